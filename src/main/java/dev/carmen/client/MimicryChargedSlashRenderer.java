@@ -97,7 +97,7 @@ public final class MimicryChargedSlashRenderer
             event.registerPipeline(PIPELINE);
             event.registerPipeline(FIRE_PIPELINE);
         });
-        bus.addListener(AddClientReloadListenersEvent.class, event -> event.addListener(Identifier.parse("carmen:mimicry_charged_slashes"), new SimplePreparableReloadListener<>()
+        bus.addListener(AddClientReloadListenersEvent.class, event -> event.addListener(Identifier.parse("carmen:mimicry_charged_slashes"), new SimplePreparableReloadListener<Boolean>()
         {
             @Override
             protected Boolean prepare(ResourceManager manager, ProfilerFiller profiler)

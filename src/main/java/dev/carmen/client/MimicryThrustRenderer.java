@@ -101,7 +101,7 @@ public final class MimicryThrustRenderer {
             event.registerPipeline(TRANSLUCENT);
         });
         bus.addListener((AddClientReloadListenersEvent event) -> event.addListener(id("mimicry_thrust"),
-                new SimplePreparableReloadListener<>() {
+                new SimplePreparableReloadListener<MimicryThrustMesh>() {
                     @Override protected MimicryThrustMesh prepare(ResourceManager resources, ProfilerFiller profiler) {
                         // A missing texture or an unreadable mesh throws here, so the reload fails
                         // instead of rendering with absent assets.

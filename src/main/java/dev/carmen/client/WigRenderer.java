@@ -121,7 +121,7 @@ public final class WigRenderer extends SimplePreparableReloadListener<Map<WigIte
 
 	private static void addLayer(LivingEntityRenderer<?, ?, ?> renderer, Set<Object> renderers) {
 		if (renderer != null && renderer.getModel() instanceof HumanoidModel && renderers.add(renderer)) {
-			renderer.addLayer(new Layer<>(renderer));
+			renderer.addLayer(new Layer<>((RenderLayerParent) renderer));
 		}
 	}
 

@@ -107,7 +107,7 @@ public final class XiaoChargedThrustRenderer {
             clear();
         });
         bus.addListener((AddClientReloadListenersEvent event) ->
-            event.addListener(id("xiao_charged_thrust"), new SimplePreparableReloadListener<>() {
+            event.addListener(id("xiao_charged_thrust"), new SimplePreparableReloadListener<Asset>() {
                 @Override
                 protected Asset prepare(ResourceManager manager, ProfilerFiller profiler) {
                     var gson = new GsonBuilder()

@@ -103,7 +103,7 @@ public final class YangHandsRenderer {
             }
         }));
         NeoForge.EVENT_BUS.addListener(YangHandsRenderer::extract);
-        NeoForge.EVENT_BUS.addListener(e -> submit(e));
+        NeoForge.EVENT_BUS.addListener((SubmitCustomGeometryEvent e) -> submit(e));
     }
 
     private static List<YangHandScene.Transform> pose(View view, YangHandState state, double tick) {

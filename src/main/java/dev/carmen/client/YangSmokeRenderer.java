@@ -55,7 +55,7 @@ final class YangSmokeRenderer {
     public static void register(IEventBus bus) {
         bus.addListener((RegisterRenderPipelinesEvent event) -> event.registerPipeline(PIPELINE));
         bus.addListener((AddClientReloadListenersEvent event) -> event.addListener(id("yang_smoke"),
-                new SimplePreparableReloadListener<>() {
+                new SimplePreparableReloadListener<List<Identifier>>() {
                     @Override
                     protected List<Identifier> prepare(ResourceManager resources, ProfilerFiller profiler) {
                         // Any missing texture throws here, which fails the reload rather than

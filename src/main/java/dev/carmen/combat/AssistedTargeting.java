@@ -72,8 +72,8 @@ public final class AssistedTargeting {
                 continue;
             // Another body blocks only if the ray reaches it more than EPSILON sooner. Near-equal
             // entry distances do not hide the candidate.
-            boolean clear = occludingEntities.stream().noneMatch(entity -> entity != candidate
-                    && ShotGeometry.rayDistance(entity.getBoundingBox(), eye, direction) < distance - EPSILON);
+            boolean clear = occludingEntities.stream().noneMatch(other -> other != candidate
+                    && ShotGeometry.rayDistance(other.getBoundingBox(), eye, direction) < distance - EPSILON);
             if (!clear) continue;
             // The best target is ranked by largest cosine, then shortest distance, then lowest
             // entity id. The first two are compared within EPSILON, so the result does not depend

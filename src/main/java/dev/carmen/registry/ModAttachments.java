@@ -256,7 +256,7 @@ public final class ModAttachments {
      */
     public static final Supplier<AttachmentType<Optional<AbnormalityBookMarks.Stamp>>> ABNORMALITY_BOOK_MARK = TYPES.register(
             "abnormality_book_mark",
-            () -> AttachmentType.builder(Optional::empty)
+            () -> AttachmentType.<Optional<AbnormalityBookMarks.Stamp>>builder(Optional::empty)
                     .serialize(AbnormalityBookMarks.Stamp.CODEC.optionalFieldOf("mark"))
                     .build()
     );
@@ -310,7 +310,7 @@ public final class ModAttachments {
     );
     public static final Supplier<AttachmentType<Optional<IndexPrescriptRules.Assignment>>> INDEX_ASSIGNMENT = TYPES.register(
             "index_assignment",
-            () -> AttachmentType.builder(Optional::empty)
+            () -> AttachmentType.<Optional<IndexPrescriptRules.Assignment>>builder(Optional::empty)
                     .serialize(IndexPrescripts.CODEC.optionalFieldOf("assignment"))
                     .build()
     );

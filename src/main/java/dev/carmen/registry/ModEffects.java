@@ -102,7 +102,7 @@ public final class ModEffects {
      * index 0 holds count 1, and the full FURIOSO is the ninth step.
      */
     public static final List<DeferredHolder<MobEffect, MobEffect>> FURIOSO_PROGRESS = IntStream.rangeClosed(1, 8)
-            .mapToObj(count -> EFFECTS.register("furioso_incomplete_" + count,
+            .mapToObj(count -> EFFECTS.<MobEffect>register("furioso_incomplete_" + count,
                     () -> new FuriosoStatus(" " + count + "/9")))
             .toList();
 

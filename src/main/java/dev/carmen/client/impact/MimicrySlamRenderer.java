@@ -100,7 +100,7 @@ public final class MimicrySlamRenderer {
             clear(); solidMaterial = null; mistMaterial = null;
         });
         bus.addListener((AddClientReloadListenersEvent event) -> event.addListener(
-                id("mimicry_slam"), new SimplePreparableReloadListener<>() {
+                id("mimicry_slam"), new SimplePreparableReloadListener<MimicrySlamMesh>() {
                     @Override
                     protected MimicrySlamMesh prepare(ResourceManager m, ProfilerFiller p) {
                         // Any missing texture fails the reload up front instead of drawing with an

@@ -72,7 +72,7 @@ public final class XiaoFireSlamRenderer {
             clear(); material = null;
         });
         bus.addListener((AddClientReloadListenersEvent event) -> event.addListener(
-                Identifier.parse("carmen:xiao_fire_slam"), new SimplePreparableReloadListener<>() {
+                Identifier.parse("carmen:xiao_fire_slam"), new SimplePreparableReloadListener<XiaoFireSlam>() {
                     @Override protected XiaoFireSlam prepare(ResourceManager manager, ProfilerFiller profiler) {
                         // A missing texture fails the reload up front.
                         if (manager.getResource(TEXTURE).isEmpty()) {

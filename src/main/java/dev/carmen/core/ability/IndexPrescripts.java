@@ -118,7 +118,8 @@ public final class IndexPrescripts {
         // The pulse phase only means something while the blessing exists, so it is dropped when
         // the effect expires or is removed.
         bus.addListener(EventPriority.LOWEST, (MobEffectEvent.Expired event) -> {
-            if (!event.isCanceled() && event.getEffect().is(ModEffects.PRESCRIPT_BLESSING.getId()))
+            if (!event.isCanceled() && event.getEffectInstance() != null
+                    && event.getEffectInstance().is(ModEffects.PRESCRIPT_BLESSING))
                 event.getEntity().removeData(ModAttachments.PRESCRIPT_PULSE);
         });
         bus.addListener(EventPriority.LOWEST, (MobEffectEvent.Remove event) -> {

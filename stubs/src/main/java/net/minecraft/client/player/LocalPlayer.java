@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's LocalPlayer: the client's own player, moved by its keyboard input.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public ClientInput input;
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile, ClientPacketListener connection) {
+        super(level, profile);
+        this.connection = connection;
+        this.input = new KeyboardInput(minecraft.options);
+    }
+
+    /** Reads the input and turns it into this tick's strafe, forward and jump. */
+    public void aiStep() {
+        input.tick();
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        applyInput();
+        super.aiStep();
+    }
+
+    protected void applyInput() {
+        xxa = input.getMoveVector().x;
+        zza = input.getMoveVector().y;
+        setJumping(input.keyPresses.jump());
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's ItemStackRenderState: the item layers resolved for one display; submitting draws nothing.
+package net.minecraft.client.renderer.item;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemStackRenderState {
+    private final List<ItemStack> layers = new ArrayList<>();
+    public ItemDisplayContext displayContext = ItemDisplayContext.NONE;
+
+    public void clear() {
+        layers.clear();
+        displayContext = ItemDisplayContext.NONE;
+    }
+
+    public boolean isEmpty() {
+        return layers.isEmpty();
+    }
+
+    public List<ItemStack> layers() {
+        return layers;
+    }
+
+    void appendLayer(ItemStack stack) {
+        layers.add(stack);
+    }
+
+    public void submit(PoseStack pose, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {
+    }
+}

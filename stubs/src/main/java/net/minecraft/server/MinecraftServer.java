@@ -1,0 +1,247 @@
+// Stand-in for Minecraft's MinecraftServer: holds the levels, players and registries, runs queued tasks and ticks.
+package net.minecraft.server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.clock.ServerClockManager;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer {
+    private final RegistryAccess registryAccess = new RegistryAccess();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final ServerScoreboard scoreboard = new ServerScoreboard();
+    private final GameRules gameRules = new GameRules();
+    private final WorldData worldData = new WorldData();
+    private final ServerClockManager clockManager = new ServerClockManager();
+    private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Path worldPath = Path.of("world");
+    private Thread serverThread = Thread.currentThread();
+    private int tickCount;
+    private boolean running = true;
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+    public PlayerList getPlayerList() { return playerList; }
+    public ServerScoreboard getScoreboard() { return scoreboard; }
+    public GameRules getGameRules() { return gameRules; }
+    public WorldData getWorldData() { return worldData; }
+    public ServerClockManager clockManager() { return clockManager; }
+    public Commands getCommands() { return commands; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public int getTickCount() { return tickCount; }
+    public boolean isRunning() { return running; }
+    public boolean isDedicatedServer() { return false; }
+    public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.id()); }
+
+    /** Adds a level for the stem and posts its load event. */
+    public ServerLevel createLevel(ResourceKey<Level> dimension, LevelStem stem) {
+        ServerLevel level = new ServerLevel(this, dimension, stem);
+        levels.put(dimension, level);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        return level;
+    }
+
+    /** Registers every data/<ns>/<registry path>/<name>.json as entry <ns>:<name>, read with the codec. */
+    public <T> void loadRegistry(ResourceManager data, ResourceKey<Registry<T>> key, Codec<T> codec) throws IOException {
+        Registry<T> registry = registryAccess.lookupOrThrow(key);
+        String folder = key.identifier().getPath();
+        for (var entry : data.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+            try (var reader = entry.getValue().openAsReader()) {
+                registry.register(ResourceKey.create(key, fileId(entry.getKey(), folder + "/")),
+                        codec.parse(JsonOps.INSTANCE, JsonParser.parseReader(reader)).getOrThrow());
+            }
+        }
+    }
+
+    /**
+     * Loads the dimension types and the dimensions (data/<ns>/dimension: a type id and a generator),
+     * registers them, and makes a level for each dimension.
+     */
+    public void loadLevels(ResourceManager data) throws IOException {
+        loadRegistry(data, Registries.DIMENSION_TYPE, DimensionType.CODEC);
+        Registry<DimensionType> types = registryAccess.lookupOrThrow(Registries.DIMENSION_TYPE);
+        Registry<LevelStem> stems = registryAccess.lookupOrThrow(Registries.LEVEL_STEM);
+        for (var entry : data.listResources("dimension", id -> id.getPath().endsWith(".json")).entrySet()) {
+            try (var reader = entry.getValue().openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                Identifier id = fileId(entry.getKey(), "dimension/");
+                var type = types.getOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.parse(json.get("type").getAsString())));
+                LevelStem stem = new LevelStem(type, ChunkGenerator.CODEC.parse(JsonOps.INSTANCE, json.get("generator")).getOrThrow());
+                stems.register(ResourceKey.create(Registries.LEVEL_STEM, id), stem);
+                createLevel(ResourceKey.create(Registries.DIMENSION, id), stem);
+            }
+        }
+    }
+
+    /**
+     * Binds the tag files (data/<ns>/tags/<registry>/<name>.json, {"values": [id, "#tag", ...]})
+     * of the damage type, entity type, item, block and biome registries to the registered entries.
+     */
+    public void loadTags(ResourceManager data) throws IOException {
+        for (ResourceKey<? extends Registry<?>> key : List.of(Registries.DAMAGE_TYPE, Registries.ENTITY_TYPE, Registries.ITEM,
+                Registries.BLOCK, Registries.BIOME)) {
+            String folder = "tags/" + key.identifier().getPath() + "/";
+            Map<Identifier, List<String>> files = new LinkedHashMap<>();
+            for (var entry : data.listResources(folder.substring(0, folder.length() - 1), id -> id.getPath().endsWith(".json")).entrySet()) {
+                try (var reader = entry.getValue().openAsReader()) {
+                    List<String> values = new ArrayList<>();
+                    for (var value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
+                        values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+                    }
+                    files.put(fileId(entry.getKey(), folder), values);
+                }
+            }
+            bindTags(registryAccess.lookupOrThrow(key), files);
+        }
+    }
+
+    private static <T> void bindTags(Registry<T> registry, Map<Identifier, List<String>> files) {
+        for (Identifier tag : files.keySet()) {
+            TagKey<T> tagKey = TagKey.create(registry.key(), tag);
+            for (Identifier member : members(tag, files, new java.util.HashSet<>())) {
+                registry.get(member).ifPresent(holder -> holder.addTag(tagKey));
+            }
+        }
+    }
+
+    /** The ids in a tag, with the tags it names ("#ns:tag") opened up. */
+    private static List<Identifier> members(Identifier tag, Map<Identifier, List<String>> files, java.util.Set<Identifier> seen) {
+        List<Identifier> members = new ArrayList<>();
+        if (!seen.add(tag)) return members;
+        for (String value : files.getOrDefault(tag, List.of())) {
+            if (value.startsWith("#")) members.addAll(members(Identifier.parse(value.substring(1)), files, seen));
+            else members.add(Identifier.parse(value));
+        }
+        return members;
+    }
+
+    private static Identifier fileId(Identifier file, String folder) {
+        String path = file.getPath();
+        return Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length(), path.length() - ".json".length()));
+    }
+
+    /** The overworld, made as a superflat one if no overworld was created. */
+    public ServerLevel overworld() {
+        ServerLevel overworld = levels.get(Level.OVERWORLD);
+        return overworld != null ? overworld : createLevel(Level.OVERWORLD, new LevelStem(DimensionType.defaultHolder(),
+                new FlatLevelSource(FlatLevelGeneratorSettings.getDefault(registryAccess.lookupOrThrow(Registries.BIOME),
+                        registryAccess.lookupOrThrow(Registries.STRUCTURE_SET),
+                        registryAccess.lookupOrThrow(Registries.PLACED_FEATURE)))));
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return dimension.equals(Level.OVERWORLD) ? overworld() : levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        overworld();
+        return new ArrayList<>(levels.values());
+    }
+
+    public void setDifficulty(Difficulty difficulty, boolean forced) {
+        worldData.setDifficulty(difficulty);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return CommandSourceStack.forServer(this, overworld());
+    }
+
+    // ---- the server thread --------------------------------------------------------------------
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now on the server thread, else queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        CompletableFuture<Void> future = new CompletableFuture<>();
+        tasks.add(() -> {
+            task.run();
+            future.complete(null);
+        });
+        return future;
+    }
+
+    private boolean runPendingTask() {
+        Runnable task = tasks.poll();
+        if (task == null) return false;
+        task.run();
+        return true;
+    }
+
+    /** Keeps running queued tasks until the condition holds. */
+    public void managedBlock(BooleanSupplier done) {
+        while (!done.getAsBoolean()) {
+            if (!runPendingTask()) Thread.onSpinWait();
+        }
+    }
+
+    /** One server tick: queued tasks, then every level, between the server tick events. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        serverThread = Thread.currentThread();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        tickCount++;
+        while (runPendingTask()) {
+        }
+        clockManager.tick();
+        for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    /** Logs every player out, then posts the stopping and stopped events. */
+    public void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        for (var player : playerList.getPlayers()) playerList.remove(player);
+        running = false;
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's ServerChunkCache: a server level's generator, chunk tickets and packet tracking.
+package net.minecraft.server.level;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+public class ServerChunkCache {
+    private final ServerLevel level;
+    private final ChunkGenerator generator;
+    private final RandomState randomState = new RandomState();
+    private final Map<String, Long> tickets = new HashMap<>();
+    public final ChunkMap chunkMap;
+
+    ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+        this.level = level;
+        this.generator = generator;
+        this.chunkMap = new ChunkMap(level);
+    }
+
+    public ChunkGenerator getGenerator() { return generator; }
+    public RandomState randomState() { return randomState; }
+    public LevelLightEngine getLightEngine() { return level.getLightEngine(); }
+
+    /** Holds the chunks around pos (made now) until the ticket is removed; completes with the centre chunk. */
+    public CompletableFuture<ChunkResult<LevelChunk>> addTicketAndLoadWithRadius(TicketType type, ChunkPos pos, int radius) {
+        for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) level.getChunk(pos.x() + x, pos.z() + z);
+        tickets.put(type + "@" + pos + "/" + radius, type.hasTimeout() ? type.timeout() : Long.MAX_VALUE);
+        return CompletableFuture.completedFuture(ChunkResult.of(level.getChunk(pos.x(), pos.z())));
+    }
+
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.remove(type + "@" + pos + "/" + radius);
+    }
+
+    /** Counts down the tickets that time out. */
+    public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        tickets.replaceAll((key, left) -> left == Long.MAX_VALUE ? left : left - 1);
+        tickets.values().removeIf(left -> left <= 0);
+    }
+
+    /** Sends the packet to every player in the level other than the entity itself (all players track everything here). */
+    public void sendToTrackingPlayers(Entity entity, Packet<?> packet) {
+        for (ServerPlayer player : level.players()) {
+            if (player != entity && player.connection != null) player.connection.send(packet);
+        }
+    }
+}

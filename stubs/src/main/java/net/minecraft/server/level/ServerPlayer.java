@@ -1,0 +1,159 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.Set;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.SectionPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.Relative;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    private final ClientInformation clientInformation;
+    private final List<Component> systemMessages = new ArrayList<>();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    public ServerGamePacketListenerImpl connection;
+    private int containerCounter;
+    private SectionPos lastSectionPos = SectionPos.of(this);
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        super(level, profile);
+        this.server = server;
+        this.clientInformation = information;
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public ClientInformation clientInformation() { return clientInformation; }
+    public SectionPos getLastSectionPos() { return lastSectionPos; }
+
+    /** Moves the player object into another level without anything else a teleport does. */
+    public void setServerLevel(ServerLevel level) {
+        setLevel(level);
+    }
+
+    /** Ticks as a player, then records the section the player is now in. */
+    @Override
+    public void tick() {
+        super.tick();
+        lastSectionPos = SectionPos.of(this);
+    }
+    public ServerStatsCounter getStats() { return stats; }
+    public PlayerAdvancements getAdvancements() { return advancements; }
+
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    /** Records the message (chat or action bar) so it can be read back. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        systemMessages.add(message);
+    }
+
+    public List<Component> getSystemMessages() {
+        return List.copyOf(systemMessages);
+    }
+
+    /** Whether the connection is gone. */
+    public boolean hasDisconnected() {
+        return connection == null || !connection.connection.isConnected();
+    }
+
+    // ---- game mode ----------------------------------------------------------------------------
+
+    /** Posts the change event, then switches mode; false when already in it. */
+    public boolean setGameMode(GameType type) {
+        if (type == gameMode.getGameModeForPlayer()) return false;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(this));
+        return gameMode.changeGameModeForPlayer(type);
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    public boolean canUseGameMasterBlocks() {
+        return isCreative() && server.getPlayerList().isOp(getUUID());
+    }
+
+    public boolean preventsBlockDrops() {
+        return isCreative();
+    }
+
+    public void stopFallFlying() {
+    }
+
+    // ---- menus, commands and travel -----------------------------------------------------------
+
+    /** Opens the provider's menu and tells the client to show it. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        if (connection != null) {
+            connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+        }
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** A command source for this player, with operator permission when the player is an operator. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, level(), this, server.getPlayerList().isOp(getUUID()) ? 4 : 0, false);
+    }
+
+    /** Moves (relative parts added to the current values) through the connection's teleport, joining the level first if it is another one. */
+    @Override
+    public boolean teleportTo(ServerLevel destination, double x, double y, double z, Set<Relative> relatives,
+            float yRot, float xRot, boolean setCamera) {
+        Vec3 target = new Vec3(relatives.contains(Relative.X) ? getX() + x : x, relatives.contains(Relative.Y) ? getY() + y : y,
+                relatives.contains(Relative.Z) ? getZ() + z : z);
+        float yaw = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
+        float pitch = relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
+        ServerLevel from = level();
+        if (destination != from) {
+            from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            setLevel(destination);
+            snapTo(target, yaw, pitch);
+            destination.addNewPlayer(this);
+        }
+        if (connection != null) connection.teleport(new PositionMoveRotation(target, Vec3.ZERO, yaw, pitch), Set.of());
+        else snapTo(target, yaw, pitch);
+        if (destination != from) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), destination.dimension()));
+        }
+        return true;
+    }
+}

@@ -1,0 +1,107 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's play connection; records the packets sent and handles the client's.
+package net.minecraft.server.network;
+
+import io.netty.channel.ChannelFutureListener;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.Relative;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerGamePacketListenerImpl {
+    protected final MinecraftServer server;
+    public final Connection connection;
+    public ServerPlayer player;
+    private final List<Packet<?>> sent = new ArrayList<>();
+    private Vec3 awaitingPositionFromClient;
+    private int awaitingTeleport;
+    private boolean clientLoaded;
+    private Vec3 lastGoodPosition = Vec3.ZERO;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
+            CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        player.connection = this;
+    }
+
+    /** Records the packet: there is no client to deliver it to. */
+    public void send(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    public void send(Packet<?> packet, ChannelFutureListener listener) {
+        send(packet);
+    }
+
+    public List<Packet<?>> getSentPackets() {
+        return List.copyOf(sent);
+    }
+
+    public boolean hasClientLoaded() { return clientLoaded; }
+    public void markClientLoaded() { clientLoaded = true; }
+
+    public void resetPosition() {
+        lastGoodPosition = player.position();
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        teleport(new PositionMoveRotation(new Vec3(x, y, z), Vec3.ZERO, yRot, xRot), Set.of());
+    }
+
+    /** Moves the player now and waits for the client to accept the new position. */
+    public void teleport(PositionMoveRotation destination, Set<Relative> relatives) {
+        if (++awaitingTeleport == Integer.MAX_VALUE) awaitingTeleport = 0;
+        awaitingPositionFromClient = destination.position();
+        player.snapTo(destination.position(), destination.yRot(), destination.xRot());
+        player.setDeltaMovement(destination.deltaMovement());
+        resetPosition();
+        send(new ClientboundPlayerPositionPacket(awaitingTeleport, destination, relatives));
+    }
+
+    public void handleAcceptTeleportPacket(ServerboundAcceptTeleportationPacket packet) {
+        if (packet.id() == awaitingTeleport && awaitingPositionFromClient != null) {
+            player.snapTo(awaitingPositionFromClient, player.getYRot(), player.getXRot());
+            awaitingPositionFromClient = null;
+            resetPosition();
+        }
+    }
+
+    /** Takes the client's position and rotation, unless a teleport is still unaccepted. */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (awaitingPositionFromClient != null || !clientLoaded) return;
+        player.snapTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()),
+                packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
+        player.setOnGround(packet.isOnGround());
+        resetPosition();
+    }
+
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        if (packet.slot() >= 0 && packet.slot() < 9) player.getInventory().setSelectedSlot(packet.slot());
+    }
+
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()
+                && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
+            player.containerMenu.broadcastChanges();
+        }
+    }
+
+    /** Closes the connection and takes the player off the server. */
+    public void disconnect(Component reason) {
+        connection.disconnect();
+        if (server.getPlayerList().getPlayer(player.getUUID()) == player) server.getPlayerList().remove(player);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ProgressListener: told the progress of a long task such as saving.
+package net.minecraft.util;
+
+public interface ProgressListener {
+    void progressStage(String stage);
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's ArmorMaterials: the diamond and netherite materials this mod names.
+package net.minecraft.world.item.equipment;
+
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
+
+public interface ArmorMaterials {
+    ArmorMaterial DIAMOND = new ArmorMaterial(33, defense(3, 6, 8, 3), 10, sound("item.armor.equip_diamond"), 2.0F, 0.0F);
+    ArmorMaterial NETHERITE = new ArmorMaterial(37, defense(3, 6, 8, 3), 15, sound("item.armor.equip_netherite"), 3.0F, 0.1F);
+
+    private static Map<ArmorType, Integer> defense(int boots, int leggings, int chestplate, int helmet) {
+        return Map.of(ArmorType.BOOTS, boots, ArmorType.LEGGINGS, leggings, ArmorType.CHESTPLATE, chestplate, ArmorType.HELMET, helmet);
+    }
+
+    private static Holder<SoundEvent> sound(String path) {
+        return Holder.direct(SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace(path)));
+    }
+}

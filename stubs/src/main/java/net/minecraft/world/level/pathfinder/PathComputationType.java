@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's PathComputationType: what kind of mob a path is computed for.
+package net.minecraft.world.level.pathfinder;
+
+public enum PathComputationType {
+    LAND
+}
