@@ -8,13 +8,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.enchantment.Enchantments;
 
 public class RegistryAccess implements HolderLookup.Provider {
     private final Map<ResourceKey<?>, Registry<?>> registries = new ConcurrentHashMap<>();
 
     /**
      * The registry under the key: a built-in one, else this access's own data registry, made on
-     * first use (the damage types start with the vanilla ones).
+     * first use (the damage types and enchantments start with the vanilla ones).
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -24,6 +25,7 @@ public class RegistryAccess implements HolderLookup.Provider {
         return (Registry<T>) registries.computeIfAbsent(key, k -> {
             MappedRegistry<T> registry = new MappedRegistry<>((ResourceKey<? extends Registry<T>>) key, Lifecycle.stable());
             if ((Object) key == Registries.DAMAGE_TYPE) DamageTypes.bootstrap((type, value) -> registry.register((ResourceKey<T>) (Object) type, (T) value));
+            if ((Object) key == Registries.ENCHANTMENT) Enchantments.bootstrap((type, value) -> registry.register((ResourceKey<T>) (Object) type, (T) value));
             return registry;
         });
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's MinecraftServer: holds the levels, players and registries, runs queued tasks and ticks.
 package net.minecraft.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -30,6 +32,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.clock.ServerClockManager;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -38,6 +41,7 @@ import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -136,6 +140,39 @@ public class MinecraftServer {
                 }
             }
             bindTags(registryAccess.lookupOrThrow(key), files);
+        }
+    }
+
+    /**
+     * Reads data/<ns>/loot_table/<name>.json: pools of "rolls" and "minecraft:item" entries ("name",
+     * "weight"); a "minecraft:random_chance" condition becomes an entry that drops nothing, other
+     * conditions are not read.
+     */
+    public void loadLootTables(ResourceManager data) throws IOException {
+        for (var entry : data.listResources("loot_table", id -> id.getPath().endsWith(".json")).entrySet()) {
+            try (var reader = entry.getValue().openAsReader()) {
+                List<LootTable.Pool> pools = new ArrayList<>();
+                for (var element : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("pools")) {
+                    JsonObject pool = element.getAsJsonObject();
+                    List<LootTable.Entry> entries = new ArrayList<>();
+                    for (var item : pool.getAsJsonArray("entries")) {
+                        JsonObject json = item.getAsJsonObject();
+                        entries.add(new LootTable.Entry(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(json.get("name").getAsString()))),
+                                json.has("weight") ? json.get("weight").getAsInt() : 1));
+                    }
+                    int weight = entries.stream().mapToInt(LootTable.Entry::weight).sum();
+                    for (var condition : pool.has("conditions") ? pool.getAsJsonArray("conditions") : new JsonArray()) {
+                        JsonObject json = condition.getAsJsonObject();
+                        if (json.get("condition").getAsString().equals("minecraft:random_chance")) {
+                            float chance = json.get("chance").getAsFloat();
+                            entries.add(new LootTable.Entry(ItemStack.EMPTY, Math.round(weight * (1 - chance) / chance)));
+                        }
+                    }
+                    pools.add(new LootTable.Pool(pool.get("rolls").getAsInt(), entries));
+                }
+                reloadableRegistries.putLootTable(ResourceKey.create(Registries.LOOT_TABLE, fileId(entry.getKey(), "loot_table/")),
+                        new LootTable(pools));
+            }
         }
     }
 

@@ -38,6 +38,23 @@ public class PlayerList {
         players.remove(player);
     }
 
+    /**
+     * Replaces a dead player with a new one in the overworld, on the same connection: what survives
+     * death is carried over (attachments, then the clone event), then the respawn event is posted.
+     */
+    public ServerPlayer respawn(ServerPlayer old) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), old.getGameProfile(), old.clientInformation());
+        player.connection = old.connection;
+        if (old.connection != null) old.connection.player = player;
+        player.copyAttachmentsFrom(old, true);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
+        old.level().removePlayerImmediately(old, Entity.RemovalReason.KILLED);
+        players.set(players.indexOf(old), player);
+        player.level().addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        return player;
+    }
+
     public List<ServerPlayer> getPlayers() {
         return List.copyOf(players);
     }

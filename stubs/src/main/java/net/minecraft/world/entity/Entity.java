@@ -178,6 +178,9 @@ public abstract class Entity extends AttachmentHolder {
         setPos(position.x + motion.x, position.y + motion.y, position.z + motion.z);
     }
 
+    /** The part of the motion left after collisions: all of it, as the stand-in has no collision. */
+    protected Vec3 collide(Vec3 motion) { return motion; }
+
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public float getXRot() { return xRot; }

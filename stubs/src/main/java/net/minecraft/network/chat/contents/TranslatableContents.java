@@ -19,6 +19,10 @@ public class TranslatableContents implements ComponentContents {
         return key;
     }
 
+    public Object[] getArgs() {
+        return args;
+    }
+
     /** No language is loaded here: the key, with the arguments in brackets. */
     @Override
     public String text() {

@@ -19,6 +19,9 @@ import net.neoforged.neoforge.event.EventHooks;
 
 public abstract class Projectile extends Entity {
     private EntityReference<Entity> owner;
+    // Whether the projectile has left its owner's box; the stand-in never lets a projectile hit its owner.
+    private boolean leftOwner;
+    private boolean leftOwnerChecked;
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);

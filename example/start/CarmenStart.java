@@ -1,0 +1,249 @@
+package start;
+
+import com.geckolib.GeckoLib;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+
+import dev.carmen.CallOfCarmenMod;
+import dev.carmen.client.CallOfCarmenClient;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IllegalFormatException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.PlayerModelType;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+import top.theillusivec4.curios.Curios;
+
+/**
+ * The loader's part, done by hand: loads the mod (and, when asked, its client side) once, then
+ * starts a stand-in server with one level and one operator player, and runs command lines as that
+ * player. Run with {@code --client} to load the client side too.
+ */
+public final class CarmenStart {
+    private static final IEventBus MOD_BUS = BusBuilder.builder().build();
+    private static boolean loaded;
+    private static boolean clientConstructed;
+    private static boolean clientLoaded;
+    private static CarmenStart current;
+
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    private int seen;
+
+    private CarmenStart(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+    }
+
+    /**
+     * Loads the mod once (and its client side once, when first asked for), then starts a fresh
+     * server (stopping the last one) with its data loaded and an operator logged in.
+     */
+    public static synchronized CarmenStart boot(boolean client) {
+        if (!loaded) loadMod(client);
+        if (client && !clientLoaded) loadClient();
+        if (current != null) current.server.stopServer();
+        MinecraftServer server = new MinecraftServer();
+        ResourceManager data = new ClasspathResourceManager(PackType.SERVER_DATA, CallOfCarmenMod.class.getClassLoader());
+        try {
+            server.loadRegistry(data, Registries.DAMAGE_TYPE, DamageType.CODEC);
+            server.loadLevels(data);
+            server.loadTags(data);
+            server.loadLootTables(data);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        reload(NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners(), data);
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("carmen:player".getBytes(StandardCharsets.UTF_8)), "Player");
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), player,
+                CommonListenerCookie.createInitial(profile, false));
+        server.getPlayerList().op(profile.id());
+        server.getPlayerList().placeNewPlayer(player);
+        current = new CarmenStart(server, player);
+        current.tick();
+        return current;
+    }
+
+    /** What the loader does for the mod: its bus, its construction, its registration events. */
+    private static void loadMod(boolean client) {
+        ModList.get().add(CallOfCarmenMod.MOD_ID, "1.0.0");
+        new Curios(MOD_BUS);
+        new CallOfCarmenMod(MOD_BUS);
+        if (client) constructClient();
+        // In the game's order: what blocks and items are made with comes before them.
+        List<Registry<?>> order = new ArrayList<>(List.of(BuiltInRegistries.SOUND_EVENT, BuiltInRegistries.MOB_EFFECT,
+                BuiltInRegistries.PARTICLE_TYPE, BuiltInRegistries.BLOCK, BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.ITEM,
+                NeoForgeRegistries.ATTACHMENT_TYPES));
+        BuiltInRegistries.REGISTRY.forEach(registry -> { if (!order.contains(registry)) order.add(registry); });
+        order.forEach(registry -> MOD_BUS.post(new RegisterEvent(registry.key(), registry)));
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
+        MOD_BUS.post(new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
+        MOD_BUS.post(new RegisterPayloadHandlersEvent());
+        loaded = true;
+    }
+
+    private static void constructClient() {
+        new GeckoLib(MOD_BUS);
+        new CallOfCarmenClient(MOD_BUS);
+        clientConstructed = true;
+    }
+
+    /** The client side (constructed now if not at the first boot): its registration events, then its reload listeners. */
+    private static void loadClient() {
+        if (!clientConstructed) constructClient();
+        Minecraft mc = Minecraft.getInstance();
+        MOD_BUS.post(new RegisterClientPayloadHandlersEvent());
+        MOD_BUS.post(new RegisterMenuScreensEvent(new HashMap<>()));
+        mc.options.addMappings(MOD_BUS.post(new RegisterKeyMappingsEvent()).getKeyMappings().toArray(KeyMapping[]::new));
+        MOD_BUS.post(new RegisterParticleProvidersEvent(new HashMap<>()));
+        MOD_BUS.post(new RegisterRenderPipelinesEvent());
+        MOD_BUS.post(new RegisterRenderStateModifiersEvent(new ArrayList<>()));
+        MOD_BUS.post(new RegisterSpecialModelRendererEvent(new HashMap<>()));
+        Map<EntityType<?>, EntityRendererProvider<?>> providers = new LinkedHashMap<>();
+        MOD_BUS.post(new EntityRenderersEvent.RegisterRenderers(providers));
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.getItemModelResolver());
+        Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new LinkedHashMap<>();
+        providers.forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        renderers.forEach(mc.getEntityRenderDispatcher()::register);
+        Map<PlayerModelType, AvatarRenderer<AbstractClientPlayer>> players = new LinkedHashMap<>();
+        Map<PlayerModelType, AvatarRenderer<?>> mannequins = new LinkedHashMap<>();
+        for (PlayerModelType skin : PlayerModelType.values()) {
+            players.put(skin, new AvatarRenderer<>(context, skin == PlayerModelType.SLIM));
+            mannequins.put(skin, new AvatarRenderer<>(context, skin == PlayerModelType.SLIM));
+        }
+        MOD_BUS.post(new EntityRenderersEvent.AddLayers(renderers, players, mannequins));
+        MOD_BUS.post(new FMLClientSetupEvent());
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(new CommandDispatcher<>()));
+        ResourceManager assets = new ClasspathResourceManager(PackType.CLIENT_RESOURCES, CallOfCarmenMod.class.getClassLoader());
+        mc.setResourceManager(assets);
+        reload(MOD_BUS.post(new AddClientReloadListenersEvent()).getListeners(), assets);
+        clientLoaded = true;
+    }
+
+    private static void reload(Map<?, PreparableReloadListener> listeners, ResourceManager resources) {
+        listeners.values().forEach(listener -> listener.reload(resources));
+    }
+
+    /** Runs one command line as the player; returns the messages it was sent since the last call. */
+    public List<Component> dispatch(String line) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        return messages();
+    }
+
+    /** The system messages the player was sent since the last call. */
+    public List<Component> messages() {
+        List<Component> all = player.getSystemMessages();
+        List<Component> fresh = List.copyOf(all.subList(Math.min(seen, all.size()), all.size()));
+        seen = all.size();
+        return fresh;
+    }
+
+    public void tick() {
+        server.tickServer(() -> true);
+    }
+
+    public static void main(String[] args) throws IOException {
+        CarmenStart start = boot(List.of(args).contains("--client"));
+        Map<String, String> lang = language();
+        start.messages().forEach(message -> System.out.println(text(message, lang)));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            List<Component> sent = new ArrayList<>(start.dispatch(line.strip()));
+            start.tick();
+            sent.addAll(start.messages());
+            sent.forEach(message -> System.out.println(text(message, lang)));
+        }
+        start.server.stopServer();
+    }
+
+    /** The mod's English names, as the player's client shows its messages. */
+    private static Map<String, String> language() throws IOException {
+        Map<String, String> lang = new HashMap<>();
+        var stream = CallOfCarmenMod.class.getClassLoader().getResourceAsStream("assets/carmen/lang/en_us.json");
+        if (stream == null) return lang;
+        try (var reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+            JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
+        }
+        return lang;
+    }
+
+    private static String text(Component component, Map<String, String> lang) {
+        StringBuilder text = new StringBuilder();
+        if (component.getContents() instanceof TranslatableContents t && lang.containsKey(t.getKey())) {
+            Object[] args = t.getArgs().clone();
+            for (int i = 0; i < args.length; i++) if (args[i] instanceof Component c) args[i] = text(c, lang);
+            try {
+                text.append(String.format(lang.get(t.getKey()), args));
+            } catch (IllegalFormatException e) {
+                text.append(t.text());
+            }
+        } else {
+            text.append(component.getContents().text());
+        }
+        component.getSiblings().forEach(sibling -> text.append(text(sibling, lang)));
+        return text.toString();
+    }
+}
