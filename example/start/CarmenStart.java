@@ -1,3 +1,4 @@
+// Stand-in for the mod loader's part (the start example): builds the mod bus, loads the mod into the stand-in host and runs typed commands as one operator player.
 package start;
 
 import com.geckolib.GeckoLib;
