@@ -4,6 +4,7 @@ import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import dev.carmen.combat.OldBoysSlamFall;
+import dev.carmen.core.ability.ActiveDodge;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
@@ -21,7 +22,7 @@ abstract class OldBoysSlamMovementMixin {
             // on.
             boolean fakeLanding = OldBoysSlamFall.needsFakeLanding(player, moverType);
             Vec3 start = player.position();
-            original.call(moverType, OldBoysSlamFall.movement(player, moverType, delta));
+            original.call(moverType, OldBoysSlamFall.movement(player, moverType, ActiveDodge.movement(player, moverType, delta)));
             if (fakeLanding) {
                 // This uses actual displacement after collisions, not the requested delta, so the
                 // extra fall check sees where the player really went.

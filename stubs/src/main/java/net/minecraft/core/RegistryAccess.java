@@ -24,7 +24,11 @@ public class RegistryAccess implements HolderLookup.Provider {
         if (builtIn != null) return (Registry<T>) builtIn;
         return (Registry<T>) registries.computeIfAbsent(key, k -> {
             MappedRegistry<T> registry = new MappedRegistry<>((ResourceKey<? extends Registry<T>>) key, Lifecycle.stable());
-            if ((Object) key == Registries.DAMAGE_TYPE) DamageTypes.bootstrap((type, value) -> registry.register((ResourceKey<T>) (Object) type, (T) value));
+            if ((Object) key == Registries.DAMAGE_TYPE) {
+                DamageTypes.bootstrap((type, value) -> registry.register((ResourceKey<T>) (Object) type, (T) value));
+                DamageTypes.bootstrapTags((type, tag) -> registry.get(type.identifier())
+                        .ifPresent(holder -> holder.addTag((net.minecraft.tags.TagKey<T>) (Object) tag)));
+            }
             if ((Object) key == Registries.ENCHANTMENT) Enchantments.bootstrap((type, value) -> registry.register((ResourceKey<T>) (Object) type, (T) value));
             return registry;
         });

@@ -6,10 +6,14 @@ import net.minecraft.world.entity.LivingEntity;
 public final class CombatRules {
     private CombatRules() {}
 
-    /** Each armour point takes 4% off (at most 80%); heavy hits wear that share down, toughness resists the wear. */
+    /**
+     * Each effective armour point takes 4% off (at most 80%). A hit wears the armour down by half its
+     * damage (toughness resists the wear), to no less than a fifth of it: armour 15 turns 20 into 16,
+     * and a 500 hit keeps 440.
+     */
     public static float getDamageAfterAbsorb(LivingEntity entity, float damage, DamageSource source, float armor, float toughness) {
-        float share = Math.min(0.8F, Math.max(0.0F, armor) * 0.04F);
-        float wear = damage <= 0.0F ? 0.0F : damage / (damage + 10.0F + 2.5F * Math.max(0.0F, toughness));
-        return damage * (1.0F - share * (1.0F - wear * 0.5F));
+        float worn = armor - Math.max(0.0F, damage) / (2.0F + Math.max(0.0F, toughness) / 4.0F);
+        float effective = Math.clamp(worn, Math.max(0.0F, armor) / 5.0F, 20.0F);
+        return damage * (1.0F - effective / 25.0F);
     }
 }

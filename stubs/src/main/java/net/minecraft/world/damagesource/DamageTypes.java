@@ -6,6 +6,8 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.TagKey;
 
 public interface DamageTypes {
     ResourceKey<DamageType> ARROW = key("arrow");
@@ -69,5 +71,18 @@ public interface DamageTypes {
         register.accept(STING, new DamageType("sting", 0.1F));
         register.accept(THORNS, new DamageType("thorns", 0.1F));
         register.accept(WITHER, new DamageType("wither", 0.1F));
+    }
+
+    /** The game's own tags of the built-in damage types (data files add to them), bound by the host. */
+    static void bootstrapTags(BiConsumer<ResourceKey<DamageType>, TagKey<DamageType>> bind) {
+        bind.accept(PLAYER_ATTACK, DamageTypeTags.IS_PLAYER_ATTACK);
+        for (ResourceKey<DamageType> type : java.util.List.of(ARROW, MOB_PROJECTILE, FIREBALL, UNATTRIBUTED_FIREBALL))
+            bind.accept(type, DamageTypeTags.IS_PROJECTILE);
+        for (ResourceKey<DamageType> type : java.util.List.of(EXPLOSION, PLAYER_EXPLOSION, BAD_RESPAWN_POINT))
+            bind.accept(type, DamageTypeTags.IS_EXPLOSION);
+        for (ResourceKey<DamageType> type : java.util.List.of(IN_FIRE, CAMPFIRE, ON_FIRE, LAVA, HOT_FLOOR, FIREBALL, UNATTRIBUTED_FIREBALL))
+            bind.accept(type, DamageTypeTags.IS_FIRE);
+        for (ResourceKey<DamageType> type : java.util.List.of(FELL_OUT_OF_WORLD, GENERIC_KILL))
+            bind.accept(type, DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 }

@@ -30,11 +30,15 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
@@ -102,7 +106,22 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.clamp(health, 0.0F, getMaxHealth()); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
+
+    /** Health is saved with the entity and read back when it loads. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putFloat("Health", health);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        setHealth(input.getFloatOr("Health", health));
+    }
+
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+    @Override public boolean isPickable() { return !isRemoved(); }
     public float getAbsorptionAmount() { return absorption; }
     public void setAbsorptionAmount(float amount) { absorption = Math.clamp(amount, 0.0F, getMaxAbsorption()); }
     public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
@@ -178,10 +197,9 @@ public abstract class LivingEntity extends Entity {
         setAbsorptionAmount(getAbsorptionAmount() - absorbed);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
         float healthDamage = container.getNewDamage();
-        if (healthDamage > 0.0F) {
-            setHealth(getHealth() - healthDamage);
-            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
-        }
+        if (healthDamage > 0.0F) setHealth(getHealth() - healthDamage);
+        // A hit soaked by absorption was still taken.
+        if (healthDamage > 0.0F || absorbed > 0.0F) NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
     }
 
     /** A totem of undying in either hand keeps the entity alive at one health. */
@@ -292,9 +310,11 @@ public abstract class LivingEntity extends Entity {
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
 
-    /** Line of sight without block checks: only distance limits it. */
+    /** Within 128 blocks in the same level, with no block's collision shape between the two eyes. */
     public boolean hasLineOfSight(Entity other) {
-        return other.level() == level() && other.getEyePosition().distanceToSqr(getEyePosition()) < 128.0D * 128.0D;
+        return other.level() == level() && other.getEyePosition().distanceToSqr(getEyePosition()) < 128.0D * 128.0D
+                && level().clip(new ClipContext(getEyePosition(), other.getEyePosition(), ClipContext.Block.COLLIDER,
+                        ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
     }
 
     // Effects

@@ -112,11 +112,12 @@ public abstract class Mob extends LivingEntity {
 
     @Override
     public void aiStep() {
+        // A mob without AI takes no movement step of its own.
         if (noAi) {
             xxa = yya = zza = 0.0F;
-        } else if (level() instanceof ServerLevel level) {
-            serverAiStep(level);
+            return;
         }
+        if (level() instanceof ServerLevel level) serverAiStep(level);
         super.aiStep();
     }
 

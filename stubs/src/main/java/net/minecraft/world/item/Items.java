@@ -12,6 +12,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -30,8 +31,8 @@ public final class Items {
 
     public static final Item AIR = register("air", p -> p);
     public static final Item ARROW = register("arrow", p -> p);
-    public static final Item BLACK_WOOL = register("black_wool", p -> p);
-    public static final Item BLUE_WOOL = register("blue_wool", p -> p);
+    public static final Item BLACK_WOOL = wool("black_wool");
+    public static final Item BLUE_WOOL = wool("blue_wool");
     public static final Item BAMBOO_PLANKS = register("bamboo_planks", p -> p);
     public static final Item BIRCH_PLANKS = register("birch_planks", p -> p);
     public static final Item CARVED_PUMPKIN = register("carved_pumpkin", p -> p);
@@ -43,12 +44,12 @@ public final class Items {
     public static final Item LEATHER = register("leather", p -> p);
     public static final Item OAK_PLANKS = register("oak_planks", p -> p);
     public static final Item PAPER = register("paper", p -> p);
-    public static final Item RED_WOOL = register("red_wool", p -> p);
+    public static final Item RED_WOOL = wool("red_wool");
     public static final Item STICK = register("stick", p -> p);
     public static final Item STONE = register("stone", p -> p);
     public static final Item STRING = register("string", p -> p);
     public static final Item TORCH = register("torch", p -> p);
-    public static final Item WHITE_WOOL = register("white_wool", p -> p);
+    public static final Item WHITE_WOOL = wool("white_wool");
     public static final Item BUNDLE = register("bundle", p -> p.stacksTo(1).component(DataComponents.BUNDLE_CONTENTS, BundleContents.EMPTY));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", p -> p.stacksTo(1));
     public static final Item SHULKER_BOX = register("shulker_box", p -> p.stacksTo(1));
@@ -119,6 +120,13 @@ public final class Items {
     private static Item register(String name, UnaryOperator<Item.Properties> properties) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
         return Registry.register(BuiltInRegistries.ITEM, key, new Item(properties.apply(new Item.Properties())));
+    }
+
+    /** A wool block item, in the game's own wool item tag. */
+    private static Item wool(String name) {
+        Item item = register(name, p -> p);
+        BuiltInRegistries.ITEM.get(Identifier.withDefaultNamespace(name)).orElseThrow().addTag(ItemTags.WOOL);
+        return item;
     }
 
     private static ItemAttributeModifiers weapon(double damage) {

@@ -7,8 +7,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends Entity {
     private ItemStack stack = ItemStack.EMPTY;
@@ -41,6 +44,17 @@ public class ItemEntity extends Entity {
         super.tick();
         if (pickupDelay > 0) pickupDelay--;
         if (!unlimitedLifetime && ++age >= 6000) discard();
+        if (stack.isEmpty()) discard();
+    }
+
+    /** A touching player takes what fits once the pickup delay is over, unless the item is meant for someone else. */
+    @Override
+    public void playerTouch(Player player) {
+        if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        ItemStack original = stack.copy();
+        player.getInventory().add(stack);
+        if (stack.getCount() == original.getCount()) return;
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, this, original));
         if (stack.isEmpty()) discard();
     }
 

@@ -185,12 +185,24 @@ public abstract class Player extends LivingEntity {
         float charge = getAttackStrengthScale(0.5F);
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + charge * charge * 0.8F);
         resetAttackStrengthTicker();
-        if (damage > 0.0F && target.hurtServer(level, damageSources().playerAttack(this), damage)) {
+        if (damage > 0.0F && target.hurtServer(level, createAttackSource(getMainHandItem()), damage)) {
             if (target instanceof LivingEntity living) setLastHurtMob(living);
         }
     }
 
+    /** The source of a melee hit made with the weapon. */
+    public net.minecraft.world.damagesource.DamageSource createAttackSource(ItemStack weapon) {
+        return damageSources().playerAttack(this);
+    }
+
     protected void setLastHurtMob(LivingEntity target) {}
+
+    /** A player walks at its movement speed attribute. */
+    @Override
+    public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+        super.aiStep();
+    }
 
     @Override
     public void tick() {

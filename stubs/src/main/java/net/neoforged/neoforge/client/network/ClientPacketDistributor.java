@@ -12,8 +12,8 @@ public final class ClientPacketDistributor {
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || mc.getSingleplayerServer() == null)
-            throw new IllegalStateException("Not connected to a server");
+        // A client that has not joined a server has no connection: what it sends goes nowhere.
+        if (mc.player == null || mc.getSingleplayerServer() == null) return;
         ServerPlayer sender = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
         if (sender == null) throw new IllegalStateException("The local player is not on the server");
         NetworkRegistry.deliverToServer(sender, payload);

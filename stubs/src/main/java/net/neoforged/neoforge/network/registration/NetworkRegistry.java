@@ -6,6 +6,7 @@ import java.util.Map;
 
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -84,6 +85,13 @@ public final class NetworkRegistry {
             throw new IllegalStateException("Payload " + id + " left " + buf.readableBytes() + " bytes unread");
         IPayloadHandler<T> handler = toServer ? registration.handler()
                 : (IPayloadHandler<T>) clientHandlers.getOrDefault(id, registration.handler());
-        if (handler != null) handler.handle(decoded, new Context(player));
+        Player context = toServer ? player : receiver(player);
+        if (handler != null && context != null) handler.handle(decoded, new Context(context));
+    }
+
+    /** A payload sent to a client reaches this process's client only when it has joined as that player. */
+    private static Player receiver(ServerPlayer player) {
+        Player local = Minecraft.getInstance().player;
+        return local != null && local.getUUID().equals(player.getUUID()) ? local : null;
     }
 }

@@ -1,0 +1,62 @@
+package dev.carmen.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.carmen.registry.ModWorldgen;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** Arena protection (job E.41): breaking, placing and blasts change nothing in an arena dimension, and do elsewhere. */
+class BossArenaProtectionTest {
+    @Test
+    void arenaRefusesBreakPlaceAndBlastButTheOverworldDoesNot() {
+        BossFixture f = new BossFixture();
+        ServerLevel overworld = f.player.level();
+        ServerLevel arena = f.start.server.getLevel(ModWorldgen.RICARDO_ARENA);
+        BlockPos pos = new BlockPos(2, 64, 2);
+        for (ServerLevel level : List.of(arena, overworld)) {
+            boolean guarded = level == arena;
+            f.player.teleportTo(level, 2.5, 65.0, 4.5, Set.of(), 0.0F, 0.0F, true);
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            assertEquals(!guarded, f.player.gameMode.destroyBlock(pos));
+            assertEquals(guarded, level.getBlockState(pos).is(Blocks.STONE));
+
+            var place = new BlockEvent.EntityPlaceEvent(BlockSnapshot.create(level.dimension(), level, pos.above()),
+                    Blocks.STONE.defaultBlockState(), f.player);
+            assertEquals(guarded, NeoForge.EVENT_BUS.post(place).isCanceled());
+
+            List<BlockPos> blasted = new ArrayList<>(List.of(pos));
+            Explosion blast = new Explosion() {
+                @Override public Vec3 center() { return pos.getCenter(); }
+                @Override public DamageSource getDamageSource() { return level.damageSources().generic(); }
+            };
+            NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blast, new ArrayList<>(), blasted));
+            assertEquals(guarded, blasted.isEmpty());
+
+            // The write guard the arena chunk hands to: every write is refused there but putting out fire.
+            BlockState air = Blocks.AIR.defaultBlockState();
+            assertEquals(guarded, BossArenaProtection.protectsWrite(level, pos, air));
+            level.setBlock(pos.above(), Blocks.FIRE.defaultBlockState(), 3);
+            assertFalse(BossArenaProtection.protectsWrite(level, pos.above(), air));
+        }
+        assertTrue(BossChallengeKind.isArena(ModWorldgen.TAILOR_ARENA));
+    }
+}

@@ -1,0 +1,54 @@
+package dev.carmen.boss;
+
+import dev.carmen.core.player.CallOfCarmenPlayerData;
+import dev.carmen.core.player.PlayerDataManager;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+import start.CarmenStart;
+
+/** The player of a fresh start, with skills, invitations and ticks as the boss tests need them. */
+final class BossFixture {
+    final CarmenStart start = CarmenStart.boot(false);
+    final ServerPlayer player = start.player;
+
+    BossFixture(String... skills) {
+        player.snapTo(8.5, 64.0, 8.5, 0.0F, 0.0F);
+        PlayerDataManager.set(player, new CallOfCarmenPlayerData(1, Map.of(), "", Map.of(),
+                Arrays.stream(skills).collect(Collectors.toMap(s -> "carmen:" + s, s -> Map.<String, Long>of()))));
+    }
+
+    /** Puts two invitations in the main hand and uses one, as the game does on a right click. */
+    InteractionResult use(Item invitation) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(invitation, 2));
+        return player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+    }
+
+    void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) start.tick();
+    }
+
+    /** The translation keys of the messages the player was sent since the last call. */
+    List<String> keys() {
+        return start.messages().stream().map(Component::getContents)
+                .map(c -> c instanceof TranslatableContents t ? t.getKey() : c.text()).toList();
+    }
+
+    static long dropped(ServerLevel level, Item item) {
+        return level.getAllEntities().stream().filter(e -> e instanceof ItemEntity i && i.getItem().is(item))
+                .mapToLong(e -> ((ItemEntity) e).getItem().getCount()).sum();
+    }
+}

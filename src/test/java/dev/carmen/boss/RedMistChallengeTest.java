@@ -1,0 +1,70 @@
+package dev.carmen.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.carmen.core.boss.BossChallengeSession;
+import dev.carmen.core.player.PlayerDataManager;
+import dev.carmen.registry.ModAttachments;
+import dev.carmen.registry.ModItems;
+import dev.carmen.registry.ModWorldgen;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.level.Level;
+
+import org.junit.jupiter.api.Test;
+
+/** The Red Mist challenge (jobs E.40 and E.42), entered with a past invitation. */
+class RedMistChallengeTest {
+    /** E.42: the invitation admits a Gebura holder; the boss spawns after preparation; its death wins, records and drops the disc, then returns. */
+    @Test
+    void pastInvitationLeadsToRedMistVictoryAndReturn() {
+        BossFixture f = new BossFixture("gebura");
+        assertEquals(InteractionResult.SUCCESS, f.use(ModItems.PAST_INVITATION.get()));
+        assertEquals(1, f.player.getMainHandItem().getCount());
+        ServerLevel arena = f.player.level();
+        assertEquals(ModWorldgen.BOSS_ARENA, arena.dimension());
+        assertTrue(f.keys().contains("message.carmen.red_mist_preparing"));
+        f.tick(140);
+        assertNull(BossChallengeManager.boss(f.player.getUUID()));
+        f.tick(2);
+        RedMistBossEntity boss = BossChallengeManager.boss(f.player.getUUID());
+        assertNotNull(boss);
+        assertEquals(BossChallengeSession.Phase.FIGHTING, BossChallengeManager.session(f.player.getUUID()).phase());
+        boss.hurtServer(arena, f.player.damageSources().playerAttack(f.player), 500.0F);
+        assertEquals(800.0F, boss.getHealth(), "the first phase ends at its 800 floor");
+        boss.setHealth(0.0F);
+        boss.die(f.player.damageSources().playerAttack(f.player));
+        f.tick(1);
+        assertTrue(PlayerDataManager.get(f.player).hasDefeatedBoss("carmen:red_mist"));
+        assertTrue(f.keys().contains("message.carmen.red_mist_victory"));
+        assertEquals(1, BossFixture.dropped(arena, ModItems.RED_MIST_DISC.get()));
+        f.tick((int) BossChallengeSession.VICTORY_TICKS + 2);
+        assertEquals(Level.OVERWORLD, f.player.level().dimension());
+        assertEquals(8.5, f.player.getX());
+        assertTrue(f.player.getData(ModAttachments.BOSS_RETURN).isEmpty());
+        assertEquals(0, BossChallengeManager.activeCount());
+    }
+
+    /** The challenger's arrows do not land: the Red Mist deflects them (a ranged counter) and keeps its health. */
+    @Test
+    void challengersArrowIsDeflected() {
+        BossFixture f = new BossFixture("gebura");
+        f.use(ModItems.PAST_INVITATION.get());
+        f.tick((int) BossChallengeSession.PREPARATION_TICKS + 2);
+        RedMistBossEntity boss = BossChallengeManager.boss(f.player.getUUID());
+        ServerLevel arena = f.player.level();
+        Arrow arrow = EntityType.ARROW.create(arena, EntitySpawnReason.COMMAND);
+        arrow.setOwner(f.player);
+        assertFalse(boss.hurtServer(arena, arena.damageSources().arrow(arrow, f.player), 10.0F));
+        assertEquals(1200.0F, boss.getHealth());
+        assertEquals(RedMistBossEntity.Motion.DEFLECTING, boss.motion());
+    }
+}

@@ -1,0 +1,64 @@
+package dev.carmen.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.carmen.registry.ModAttachments;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import start.CarmenStart;
+
+/** I.69: the HUD overlays, as drawn on RenderGuiEvent.Post. */
+class HudOverlaysTest {
+    private static final Identifier GAUGE = Identifier.parse("carmen:textures/gui/red_mist_gauge.png");
+    private static final Identifier LOCKED = Identifier.parse("carmen:textures/gui/red_mist_gauge_locked.png");
+
+    @AfterEach
+    void leave() {
+        ClientWorld.leave();
+    }
+
+    /** What the HUD drew this frame. */
+    private static List<GuiGraphicsExtractor.Element> hud() {
+        Minecraft mc = Minecraft.getInstance();
+        GuiRenderState state = new GuiRenderState();
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphicsExtractor(mc, state, 0, 0), mc.getDeltaTracker()));
+        return state.strata().stream().flatMap(List::stream).map(GuiGraphicsExtractor.Element.class::cast).toList();
+    }
+
+    private static List<GuiGraphicsExtractor.Element> drawn(Identifier texture) {
+        return hud().stream().filter(element -> texture.equals(element.subject())).toList();
+    }
+
+
+    @Test
+    void redMistGaugeFillsToTheSyncedGaugeAndLocksUntilResolve() {
+        CarmenStart start = CarmenStart.boot(true);
+        ClientWorld.join(start, Level.OVERWORLD);
+        start.player.setData(ModAttachments.RED_MIST_GAUGE, 50);
+        assertTrue(drawn(GAUGE).isEmpty());
+
+        ClientWorld.learn(start, "carmen:red_mist");
+        List<GuiGraphicsExtractor.Element> gauge = drawn(GAUGE);
+        assertEquals(2, gauge.size());
+        // The fill shows through a scissor 70 * 50 / 100 = 35 px wide.
+        int[] scissor = gauge.get(1).scissor();
+        assertEquals(35, scissor[2] - scissor[0]);
+
+        ClientWorld.learn(start, "carmen:red_mist", "carmen:gebura");
+        assertEquals(1, drawn(GAUGE).size());
+        assertEquals(1, drawn(LOCKED).size());
+    }
+}

@@ -1,0 +1,57 @@
+package dev.carmen.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.carmen.core.ability.AbilityFixture;
+import dev.carmen.registry.ModEffects;
+import dev.carmen.registry.ModItems;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+import start.CarmenStart;
+
+/** Job D.34: Black Silence mob suppression and the Silence mark (the logic the targeting mixins call). */
+class BlackSilenceCombatTest {
+    @Test
+    void mobsLeaveTheWearerAloneUntilProvokedAndAnEscapedMobIsSilenced() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = start.player;
+        ServerLevel level = start.server.overworld();
+        AbilityFixture.learn(player, "carmen:fire_suppression", "carmen:black_silence");
+        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.BLACK_SILENCE_MASK.get()));
+        Zombie zombie = AbilityFixture.spawn(level, EntityType.ZOMBIE, Zombie::new, 3, 0, 0);
+
+        zombie.setTarget(player);
+        assertNull(zombie.getTarget());
+        assertFalse(player.hurtServer(level, player.damageSources().mobAttack(zombie), 4.0F));
+        // A hit from the wearer lets that mob fight back.
+        zombie.hurtServer(level, player.damageSources().playerAttack(player), 1.0F);
+        zombie.setTarget(player);
+        assertSame(player, zombie.getTarget());
+
+        // Escaping past 16 blocks ends the fight and marks the mob.
+        player.setPos(20, 0, 0);
+        start.tick();
+        assertTrue(zombie.hasEffect(ModEffects.SILENCE));
+        assertNull(zombie.getTarget());
+        // Silence doubles the next Roland weapon hit, and that hit uses it up.
+        float health = zombie.getHealth();
+        zombie.invulnerableTime = 0;
+        zombie.getAttribute(Attributes.ARMOR).setBaseValue(0.0);
+        zombie.hurtServer(level, player.damageSources().source(GunResolver.DAMAGE, player), 3.0F);
+        assertEquals(health - 6.0F, zombie.getHealth(), 1e-4);
+        assertFalse(zombie.hasEffect(ModEffects.SILENCE));
+    }
+}

@@ -1,0 +1,98 @@
+package dev.carmen.core.ability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.carmen.core.player.AbnormalityBookProgress;
+import dev.carmen.core.player.AbnormalityPages;
+import dev.carmen.network.CrimsonScarNetwork;
+import dev.carmen.network.MagicalGirlsNetwork;
+import dev.carmen.registry.ModAttachments;
+import dev.carmen.registry.ModItems;
+
+import java.util.Map;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.cow.Cow;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+import start.CarmenStart;
+
+/** Jobs D.38 and D.39: the book E.G.O. transformations cast from card 4, and their inputs. */
+class BookEgoTest {
+    /** A book open on the given set, with every page of it unlocked and cast since the last E.G.O. */
+    static ServerPlayer readyForEgo(CarmenStart start, int set) {
+        ServerPlayer player = start.player;
+        ItemStack book = new ItemStack(ModItems.ABNORMALITY_BOOK.get());
+        AbnormalityPages.select(book, set);
+        String id = AbnormalityPages.SETS.get(set).id();
+        AbnormalityBookAbilitiesTest.equipBook(player, book, id);
+        player.setData(ModAttachments.ABNORMALITY_BOOK, new AbnormalityBookProgress(0, Map.of(id, 15)));
+        return player;
+    }
+
+    @Test
+    void crimsonScarStrikesWithItsScytheBlocksHealingAndEndsInsteadOfDying() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerLevel level = start.server.overworld();
+        ServerPlayer player = readyForEgo(start, 0);
+        player.setHealth(15.0F);
+        Cow cow = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 0, 0, 2);
+
+        AbnormalityBookAbilitiesTest.cast(player, 0, 4, 0, 0);
+        assertTrue(CrimsonScarTransformation.active(player));
+        assertEquals(AbnormalityBookProgress.EMPTY.castEgo("scars"), player.getData(ModAttachments.ABNORMALITY_BOOK));
+        NetworkRegistry.deliverToServer(player, new CrimsonScarNetwork.Input(0, false, -1, 0, 0));
+        AbilityFixture.ticks(start, 30);
+        assertTrue(cow.getHealth() < cow.getMaxHealth());
+        float health = player.getHealth();
+        player.heal(4.0F);
+        assertEquals(health, player.getHealth());
+
+        // A lethal hit ends the form and gives back the health from before it.
+        player.hurtServer(level, player.damageSources().generic(), 1000.0F);
+        assertFalse(CrimsonScarTransformation.active(player));
+        assertTrue(player.isAlive());
+        assertEquals(15.0F, player.getHealth());
+    }
+
+    @Test
+    void magicalGirlsWillLocksMovementThenBurstsAcrossTheArea() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerLevel level = start.server.overworld();
+        ServerPlayer player = readyForEgo(start, 1);
+        Cow cow = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 30, 0, 0);
+
+        AbnormalityBookAbilitiesTest.cast(player, 0, 4, 0, 0);
+        assertTrue(MagicalGirlsTransformation.active(player));
+        NetworkRegistry.deliverToServer(player, new MagicalGirlsNetwork.Input(4, false, false, 0, 0));
+        AbilityFixture.ticks(start, MagicalGirlsTransformation.HOLD_TICKS);
+        assertTrue(MagicalGirlsTransformation.movementLocked(player));
+        int remaining = player.getData(ModAttachments.MAGICAL_GIRLS).remaining();
+        AbilityFixture.ticks(start, 61);
+        assertEquals(1, AbilityFixture.sent(player, MagicalGirlsNetwork.Burst.class));
+        assertTrue(cow.isDeadOrDying());
+        assertEquals(remaining - 61 - MagicalGirlsTransformation.WILL_TIME_COST,
+                player.getData(ModAttachments.MAGICAL_GIRLS).remaining());
+    }
+
+    @Test
+    void theEgoCardNeedsEveryPageCastSinceTheLastOne() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = readyForEgo(start, 0);
+        player.setData(ModAttachments.ABNORMALITY_BOOK, new AbnormalityBookProgress(0, Map.of("scars", 7)));
+        AbnormalityBookAbilitiesTest.cast(player, 0, 4, 0, 0);
+        assertFalse(CrimsonScarTransformation.active(player));
+        // The Nihil form is not the scars set's card.
+        player.setData(ModAttachments.ABNORMALITY_BOOK, new AbnormalityBookProgress(0, Map.of("scars", 15)));
+        assertFalse(MagicalGirlsTransformation.cast(player));
+        AbnormalityBookAbilitiesTest.cast(player, 0, 4, 0, 0);
+        assertTrue(CrimsonScarTransformation.active(player));
+    }
+}

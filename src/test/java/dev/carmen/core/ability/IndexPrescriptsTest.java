@@ -1,0 +1,67 @@
+package dev.carmen.core.ability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.carmen.network.IndexPrescriptNetwork;
+import dev.carmen.registry.ModAttachments;
+import dev.carmen.registry.ModEffects;
+
+import java.util.Optional;
+
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.cow.Cow;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+import start.CarmenStart;
+
+/** Job D.33: Index prescripts (C2S carmen:index_prescript), their blessing and their penalty. */
+class IndexPrescriptsTest {
+    @Test
+    void aFinishedPrescriptBlessesAndEachStackLowersDamageTaken() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = start.player;
+        ServerLevel level = start.server.overworld();
+        AbilityFixture.learn(player, "carmen:index");
+        start.messages();
+
+        NetworkRegistry.deliverToServer(player, new IndexPrescriptNetwork.Request());
+        assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isPresent());
+        assertEquals("message.carmen.prescript_received",
+                ((TranslatableContents) start.messages().get(0).getContents()).getKey());
+        // The task is drawn at random; as the mod's own checks do, a kill task is set for the player to fulfil.
+        player.setData(ModAttachments.INDEX_ASSIGNMENT,
+                Optional.of(IndexPrescriptRules.Assignment.start(IndexPrescriptRules.Task.KILL)));
+        Cow cow = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 2, 0, 0);
+        cow.hurtServer(level, player.damageSources().playerAttack(player), 100.0F);
+        assertEquals(1, IndexPrescripts.stacks(player));
+        assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isEmpty());
+
+        Zombie zombie = AbilityFixture.spawn(level, EntityType.ZOMBIE, Zombie::new, 1, 0, 0);
+        float health = player.getHealth();
+        player.hurtServer(level, player.damageSources().mobAttack(zombie), 10.0F);
+        assertEquals(health - 10.0F * 0.97F, player.getHealth(), 1e-4);
+    }
+
+    @Test
+    void aMissedTimerCostsTwoStacksAndHealthForEachStackShortOfTwo() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = start.player;
+        AbilityFixture.learn(player, "carmen:index");
+        player.addEffect(new net.minecraft.world.effect.MobEffectInstance(ModEffects.PRESCRIPT_BLESSING, 2000, 0));
+        NetworkRegistry.deliverToServer(player, new IndexPrescriptNetwork.Request());
+        float health = player.getHealth();
+        AbilityFixture.ticks(start, IndexPrescriptRules.TASK_TICKS - 1);
+        assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isPresent());
+        start.tick();
+        assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isEmpty());
+        assertEquals(0, IndexPrescripts.stacks(player));
+        assertEquals(health - IndexPrescriptRules.HEALTH_PER_MISSING_STACK, player.getHealth());
+    }
+}

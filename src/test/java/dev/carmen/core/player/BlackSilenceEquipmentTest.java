@@ -1,0 +1,96 @@
+package dev.carmen.core.player;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.carmen.core.data.CatalogLoader;
+import dev.carmen.network.NetworkHandler;
+import dev.carmen.registry.ModAttachments;
+import dev.carmen.registry.ModItems;
+
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+import start.CarmenStart;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** H.61: the Black Silence gloves and mask, bought through the tree, worn as the host lets a player wear them. */
+class BlackSilenceEquipmentTest {
+    /** A player past the Nether, the Wither and the Pianist buys the Roland branch up to the given skill. */
+    private static CarmenStart buy(String... skills) {
+        CarmenStart start = CarmenStart.boot(false);
+        PlayerDataManager.set(start.player, new CallOfCarmenPlayerData(1, Map.of("carmen:light_fragment", 5_000L), "",
+                Map.of(), Map.of(), true, true, Set.of("carmen:pianist")));
+        start.player.getInventory().add(new ItemStack(ModItems.CARMEN_BADGE.get()));
+        for (String skill : skills) {
+            for (int i = 0; i < 4; i++) start.tick();
+            NetworkRegistry.deliverToServer(start.player, new NetworkHandler.Action("skill", "carmen:" + skill, CatalogLoader.revision()));
+        }
+        return start;
+    }
+
+    private static ItemStack take(ServerPlayer player, Item item) {
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            if (player.getInventory().getItem(slot).is(item)) return player.getInventory().removeItemNoUpdate(slot);
+        }
+        throw new AssertionError("not granted: " + item);
+    }
+
+    @Test
+    void purchasedGlovesArmThePlayerOnlyInTheOffhand() {
+        CarmenStart start = buy("basic_physical_enhancement", "basic_agility_enhancement", "perception_enhancement", "weapon_master");
+        var player = start.player;
+        ItemStack gloves = take(player, ModItems.BLACK_SILENCE_GLOVES.get());
+        player.setItemInHand(InteractionHand.OFF_HAND, gloves);
+        start.tick();
+        assertTrue(player.getData(ModAttachments.GLOVES_EQUIPPED));
+        assertEquals(3.0D, player.getAttributeValue(Attributes.ARMOR));
+        assertEquals(3.0D, player.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+
+        player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        player.setItemInHand(InteractionHand.MAIN_HAND, gloves);
+        start.tick();
+        assertFalse(player.getData(ModAttachments.GLOVES_EQUIPPED));
+        assertEquals(0.0D, player.getAttributeValue(Attributes.ARMOR));
+    }
+
+    /** The purchased mask works in the mask curio (and arms the player only on the head), and stays there through death. */
+    @Test
+    void purchasedMaskIsWornInTheMaskCurioAndKeptThroughDeath() {
+        CarmenStart start = buy("basic_physical_enhancement", "basic_agility_enhancement", "perception_enhancement",
+                "weapon_master", "fire_suppression", "black_silence");
+        var player = start.player;
+        ItemStack mask = take(player, ModItems.BLACK_SILENCE_MASK.get());
+        var curios = CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler(MaskCurios.SLOT).orElseThrow().getStacks();
+        assertTrue(curios.isItemValid(0, mask));
+        curios.setStackInSlot(0, mask);
+        start.tick();
+        assertTrue(player.getData(ModAttachments.MASK_EQUIPPED));
+        assertEquals(0.0D, player.getAttributeValue(Attributes.ARMOR));
+
+        player.hurtServer(player.level(), player.damageSources().genericKill(), 1000.0F);
+        var respawned = start.server.getPlayerList().respawn(player);
+        start.tick();
+        assertTrue(CuriosApi.getCuriosInventory(respawned).orElseThrow().getStacksHandler(MaskCurios.SLOT).orElseThrow()
+                .getStacks().getStackInSlot(0).is(ModItems.BLACK_SILENCE_MASK.get()));
+        assertTrue(respawned.getData(ModAttachments.MASK_EQUIPPED));
+
+        var worn = CuriosApi.getCuriosInventory(respawned).orElseThrow().getStacksHandler(MaskCurios.SLOT).orElseThrow().getStacks();
+        respawned.setItemSlot(EquipmentSlot.HEAD, worn.getStackInSlot(0));
+        worn.setStackInSlot(0, ItemStack.EMPTY);
+        start.tick();
+        assertEquals(3.0D, respawned.getAttributeValue(Attributes.ARMOR));
+        assertEquals(3.0D, respawned.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+    }
+}

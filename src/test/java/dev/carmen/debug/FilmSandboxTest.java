@@ -1,0 +1,61 @@
+package dev.carmen.debug;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import dev.carmen.combat.ComboTestTarget;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+import start.CarmenStart;
+
+/**
+ * B.11, what is reachable here: the stage's test targets (no-AI zombies kept moving by their motion)
+ * and the stage's refusal to rebuild any world but the isolated carmen-film save.
+ */
+class FilmSandboxTest {
+    private static Zombie target(ServerLevel level, double z, boolean tagged) {
+        Zombie zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+        zombie.setPos(0.5, 65.0, z);
+        zombie.setNoAi(true);
+        if (tagged) zombie.addTag(ComboTestTarget.TAG);
+        level.addFreshEntity(zombie);
+        zombie.setDeltaMovement(new Vec3(0.5, 0.0, 0.0));
+        return zombie;
+    }
+
+    @Test
+    void taggedTestTargetsKeepMovingByTheirMotion() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerLevel level = start.server.overworld();
+        Zombie tagged = target(level, 5.5, true);
+        Zombie plain = target(level, 8.5, false);
+        start.tick();
+        assertEquals(1.0, tagged.getX(), 1.0E-6);
+        assertEquals(0.5, plain.getX(), 1.0E-6);
+    }
+
+    @Test
+    void theStageRefusesAnyWorldButTheFilmSave() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = start.player;
+        player.getInventory().add(new ItemStack(Items.DIAMOND));
+        System.setProperty("carmen.film", "true");
+        try {
+            var refusal = assertThrows(IllegalStateException.class, () -> FilmStage.prepare(player));
+            assertEquals("Film setup requires the isolated carmen-film overworld", refusal.getMessage());
+        } finally {
+            System.clearProperty("carmen.film");
+        }
+        assertEquals(1, player.getInventory().countItem(Items.DIAMOND));
+    }
+}
