@@ -24,11 +24,16 @@ import java.util.UUID;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.particle.ParticleSpriteSet;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
@@ -110,6 +115,7 @@ public final class CarmenStart {
             server.loadLevels(data);
             server.loadTags(data);
             server.loadLootTables(data);
+            server.loadRecipes(data);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -151,16 +157,26 @@ public final class CarmenStart {
         clientConstructed = true;
     }
 
-    /** The client side (constructed now if not at the first boot): its registration events, then its reload listeners. */
+    /**
+     * The client side (constructed now if not at the first boot): its registration events, each
+     * handing what it collects to the client, then its reload listeners.
+     */
+    @SuppressWarnings("unchecked")
     private static void loadClient() {
         if (!clientConstructed) constructClient();
         Minecraft mc = Minecraft.getInstance();
+        ResourceManager assets = new ClasspathResourceManager(PackType.CLIENT_RESOURCES, CallOfCarmenMod.class.getClassLoader());
         MOD_BUS.post(new RegisterClientPayloadHandlersEvent());
-        MOD_BUS.post(new RegisterMenuScreensEvent(new HashMap<>()));
+        MOD_BUS.post(new RegisterMenuScreensEvent(MenuScreens.screens()));
         mc.options.addMappings(MOD_BUS.post(new RegisterKeyMappingsEvent()).getKeyMappings().toArray(KeyMapping[]::new));
-        MOD_BUS.post(new RegisterParticleProvidersEvent(new HashMap<>()));
+        Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> particles = new LinkedHashMap<>();
+        MOD_BUS.post(new RegisterParticleProvidersEvent(particles));
+        particles.forEach((type, registration) -> mc.particleEngine.register((ParticleType<ParticleOptions>) type,
+                ((ParticleEngine.SpriteParticleRegistration<ParticleOptions>) registration)
+                        .create(new ParticleSpriteSet(assets, BuiltInRegistries.PARTICLE_TYPE.getKey(type)))));
         MOD_BUS.post(new RegisterRenderPipelinesEvent());
-        MOD_BUS.post(new RegisterRenderStateModifiersEvent(new ArrayList<>()));
+        MOD_BUS.post(new RegisterRenderStateModifiersEvent(mc.getEntityRenderDispatcher().renderStateModifiers()));
+        // Kept nowhere: the stand-in reads no item model definitions that could name them.
         MOD_BUS.post(new RegisterSpecialModelRendererEvent(new HashMap<>()));
         Map<EntityType<?>, EntityRendererProvider<?>> providers = new LinkedHashMap<>();
         MOD_BUS.post(new EntityRenderersEvent.RegisterRenderers(providers));
@@ -175,9 +191,9 @@ public final class CarmenStart {
             mannequins.put(skin, new AvatarRenderer<>(context, skin == PlayerModelType.SLIM));
         }
         MOD_BUS.post(new EntityRenderersEvent.AddLayers(renderers, players, mannequins));
+        players.forEach(mc.getEntityRenderDispatcher()::registerPlayer);
         MOD_BUS.post(new FMLClientSetupEvent());
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(new CommandDispatcher<>()));
-        ResourceManager assets = new ClasspathResourceManager(PackType.CLIENT_RESOURCES, CallOfCarmenMod.class.getClassLoader());
         mc.setResourceManager(assets);
         reload(MOD_BUS.post(new AddClientReloadListenersEvent()).getListeners(), assets);
         clientLoaded = true;

@@ -8,13 +8,21 @@ import dev.carmen.entity.CarnivalEntity;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.RecipeType;
 
 import org.junit.jupiter.api.Test;
+
+import start.CarmenStart;
 
 /** The Tailor invitation (job E.49): three Carnival guests, each leaving a special fabric, and all three must fall. */
 class TailorInvitationTest {
@@ -40,5 +48,20 @@ class TailorInvitationTest {
         assertEquals(BossChallengeSession.Outcome.VICTORY, BossChallengeManager.session(f.player.getUUID()).outcome());
         assertTrue(f.keys().contains("message.carmen.tailor_victory"));
         assertEquals(3, BossFixture.dropped(arena, ModItems.SPECIAL_FABRIC.get()));
+    }
+
+    /** The guests' fabric crafts the tailoring station (its shaped recipe), and nothing ordinary takes its place. */
+    @Test
+    void specialFabricCraftsTheTailoringStation() {
+        CarmenStart start = CarmenStart.boot(false);
+        List<ItemStack> grid = new ArrayList<>(List.of(new ItemStack(Items.SHEARS), new ItemStack(ModItems.SPECIAL_FABRIC.get()),
+                new ItemStack(Items.STRING), new ItemStack(Items.RED_WOOL), new ItemStack(Items.OAK_PLANKS), new ItemStack(Items.BLUE_WOOL),
+                new ItemStack(Items.BIRCH_PLANKS), new ItemStack(Items.OAK_PLANKS), new ItemStack(Items.CRIMSON_PLANKS)));
+        CraftingInput input = CraftingInput.of(3, 3, grid);
+        RecipeManager recipes = start.server.getRecipeManager();
+        ItemStack made = recipes.getRecipeFor(RecipeType.CRAFTING, input, start.server.overworld()).orElseThrow().value().assemble(input);
+        assertTrue(made.is(ModItems.NUOVO_TAILORING_STATION.get()) && made.getCount() == 1);
+        grid.set(1, new ItemStack(Items.PAPER));
+        assertTrue(recipes.getRecipeFor(RecipeType.CRAFTING, CraftingInput.of(3, 3, grid), start.server.overworld()).isEmpty());
     }
 }

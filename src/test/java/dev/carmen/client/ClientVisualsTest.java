@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.carmen.combat.Corrosion;
+import dev.carmen.item.WigItem;
 import dev.carmen.network.RedMistNetwork;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModItems;
@@ -82,6 +83,19 @@ class ClientVisualsTest {
         // then the suit's arm batches (the placeholder mesh shipped here has none).
         assertTrue(NeoForge.EVENT_BUS.post(new RenderArmEvent(new PoseStack(), suited, 0xF000F0, local, HumanoidArm.RIGHT)).isCanceled());
         assertEquals(2, suited.parts);
+    }
+
+    /** L.79: a worn wig is drawn over the player's model by the wig layer that its renderer was given. */
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void aWornWigIsDrawnOnThePlayerModel() {
+        CarmenStart start = CarmenStart.boot(true);
+        LocalPlayer local = ClientWorld.join(start, Level.OVERWORLD);
+        local.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.WIGS.get(WigItem.Style.KALI).get()));
+        EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(local);
+        ClientWorld.Recorder recorder = new ClientWorld.Recorder();
+        renderer.submit(renderer.createRenderState(local, 0.0F), new PoseStack(), recorder, new CameraRenderState());
+        assertTrue(recorder.vertices.getOrDefault("entity_cutout", 0) > 0);
     }
 
     /** L.80: every mod entity has a renderer, and it draws the model its reload loaded. */

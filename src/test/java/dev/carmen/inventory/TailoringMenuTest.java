@@ -3,6 +3,8 @@ package dev.carmen.inventory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
+import dev.carmen.client.screen.TailoringScreen;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.item.LibraryOutfitItem;
@@ -11,11 +13,13 @@ import dev.carmen.registry.ModItems;
 
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +58,20 @@ class TailoringMenuTest {
         start.player.closeContainer();
         assertTrue(start.player.getInventory().contains(new ItemStack(ModItems.LIBRARY_OUTFITS.get("malkuth_jacket").get())));
         assertTrue(start.player.getInventory().contains(new ItemStack(Items.WHITE_WOOL, 2)));
+    }
+
+    /** The joined client shows the station's screen over its own copy of the menu the server opened. */
+    @Test
+    void theClientShowsTheStationsScreen() {
+        CarmenStart start = CarmenStart.boot(true);
+        try {
+            ClientWorld.join(start, Level.OVERWORLD);
+            TailoringMenu menu = open(start, 0, 0);
+            assertTrue(Minecraft.getInstance().screen instanceof TailoringScreen screen
+                    && screen.getMenu() != menu && screen.getMenu().containerId == menu.containerId);
+        } finally {
+            ClientWorld.leave();
+        }
     }
 
     /** Roland's suit needs Black Silence and costs double; shoes need leather, not wool. */

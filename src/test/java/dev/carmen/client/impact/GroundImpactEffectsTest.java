@@ -39,6 +39,8 @@ class GroundImpactEffectsTest {
         GroundImpacts.emit(level, Identifier.parse("carmen:wheels_slam"), at, at.add(0, 2, 0), 90.0F, 3.0);
 
         assertFalse(Minecraft.getInstance().particleEngine.particles().isEmpty());
+        // Dust puffs too, through the provider made from the dust particle's sprites.
+        assertTrue(Minecraft.getInstance().particleEngine.particles().stream().anyMatch(p -> p instanceof GroundDustParticle));
         assertEquals(1, GroundImpactEffects.flashes(0.0).size());
         assertTrue(ClientWorld.frame().getOrDefault("carmen_ground_impact", 0) > 0);
         // A burst of another dimension is not played.

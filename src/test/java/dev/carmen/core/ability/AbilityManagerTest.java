@@ -4,23 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.registry.ModEffects;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +85,20 @@ class AbilityManagerTest {
         player.addEffect(new MobEffectInstance(potion, 600, 1));
         PlayerDataManager.commit(player, skills("carmen:fixer"));
         assertEquals(1, player.getEffect(ModEffects.BASIC_AGILITY_ENHANCEMENT).getAmplifier());
+    }
+
+    /** A T3 passive's maximum health, and the current health it allows, survive a save and load of the player. */
+    @Test
+    void passiveMaximumHealthSurvivesASaveRoundTrip() {
+        ServerPlayer player = CarmenStart.boot(false).player;
+        PlayerDataManager.commit(player, skills("carmen:fixer", "red_mist"));
+        player.setHealth(30.0F);
+        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, player.registryAccess());
+        player.saveWithoutId(saved);
+        FakePlayer restored = new FakePlayer(player.level(), new GameProfile(UUID.randomUUID(), "Restored"));
+        restored.load(TagValueInput.create(ProblemReporter.DISCARDING, player.registryAccess(), saved.buildResult()));
+        AbilityManager.refreshPassives(restored);
+        assertEquals(30.0F, restored.getMaxHealth());
+        assertEquals(30.0F, restored.getHealth());
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
@@ -16,8 +17,10 @@ import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.RegistryAccess;
@@ -31,8 +34,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.clock.ServerClockManager;
-import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -176,6 +183,52 @@ public class MinecraftServer {
         }
     }
 
+    /**
+     * Reads data/<ns>/recipe/<name>.json of type "minecraft:crafting_shaped" ("pattern" rows, a
+     * "key" of item ids, "#tags" or lists of them, a "result" id and count) into the recipe
+     * manager; other recipe types are not read.
+     */
+    public void loadRecipes(ResourceManager data) throws IOException {
+        ResourceKey<Registry<Recipe<?>>> registry = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("recipe"));
+        List<RecipeHolder<?>> recipes = new ArrayList<>();
+        for (var entry : data.listResources("recipe", id -> id.getPath().endsWith(".json")).entrySet()) {
+            try (var reader = entry.getValue().openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                if (!json.get("type").getAsString().equals("minecraft:crafting_shaped")) continue;
+                List<String> rows = new ArrayList<>();
+                json.getAsJsonArray("pattern").forEach(row -> rows.add(row.getAsString()));
+                List<Predicate<ItemStack>> pattern = new ArrayList<>();
+                for (String row : rows) {
+                    for (char cell : row.toCharArray())
+                        pattern.add(cell == ' ' ? ItemStack::isEmpty : ingredient(json.getAsJsonObject("key").get(String.valueOf(cell))));
+                }
+                JsonObject result = json.getAsJsonObject("result");
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(result.get("id").getAsString())),
+                        result.has("count") ? result.get("count").getAsInt() : 1);
+                recipes.add(new RecipeHolder<>(ResourceKey.create(registry, fileId(entry.getKey(), "recipe/")),
+                        new ShapedRecipe(rows.getFirst().length(), rows.size(), pattern, stack)));
+            }
+        }
+        recipeManager.replaceRecipes(recipes);
+    }
+
+    /** An item id, a "#tag" of items, or a list of these. */
+    private static Predicate<ItemStack> ingredient(JsonElement json) {
+        if (json.isJsonArray()) {
+            Predicate<ItemStack> any = stack -> false;
+            for (JsonElement element : json.getAsJsonArray()) any = any.or(ingredient(element));
+            return any;
+        }
+        String id = json.getAsString();
+        if (id.startsWith("#")) {
+            TagKey<Item> tag = TagKey.create(Registries.ITEM, Identifier.parse(id.substring(1)));
+            return stack -> stack.is(tag);
+        }
+        // By id, as the game's own items are registered only once first named.
+        Identifier item = Identifier.parse(id);
+        return stack -> !stack.isEmpty() && stack.getItem().builtInRegistryHolder().is(item);
+    }
+
     private static <T> void bindTags(Registry<T> registry, Map<Identifier, List<String>> files) {
         for (Identifier tag : files.keySet()) {
             TagKey<T> tagKey = TagKey.create(registry.key(), tag);
@@ -201,13 +254,26 @@ public class MinecraftServer {
         return Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length(), path.length() - ".json".length()));
     }
 
-    /** The overworld, made as a superflat one if no overworld was created. */
+    /**
+     * The overworld, made as a superflat one if no overworld was created; the vanilla stems (the
+     * nether's and the end's superflat too, with no level made for them) are registered with it.
+     */
     public ServerLevel overworld() {
         ServerLevel overworld = levels.get(Level.OVERWORLD);
-        return overworld != null ? overworld : createLevel(Level.OVERWORLD, new LevelStem(DimensionType.defaultHolder(),
-                new FlatLevelSource(FlatLevelGeneratorSettings.getDefault(registryAccess.lookupOrThrow(Registries.BIOME),
-                        registryAccess.lookupOrThrow(Registries.STRUCTURE_SET),
-                        registryAccess.lookupOrThrow(Registries.PLACED_FEATURE)))));
+        if (overworld != null) return overworld;
+        FlatLevelSource flat = new FlatLevelSource(FlatLevelGeneratorSettings.getDefault(registryAccess.lookupOrThrow(Registries.BIOME),
+                registryAccess.lookupOrThrow(Registries.STRUCTURE_SET), registryAccess.lookupOrThrow(Registries.PLACED_FEATURE)));
+        Registry<LevelStem> stems = registryAccess.lookupOrThrow(Registries.LEVEL_STEM);
+        LevelStem stem = stems.register(LevelStem.OVERWORLD, new LevelStem(DimensionType.defaultHolder(), flat)).value();
+        stems.register(LevelStem.NETHER, new LevelStem(vanillaType("the_nether",
+                new DimensionType(true, false, 8.0D, 0, 256, 0.1F, DimensionType.Skybox.NONE, Map.of())), flat));
+        stems.register(LevelStem.END, new LevelStem(vanillaType("the_end",
+                new DimensionType(true, false, 1.0D, 0, 256, 0.0F, DimensionType.Skybox.END, Map.of())), flat));
+        return createLevel(Level.OVERWORLD, stem);
+    }
+
+    private static Holder<DimensionType> vanillaType(String name, DimensionType type) {
+        return new Holder.Reference<>(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace(name)), type);
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
 import java.util.Set;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.SectionPos;
 import net.minecraft.network.chat.Component;
@@ -122,7 +123,12 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         if (connection != null) {
-            connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+            ClientboundOpenScreenPacket packet = new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName());
+            connection.send(packet);
+            // This process's client, when joined as this player, opens the screen as the packet tells it.
+            Minecraft client = Minecraft.getInstance();
+            if (client.player != null && client.player.getUUID().equals(getUUID()) && client.getConnection() != null)
+                client.getConnection().handleOpenScreen(packet);
         }
         containerMenu = menu;
         return OptionalInt.of(containerCounter);

@@ -107,16 +107,18 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
 
-    /** Health is saved with the entity and read back when it loads. */
+    /** Health and attributes are saved with the entity; health is read back once max health is known. */
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
         output.putFloat("Health", health);
+        output.store("attributes", AttributeInstance.Saved.CODEC.listOf(), attributes.save());
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        input.read("attributes", AttributeInstance.Saved.CODEC.listOf()).ifPresent(attributes::load);
         setHealth(input.getFloatOr("Health", health));
     }
 

@@ -13,6 +13,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -28,28 +29,29 @@ import net.minecraft.world.item.equipment.Equippable;
 public final class Items {
     private static final ArmorMaterial IRON = new ArmorMaterial(15, Map.of(ArmorType.BOOTS, 2, ArmorType.LEGGINGS, 5, ArmorType.CHESTPLATE, 6, ArmorType.HELMET, 2), 9,
             Holder.direct(SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("item.armor.equip_iron"))), 0.0F, 0.0F);
+    private static final TagKey<Item> PLANKS = TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace("planks"));
 
     public static final Item AIR = register("air", p -> p);
     public static final Item ARROW = register("arrow", p -> p);
-    public static final Item BLACK_WOOL = wool("black_wool");
-    public static final Item BLUE_WOOL = wool("blue_wool");
-    public static final Item BAMBOO_PLANKS = register("bamboo_planks", p -> p);
-    public static final Item BIRCH_PLANKS = register("birch_planks", p -> p);
+    public static final Item BLACK_WOOL = tagged("black_wool", ItemTags.WOOL);
+    public static final Item BLUE_WOOL = tagged("blue_wool", ItemTags.WOOL);
+    public static final Item BAMBOO_PLANKS = tagged("bamboo_planks", PLANKS);
+    public static final Item BIRCH_PLANKS = tagged("birch_planks", PLANKS);
     public static final Item CARVED_PUMPKIN = register("carved_pumpkin", p -> p);
     public static final Item COBBLESTONE = register("cobblestone", p -> p);
-    public static final Item CRIMSON_PLANKS = register("crimson_planks", p -> p);
+    public static final Item CRIMSON_PLANKS = tagged("crimson_planks", PLANKS);
     public static final Item DIAMOND = register("diamond", p -> p);
     public static final Item DIRT = register("dirt", p -> p);
     public static final Item LAPIS_LAZULI = register("lapis_lazuli", p -> p);
     public static final Item LEATHER = register("leather", p -> p);
-    public static final Item OAK_PLANKS = register("oak_planks", p -> p);
+    public static final Item OAK_PLANKS = tagged("oak_planks", PLANKS);
     public static final Item PAPER = register("paper", p -> p);
-    public static final Item RED_WOOL = wool("red_wool");
+    public static final Item RED_WOOL = tagged("red_wool", ItemTags.WOOL);
     public static final Item STICK = register("stick", p -> p);
     public static final Item STONE = register("stone", p -> p);
     public static final Item STRING = register("string", p -> p);
     public static final Item TORCH = register("torch", p -> p);
-    public static final Item WHITE_WOOL = wool("white_wool");
+    public static final Item WHITE_WOOL = tagged("white_wool", ItemTags.WOOL);
     public static final Item BUNDLE = register("bundle", p -> p.stacksTo(1).component(DataComponents.BUNDLE_CONTENTS, BundleContents.EMPTY));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", p -> p.stacksTo(1));
     public static final Item SHULKER_BOX = register("shulker_box", p -> p.stacksTo(1));
@@ -122,10 +124,10 @@ public final class Items {
         return Registry.register(BuiltInRegistries.ITEM, key, new Item(properties.apply(new Item.Properties())));
     }
 
-    /** A wool block item, in the game's own wool item tag. */
-    private static Item wool(String name) {
+    /** A block item in one of the game's own item tags (wool, planks). */
+    private static Item tagged(String name, TagKey<Item> tag) {
         Item item = register(name, p -> p);
-        BuiltInRegistries.ITEM.get(Identifier.withDefaultNamespace(name)).orElseThrow().addTag(ItemTags.WOOL);
+        BuiltInRegistries.ITEM.get(Identifier.withDefaultNamespace(name)).orElseThrow().addTag(tag);
         return item;
     }
 

@@ -1,8 +1,12 @@
 // Stand-in for Minecraft's AttributeInstance: a base value plus modifiers, giving the current value.
 package net.minecraft.world.entity.ai.attributes;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -61,4 +65,25 @@ public class AttributeInstance {
         return attribute.value().sanitizeValue(value);
     }
 
+    /** The base value and the permanent modifiers, as the entity saves them. */
+    public Saved save() {
+        return new Saved(attribute.unwrapKey().orElseThrow().identifier(), baseValue, permanent.stream().map(modifiers::get).toList());
+    }
+
+    /** Sets the saved base value and puts back the saved permanent modifiers. */
+    public void load(Saved saved) {
+        baseValue = saved.base();
+        for (AttributeModifier modifier : saved.modifiers()) {
+            removeModifier(modifier.id());
+            addPermanentModifier(modifier);
+        }
+    }
+
+    public record Saved(Identifier id, double base, List<AttributeModifier> modifiers) {
+        public static final Codec<Saved> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+                Identifier.CODEC.fieldOf("id").forGetter(Saved::id),
+                Codec.DOUBLE.fieldOf("base").forGetter(Saved::base),
+                AttributeModifier.CODEC.listOf().fieldOf("modifiers").forGetter(Saved::modifiers))
+                .apply(instance, Saved::new));
+    }
 }

@@ -3,9 +3,11 @@ package net.minecraft.world.entity.ai.attributes;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> instances = new LinkedHashMap<>();
@@ -26,4 +28,14 @@ public class AttributeMap {
     public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute); }
     public double getValue(Holder<Attribute> attribute) { return getInstance(attribute).getValue(); }
     public double getBaseValue(Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
+
+    /** The registered attributes' base values and permanent modifiers, as the entity saves them. */
+    public List<AttributeInstance.Saved> save() {
+        return instances.values().stream().filter(i -> i.getAttribute().unwrapKey().isPresent()).map(AttributeInstance::save).toList();
+    }
+
+    public void load(List<AttributeInstance.Saved> saved) {
+        for (AttributeInstance.Saved attribute : saved)
+            BuiltInRegistries.ATTRIBUTE.get(attribute.id()).ifPresent(holder -> getInstance(holder).load(attribute));
+    }
 }
