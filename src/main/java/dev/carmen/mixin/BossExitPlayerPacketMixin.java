@@ -4,6 +4,7 @@ import dev.carmen.boss.BossChallengeManager;
 import dev.carmen.boss.FieryInvitationSceneManager;
 import dev.carmen.core.ability.HappinessPath;
 import dev.carmen.core.ability.MagicalGirlsTransformation;
+import dev.carmen.summon.SummonFollowManager;
 
 import java.util.Set;
 
@@ -98,5 +99,18 @@ abstract class BossExitPlayerPacketMixin {
                 || MagicalGirlsTransformation.frozenPosition(player) != null) {
             callback.cancel();
         }
+    }
+
+    @Inject(
+            method = "teleport(Lnet/minecraft/world/entity/PositionMoveRotation;Ljava/util/Set;)V",
+            at = @At("RETURN")
+    )
+    private void carmen$companionsFollowTeleport(
+            PositionMoveRotation destination,
+            Set<Relative> relatives,
+            CallbackInfo callback
+    ) {
+        // An applied teleport asks every companion of the owner to travel to the new position.
+        SummonFollowManager.requestTravel(player);
     }
 }

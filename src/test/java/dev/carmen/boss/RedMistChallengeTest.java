@@ -6,17 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.combat.ActionController;
 import dev.carmen.core.boss.BossChallengeSession;
+import dev.carmen.core.combat.ActionInput;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -66,5 +72,24 @@ class RedMistChallengeTest {
         assertFalse(boss.hurtServer(arena, arena.damageSources().arrow(arrow, f.player), 10.0F));
         assertEquals(1200.0F, boss.getHealth());
         assertEquals(RedMistBossEntity.Motion.DEFLECTING, boss.motion());
+    }
+
+    /** The transformation wave is a blast: a Mimicry parry facing it backsteps out instead of taking the 40 damage. */
+    @Test
+    void mimicryParryBackstepsOutOfTheTransformationWave() {
+        BossFixture f = new BossFixture("gebura");
+        f.use(ModItems.PAST_INVITATION.get());
+        f.tick((int) BossChallengeSession.PREPARATION_TICKS + 2);
+        RedMistBossEntity boss = BossChallengeManager.boss(f.player.getUUID());
+        ServerLevel arena = f.player.level();
+        f.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MIMICRY.get()));
+        f.player.setYRot((float) Math.toDegrees(Math.atan2(f.player.getX() - boss.getX(), boss.getZ() - f.player.getZ())));
+        ActionController.input(f.player, new ActionInput(ActionInput.Button.USE, true), arena.getGameTime());
+        DamageSource wave = new DamageSource(arena.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
+                .getOrThrow(RedMistBossEntity.BURST_DAMAGE), null, boss, boss.position());
+        float health = f.player.getHealth();
+        assertFalse(f.player.hurtServer(arena, wave, 40.0F));
+        assertEquals(health, f.player.getHealth());
+        assertEquals("carmen:mimicry_backstep", ActionController.snapshot(f.player).action());
     }
 }

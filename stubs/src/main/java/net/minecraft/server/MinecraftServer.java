@@ -256,7 +256,7 @@ public class MinecraftServer {
 
     /**
      * The overworld, made as a superflat one if no overworld was created; the vanilla stems (the
-     * nether's and the end's superflat too, with no level made for them) are registered with it.
+     * nether's and the end's superflat too) are registered and their levels made with it.
      */
     public ServerLevel overworld() {
         ServerLevel overworld = levels.get(Level.OVERWORLD);
@@ -269,7 +269,10 @@ public class MinecraftServer {
                 new DimensionType(true, false, 8.0D, 0, 256, 0.1F, DimensionType.Skybox.NONE, Map.of())), flat));
         stems.register(LevelStem.END, new LevelStem(vanillaType("the_end",
                 new DimensionType(true, false, 1.0D, 0, 256, 0.0F, DimensionType.Skybox.END, Map.of())), flat));
-        return createLevel(Level.OVERWORLD, stem);
+        overworld = createLevel(Level.OVERWORLD, stem);
+        createLevel(Level.NETHER, stems.getValueOrThrow(LevelStem.NETHER));
+        createLevel(Level.END, stems.getValueOrThrow(LevelStem.END));
+        return overworld;
     }
 
     private static Holder<DimensionType> vanillaType(String name, DimensionType type) {

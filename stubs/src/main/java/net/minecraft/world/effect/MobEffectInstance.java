@@ -1,12 +1,26 @@
 // Stand-in for Minecraft's MobEffectInstance: an effect with its remaining duration and amplifier.
 package net.minecraft.world.effect;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public static final int INFINITE_DURATION = -1;
+    /** The effect's id, remaining duration, amplifier and display flags, as an entity saves them. */
+    public static final Codec<MobEffectInstance> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            Identifier.CODEC.fieldOf("id").forGetter(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.effect.value())),
+            Codec.INT.fieldOf("duration").forGetter(MobEffectInstance::getDuration),
+            Codec.INT.fieldOf("amplifier").forGetter(MobEffectInstance::getAmplifier),
+            Codec.BOOL.fieldOf("ambient").forGetter(MobEffectInstance::isAmbient),
+            Codec.BOOL.fieldOf("visible").forGetter(MobEffectInstance::isVisible),
+            Codec.BOOL.fieldOf("show_icon").forGetter(MobEffectInstance::showIcon))
+            .apply(instance, (id, duration, amplifier, ambient, visible, icon) -> new MobEffectInstance(
+                    BuiltInRegistries.MOB_EFFECT.get(id).orElseThrow(), duration, amplifier, ambient, visible, icon)));
 
     private final Holder<MobEffect> effect;
     private int duration;

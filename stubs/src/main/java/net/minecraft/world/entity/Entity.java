@@ -173,13 +173,36 @@ public abstract class Entity extends AttachmentHolder {
     public Vec3 getKnownMovement() { return deltaMovement; }
     public Vec3 getKnownSpeed() { return new Vec3(position.x - xOld, position.y - yOld, position.z - zOld); }
 
-    /** Moves by the given motion; there is no collision in the stand-in. */
+    /** Moves by the given motion, stopped by the block collision boxes in the way (none with noPhysics). */
     public void move(MoverType type, Vec3 motion) {
+        if (!noPhysics) motion = collide(motion);
         setPos(position.x + motion.x, position.y + motion.y, position.z + motion.z);
     }
 
-    /** The part of the motion left after collisions: all of it, as the stand-in has no collision. */
-    protected Vec3 collide(Vec3 motion) { return motion; }
+    /** The part of the motion left after the block boxes along the way stop it, one axis at a time (y, x, z). */
+    protected Vec3 collide(Vec3 motion) {
+        AABB box = getBoundingBox();
+        List<AABB> blocks = new ArrayList<>();
+        level.getBlockCollisions(this, box.expandTowards(motion)).forEach(shape -> blocks.addAll(shape.toAabbs()));
+        double y = clip(blocks, box, Direction.Axis.Y, motion.y);
+        box = box.move(0.0D, y, 0.0D);
+        double x = clip(blocks, box, Direction.Axis.X, motion.x);
+        box = box.move(x, 0.0D, 0.0D);
+        return new Vec3(x, y, clip(blocks, box, Direction.Axis.Z, motion.z));
+    }
+
+    /** Shortens a move along one axis to the nearest block box ahead that overlaps the moving box on the other two axes. */
+    private static double clip(List<AABB> blocks, AABB box, Direction.Axis axis, double distance) {
+        for (AABB block : blocks) {
+            boolean across = true;
+            for (Direction.Axis other : Direction.Axis.values())
+                if (other != axis) across &= block.max(other) > box.min(other) + 1.0E-7D && block.min(other) < box.max(other) - 1.0E-7D;
+            if (!across) continue;
+            if (distance > 0.0D && block.min(axis) >= box.max(axis) - 1.0E-7D) distance = Math.min(distance, Math.max(0.0D, block.min(axis) - box.max(axis)));
+            else if (distance < 0.0D && block.max(axis) <= box.min(axis) + 1.0E-7D) distance = Math.max(distance, Math.min(0.0D, block.max(axis) - box.min(axis)));
+        }
+        return distance;
+    }
 
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
@@ -337,7 +360,12 @@ public abstract class Entity extends AttachmentHolder {
     public boolean isPickable() { return false; }
     public boolean isAttackable() { return true; }
     public float getPickRadius() { return 0.0F; }
-    public boolean isAlliedTo(Entity other) { return considersEntityAsAlly(other) || other.considersEntityAsAlly(this); }
+    /** Allied when both names are on one scoreboard team, or when one rides the other. */
+    public boolean isAlliedTo(Entity other) {
+        var team = level().getScoreboard().getPlayersTeam(getScoreboardName());
+        return team != null && team == other.level().getScoreboard().getPlayersTeam(other.getScoreboardName())
+                || considersEntityAsAlly(other) || other.considersEntityAsAlly(this);
+    }
     protected boolean considersEntityAsAlly(Entity other) { return isPassengerOf(other) || other.isPassengerOf(this); }
     private boolean isPassengerOf(Entity other) { return vehicle == other && other != null; }
     public boolean isLocalInstanceAuthoritative() { return !level.isClientSide(); }

@@ -107,18 +107,22 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
 
-    /** Health and attributes are saved with the entity; health is read back once max health is known. */
+    /** Health, attributes and active effects are saved with the entity; health is read back once max health is known. */
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
         output.putFloat("Health", health);
         output.store("attributes", AttributeInstance.Saved.CODEC.listOf(), attributes.save());
+        output.store("active_effects", MobEffectInstance.CODEC.listOf(), List.copyOf(activeEffects.values()));
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
         input.read("attributes", AttributeInstance.Saved.CODEC.listOf()).ifPresent(attributes::load);
+        // The effects' attribute modifiers come back with the attributes.
+        input.read("active_effects", MobEffectInstance.CODEC.listOf()).ifPresent(effects ->
+                effects.forEach(effect -> activeEffects.put(effect.getEffect().value(), effect)));
         setHealth(input.getFloatOr("Health", health));
     }
 

@@ -30,6 +30,9 @@ public class Scoreboard {
         return true;
     }
 
+    /** The team the name belongs to, or null. */
+    public PlayerTeam getPlayersTeam(String player) { return teamsByPlayer.get(player); }
+
     public void removePlayerFromTeam(String player, PlayerTeam team) {
         if (teamsByPlayer.get(player) != team) {
             throw new IllegalStateException("Player is either on another team or not on any team.");
