@@ -18,10 +18,6 @@ public class CommandDispatcher<S> {
         return root.getChild(command.getLiteral());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Parses the words of input (without a leading slash) through the nodes the source may use and
      * runs the command of the node reached. The deepest parse error is thrown when nothing matches.
@@ -56,7 +52,7 @@ public class CommandDispatcher<S> {
                     return null;
                 }
                 command = node.getCommand();
-                return new CommandContext<>(source, input, arguments);
+                return new CommandContext<>(source, arguments);
             }
             int start = cursor;
             if (cursor > 0) {

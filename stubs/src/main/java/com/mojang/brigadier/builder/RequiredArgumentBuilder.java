@@ -17,14 +17,6 @@ public final class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, Requ
         return new RequiredArgumentBuilder<>(name, type);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     @Override
     protected RequiredArgumentBuilder<S, T> getThis() {
         return this;

@@ -15,19 +15,11 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() {
-        return super.getMessage();
-    }
-
     /** The message, followed by the input up to the failing position when there is one. */
     @Override
     public String getMessage() {
         if (input == null || cursor < 0) return super.getMessage();
         return super.getMessage() + " at position " + cursor + ": " + input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]";
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public int getCursor() {

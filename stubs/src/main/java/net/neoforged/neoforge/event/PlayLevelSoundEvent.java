@@ -12,7 +12,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class PlayLevelSoundEvent extends Event implements ICancellableEvent {
     private final Level level;
-    private Holder<SoundEvent> sound;
+    private final Holder<SoundEvent> sound;
     private final SoundSource source;
     private final float newVolume;
     private final float newPitch;
@@ -31,10 +31,6 @@ public class PlayLevelSoundEvent extends Event implements ICancellableEvent {
 
     public Holder<SoundEvent> getSound() {
         return sound;
-    }
-
-    public void setSound(Holder<SoundEvent> sound) {
-        this.sound = sound;
     }
 
     public SoundSource getSource() {

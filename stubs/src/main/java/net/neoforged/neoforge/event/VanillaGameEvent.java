@@ -9,18 +9,12 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class VanillaGameEvent extends Event implements ICancellableEvent {
-    private final Level level;
     private final Holder<GameEvent> vanillaEvent;
     private final Entity cause;
 
     public VanillaGameEvent(Level level, Holder<GameEvent> vanillaEvent, Entity cause) {
-        this.level = level;
         this.vanillaEvent = vanillaEvent;
         this.cause = cause;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     public Holder<GameEvent> getVanillaEvent() {

@@ -1,10 +1,9 @@
 // Stand-in for NeoForge's DeferredRegister: entries queued by name, created and added to their registry when its RegisterEvent is posted.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -63,9 +62,8 @@ public class DeferredRegister<T> {
         if (registered) throw new IllegalStateException("Cannot register new entries after the RegisterEvent");
         Identifier id = Identifier.fromNamespaceAndPath(namespace, name);
         DeferredHolder<T, I> holder = createHolder(ResourceKey.create(registryKey, id));
-        if (entries.keySet().stream().anyMatch(h -> h.getId().equals(id)))
+        if (entries.putIfAbsent(holder, factory) != null)
             throw new IllegalArgumentException("Duplicate registration " + name);
-        entries.put(holder, factory);
         return holder;
     }
 
@@ -91,7 +89,7 @@ public class DeferredRegister<T> {
     }
 
     public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
+        return List.copyOf(entries.keySet());
     }
 
     /** Items, with the item properties and block item forms. */
@@ -103,12 +101,6 @@ public class DeferredRegister<T> {
         @SuppressWarnings("unchecked")
         @Override
         public <I extends Item> DeferredItem<I> register(String name, Function<Identifier, ? extends I> factory) {
-            return (DeferredItem<I>) super.register(name, factory);
-        }
-
-        @SuppressWarnings("unchecked")
-        @Override
-        public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> factory) {
             return (DeferredItem<I>) super.register(name, factory);
         }
 
@@ -140,12 +132,6 @@ public class DeferredRegister<T> {
         @SuppressWarnings("unchecked")
         @Override
         public <B extends Block> DeferredBlock<B> register(String name, Function<Identifier, ? extends B> factory) {
-            return (DeferredBlock<B>) super.register(name, factory);
-        }
-
-        @SuppressWarnings("unchecked")
-        @Override
-        public <B extends Block> DeferredBlock<B> register(String name, Supplier<? extends B> factory) {
             return (DeferredBlock<B>) super.register(name, factory);
         }
 

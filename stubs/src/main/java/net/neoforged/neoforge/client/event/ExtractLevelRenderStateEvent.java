@@ -11,13 +11,11 @@ public class ExtractLevelRenderStateEvent extends Event {
     private final LevelRenderer levelRenderer;
     private final LevelRenderState renderState;
     private final ClientLevel level;
-    private final DeltaTracker deltaTracker;
 
     public ExtractLevelRenderStateEvent(LevelRenderer levelRenderer, LevelRenderState renderState, ClientLevel level, DeltaTracker deltaTracker) {
         this.levelRenderer = levelRenderer;
         this.renderState = renderState;
         this.level = level;
-        this.deltaTracker = deltaTracker;
     }
 
     public LevelRenderer getLevelRenderer() {
@@ -30,9 +28,5 @@ public class ExtractLevelRenderStateEvent extends Event {
 
     public ClientLevel getLevel() {
         return level;
-    }
-
-    public DeltaTracker getDeltaTracker() {
-        return deltaTracker;
     }
 }

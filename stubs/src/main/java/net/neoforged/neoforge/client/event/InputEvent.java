@@ -67,12 +67,10 @@ public abstract class InputEvent extends Event {
     /** Attack, use or pick key triggered; cancelling skips the action, and the hand swing can be turned off. */
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
-        private final InteractionHand hand;
         private boolean swingHand = true;
 
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
             this.button = button;
-            this.hand = hand;
         }
 
         public boolean isAttack() {
@@ -81,10 +79,6 @@ public abstract class InputEvent extends Event {
 
         public boolean isUseItem() {
             return button == 1;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
         }
 
         public void setSwingHand(boolean swingHand) {

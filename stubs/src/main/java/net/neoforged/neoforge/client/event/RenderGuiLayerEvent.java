@@ -8,22 +8,10 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderGuiLayerEvent extends Event {
-    private final GuiGraphicsExtractor guiGraphics;
-    private final DeltaTracker partialTick;
     private final Identifier name;
 
-    protected RenderGuiLayerEvent(GuiGraphicsExtractor guiGraphics, DeltaTracker partialTick, Identifier name) {
-        this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
+    protected RenderGuiLayerEvent(Identifier name) {
         this.name = name;
-    }
-
-    public GuiGraphicsExtractor getGuiGraphics() {
-        return guiGraphics;
-    }
-
-    public DeltaTracker getPartialTick() {
-        return partialTick;
     }
 
     public Identifier getName() {
@@ -32,7 +20,7 @@ public abstract class RenderGuiLayerEvent extends Event {
 
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
         public Pre(GuiGraphicsExtractor guiGraphics, DeltaTracker partialTick, Identifier name) {
-            super(guiGraphics, partialTick, name);
+            super(name);
         }
     }
 }

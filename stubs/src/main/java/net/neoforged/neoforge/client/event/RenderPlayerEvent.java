@@ -12,24 +12,17 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderPlayerEvent<T extends LivingEntity> extends Event {
     private final AvatarRenderState renderState;
-    private final AvatarRenderer<T> renderer;
     private final PoseStack poseStack;
     private final SubmitNodeCollector submitNodeCollector;
 
-    protected RenderPlayerEvent(AvatarRenderState renderState, AvatarRenderer<T> renderer, PoseStack poseStack,
-            SubmitNodeCollector submitNodeCollector) {
+    protected RenderPlayerEvent(AvatarRenderState renderState, PoseStack poseStack, SubmitNodeCollector submitNodeCollector) {
         this.renderState = renderState;
-        this.renderer = renderer;
         this.poseStack = poseStack;
         this.submitNodeCollector = submitNodeCollector;
     }
 
     public AvatarRenderState getRenderState() {
         return renderState;
-    }
-
-    public AvatarRenderer<T> getRenderer() {
-        return renderer;
     }
 
     public PoseStack getPoseStack() {
@@ -42,13 +35,13 @@ public abstract class RenderPlayerEvent<T extends LivingEntity> extends Event {
 
     public static class Pre<T extends LivingEntity> extends RenderPlayerEvent<T> implements ICancellableEvent {
         public Pre(AvatarRenderState renderState, AvatarRenderer<T> renderer, PoseStack poseStack, SubmitNodeCollector submitNodeCollector) {
-            super(renderState, renderer, poseStack, submitNodeCollector);
+            super(renderState, poseStack, submitNodeCollector);
         }
     }
 
     public static class Post<T extends LivingEntity> extends RenderPlayerEvent<T> {
         public Post(AvatarRenderState renderState, AvatarRenderer<T> renderer, PoseStack poseStack, SubmitNodeCollector submitNodeCollector) {
-            super(renderState, renderer, poseStack, submitNodeCollector);
+            super(renderState, poseStack, submitNodeCollector);
         }
     }
 }

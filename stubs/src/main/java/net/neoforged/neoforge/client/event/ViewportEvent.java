@@ -8,19 +8,13 @@ import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
     private final Camera camera;
-    private final double partialTick;
 
-    protected ViewportEvent(Camera camera, double partialTick) {
+    protected ViewportEvent(Camera camera) {
         this.camera = camera;
-        this.partialTick = partialTick;
     }
 
     public Camera getCamera() {
         return camera;
-    }
-
-    public double getPartialTick() {
-        return partialTick;
     }
 
     public static class ComputeCameraAngles extends ViewportEvent {
@@ -29,7 +23,7 @@ public abstract class ViewportEvent extends Event {
         private float roll;
 
         public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
-            super(camera, partialTick);
+            super(camera);
             this.yaw = yaw;
             this.pitch = pitch;
             this.roll = roll;
@@ -65,7 +59,7 @@ public abstract class ViewportEvent extends Event {
         private double fov;
 
         public ComputeFov(Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
-            super(camera, partialTick);
+            super(camera);
             this.fov = fov;
             this.usedConfiguredFov = usedConfiguredFov;
         }
@@ -90,7 +84,7 @@ public abstract class ViewportEvent extends Event {
         private float blue;
 
         public ComputeFogColor(Camera camera, double partialTick, float red, float green, float blue) {
-            super(camera, partialTick);
+            super(camera);
             this.red = red;
             this.green = green;
             this.blue = blue;
@@ -128,7 +122,7 @@ public abstract class ViewportEvent extends Event {
         private float farPlaneDistance;
 
         public RenderFog(Camera camera, double partialTick, FogType type, FogEnvironment environment, float nearPlaneDistance, float farPlaneDistance) {
-            super(camera, partialTick);
+            super(camera);
             this.type = type;
             this.environment = environment;
             this.nearPlaneDistance = nearPlaneDistance;

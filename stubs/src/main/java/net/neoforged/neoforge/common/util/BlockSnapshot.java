@@ -1,31 +1,22 @@
-// Stand-in for NeoForge's BlockSnapshot: a block's level, position and state at the time it was taken.
+// Stand-in for NeoForge's BlockSnapshot: the level and position of a block, taken before it changes.
 package net.neoforged.neoforge.common.util;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockSnapshot {
-    private final ResourceKey<Level> dimension;
     private final LevelAccessor level;
     private final BlockPos pos;
-    private final BlockState state;
 
-    private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state) {
-        this.dimension = dimension;
+    private BlockSnapshot(LevelAccessor level, BlockPos pos) {
         this.level = level;
         this.pos = pos.immutable();
-        this.state = state;
     }
 
     public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) {
-        return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos));
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dimension;
+        return new BlockSnapshot(level, pos);
     }
 
     public LevelAccessor getLevel() {
@@ -34,9 +25,5 @@ public final class BlockSnapshot {
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public BlockState getState() {
-        return state;
     }
 }

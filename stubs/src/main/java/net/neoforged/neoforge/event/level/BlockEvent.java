@@ -47,7 +47,7 @@ public abstract class BlockEvent extends Event {
         }
     }
 
-    /** Posted when an entity places a block; the snapshot holds the state before placement. */
+    /** Posted when an entity places a block at the snapshot's position; the state is the one placed. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
         private boolean notifyClient = true;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's explosion events; Detonate carries the entities and blocks the blast affects.
+// Stand-in for NeoForge's explosion events; Detonate carries the blocks the blast affects.
 package net.neoforged.neoforge.event.level;
 
 import java.util.List;
@@ -26,19 +26,13 @@ public abstract class ExplosionEvent extends Event {
         return explosion;
     }
 
-    /** Posted once the blast knows what it hits; listeners may remove entries from the lists. */
+    /** Posted once the blast knows what it hits; listeners may remove entries from the block list. */
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entities;
         private final List<BlockPos> blocks;
 
         public Detonate(Level level, Explosion explosion, List<Entity> entities, List<BlockPos> blocks) {
             super(level, explosion);
-            this.entities = entities;
             this.blocks = blocks;
-        }
-
-        public List<Entity> getAffectedEntities() {
-            return entities;
         }
 
         public List<BlockPos> getAffectedBlocks() {

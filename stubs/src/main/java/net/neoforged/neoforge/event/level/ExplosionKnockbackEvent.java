@@ -11,22 +11,16 @@ import net.minecraft.world.phys.Vec3;
 
 public class ExplosionKnockbackEvent extends ExplosionEvent {
     private final Entity entity;
-    private final List<BlockPos> blocks;
     private Vec3 knockbackVelocity;
 
     public ExplosionKnockbackEvent(Level level, Explosion explosion, Entity entity, Vec3 knockbackVelocity, List<BlockPos> blocks) {
         super(level, explosion);
         this.entity = entity;
         this.knockbackVelocity = knockbackVelocity;
-        this.blocks = blocks;
     }
 
     public Entity getAffectedEntity() {
         return entity;
-    }
-
-    public List<BlockPos> getAffectedBlocks() {
-        return blocks;
     }
 
     public Vec3 getKnockbackVelocity() {

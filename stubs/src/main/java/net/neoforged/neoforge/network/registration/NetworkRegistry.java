@@ -18,8 +18,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.payload.SyncAttachmentsPayload;
 
 public final class NetworkRegistry {
-    record Registration<T extends CustomPacketPayload>(String version, boolean toServer,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+    record Registration<T extends CustomPacketPayload>(boolean toServer, StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
+            IPayloadHandler<T> handler) {
     }
 
     private record Context(Player player) implements IPayloadContext {
@@ -33,7 +33,7 @@ public final class NetworkRegistry {
 
     private static Map<Identifier, Registration<?>> builtIn() {
         Map<Identifier, Registration<?>> map = new HashMap<>();
-        map.put(SyncAttachmentsPayload.TYPE.id(), new Registration<>("1", false,
+        map.put(SyncAttachmentsPayload.TYPE.id(), new Registration<>(false,
                 SyncAttachmentsPayload.STREAM_CODEC, SyncAttachmentsPayload::handle));
         return map;
     }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PayloadRegistrar: registers payload types with their codec and handler, under one protocol version.
+// Stand-in for NeoForge's PayloadRegistrar: registers payload types with their codec and handler (in-process delivery checks no protocol version).
 package net.neoforged.neoforge.network.registration;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -7,15 +7,9 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class PayloadRegistrar {
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type.id(), new NetworkRegistry.Registration<>(version, true, codec, handler));
+        NetworkRegistry.register(type.id(), new NetworkRegistry.Registration<>(true, codec, handler));
         return this;
     }
 
@@ -27,7 +21,7 @@ public final class PayloadRegistrar {
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type.id(), new NetworkRegistry.Registration<>(version, false, codec, handler));
+        NetworkRegistry.register(type.id(), new NetworkRegistry.Registration<>(false, codec, handler));
         return this;
     }
 }
