@@ -1,22 +1,14 @@
-// Stand-in for Minecraft's DeltaTracker: the partial tick of the current frame, held and read back.
+// Stand-in for Minecraft's DeltaTracker: the partial tick of the current frame.
 package net.minecraft.client;
 
 public interface DeltaTracker {
     float getGameTimeDeltaPartialTick(boolean ignoreFrozenGame);
 
-    /** The held frame timing: the host sets the partial tick and the ticks passed since the last frame. */
+    /** The client's frame timing: frames here fall on whole ticks, so the partial tick is zero. */
     final class Timer implements DeltaTracker {
-        private float partialTick;
-        private float deltaTicks;
-
-        public void set(float partialTick, float deltaTicks) {
-            this.partialTick = partialTick;
-            this.deltaTicks = deltaTicks;
-        }
-
         @Override
         public float getGameTimeDeltaPartialTick(boolean ignoreFrozenGame) {
-            return partialTick;
+            return 0.0F;
         }
     }
 }

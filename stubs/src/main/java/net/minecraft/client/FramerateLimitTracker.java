@@ -1,14 +1,7 @@
-// Stand-in for Minecraft's FramerateLimitTracker: remembers when input last arrived.
+// Stand-in for Minecraft's FramerateLimitTracker: told when input arrives; no frame rate is limited here.
 package net.minecraft.client;
 
 public class FramerateLimitTracker {
-    private long lastInputNanos;
-
     public void onInputReceived() {
-        lastInputNanos = System.nanoTime();
-    }
-
-    public long lastInputNanos() {
-        return lastInputNanos;
     }
 }

@@ -69,7 +69,6 @@ public class Minecraft {
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
     private Entity cameraEntity;
-    private Overlay overlay;
     private boolean paused;
     private boolean windowActive = true;
     private boolean running = true;
@@ -150,10 +149,6 @@ public class Minecraft {
         return deltaTracker;
     }
 
-    public DeltaTracker.Timer timer() {
-        return deltaTracker;
-    }
-
     public Window getWindow() {
         return window;
     }
@@ -191,12 +186,9 @@ public class Minecraft {
         this.resourceManager = resourceManager;
     }
 
+    /** No loading overlay is shown here. */
     public Overlay getOverlay() {
-        return overlay;
-    }
-
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
+        return null;
     }
 
     public SoundManager getSoundManager() {

@@ -37,7 +37,6 @@ public class Options {
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
     private final Map<SoundSource, OptionInstance<Double>> soundSources = new EnumMap<>(SoundSource.class);
-    private int saves;
 
     public Options() {
         for (int i = 0; i < 9; i++) {
@@ -89,12 +88,7 @@ public class Options {
         return soundSources.get(source).get().floatValue();
     }
 
-    /** Nothing is written to disk here; the count of saves is held. */
+    /** Nothing is written to disk here. */
     public void save() {
-        saves++;
-    }
-
-    public int saves() {
-        return saves;
     }
 }

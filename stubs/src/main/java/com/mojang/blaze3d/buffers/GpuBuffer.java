@@ -10,7 +10,6 @@ public class GpuBuffer implements AutoCloseable {
     public static final int USAGE_UNIFORM = 128;
 
     private final ByteBuffer data;
-    private boolean closed;
 
     public GpuBuffer(int usage, long size) {
         this.data = ByteBuffer.allocate(Math.toIntExact(size));
@@ -30,6 +29,5 @@ public class GpuBuffer implements AutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
     }
 }

@@ -1,15 +1,11 @@
-// Stand-in for Minecraft's Window: the window handle, its size and GUI scale, and the keys held down.
+// Stand-in for Minecraft's Window: the window handle and its fixed size and GUI scale; no keyboard is attached.
 package com.mojang.blaze3d.platform;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class Window {
     private final long handle;
-    private int width = 854;
-    private int height = 480;
-    private double guiScale = 2.0;
-    private final Set<Integer> keysDown = new HashSet<>();
+    private final int width = 854;
+    private final int height = 480;
+    private final double guiScale = 2.0;
 
     public Window(long handle) {
         this.handle = handle;
@@ -35,15 +31,6 @@ public class Window {
         return height;
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-    }
-
     public int getGuiScaledWidth() {
         return (int) Math.ceil(width / guiScale);
     }
@@ -52,12 +39,8 @@ public class Window {
         return (int) Math.ceil(height / guiScale);
     }
 
+    /** No keyboard is attached here, so no key is ever down. */
     public boolean isKeyDown(int key) {
-        return keysDown.contains(key);
-    }
-
-    public void setKeyDown(int key, boolean down) {
-        if (down) keysDown.add(key);
-        else keysDown.remove(key);
+        return false;
     }
 }

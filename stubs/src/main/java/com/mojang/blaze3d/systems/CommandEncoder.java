@@ -18,6 +18,6 @@ public class CommandEncoder {
 
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, OptionalInt clearColor,
             GpuTextureView depth, OptionalDouble clearDepth) {
-        return new RenderPass(label.get());
+        return new RenderPass();
     }
 }

@@ -111,7 +111,7 @@ public class PoseStack {
 
         public void mulPose(Matrix4fc matrix) {
             pose.mul(matrix);
-            normal.mul(new Matrix3f(matrix).invert().transpose());
+            normal.mul(matrix.normal(new Matrix3f()));
         }
     }
 }

@@ -1,11 +1,10 @@
-// Stand-in for Minecraft's QuadInstance: the per-vertex colour and light of one quad being buffered.
+// Stand-in for Minecraft's QuadInstance: the per-vertex colour of one quad being buffered; the light set on it is not kept.
 package com.mojang.blaze3d.vertex;
 
 import java.util.Arrays;
 
 public class QuadInstance {
     private final int[] colors = new int[4];
-    private final int[] lightCoords = new int[4];
 
     public QuadInstance() {
         Arrays.fill(colors, -1);
@@ -19,11 +18,6 @@ public class QuadInstance {
         colors[vertex] = color;
     }
 
-    public int getLightCoords(int vertex) {
-        return lightCoords[vertex];
-    }
-
     public void setLightCoords(int vertex, int light) {
-        lightCoords[vertex] = light;
     }
 }

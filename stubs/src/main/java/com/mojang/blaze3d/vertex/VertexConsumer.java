@@ -38,10 +38,6 @@ public interface VertexConsumer {
         return addVertex(position.x, position.y, position.z);
     }
 
-    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
-        return addVertex(pose.pose(), x, y, z);
-    }
-
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f normal = pose.transformNormal(x, y, z, new Vector3f());
         return setNormal(normal.x, normal.y, normal.z);

@@ -22,7 +22,6 @@ public class GuiGraphicsExtractor {
     private final GuiRenderState state;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<int[]> scissors = new ArrayDeque<>();
-    private Object tooltip;
 
     public GuiGraphicsExtractor(Minecraft minecraft, GuiRenderState state, int mouseX, int mouseY) {
         this.minecraft = minecraft;
@@ -111,11 +110,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
-            int textureWidth, int textureHeight, int color) {
-        blit(pipeline, texture, x, y, u, v, width, height, width, height, textureWidth, textureHeight, color);
-    }
-
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
             int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
         blit(pipeline, texture, x, y, u, v, width, height, regionWidth, regionHeight, textureWidth, textureHeight, -1);
     }
@@ -145,16 +139,10 @@ public class GuiGraphicsExtractor {
         item(stack, x, y);
     }
 
+    /** Tooltips are not drawn here. */
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
-        tooltip = List.of(text);
     }
 
     public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<?> image, ItemStack stack, int x, int y) {
-        tooltip = List.copyOf(lines);
-    }
-
-    /** The tooltip lines asked for this frame, or null. */
-    public Object tooltip() {
-        return tooltip;
     }
 }

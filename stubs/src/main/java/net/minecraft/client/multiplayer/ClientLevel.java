@@ -14,7 +14,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public class ClientLevel extends Level {
-    private CardinalLighting cardinalLighting = CardinalLighting.DEFAULT;
+    private final CardinalLighting cardinalLighting = CardinalLighting.DEFAULT;
 
     /** A client overworld with its own registries. */
     public ClientLevel() {
@@ -26,10 +26,6 @@ public class ClientLevel extends Level {
 
     public CardinalLighting cardinalLighting() {
         return cardinalLighting;
-    }
-
-    public void setCardinalLighting(CardinalLighting cardinalLighting) {
-        this.cardinalLighting = cardinalLighting;
     }
 
     private final List<Runnable> lightUpdates = new ArrayList<>();

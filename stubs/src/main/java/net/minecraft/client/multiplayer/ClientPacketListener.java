@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's connection; packets sent are recorded, not transmitted.
+// Stand-in for Minecraft's ClientPacketListener: the client's connection; packets sent are not transmitted.
 package net.minecraft.client.multiplayer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -10,14 +7,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 
 public class ClientPacketListener {
-    private final List<Packet<?>> sent = new ArrayList<>();
-
     public void send(Packet<?> packet) {
-        sent.add(packet);
-    }
-
-    public List<Packet<?>> sent() {
-        return sent;
     }
 
     /** The server opened a menu for this client's player. */

@@ -18,8 +18,6 @@ public abstract class Particle {
     protected int lifetime;
     protected float gravity;
     protected float friction = 0.98F;
-    protected float bbWidth = 0.6F;
-    protected float bbHeight = 1.8F;
     private boolean removed;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
@@ -50,14 +48,12 @@ public abstract class Particle {
         this.zd = zd;
     }
 
+    /** Particles here collide with nothing, so no box size is kept. */
     public Particle scale(float scale) {
-        setSize(0.2F * scale, 0.2F * scale);
         return this;
     }
 
     protected void setSize(float width, float height) {
-        bbWidth = width;
-        bbHeight = height;
     }
 
     public void setLifetime(int lifetime) {

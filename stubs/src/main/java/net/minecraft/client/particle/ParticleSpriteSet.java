@@ -12,11 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.renderer.texture.SpriteContents;
-import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.util.RandomSource;
 
 /** Each sprite is its texture (textures/particle/<name>.png) alone, not stitched with others. */
 public final class ParticleSpriteSet implements SpriteSet {
@@ -30,8 +28,7 @@ public final class ParticleSpriteSet implements SpriteSet {
                 Identifier name = Identifier.parse(texture.getAsString());
                 try (InputStream stream = resources.open(name.withPrefix("textures/particle/").withSuffix(".png"))) {
                     NativeImage image = NativeImage.read(stream);
-                    sprites.add(new TextureAtlasSprite(TextureAtlas.LOCATION_PARTICLES, new SpriteContents(name, image),
-                            image.getWidth(), image.getHeight(), 0, 0));
+                    sprites.add(new TextureAtlasSprite(new SpriteContents(image), image.getWidth(), image.getHeight(), 0, 0));
                 }
             }
         } catch (IOException e) {
@@ -44,11 +41,6 @@ public final class ParticleSpriteSet implements SpriteSet {
     @Override
     public TextureAtlasSprite get(int age, int lifetime) {
         return sprites.get(age * (sprites.size() - 1) / Math.max(1, lifetime));
-    }
-
-    @Override
-    public TextureAtlasSprite get(RandomSource random) {
-        return sprites.get(random.nextInt(sprites.size()));
     }
 
     @Override

@@ -16,9 +16,7 @@ public abstract class SingleQuadParticle extends Particle {
     protected float alpha = 1.0F;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, TextureAtlasSprite sprite) {
-        super(level, x, y, z);
-        this.sprite = sprite;
-        this.quadSize = 0.1F * (0.5F + (float) Math.random() * 0.5F) * 2.0F;
+        this(level, x, y, z, 0.0, 0.0, 0.0, sprite);
     }
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,

@@ -8,7 +8,7 @@ import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
-    private PlayerSkin skin = PlayerSkin.DEFAULT;
+    private final PlayerSkin skin = PlayerSkin.DEFAULT;
 
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -16,9 +16,5 @@ public abstract class AbstractClientPlayer extends Player {
 
     public PlayerSkin getSkin() {
         return skin;
-    }
-
-    public void setSkin(PlayerSkin skin) {
-        this.skin = skin;
     }
 }

@@ -14,8 +14,4 @@ public class ClientInput {
     public Vec2 getMoveVector() {
         return moveVector;
     }
-
-    public boolean hasForwardImpulse() {
-        return moveVector.y > 1.0E-5F;
-    }
 }

@@ -20,10 +20,6 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    public GameRenderState getGameRenderState() {
-        return gameRenderState;
-    }
-
     /** Places the camera at the camera entity for this frame and extracts it. */
     public void extractCamera(DeltaTracker deltaTracker) {
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);

@@ -11,7 +11,6 @@ import net.minecraft.core.SectionPos;
 public class LevelRenderer {
     private final SectionRenderDispatcher sectionRenderDispatcher = new SectionRenderDispatcher();
     private final ObjectArrayList<SectionRenderDispatcher.RenderSection> visibleSections = new ObjectArrayList<>();
-    private boolean needsUpdate;
 
     public SectionRenderDispatcher getSectionRenderDispatcher() {
         return sectionRenderDispatcher;
@@ -21,13 +20,8 @@ public class LevelRenderer {
         return visibleSections;
     }
 
-    /** Asks for the visible sections to be worked out again on the next frame. */
+    /** Asks for the visible sections to be worked out again; nothing works them out here. */
     public void needsUpdate() {
-        needsUpdate = true;
-    }
-
-    public boolean updateRequested() {
-        return needsUpdate;
     }
 
     /** Opens the scope that debug gizmos of this frame are collected in; nothing is drawn here. */

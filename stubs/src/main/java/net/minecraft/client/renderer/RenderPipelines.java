@@ -13,20 +13,8 @@ public final class RenderPipelines {
             .withUniform("DynamicTransforms", UniformType.UNIFORM_BUFFER)
             .withUniform("Projection", UniformType.UNIFORM_BUFFER)
             .buildSnippet();
-    public static final RenderPipeline.Snippet ENTITY_SNIPPET = RenderPipeline.builder(MATRICES_PROJECTION_SNIPPET)
-            .withVertexShader("core/entity")
-            .withFragmentShader("core/entity")
-            .withSampler("Sampler0")
-            .withSampler("Sampler2")
-            .withVertexFormat(DefaultVertexFormat.ENTITY, VertexFormat.Mode.QUADS)
-            .buildSnippet();
-    public static final RenderPipeline.Snippet ENTITY_EMISSIVE_SNIPPET = RenderPipeline.builder(MATRICES_PROJECTION_SNIPPET)
-            .withVertexShader("core/entity")
-            .withFragmentShader("core/entity")
-            .withSampler("Sampler0")
-            .withShaderDefine("EMISSIVE")
-            .withVertexFormat(DefaultVertexFormat.ENTITY, VertexFormat.Mode.QUADS)
-            .buildSnippet();
+    public static final RenderPipeline.Snippet ENTITY_SNIPPET = entity().withSampler("Sampler2").buildSnippet();
+    public static final RenderPipeline.Snippet ENTITY_EMISSIVE_SNIPPET = entity().withShaderDefine("EMISSIVE").buildSnippet();
     public static final RenderPipeline.Snippet GUI_SNIPPET = RenderPipeline.builder(MATRICES_PROJECTION_SNIPPET)
             .withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT))
             .buildSnippet();
@@ -66,5 +54,14 @@ public final class RenderPipelines {
             .build();
 
     private RenderPipelines() {
+    }
+
+    /** What the entity snippets share: the entity shaders, the texture sampler and the entity vertex layout. */
+    private static RenderPipeline.Builder entity() {
+        return RenderPipeline.builder(MATRICES_PROJECTION_SNIPPET)
+                .withVertexShader("core/entity")
+                .withFragmentShader("core/entity")
+                .withSampler("Sampler0")
+                .withVertexFormat(DefaultVertexFormat.ENTITY, VertexFormat.Mode.QUADS);
     }
 }

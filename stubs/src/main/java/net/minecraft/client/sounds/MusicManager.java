@@ -1,14 +1,7 @@
-// Stand-in for Minecraft's MusicManager: whether background music is playing; no audio is made.
+// Stand-in for Minecraft's MusicManager: the background music, which never plays here.
 package net.minecraft.client.sounds;
 
 public class MusicManager {
-    private boolean playing;
-
     public void stopPlaying() {
-        playing = false;
-    }
-
-    public boolean isPlaying() {
-        return playing;
     }
 }

@@ -1,11 +1,8 @@
 // Stand-in for Minecraft's AbstractContainerWidget: a scroll area whose children receive the input it routes.
 package net.minecraft.client.gui.components;
 
-import java.util.List;
-
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
@@ -16,9 +13,6 @@ public abstract class AbstractContainerWidget extends AbstractScrollArea impleme
     public AbstractContainerWidget(int x, int y, int width, int height, Component message, ScrollbarSettings settings) {
         super(x, y, width, height, message, settings);
     }
-
-    @Override
-    public abstract List<? extends GuiEventListener> children();
 
     @Override
     public GuiEventListener getFocused() {
@@ -54,32 +48,7 @@ public abstract class AbstractContainerWidget extends AbstractScrollArea impleme
     }
 
     @Override
-    public boolean mouseReleased(MouseButtonEvent event) {
-        return ContainerEventHandler.super.mouseReleased(event);
-    }
-
-    @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         return ContainerEventHandler.super.mouseDragged(event, dragX, dragY) || super.mouseDragged(event, dragX, dragY);
-    }
-
-    @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
-    }
-
-    @Override
-    public boolean keyPressed(KeyEvent event) {
-        return ContainerEventHandler.super.keyPressed(event);
-    }
-
-    @Override
-    public boolean keyReleased(KeyEvent event) {
-        return ContainerEventHandler.super.keyReleased(event);
-    }
-
-    @Override
-    public boolean isMouseOver(double mouseX, double mouseY) {
-        return super.isMouseOver(mouseX, mouseY);
     }
 }

@@ -14,7 +14,6 @@ public class Button extends AbstractWidget {
     protected Button(Builder builder) {
         super(builder.x, builder.y, builder.width, builder.height, builder.message);
         this.onPress = builder.onPress;
-        setTooltip(builder.tooltip);
     }
 
     public static Builder builder(Component message, OnPress onPress) {
@@ -56,7 +55,6 @@ public class Button extends AbstractWidget {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private Tooltip tooltip;
         private int x;
         private int y;
         private int width = 150;

@@ -28,10 +28,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sizes the screen and builds its widgets; called when the screen is shown. */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();

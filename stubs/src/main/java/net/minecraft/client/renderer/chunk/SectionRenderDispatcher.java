@@ -38,7 +38,6 @@ public class SectionRenderDispatcher {
         private final BlockPos origin;
         private SectionMesh mesh = CompiledSectionMesh.UNCOMPILED;
         private boolean dirty = true;
-        private boolean allNeighbors = true;
 
         public RenderSection(BlockPos origin) {
             this.origin = origin;
@@ -61,12 +60,9 @@ public class SectionRenderDispatcher {
             schedule(this);
         }
 
+        /** The stand-in level has no unloaded edges, so every section has its neighbours. */
         public boolean hasAllNeighbors() {
-            return allNeighbors;
-        }
-
-        public void setHasAllNeighbors(boolean allNeighbors) {
-            this.allNeighbors = allNeighbors;
+            return true;
         }
 
         void compiled(SectionMesh mesh) {

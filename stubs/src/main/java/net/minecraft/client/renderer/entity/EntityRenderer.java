@@ -14,7 +14,6 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected final ItemModelResolver itemModelResolver;
-    protected float shadowRadius;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.itemModelResolver = context.getItemModelResolver();
@@ -32,16 +31,13 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 
     /** Copies the entity's interpolated position, size and visibility into the state. */
     public void extractRenderState(T entity, S state, float partialTick) {
-        state.entityType = entity.getType();
         state.x = Mth.lerp(partialTick, entity.xOld, entity.getX());
         state.y = Mth.lerp(partialTick, entity.yOld, entity.getY());
         state.z = Mth.lerp(partialTick, entity.zOld, entity.getZ());
         state.ageInTicks = entity.tickCount + partialTick;
-        state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
         state.eyeHeight = entity.getEyeHeight();
         state.isInvisible = entity.isInvisible();
-        state.displayFireAnimation = entity.displayFireAnimation();
         state.isPassenger = entity.isPassenger();
     }
 

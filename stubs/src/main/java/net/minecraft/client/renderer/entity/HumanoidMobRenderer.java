@@ -19,7 +19,6 @@ public final class HumanoidMobRenderer {
         state.attackArm = state.mainArm;
         state.isFallFlying = entity.isFallFlying();
         state.isUsingItem = entity.isUsingItem();
-        state.useItemHand = entity.getUsedItemHand();
         boolean rightMain = state.mainArm == HumanoidArm.RIGHT;
         ItemStack right = rightMain ? entity.getMainHandItem() : entity.getOffhandItem();
         ItemStack left = rightMain ? entity.getOffhandItem() : entity.getMainHandItem();
@@ -28,8 +27,5 @@ public final class HumanoidMobRenderer {
         itemModelResolver.updateForLiving(state.rightHandItemState, right, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, entity);
         itemModelResolver.updateForLiving(state.leftHandItemState, left, ItemDisplayContext.THIRD_PERSON_LEFT_HAND, entity);
         state.headEquipment = entity.getItemBySlot(EquipmentSlot.HEAD).copy();
-        state.chestEquipment = entity.getItemBySlot(EquipmentSlot.CHEST).copy();
-        state.legsEquipment = entity.getItemBySlot(EquipmentSlot.LEGS).copy();
-        state.feetEquipment = entity.getItemBySlot(EquipmentSlot.FEET).copy();
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +18,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 
-import org.joml.Quaternionf;
-
 public abstract class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntityRenderState, M extends EntityModel<? super S>>
         extends EntityRenderer<T, S> implements RenderLayerParent<S, M> {
     protected M model;
@@ -27,7 +26,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
         this.model = model;
-        this.shadowRadius = shadowRadius;
     }
 
     public final boolean addLayer(RenderLayer<S, M> layer) {
@@ -49,9 +47,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         state.xRot = Mth.lerp(partialTick, entity.xRotO, entity.getXRot());
         state.deathTime = entity.deathTime > 0 ? entity.deathTime + partialTick : 0.0F;
         state.scale = entity.getScale();
-        state.isInWater = entity.isInWater();
         state.hasRedOverlay = entity.hurtTime > 0 || entity.deathTime > 0;
-        state.headItem.clear();
         itemModelResolver.updateForLiving(state.headItem, entity.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD),
                 net.minecraft.world.item.ItemDisplayContext.HEAD, entity);
     }
@@ -60,7 +56,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
     @Override
     public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
         pose.pushPose();
-        pose.mulPose(new Quaternionf().rotationY((180.0F - state.bodyRot) * ((float) Math.PI / 180F)));
+        pose.mulPose(Axis.YP.rotationDegrees(180.0F - state.bodyRot));
         scale(state, pose);
         pose.scale(-1.0F, -1.0F, 1.0F);
         pose.translate(0.0F, -1.501F, 0.0F);

@@ -15,7 +15,6 @@ public class ItemModelResolver {
 
     public void appendItemLayers(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
             Level level, LivingEntity owner, int seed) {
-        state.displayContext = context;
         if (!stack.isEmpty()) state.appendLayer(stack);
     }
 }

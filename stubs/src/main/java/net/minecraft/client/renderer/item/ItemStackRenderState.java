@@ -7,24 +7,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemStackRenderState {
     private final List<ItemStack> layers = new ArrayList<>();
-    public ItemDisplayContext displayContext = ItemDisplayContext.NONE;
 
     public void clear() {
         layers.clear();
-        displayContext = ItemDisplayContext.NONE;
     }
 
     public boolean isEmpty() {
         return layers.isEmpty();
-    }
-
-    public List<ItemStack> layers() {
-        return layers;
     }
 
     void appendLayer(ItemStack stack) {

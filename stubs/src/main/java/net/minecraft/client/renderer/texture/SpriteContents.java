@@ -1,21 +1,13 @@
-// Stand-in for Minecraft's SpriteContents: a sprite's name and pixels.
+// Stand-in for Minecraft's SpriteContents: a sprite's pixels.
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
-import net.minecraft.resources.Identifier;
-
 public class SpriteContents {
-    private final Identifier name;
     private final NativeImage image;
 
-    public SpriteContents(Identifier name, NativeImage image) {
-        this.name = name;
+    public SpriteContents(NativeImage image) {
         this.image = image;
-    }
-
-    public Identifier name() {
-        return name;
     }
 
     public int width() {

@@ -1,27 +1,19 @@
 // Stand-in for Minecraft's TextureAtlasSprite: a sprite's place in its atlas, as texture coordinates.
 package net.minecraft.client.renderer.texture;
 
-import net.minecraft.resources.Identifier;
-
 public class TextureAtlasSprite {
-    private final Identifier atlasLocation;
     private final SpriteContents contents;
     private final float u0;
     private final float u1;
     private final float v0;
     private final float v1;
 
-    public TextureAtlasSprite(Identifier atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight, int x, int y) {
-        this.atlasLocation = atlasLocation;
+    public TextureAtlasSprite(SpriteContents contents, int atlasWidth, int atlasHeight, int x, int y) {
         this.contents = contents;
         this.u0 = (float) x / atlasWidth;
         this.u1 = (float) (x + contents.width()) / atlasWidth;
         this.v0 = (float) y / atlasHeight;
         this.v1 = (float) (y + contents.height()) / atlasHeight;
-    }
-
-    public Identifier atlasLocation() {
-        return atlasLocation;
     }
 
     public SpriteContents contents() {

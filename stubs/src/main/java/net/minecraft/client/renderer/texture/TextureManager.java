@@ -12,8 +12,4 @@ public class TextureManager {
     public AbstractTexture getTexture(Identifier id) {
         return textures.computeIfAbsent(id, key -> new AbstractTexture(key.toString()));
     }
-
-    public void register(Identifier id, AbstractTexture texture) {
-        textures.put(id, texture);
-    }
 }

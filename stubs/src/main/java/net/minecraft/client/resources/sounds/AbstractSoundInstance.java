@@ -12,9 +12,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected final RandomSource random;
     protected float volume = 1.0F;
     protected float pitch = 1.0F;
-    protected double x;
-    protected double y;
-    protected double z;
     protected boolean looping;
     protected int delay;
     protected Attenuation attenuation = Attenuation.LINEAR;
@@ -32,13 +29,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override public Identifier getIdentifier() { return location; }
     @Override public SoundSource getSource() { return source; }
-    @Override public boolean isLooping() { return looping; }
-    @Override public boolean isRelative() { return relative; }
-    @Override public int getDelay() { return delay; }
     @Override public float getVolume() { return volume; }
-    @Override public float getPitch() { return pitch; }
-    @Override public double getX() { return x; }
-    @Override public double getY() { return y; }
-    @Override public double getZ() { return z; }
-    @Override public Attenuation getAttenuation() { return attenuation; }
 }

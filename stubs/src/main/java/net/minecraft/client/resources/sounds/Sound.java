@@ -10,10 +10,6 @@ public class Sound {
         this.location = location;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     public Identifier getPath() {
         return Identifier.fromNamespaceAndPath(location.getNamespace(), "sounds/" + location.getPath() + ".ogg");
     }

@@ -7,13 +7,11 @@ public class AvatarRenderState extends HumanoidRenderState {
     public PlayerSkin skin;
     public int id;
     public boolean isSpectator;
-    public boolean showHat = true;
     public boolean showJacket = true;
     public boolean showLeftPants = true;
     public boolean showRightPants = true;
     public boolean showLeftSleeve = true;
     public boolean showRightSleeve = true;
-    public boolean showCape = true;
     public float capeLean;
     public float capeFlap;
 }

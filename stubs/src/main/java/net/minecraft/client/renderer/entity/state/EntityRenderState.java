@@ -5,20 +5,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.util.context.ContextKey;
-import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderState {
-    public EntityType<?> entityType;
     public double x;
     public double y;
     public double z;
     public float ageInTicks;
-    public float boundingBoxWidth;
     public float boundingBoxHeight;
     public float eyeHeight;
-    public double distanceToCameraSq;
     public boolean isInvisible;
-    public boolean displayFireAnimation;
     public int lightCoords = 0xF000F0;
     public int outlineColor;
     public boolean isPassenger;
@@ -32,9 +27,5 @@ public class EntityRenderState {
     public <T> void setRenderData(ContextKey<T> key, T value) {
         if (value == null) renderData.remove(key);
         else renderData.put(key, value);
-    }
-
-    public void resetRenderData() {
-        renderData.clear();
     }
 }

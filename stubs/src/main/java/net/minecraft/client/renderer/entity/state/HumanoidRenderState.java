@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.entity.state;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 
@@ -14,19 +13,12 @@ public class HumanoidRenderState extends LivingEntityRenderState {
     public HumanoidModel.ArmPose leftArmPose = HumanoidModel.ArmPose.EMPTY;
     public float attackTime;
     public float swimAmount;
-    public float speedValue = 1.0F;
-    public int ticksUsingItem;
     public boolean isUsingItem;
-    public InteractionHand useItemHand = InteractionHand.MAIN_HAND;
     public boolean isCrouching;
     public boolean isFallFlying;
-    public boolean isVisuallySwimming;
     public final ItemStackRenderState rightHandItemState = new ItemStackRenderState();
     public final ItemStackRenderState leftHandItemState = new ItemStackRenderState();
     public ItemStack rightHandItemStack = ItemStack.EMPTY;
     public ItemStack leftHandItemStack = ItemStack.EMPTY;
     public ItemStack headEquipment = ItemStack.EMPTY;
-    public ItemStack chestEquipment = ItemStack.EMPTY;
-    public ItemStack legsEquipment = ItemStack.EMPTY;
-    public ItemStack feetEquipment = ItemStack.EMPTY;
 }

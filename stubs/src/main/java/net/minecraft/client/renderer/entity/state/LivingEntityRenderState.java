@@ -8,14 +8,10 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float yRot;
     public float xRot;
     public float deathTime;
-    public float walkAnimationPos;
     public float walkAnimationSpeed;
     public float scale = 1.0F;
-    public float ageScale = 1.0F;
     public boolean isUpsideDown;
     public boolean isFullyFrozen;
-    public boolean isInWater;
     public boolean hasRedOverlay;
-    public boolean isInvisibleToPlayer;
     public final ItemStackRenderState headItem = new ItemStackRenderState();
 }

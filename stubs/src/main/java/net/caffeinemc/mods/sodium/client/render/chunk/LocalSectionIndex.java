@@ -5,10 +5,6 @@ public final class LocalSectionIndex {
     private LocalSectionIndex() {
     }
 
-    public static int pack(int x, int y, int z) {
-        return (x & 7) << 5 | (y & 3) << 3 | z & 7;
-    }
-
     public static int unpackX(int index) {
         return index >> 5 & 7;
     }

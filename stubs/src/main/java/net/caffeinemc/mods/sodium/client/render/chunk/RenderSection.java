@@ -15,15 +15,7 @@ public class RenderSection {
         return built;
     }
 
-    public void setBuilt(boolean built) {
-        this.built = built;
-    }
-
     public int getPendingUpdate() {
         return pendingUpdate;
-    }
-
-    public void setPendingUpdate(int pendingUpdate) {
-        this.pendingUpdate = pendingUpdate;
     }
 }

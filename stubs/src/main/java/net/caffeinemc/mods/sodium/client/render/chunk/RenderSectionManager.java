@@ -27,10 +27,6 @@ public class RenderSectionManager {
         this.level = level;
     }
 
-    public SectionStorage sections() {
-        return renderSections;
-    }
-
     /** Takes the finished build results; with none produced here, the queue just empties. */
     public void processChunkBuilds() {
         buildResults.clear();
@@ -41,9 +37,5 @@ public class RenderSectionManager {
         if (needsRenderListUpdate) renderLists = new SortedRenderLists();
         needsGraphUpdate = false;
         needsRenderListUpdate = false;
-    }
-
-    public void markGraphDirty() {
-        needsGraphUpdate = true;
     }
 }

@@ -14,12 +14,4 @@ public abstract class AbstractBlockRenderContext {
 
     protected AbstractBlockRenderContext() {
     }
-
-    /** Sets the block to render next. */
-    public void prepare(LevelSlice slice, BlockState state, BlockPos pos) {
-        this.slice = slice;
-        this.level = slice;
-        this.state = state;
-        this.pos = pos;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Sodium's MutableQuadViewImpl: one quad's four vertices (position, colour, light, UV) held for editing.
+// Stand-in for Sodium's MutableQuadViewImpl: one quad's four vertices (position, colour, UV) held for editing; the light set on it is not kept.
 package net.caffeinemc.mods.sodium.client.render.model;
 
 import net.caffeinemc.mods.sodium.client.render.texture.SpriteFinder;
@@ -12,17 +12,9 @@ public class MutableQuadViewImpl {
     private final float[] u = new float[4];
     private final float[] v = new float[4];
     private final int[] color = {-1, -1, -1, -1};
-    private final int[] light = new int[4];
-    private Direction lightFace = Direction.UP;
-    private boolean shade = true;
+    private final Direction lightFace = Direction.UP;
+    private final boolean shade = true;
     private TextureAtlasSprite cachedSprite;
-
-    public MutableQuadViewImpl pos(int vertex, float x, float y, float z) {
-        this.x[vertex] = x;
-        this.y[vertex] = y;
-        this.z[vertex] = z;
-        return this;
-    }
 
     public float getX(int vertex) {
         return x[vertex];
@@ -45,12 +37,7 @@ public class MutableQuadViewImpl {
         return this;
     }
 
-    public int getLight(int vertex) {
-        return light[vertex];
-    }
-
     public MutableQuadViewImpl setLight(int vertex, int light) {
-        this.light[vertex] = light;
         return this;
     }
 
@@ -73,16 +60,8 @@ public class MutableQuadViewImpl {
         return lightFace;
     }
 
-    public void setLightFace(Direction face) {
-        lightFace = face;
-    }
-
     public boolean hasShade() {
         return shade;
-    }
-
-    public void setShade(boolean shade) {
-        this.shade = shade;
     }
 
     /** The quad's sprite, found once from the centre of its UVs and then cached. */

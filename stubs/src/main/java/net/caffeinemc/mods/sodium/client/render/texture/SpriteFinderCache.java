@@ -8,7 +8,7 @@ public final class SpriteFinderCache {
     private SpriteFinderCache() {
     }
 
-    /** Looks up the blocks atlas sprite whose UV rectangle holds the coordinate; the atlas fallback otherwise. */
+    /** The blocks atlas holds only its missing sprite here, so every coordinate finds that one. */
     public static SpriteFinder forBlockAtlas() {
         return (u, v) -> Minecraft.getInstance().getAtlasManager().getAtlasOrThrow(TextureAtlas.LOCATION_BLOCKS).missingSprite();
     }
