@@ -42,6 +42,4 @@ public class SimpleContainer implements Container {
         for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
         setChanged();
     }
-
-    public List<ItemStack> getItems() { return items; }
 }

@@ -81,7 +81,6 @@ public abstract class Entity extends AttachmentHolder {
     public double xOld, yOld, zOld;
     public float yRotO, xRotO;
     public boolean horizontalCollision;
-    public boolean verticalCollision;
     public boolean noPhysics;
     public boolean hurtMarked;
     public boolean needsSync;
@@ -123,7 +122,6 @@ public abstract class Entity extends AttachmentHolder {
     public boolean is(TagKey<EntityType<?>> tag) { return type.is(tag); }
 
     // Tags
-    public Set<String> getTags() { return tags; }
     public Set<String> entityTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
 
@@ -213,7 +211,6 @@ public abstract class Entity extends AttachmentHolder {
     public void setYBodyRot(float yBodyRot) {}
     public float getViewYRot(float partial) { return partial == 1.0F ? yRot : Mth.lerp(partial, yRotO, yRot); }
     public float getViewXRot(float partial) { return partial == 1.0F ? xRot : Mth.lerp(partial, xRotO, xRot); }
-    /** The horizontal direction the entity faces: south at 0 degrees, turning west, north, east. */
     /** Turns by mouse movement (0.15 degrees a unit); pitch stays within straight up and down. */
     public void turn(double yRotDelta, double xRotDelta) {
         setXRot(getXRot() + (float) xRotDelta * 0.15F);
@@ -222,6 +219,7 @@ public abstract class Entity extends AttachmentHolder {
         yRotO = getYRot();
     }
 
+    /** The horizontal direction the entity faces: south at 0 degrees, turning west, north, east. */
     public Direction getDirection() {
         Direction[] horizontal = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
         return horizontal[Math.floorMod(Math.round(getYRot() / 90.0F), 4)];
@@ -452,11 +450,7 @@ public abstract class Entity extends AttachmentHolder {
     public void tick() { baseTick(); }
 
     public void baseTick() {
-        xOld = xo = position.x;
-        yOld = yo = position.y;
-        zOld = zo = position.z;
-        yRotO = yRot;
-        xRotO = xRot;
+        setOldPosAndRot();
         tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (invulnerableTime > 0) invulnerableTime--;
@@ -511,7 +505,7 @@ public abstract class Entity extends AttachmentHolder {
 
     /** Saves with the type id; false (nothing written) when the entity is not to be saved. */
     public boolean saveAsPassenger(ValueOutput output) {
-        if (!shouldBeSaved() || isRemoved() && !removalReason.shouldSave()) return false;
+        if (!shouldBeSaved()) return false;
         output.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(type).toString());
         saveWithoutId(output);
         return true;

@@ -172,8 +172,10 @@ public abstract class LivingEntity extends Entity {
         actuallyHurt(level, source, container);
         if (fresh) {
             hurtTime = hurtDuration = 10;
-            if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
-            if (source.getEntity() instanceof LivingEntity attacker) attacker.lastHurtMob = this;
+            if (source.getEntity() instanceof LivingEntity attacker) {
+                setLastHurtByMob(attacker);
+                attacker.lastHurtMob = this;
+            }
             Entity direct = source.getDirectEntity();
             if (direct != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) {
                 double dx = direct.getX() - getX();
@@ -348,8 +350,7 @@ public abstract class LivingEntity extends Entity {
 
     public void forceAddEffect(MobEffectInstance instance, Entity source) {
         MobEffect effect = instance.getEffect().value();
-        MobEffectInstance old = activeEffects.put(effect, instance);
-        if (old != null) effect.removeAttributeModifiers(attributes);
+        activeEffects.put(effect, instance);
         effect.addAttributeModifiers(attributes, instance.getAmplifier());
     }
 
@@ -372,10 +373,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void tickEffects() {
-        if (level().isClientSide()) return;
+        if (!(level() instanceof ServerLevel level)) return;
         for (MobEffectInstance instance : new ArrayList<>(activeEffects.values())) {
             MobEffect effect = instance.getEffect().value();
-            if (activeEffects.get(effect) != instance || !(level() instanceof ServerLevel level) || instance.tickServer(level, this, () -> {})) continue;
+            if (activeEffects.get(effect) != instance || instance.tickServer(level, this, () -> {})) continue;
             if (NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, instance)).isCanceled()) continue;
             activeEffects.remove(effect);
             effect.removeAttributeModifiers(attributes);
@@ -460,7 +461,7 @@ public abstract class LivingEntity extends Entity {
 
     private void updateUsingItem() {
         if (!isUsingItem()) return;
-        if (!ItemStack.matches(getItemInHand(usedHand), useItem) && getItemInHand(usedHand) != useItem) {
+        if (!ItemStack.matches(getItemInHand(usedHand), useItem)) {
             stopUsingItem();
             return;
         }
@@ -523,7 +524,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void tickDeath() {
-        if (++deathTime >= 20 && !(this instanceof Player)) remove(RemovalReason.KILLED);
+        if (++deathTime >= 20) remove(RemovalReason.KILLED);
     }
 
     @Override

@@ -25,7 +25,6 @@ import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
-    public final GoalSelector targetSelector = new GoalSelector();
     protected MoveControl moveControl;
     protected LookControl lookControl;
     protected PathNavigation navigation;
@@ -35,7 +34,6 @@ public abstract class Mob extends LivingEntity {
     private boolean noAi;
     private boolean persistenceRequired;
     protected int xpReward;
-    private boolean canPickUpLoot;
     private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -93,8 +91,8 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void checkDespawn() {}
-    public boolean canPickUpLoot() { return canPickUpLoot; }
-    public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
+    /** Mobs in the stand-in never pick up items, so the setting is not kept. */
+    public void setCanPickUpLoot(boolean canPickUpLoot) {}
     /** Leads do not exist in the stand-in, so no mob is ever leashed. */
     public boolean isLeashed() { return false; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
@@ -118,7 +116,6 @@ public abstract class Mob extends LivingEntity {
     /** Goals, navigation, the mob's own step, then the move and look controls. */
     protected void serverAiStep(ServerLevel level) {
         goalSelector.tick();
-        targetSelector.tick();
         navigation.tick();
         customServerAiStep(level);
         moveControl.tick();

@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
+import java.util.function.Predicate;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
@@ -160,6 +161,18 @@ public abstract class AbstractContainerMenu {
             }
         }
         return moved;
+    }
+
+    /** A shift-click's move of the slot's stack (true when any of it moved): the stack as it was, or empty when none moved. */
+    protected ItemStack quickMoveSlot(int index, Predicate<ItemStack> move) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack original = stack.copy();
+        if (!move.test(stack)) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+        else slot.setChanged();
+        return original;
     }
 
     public void clicked(int slotId, int button, ContainerInput input, Player player) {

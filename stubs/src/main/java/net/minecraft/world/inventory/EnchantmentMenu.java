@@ -75,16 +75,8 @@ public class EnchantmentMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack original = stack.copy();
-        boolean moved = index < 2 ? moveItemStackTo(stack, 2, slots.size(), true)
-                : stack.is(Items.LAPIS_LAZULI) ? moveItemStackTo(stack, 1, 2, true) : moveItemStackTo(stack, 0, 1, false);
-        if (!moved) return ItemStack.EMPTY;
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return original;
+        return quickMoveSlot(index, stack -> index < 2 ? moveItemStackTo(stack, 2, slots.size(), true)
+                : stack.is(Items.LAPIS_LAZULI) ? moveItemStackTo(stack, 1, 2, true) : moveItemStackTo(stack, 0, 1, false));
     }
 
     @Override

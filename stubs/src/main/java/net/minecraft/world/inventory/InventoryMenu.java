@@ -46,18 +46,11 @@ public class InventoryMenu extends AbstractContainerMenu {
     /** Armour goes to its slot, the rest moves between the main inventory and the hotbar. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack original = stack.copy();
-        boolean moved;
-        if (index < 9) moved = moveItemStackTo(stack, 9, 45, false);
-        else if (index < 36) moved = moveItemStackTo(stack, 5, 9, false) || moveItemStackTo(stack, 36, 45, false);
-        else if (index < 45) moved = moveItemStackTo(stack, 5, 9, false) || moveItemStackTo(stack, 9, 36, false);
-        else moved = moveItemStackTo(stack, 9, 45, false);
-        if (!moved) return ItemStack.EMPTY;
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return original;
+        return quickMoveSlot(index, stack -> {
+            if (index < 9) return moveItemStackTo(stack, 9, 45, false);
+            if (index < 36) return moveItemStackTo(stack, 5, 9, false) || moveItemStackTo(stack, 36, 45, false);
+            if (index < 45) return moveItemStackTo(stack, 5, 9, false) || moveItemStackTo(stack, 9, 36, false);
+            return moveItemStackTo(stack, 9, 45, false);
+        });
     }
 }

@@ -1,17 +1,14 @@
 // Stand-in for Minecraft's Items: the built-in items this mod names, registered under minecraft ids with plain components.
 package net.minecraft.world.item;
 
-import java.util.Map;
 import java.util.function.UnaryOperator;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlotGroup;
@@ -27,8 +24,6 @@ import net.minecraft.world.item.equipment.ArmorType;
 import net.minecraft.world.item.equipment.Equippable;
 
 public final class Items {
-    private static final ArmorMaterial IRON = new ArmorMaterial(15, Map.of(ArmorType.BOOTS, 2, ArmorType.LEGGINGS, 5, ArmorType.CHESTPLATE, 6, ArmorType.HELMET, 2), 9,
-            Holder.direct(SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("item.armor.equip_iron"))), 0.0F, 0.0F);
     private static final TagKey<Item> PLANKS = TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace("planks"));
 
     public static final Item AIR = register("air", p -> p);
@@ -104,10 +99,10 @@ public final class Items {
     public static final Item STONE_SHOVEL = register("stone_shovel", p -> p.durability(131));
     public static final Item IRON_SWORD = register("iron_sword", p -> p.durability(250).attributes(weapon(5.0D)));
     public static final Item DIAMOND_SWORD = register("diamond_sword", p -> p.durability(1561).attributes(weapon(6.0D)));
-    public static final Item IRON_HELMET = register("iron_helmet", p -> armor(p, IRON, ArmorType.HELMET));
-    public static final Item IRON_CHESTPLATE = register("iron_chestplate", p -> armor(p, IRON, ArmorType.CHESTPLATE));
-    public static final Item IRON_LEGGINGS = register("iron_leggings", p -> armor(p, IRON, ArmorType.LEGGINGS));
-    public static final Item IRON_BOOTS = register("iron_boots", p -> armor(p, IRON, ArmorType.BOOTS));
+    public static final Item IRON_HELMET = register("iron_helmet", p -> armor(p, ArmorMaterials.IRON, ArmorType.HELMET));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", p -> armor(p, ArmorMaterials.IRON, ArmorType.CHESTPLATE));
+    public static final Item IRON_LEGGINGS = register("iron_leggings", p -> armor(p, ArmorMaterials.IRON, ArmorType.LEGGINGS));
+    public static final Item IRON_BOOTS = register("iron_boots", p -> armor(p, ArmorMaterials.IRON, ArmorType.BOOTS));
     public static final Item DIAMOND_HELMET = register("diamond_helmet", p -> armor(p, ArmorMaterials.DIAMOND, ArmorType.HELMET));
     public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", p -> armor(p, ArmorMaterials.DIAMOND, ArmorType.CHESTPLATE));
     public static final Item DIAMOND_LEGGINGS = register("diamond_leggings", p -> armor(p, ArmorMaterials.DIAMOND, ArmorType.LEGGINGS));

@@ -49,7 +49,6 @@ public abstract class Player extends LivingEntity {
     public int takeXpDelay;
     private Vec3 knownMovement = Vec3.ZERO;
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
-    private boolean fallFlying;
 
     public Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -98,9 +97,8 @@ public abstract class Player extends LivingEntity {
 
     @Override public HumanoidArm getMainArm() { return mainArm; }
     public void setMainArm(HumanoidArm arm) { mainArm = arm; }
-    @Override public boolean isFallFlying() { return fallFlying; }
-    public void startFallFlying() { fallFlying = true; }
-    public void stopFallFlying() { fallFlying = false; }
+    /** Nothing in the stand-in lets a player glide, so there is no flight to stop. */
+    public void stopFallFlying() {}
 
     /** The movement the client last reported (set by the server from movement packets). */
     public void setKnownMovement(Vec3 movement) { knownMovement = movement; }
@@ -185,17 +183,13 @@ public abstract class Player extends LivingEntity {
         float charge = getAttackStrengthScale(0.5F);
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + charge * charge * 0.8F);
         resetAttackStrengthTicker();
-        if (damage > 0.0F && target.hurtServer(level, createAttackSource(getMainHandItem()), damage)) {
-            if (target instanceof LivingEntity living) setLastHurtMob(living);
-        }
+        if (damage > 0.0F) target.hurtServer(level, createAttackSource(getMainHandItem()), damage);
     }
 
     /** The source of a melee hit made with the weapon. */
     public net.minecraft.world.damagesource.DamageSource createAttackSource(ItemStack weapon) {
         return damageSources().playerAttack(this);
     }
-
-    protected void setLastHurtMob(LivingEntity target) {}
 
     /** A player walks at its movement speed attribute. */
     @Override
@@ -228,6 +222,10 @@ public abstract class Player extends LivingEntity {
         return amount > 0.0F && super.hurtServer(level, source, amount);
     }
 
+    /** A dead player stays in the level until it respawns. */
+    @Override
+    protected void tickDeath() { deathTime++; }
+
     /** Everything in the inventory drops, except items with the curse of vanishing, which are destroyed. */
     @Override
     protected void dropEquipment(ServerLevel level) {
@@ -251,7 +249,6 @@ public abstract class Player extends LivingEntity {
     public void saveWithoutId(ValueOutput output) {
         super.saveWithoutId(output);
         inventory.save(output.child("Inventory"));
-        output.putFloat("Health", getHealth());
         output.putInt("XpLevel", experienceLevel);
         output.putInt("XpTotal", totalExperience);
         output.putFloat("XpP", experienceProgress);
@@ -268,6 +265,5 @@ public abstract class Player extends LivingEntity {
         experienceProgress = input.getFloatOr("XpP", 0.0F);
         foodData.setFoodLevel(input.getIntOr("foodLevel", 20));
         foodData.setSaturation(input.getFloatOr("foodSaturationLevel", 5.0F));
-        setHealth(input.getFloatOr("Health", getMaxHealth()));
     }
 }

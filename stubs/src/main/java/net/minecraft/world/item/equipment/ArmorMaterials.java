@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ArmorMaterials: the diamond and netherite materials this mod names.
+// Stand-in for Minecraft's ArmorMaterials: the iron, diamond and netherite materials the armour items are made of.
 package net.minecraft.world.item.equipment;
 
 import java.util.Map;
@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 
 public interface ArmorMaterials {
+    ArmorMaterial IRON = new ArmorMaterial(15, defense(2, 5, 6, 2), 9, sound("item.armor.equip_iron"), 0.0F, 0.0F);
     ArmorMaterial DIAMOND = new ArmorMaterial(33, defense(3, 6, 8, 3), 10, sound("item.armor.equip_diamond"), 2.0F, 0.0F);
     ArmorMaterial NETHERITE = new ArmorMaterial(37, defense(3, 6, 8, 3), 15, sound("item.armor.equip_netherite"), 3.0F, 0.1F);
 

@@ -7,7 +7,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 public class MoveControl {
     protected final Mob mob;
     protected double wantedX;
-    protected double wantedY;
     protected double wantedZ;
     protected double speedModifier;
     protected Operation operation = Operation.WAIT;
@@ -19,7 +18,6 @@ public class MoveControl {
 
     public void setWantedPosition(double x, double y, double z, double speed) {
         wantedX = x;
-        wantedY = y;
         wantedZ = z;
         speedModifier = speed;
         if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;
