@@ -99,12 +99,8 @@ public class MinecraftServer {
     /** Registers every data/<ns>/<registry path>/<name>.json as entry <ns>:<name>, read with the codec. */
     public <T> void loadRegistry(ResourceManager data, ResourceKey<Registry<T>> key, Codec<T> codec) throws IOException {
         Registry<T> registry = registryAccess.lookupOrThrow(key);
-        String folder = key.identifier().getPath();
-        for (var entry : data.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
-            try (var reader = entry.getValue().openAsReader()) {
-                registry.register(ResourceKey.create(key, fileId(entry.getKey(), folder + "/")),
-                        codec.parse(JsonOps.INSTANCE, JsonParser.parseReader(reader)).getOrThrow());
-            }
+        for (var file : readJson(data, key.identifier().getPath()).entrySet()) {
+            registry.register(ResourceKey.create(key, file.getKey()), codec.parse(JsonOps.INSTANCE, file.getValue()).getOrThrow());
         }
     }
 
@@ -116,15 +112,12 @@ public class MinecraftServer {
         loadRegistry(data, Registries.DIMENSION_TYPE, DimensionType.CODEC);
         Registry<DimensionType> types = registryAccess.lookupOrThrow(Registries.DIMENSION_TYPE);
         Registry<LevelStem> stems = registryAccess.lookupOrThrow(Registries.LEVEL_STEM);
-        for (var entry : data.listResources("dimension", id -> id.getPath().endsWith(".json")).entrySet()) {
-            try (var reader = entry.getValue().openAsReader()) {
-                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                Identifier id = fileId(entry.getKey(), "dimension/");
-                var type = types.getOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.parse(json.get("type").getAsString())));
-                LevelStem stem = new LevelStem(type, ChunkGenerator.CODEC.parse(JsonOps.INSTANCE, json.get("generator")).getOrThrow());
-                stems.register(ResourceKey.create(Registries.LEVEL_STEM, id), stem);
-                createLevel(ResourceKey.create(Registries.DIMENSION, id), stem);
-            }
+        for (var file : readJson(data, "dimension").entrySet()) {
+            JsonObject json = file.getValue().getAsJsonObject();
+            var type = types.getOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.parse(json.get("type").getAsString())));
+            LevelStem stem = new LevelStem(type, ChunkGenerator.CODEC.parse(JsonOps.INSTANCE, json.get("generator")).getOrThrow());
+            stems.register(ResourceKey.create(Registries.LEVEL_STEM, file.getKey()), stem);
+            createLevel(ResourceKey.create(Registries.DIMENSION, file.getKey()), stem);
         }
     }
 
@@ -135,17 +128,14 @@ public class MinecraftServer {
     public void loadTags(ResourceManager data) throws IOException {
         for (ResourceKey<? extends Registry<?>> key : List.of(Registries.DAMAGE_TYPE, Registries.ENTITY_TYPE, Registries.ITEM,
                 Registries.BLOCK, Registries.BIOME)) {
-            String folder = "tags/" + key.identifier().getPath() + "/";
             Map<Identifier, List<String>> files = new LinkedHashMap<>();
-            for (var entry : data.listResources(folder.substring(0, folder.length() - 1), id -> id.getPath().endsWith(".json")).entrySet()) {
-                try (var reader = entry.getValue().openAsReader()) {
-                    List<String> values = new ArrayList<>();
-                    for (var value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
-                        values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
-                    }
-                    files.put(fileId(entry.getKey(), folder), values);
+            readJson(data, "tags/" + key.identifier().getPath()).forEach((tag, json) -> {
+                List<String> values = new ArrayList<>();
+                for (var value : json.getAsJsonObject().getAsJsonArray("values")) {
+                    values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
                 }
-            }
+                files.put(tag, values);
+            });
             bindTags(registryAccess.lookupOrThrow(key), files);
         }
     }
@@ -156,30 +146,27 @@ public class MinecraftServer {
      * conditions are not read.
      */
     public void loadLootTables(ResourceManager data) throws IOException {
-        for (var entry : data.listResources("loot_table", id -> id.getPath().endsWith(".json")).entrySet()) {
-            try (var reader = entry.getValue().openAsReader()) {
-                List<LootTable.Pool> pools = new ArrayList<>();
-                for (var element : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("pools")) {
-                    JsonObject pool = element.getAsJsonObject();
-                    List<LootTable.Entry> entries = new ArrayList<>();
-                    for (var item : pool.getAsJsonArray("entries")) {
-                        JsonObject json = item.getAsJsonObject();
-                        entries.add(new LootTable.Entry(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(json.get("name").getAsString()))),
-                                json.has("weight") ? json.get("weight").getAsInt() : 1));
-                    }
-                    int weight = entries.stream().mapToInt(LootTable.Entry::weight).sum();
-                    for (var condition : pool.has("conditions") ? pool.getAsJsonArray("conditions") : new JsonArray()) {
-                        JsonObject json = condition.getAsJsonObject();
-                        if (json.get("condition").getAsString().equals("minecraft:random_chance")) {
-                            float chance = json.get("chance").getAsFloat();
-                            entries.add(new LootTable.Entry(ItemStack.EMPTY, Math.round(weight * (1 - chance) / chance)));
-                        }
-                    }
-                    pools.add(new LootTable.Pool(pool.get("rolls").getAsInt(), entries));
+        for (var file : readJson(data, "loot_table").entrySet()) {
+            List<LootTable.Pool> pools = new ArrayList<>();
+            for (var element : file.getValue().getAsJsonObject().getAsJsonArray("pools")) {
+                JsonObject pool = element.getAsJsonObject();
+                List<LootTable.Entry> entries = new ArrayList<>();
+                for (var item : pool.getAsJsonArray("entries")) {
+                    JsonObject json = item.getAsJsonObject();
+                    entries.add(new LootTable.Entry(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(json.get("name").getAsString()))),
+                            json.has("weight") ? json.get("weight").getAsInt() : 1));
                 }
-                reloadableRegistries.putLootTable(ResourceKey.create(Registries.LOOT_TABLE, fileId(entry.getKey(), "loot_table/")),
-                        new LootTable(pools));
+                int weight = entries.stream().mapToInt(LootTable.Entry::weight).sum();
+                for (var condition : pool.has("conditions") ? pool.getAsJsonArray("conditions") : new JsonArray()) {
+                    JsonObject json = condition.getAsJsonObject();
+                    if (json.get("condition").getAsString().equals("minecraft:random_chance")) {
+                        float chance = json.get("chance").getAsFloat();
+                        entries.add(new LootTable.Entry(ItemStack.EMPTY, Math.round(weight * (1 - chance) / chance)));
+                    }
+                }
+                pools.add(new LootTable.Pool(pool.get("rolls").getAsInt(), entries));
             }
+            reloadableRegistries.putLootTable(ResourceKey.create(Registries.LOOT_TABLE, file.getKey()), new LootTable(pools));
         }
     }
 
@@ -191,25 +178,36 @@ public class MinecraftServer {
     public void loadRecipes(ResourceManager data) throws IOException {
         ResourceKey<Registry<Recipe<?>>> registry = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("recipe"));
         List<RecipeHolder<?>> recipes = new ArrayList<>();
-        for (var entry : data.listResources("recipe", id -> id.getPath().endsWith(".json")).entrySet()) {
-            try (var reader = entry.getValue().openAsReader()) {
-                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                if (!json.get("type").getAsString().equals("minecraft:crafting_shaped")) continue;
-                List<String> rows = new ArrayList<>();
-                json.getAsJsonArray("pattern").forEach(row -> rows.add(row.getAsString()));
-                List<Predicate<ItemStack>> pattern = new ArrayList<>();
-                for (String row : rows) {
-                    for (char cell : row.toCharArray())
-                        pattern.add(cell == ' ' ? ItemStack::isEmpty : ingredient(json.getAsJsonObject("key").get(String.valueOf(cell))));
-                }
-                JsonObject result = json.getAsJsonObject("result");
-                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(result.get("id").getAsString())),
-                        result.has("count") ? result.get("count").getAsInt() : 1);
-                recipes.add(new RecipeHolder<>(ResourceKey.create(registry, fileId(entry.getKey(), "recipe/")),
-                        new ShapedRecipe(rows.getFirst().length(), rows.size(), pattern, stack)));
+        for (var file : readJson(data, "recipe").entrySet()) {
+            JsonObject json = file.getValue().getAsJsonObject();
+            if (!json.get("type").getAsString().equals("minecraft:crafting_shaped")) continue;
+            List<String> rows = new ArrayList<>();
+            json.getAsJsonArray("pattern").forEach(row -> rows.add(row.getAsString()));
+            List<Predicate<ItemStack>> pattern = new ArrayList<>();
+            for (String row : rows) {
+                for (char cell : row.toCharArray())
+                    pattern.add(cell == ' ' ? ItemStack::isEmpty : ingredient(json.getAsJsonObject("key").get(String.valueOf(cell))));
             }
+            JsonObject result = json.getAsJsonObject("result");
+            ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(result.get("id").getAsString())),
+                    result.has("count") ? result.get("count").getAsInt() : 1);
+            recipes.add(new RecipeHolder<>(ResourceKey.create(registry, file.getKey()),
+                    new ShapedRecipe(rows.getFirst().length(), rows.size(), pattern, stack)));
         }
         recipeManager.replaceRecipes(recipes);
+    }
+
+    /** Every data/<ns>/<folder>/<name>.json, parsed, under the id <ns>:<name>. */
+    private static Map<Identifier, JsonElement> readJson(ResourceManager data, String folder) throws IOException {
+        Map<Identifier, JsonElement> files = new LinkedHashMap<>();
+        for (var entry : data.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = entry.getKey().getPath();
+            try (var reader = entry.getValue().openAsReader()) {
+                files.put(Identifier.fromNamespaceAndPath(entry.getKey().getNamespace(),
+                        path.substring(folder.length() + 1, path.length() - ".json".length())), JsonParser.parseReader(reader));
+            }
+        }
+        return files;
     }
 
     /** An item id, a "#tag" of items, or a list of these. */
@@ -247,11 +245,6 @@ public class MinecraftServer {
             else members.add(Identifier.parse(value));
         }
         return members;
-    }
-
-    private static Identifier fileId(Identifier file, String folder) {
-        String path = file.getPath();
-        return Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length(), path.length() - ".json".length()));
     }
 
     /**

@@ -48,6 +48,7 @@ public interface StreamCodec<B, V> {
         return of((b, v) -> c1.encode(b, g1.apply(v)), b -> ctor.apply(c1.decode(b)));
     }
 
+    // Arguments are evaluated left to right, so the fields are read back in the order they are written.
     static <B, C, T1, T2> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2, Fn2<T1, T2, C> ctor) {
         return of((b, v) -> {
@@ -63,11 +64,7 @@ public interface StreamCodec<B, V> {
             c1.encode(b, g1.apply(v));
             c2.encode(b, g2.apply(v));
             c3.encode(b, g3.apply(v));
-        }, b -> {
-            T1 v1 = c1.decode(b);
-            T2 v2 = c2.decode(b);
-            return ctor.apply(v1, v2, c3.decode(b));
-        });
+        }, b -> ctor.apply(c1.decode(b), c2.decode(b), c3.decode(b)));
     }
 
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
@@ -78,12 +75,7 @@ public interface StreamCodec<B, V> {
             c2.encode(b, g2.apply(v));
             c3.encode(b, g3.apply(v));
             c4.encode(b, g4.apply(v));
-        }, b -> {
-            T1 v1 = c1.decode(b);
-            T2 v2 = c2.decode(b);
-            T3 v3 = c3.decode(b);
-            return ctor.apply(v1, v2, v3, c4.decode(b));
-        });
+        }, b -> ctor.apply(c1.decode(b), c2.decode(b), c3.decode(b), c4.decode(b)));
     }
 
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
@@ -96,13 +88,7 @@ public interface StreamCodec<B, V> {
             c3.encode(b, g3.apply(v));
             c4.encode(b, g4.apply(v));
             c5.encode(b, g5.apply(v));
-        }, b -> {
-            T1 v1 = c1.decode(b);
-            T2 v2 = c2.decode(b);
-            T3 v3 = c3.decode(b);
-            T4 v4 = c4.decode(b);
-            return ctor.apply(v1, v2, v3, v4, c5.decode(b));
-        });
+        }, b -> ctor.apply(c1.decode(b), c2.decode(b), c3.decode(b), c4.decode(b), c5.decode(b)));
     }
 
     interface Fn2<A, B, R> { R apply(A a, B b); }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ServerChunkCache: a server level's generator, chunk tickets and packet tracking.
 package net.minecraft.server.level;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import net.minecraft.network.protocol.Packet;
@@ -17,7 +15,6 @@ public class ServerChunkCache {
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final RandomState randomState = new RandomState();
-    private final Map<String, Long> tickets = new HashMap<>();
     public final ChunkMap chunkMap;
 
     ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
@@ -30,21 +27,16 @@ public class ServerChunkCache {
     public RandomState randomState() { return randomState; }
     public LevelLightEngine getLightEngine() { return level.getLightEngine(); }
 
-    /** Holds the chunks around pos (made now) until the ticket is removed; completes with the centre chunk. */
+    /** Makes the chunks around pos now; completes with the centre chunk. Chunks never unload here, so tickets hold nothing. */
     public CompletableFuture<ChunkResult<LevelChunk>> addTicketAndLoadWithRadius(TicketType type, ChunkPos pos, int radius) {
         for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) level.getChunk(pos.x() + x, pos.z() + z);
-        tickets.put(type + "@" + pos + "/" + radius, type.hasTimeout() ? type.timeout() : Long.MAX_VALUE);
         return CompletableFuture.completedFuture(ChunkResult.of(level.getChunk(pos.x(), pos.z())));
     }
 
     public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
-        tickets.remove(type + "@" + pos + "/" + radius);
     }
 
-    /** Counts down the tickets that time out. */
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
-        tickets.replaceAll((key, left) -> left == Long.MAX_VALUE ? left : left - 1);
-        tickets.values().removeIf(left -> left <= 0);
     }
 
     /** Sends the packet to every player in the level other than the entity itself (all players track everything here). */

@@ -42,7 +42,7 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL
+        COLLIDER, VISUAL
     }
 
     public enum Fluid {

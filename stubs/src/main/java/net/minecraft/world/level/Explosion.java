@@ -10,6 +10,6 @@ public interface Explosion {
     DamageSource getDamageSource();
 
     enum BlockInteraction {
-        KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK
+        KEEP
     }
 }

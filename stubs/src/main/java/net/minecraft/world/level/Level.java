@@ -314,8 +314,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public Player getPlayerByUUID(UUID uuid) {
-        for (Player player : players()) if (player.getUUID().equals(uuid)) return player;
-        return null;
+        return getEntity(uuid) instanceof Player player ? player : null;
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {

@@ -4,7 +4,4 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 public record ServerboundAcceptTeleportationPacket(int id) implements Packet<Object> {
-    public int getId() {
-        return id;
-    }
 }

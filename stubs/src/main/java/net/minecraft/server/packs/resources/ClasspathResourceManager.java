@@ -44,9 +44,9 @@ public class ClasspathResourceManager implements ResourceManager {
                     for (Path namespace : namespaces.filter(Files::isDirectory).toList()) {
                         Path start = namespace.resolve(folder);
                         if (!Files.isDirectory(start)) continue;
+                        String ns = namespace.getFileName().toString().replace("/", "");
                         try (Stream<Path> files = Files.walk(start)) {
                             for (Path file : files.filter(Files::isRegularFile).toList()) {
-                                String ns = namespace.getFileName().toString().replace("/", "");
                                 Identifier id = Identifier.fromNamespaceAndPath(ns,
                                         namespace.relativize(file).toString().replace('\\', '/'));
                                 if (filter.test(id)) found.putIfAbsent(id, new Resource(file.toUri().toURL()));

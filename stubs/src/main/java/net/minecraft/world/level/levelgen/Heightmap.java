@@ -42,7 +42,6 @@ public class Heightmap {
         WORLD_SURFACE_WG(state -> !state.isAir()),
         WORLD_SURFACE(state -> !state.isAir()),
         OCEAN_FLOOR_WG(Types::blocksMotion),
-        OCEAN_FLOOR(Types::blocksMotion),
         MOTION_BLOCKING(state -> blocksMotion(state) || !state.getFluidState().isEmpty()),
         MOTION_BLOCKING_NO_LEAVES(state -> blocksMotion(state) || !state.getFluidState().isEmpty());
 

@@ -43,7 +43,7 @@ public class TagValueInput implements ValueInput {
         if (tag == null) return Optional.empty();
         DataResult<T> result = codec.parse(NbtOps.INSTANCE, tag);
         result.error().ifPresent(error -> reporter.report("Failed to read " + key + ": " + error.message()));
-        return result.isError() ? Optional.empty() : Optional.of(result.getOrThrow());
+        return result.result();
     }
 
     @Override

@@ -2,11 +2,13 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.ProblemReporter;
 
 public class TagValueOutput implements ValueOutput {
@@ -31,9 +33,9 @@ public class TagValueOutput implements ValueOutput {
 
     @Override
     public <T> void store(String key, Codec<T> codec, T value) {
-        codec.encodeStart(NbtOps.INSTANCE, value).error()
-                .ifPresentOrElse(error -> reporter.report("Failed to store " + key + ": " + error.message()),
-                        () -> output.put(key, codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow()));
+        DataResult<Tag> result = codec.encodeStart(NbtOps.INSTANCE, value);
+        result.error().ifPresentOrElse(error -> reporter.report("Failed to store " + key + ": " + error.message()),
+                () -> output.put(key, result.getOrThrow()));
     }
 
     @Override
