@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.network.NetworkHandler;
 import dev.carmen.registry.ModAttachments;
@@ -19,7 +20,6 @@ import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -44,8 +44,7 @@ class CarmenStartTest {
         // The entity type exists and gets the attributes the mod gave it.
         var boss = ModBossEntities.RED_MIST.get().create(start.server.overworld(), EntitySpawnReason.COMMAND);
         assertEquals(1200.0F, boss.getMaxHealth());
-        assertTrue(start.player.connection.getSentPackets().stream().anyMatch(packet ->
-                packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof NetworkHandler.Snapshot));
+        assertTrue(AbilityFixture.sent(start.player, NetworkHandler.Snapshot.class) > 0);
     }
 
     /** B.8 and B.9: currency add changes the balance, tells the player, and status shows it. */

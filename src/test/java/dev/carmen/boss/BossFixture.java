@@ -1,5 +1,6 @@
 package dev.carmen.boss;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
 
@@ -8,8 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -34,17 +33,21 @@ final class BossFixture {
     /** Puts two invitations in the main hand and uses one, as the game does on a right click. */
     InteractionResult use(Item invitation) {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(invitation, 2));
+        return useHeld();
+    }
+
+    /** Uses what the main hand holds. */
+    InteractionResult useHeld() {
         return player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
 
     void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) start.tick();
+        AbilityFixture.ticks(start, ticks);
     }
 
     /** The translation keys of the messages the player was sent since the last call. */
     List<String> keys() {
-        return start.messages().stream().map(Component::getContents)
-                .map(c -> c instanceof TranslatableContents t ? t.getKey() : c.text()).toList();
+        return AbilityFixture.keys(start.messages());
     }
 
     static long dropped(ServerLevel level, Item item) {

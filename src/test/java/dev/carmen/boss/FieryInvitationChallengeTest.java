@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.ability.FieryInvitationEgo;
 import dev.carmen.core.boss.BossChallengeSession;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
@@ -58,7 +59,7 @@ class FieryInvitationChallengeTest {
         }
         start.tick();
         assertEquals(FieryInvitationBattle.Stage.INTERMISSION, battle.stage());
-        for (int i = 0; i < 60; i++) start.tick();
+        AbilityFixture.ticks(start, 60);
         RedMistBossEntity mist = BossChallengeManager.boss(player.getUUID());
         assertEquals(FieryInvitationBattle.Stage.RED_MIST, battle.stage());
         // The Mist's own lethal blow does not defeat: it opens the awakening story.
@@ -80,7 +81,7 @@ class FieryInvitationChallengeTest {
         assertTrue(FieryInvitationEgo.active(player));
         mist.setHealth(0.0F);
         mist.die(player.damageSources().playerAttack(player));
-        for (int i = 0; i < BossChallengeSession.VICTORY_TICKS + 3; i++) start.tick();
+        AbilityFixture.ticks(start, (int) BossChallengeSession.VICTORY_TICKS + 3);
         assertEquals(Level.OVERWORLD, player.level().dimension());
         assertTrue(player.getInventory().contains(s -> s.is(ModItems.IRON_LOTUS_DISC.get())));
     }

@@ -3,6 +3,7 @@ package dev.carmen.boss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.boss.BossArenaLayout;
 import dev.carmen.network.FieryInvitationSceneNetwork;
 import dev.carmen.registry.ModWorldgen;
@@ -11,9 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -24,10 +22,6 @@ import start.CarmenStart;
 
 /** B.7: /carmen arena fiery swaps a library slot's scene through the client's staged acknowledgements. */
 class FieryInvitationSceneRequestTest {
-    private static List<String> keys(List<Component> messages) {
-        return messages.stream().map(m -> m.getContents() instanceof TranslatableContents t ? t.getKey() : m.getString()).toList();
-    }
-
     private static ServerLevel arena(CarmenStart start, double y) {
         ServerLevel arena = start.server.getLevel(ModWorldgen.FIERY_INVITATION_ARENA);
         start.player.teleportTo(arena, -58.5, y, 0.5, Set.of(), 0.0F, 0.0F, true);
@@ -37,11 +31,11 @@ class FieryInvitationSceneRequestTest {
     @Test
     void requestsAreRefusedOutsideTheBridgeOrForTheSceneShown() {
         CarmenStart start = CarmenStart.boot(false);
-        List<String> refusals = new ArrayList<>(keys(start.dispatch("/carmen arena fiery p2")));
+        List<String> refusals = new ArrayList<>(AbilityFixture.keys(start.dispatch("/carmen arena fiery p2")));
         arena(start, 90.0);
-        refusals.addAll(keys(start.dispatch("/carmen arena fiery p2")));
+        refusals.addAll(AbilityFixture.keys(start.dispatch("/carmen arena fiery p2")));
         arena(start, 65.0);
-        refusals.addAll(keys(start.dispatch("/carmen arena fiery p1")));
+        refusals.addAll(AbilityFixture.keys(start.dispatch("/carmen arena fiery p1")));
         assertEquals(List.of("message.carmen.fiery_scene_dimension", "message.carmen.fiery_scene_bridge",
                 "message.carmen.fiery_scene_already"), refusals);
     }
@@ -52,24 +46,23 @@ class FieryInvitationSceneRequestTest {
         ServerLevel arena = arena(start, 65.0);
         ServerPlayer player = start.player;
         BossArenaLayout.Center center = BossArenaLayout.nearestCenter(-59, 0);
-        assertEquals(List.of("message.carmen.fiery_scene_started"), keys(start.dispatch("/carmen arena fiery p2")));
+        assertEquals(List.of("message.carmen.fiery_scene_started"), AbilityFixture.keys(start.dispatch("/carmen arena fiery p2")));
         assertEquals(player.position(), FieryInvitationSceneManager.frozenPosition(player));
 
         // The client answers each state it is sent, as its scene handler does once the screen is ready.
         int read = 0;
         for (int tick = 0; tick < 100 && FieryInvitationSceneManager.transitionAt(arena, center) != null; tick++) {
-            var sent = player.connection.getSentPackets();
-            for (var packet : sent.subList(read, sent.size()))
-                if (packet instanceof ClientboundCustomPayloadPacket custom
-                        && custom.payload() instanceof FieryInvitationSceneNetwork.State state && state.stage() != 0)
+            var states = AbilityFixture.payloads(player, FieryInvitationSceneNetwork.State.class);
+            for (var state : states.subList(read, states.size()))
+                if (state.stage() != 0)
                     NetworkRegistry.deliverToServer(player, new FieryInvitationSceneNetwork.Ready(state.transitionId(), state.stage()));
-            read = sent.size();
+            read = states.size();
             start.tick();
         }
         BossArenaLayout.Center destination = BossArenaLayout.nearestCenter(player.blockPosition().getX(), player.blockPosition().getZ());
         assertEquals(FieryInvitationSceneManager.Scene.P2, FieryInvitationSceneManager.sceneAt(arena, destination));
         assertEquals(65.0, player.getY());
         assertNull(FieryInvitationSceneManager.frozenPosition(player));
-        assertEquals(List.of("message.carmen.fiery_scene_finished"), keys(start.messages()));
+        assertEquals(List.of("message.carmen.fiery_scene_finished"), AbilityFixture.keys(start.messages()));
     }
 }

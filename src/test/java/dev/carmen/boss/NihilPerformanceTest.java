@@ -51,7 +51,7 @@ class NihilPerformanceTest {
 
         // Only the mechanism item her statue drops, carrying this session's token, works.
         f.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.HAPPINESS_FIST.get()));
-        assertEquals(InteractionResult.FAIL, useHeld(f));
+        assertEquals(InteractionResult.FAIL, f.useHeld());
         NihilStatueEntity greed = battle.statues().stream()
                 .filter(s -> s.girlKind() == NihilActorEntity.Kind.GREED).findFirst().orElseThrow();
         assertTrue(greed.hurtServer(arena, f.player.damageSources().playerAttack(f.player), 1.0F));
@@ -62,7 +62,7 @@ class NihilPerformanceTest {
         assertTrue(f.player.getMainHandItem().is(ModItems.HAPPINESS_FIST.get()));
         // Greed's fist, thrown from ten blocks south at the centre, breaks the charge and floors the Jester.
         f.player.snapTo(battle.center().add(0.0, 0.0, 10.0), 180.0F, 0.0F);
-        assertTrue(useHeld(f).consumesAction());
+        assertTrue(f.useHeld().consumesAction());
         for (int i = 0; i < 60 && battle.phaseState().phase() != NihilPhaseRules.Phase.STAGGER; i++) f.tick(1);
         assertEquals(NihilPhaseRules.Phase.STAGGER, battle.phaseState().phase());
     }
@@ -70,9 +70,5 @@ class NihilPerformanceTest {
     private static void hurt(BossFixture f, NihilActorEntity actor, float damage) {
         actor.invulnerableTime = 0;
         actor.hurtServer(f.player.level(), f.player.damageSources().playerAttack(f.player), damage);
-    }
-
-    private static InteractionResult useHeld(BossFixture f) {
-        return f.player.gameMode.useItem(f.player, f.player.level(), f.player.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
 }

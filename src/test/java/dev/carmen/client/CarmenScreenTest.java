@@ -5,19 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import dev.carmen.client.screen.CarmenScreen;
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.data.CatalogLoader;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.network.NetworkHandler;
 import dev.carmen.registry.ModItems;
 
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -70,7 +69,7 @@ class CarmenScreenTest {
         send(player, new NetworkHandler.Action("shop", "carmen:abnormality_book", revision + 1));
         assertEquals("stale", lastReply(player));
         // The stale request was timed: three ticks later is too fast, the fourth is accepted.
-        for (int tick = 0; tick < 3; tick++) start.tick();
+        AbilityFixture.ticks(start, 3);
         send(player, new NetworkHandler.Action("shop", "carmen:abnormality_book", revision));
         assertEquals("too_fast", lastReply(player));
         start.tick();
@@ -95,9 +94,6 @@ class CarmenScreenTest {
     }
 
     private static String lastReply(ServerPlayer player) {
-        List<NetworkHandler.Snapshot> replies = player.connection.getSentPackets().stream()
-                .filter(packet -> packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof NetworkHandler.Snapshot)
-                .map(packet -> (NetworkHandler.Snapshot) ((ClientboundCustomPayloadPacket) packet).payload()).toList();
-        return replies.getLast().message();
+        return AbilityFixture.payloads(player, NetworkHandler.Snapshot.class).getLast().message();
     }
 }

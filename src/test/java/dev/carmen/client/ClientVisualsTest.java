@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.carmen.combat.Corrosion;
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.item.WigItem;
 import dev.carmen.network.RedMistNetwork;
 import dev.carmen.registry.ModAttachments;
@@ -46,7 +47,6 @@ class ClientVisualsTest {
         ClientWorld.leave();
     }
 
-
     private static int vertices(String type) {
         return ClientWorld.frame().getOrDefault(type, 0);
     }
@@ -56,7 +56,7 @@ class ClientVisualsTest {
     void redMistChargeWrapsThePlayerInItsAura() {
         CarmenStart start = CarmenStart.boot(true);
         ClientWorld.join(start, Level.OVERWORLD);
-        ClientWorld.learn(start, "carmen:red_mist");
+        AbilityFixture.learn(start.player, "carmen:red_mist");
         start.player.setData(ModAttachments.RED_MIST_GAUGE, 100);
         assertEquals(0, vertices("carmen_red_mist_aura"));
         NetworkRegistry.deliverToServer(start.player, new RedMistNetwork.Hold(true, false));
@@ -70,7 +70,7 @@ class ClientVisualsTest {
     void firstPersonArmWearsTheGlovesAndTheOutfitSleeve() {
         CarmenStart start = CarmenStart.boot(true);
         LocalPlayer local = ClientWorld.join(start, Level.OVERWORLD);
-        ClientWorld.learn(start, "carmen:weapon_master");
+        AbilityFixture.learn(start.player, "carmen:weapon_master");
         start.player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(ModItems.BLACK_SILENCE_GLOVES.get()));
         start.tick();
         ClientWorld.Recorder bare = new ClientWorld.Recorder();

@@ -3,8 +3,6 @@ package dev.carmen.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import dev.carmen.core.player.CallOfCarmenPlayerData;
-import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.network.NetworkHandler;
 
 import java.util.HashMap;
@@ -91,13 +89,6 @@ public final class ClientWorld extends ClientLevel {
         // What the server sends a joining player: its progress and the catalog.
         NetworkHandler.sync(start.player, true, false, "");
         return player;
-    }
-
-    /** Gives the server player these skills; the commit syncs them to the client. */
-    public static void learn(CarmenStart start, String... skills) {
-        Map<String, Map<String, Long>> purchases = new HashMap<>();
-        for (String skill : skills) purchases.put(skill, Map.of());
-        PlayerDataManager.commit(start.player, new CallOfCarmenPlayerData(1, Map.of(), "carmen:fixer", Map.of(), purchases));
     }
 
     /** Leaves the world as the client does: the mod's client state is dropped on logging out. */

@@ -3,6 +3,7 @@ package dev.carmen.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.network.FieryInvitationSceneNetwork;
 import dev.carmen.registry.ModWorldgen;
 
@@ -12,7 +13,6 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.world.entity.player.Input;
 
 import org.junit.jupiter.api.AfterEach;
@@ -56,10 +56,7 @@ class FieryInvitationSceneClientTest {
 
     /** The stages of the scene states the server sent the player. */
     private static List<Integer> stages(CarmenStart start) {
-        return start.player.connection.getSentPackets().stream()
-                .filter(packet -> packet instanceof ClientboundCustomPayloadPacket custom
-                        && custom.payload() instanceof FieryInvitationSceneNetwork.State)
-                .map(packet -> ((FieryInvitationSceneNetwork.State) ((ClientboundCustomPayloadPacket) packet).payload()).stage())
-                .toList();
+        return AbilityFixture.payloads(start.player, FieryInvitationSceneNetwork.State.class).stream()
+                .map(FieryInvitationSceneNetwork.State::stage).toList();
     }
 }

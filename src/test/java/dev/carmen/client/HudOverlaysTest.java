@@ -3,6 +3,7 @@ package dev.carmen.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.registry.ModAttachments;
 
 import java.util.List;
@@ -42,7 +43,6 @@ class HudOverlaysTest {
         return hud().stream().filter(element -> texture.equals(element.subject())).toList();
     }
 
-
     @Test
     void redMistGaugeFillsToTheSyncedGaugeAndLocksUntilResolve() {
         CarmenStart start = CarmenStart.boot(true);
@@ -50,14 +50,14 @@ class HudOverlaysTest {
         start.player.setData(ModAttachments.RED_MIST_GAUGE, 50);
         assertTrue(drawn(GAUGE).isEmpty());
 
-        ClientWorld.learn(start, "carmen:red_mist");
+        AbilityFixture.learn(start.player, "carmen:red_mist");
         List<GuiGraphicsExtractor.Element> gauge = drawn(GAUGE);
         assertEquals(2, gauge.size());
         // The fill shows through a scissor 70 * 50 / 100 = 35 px wide.
         int[] scissor = gauge.get(1).scissor();
         assertEquals(35, scissor[2] - scissor[0]);
 
-        ClientWorld.learn(start, "carmen:red_mist", "carmen:gebura");
+        AbilityFixture.learn(start.player, "carmen:red_mist", "carmen:gebura");
         assertEquals(1, drawn(GAUGE).size());
         assertEquals(1, drawn(LOCKED).size());
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.network.NihilBattleNetwork;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
@@ -37,7 +38,7 @@ class NihilBattleClientTest {
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
         NihilBattleNetwork.State state = NihilBattleClient.state();
         assertEquals(NihilBattleNetwork.ScenePhase.PREPARING, state.phase());
-        for (int tick = 0; tick < 110; tick++) start.tick();
+        AbilityFixture.ticks(start, 110);
         assertEquals(NihilBattleNetwork.ScenePhase.GIRLS, NihilBattleClient.state().phase());
 
         state = NihilBattleClient.state();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.combat.ActionInput;
 import dev.carmen.core.combat.DurandalAttackDefinition;
 import dev.carmen.core.combat.DurandalParryDefinition;
@@ -11,7 +12,6 @@ import dev.carmen.core.combat.RolandWeaponDamage;
 import dev.carmen.network.ActionNetwork;
 import dev.carmen.registry.ModItems;
 
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -28,6 +28,7 @@ import start.CarmenStart;
 
 /** The weapon action pipeline (job 13): an attack press as the client sends it, run on server ticks. */
 class ActionControllerTest {
+    /** A still, sturdy cow: no AI, no gravity, 1000 health. */
     static Cow cow(ServerLevel level, double x, double y, double z) {
         Cow cow = EntityType.COW.create(level, EntitySpawnReason.COMMAND);
         cow.setPos(x, y, z);
@@ -49,13 +50,12 @@ class ActionControllerTest {
         player.setXRot(0F);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
         Cow cow = cow(level, 0.5, 100, 2.5);
-        for (int i = 0; i < 10; i++) start.tick();
+        AbilityFixture.ticks(start, 10);
         NetworkRegistry.deliverToServer(player, new ActionNetwork.Request(new ActionInput(ActionInput.Button.ATTACK, true)));
         assertEquals(DurandalAttackDefinition.ACTION.id(), ActionController.snapshot(player).action());
-        assertTrue(player.connection.getSentPackets().stream().anyMatch(p -> p instanceof ClientboundCustomPayloadPacket c
-                && c.payload() instanceof ActionNetwork.State s && s.weapon().equals("durandal")));
+        assertTrue(AbilityFixture.payloads(player, ActionNetwork.State.class).stream().anyMatch(s -> s.weapon().equals("durandal")));
         assertEquals(1000F, cow.getHealth());
-        for (int i = 0; i < 20; i++) start.tick();
+        AbilityFixture.ticks(start, 20);
         assertEquals(1000F - RolandWeaponDamage.base("durandal", 0), cow.getHealth());
     }
 

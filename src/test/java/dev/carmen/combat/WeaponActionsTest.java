@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.ability.FerventEmotions;
 import dev.carmen.core.ability.RedMistGauge;
 import dev.carmen.core.ability.RedMistTransformation;
@@ -39,9 +40,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -99,14 +97,7 @@ class WeaponActionsTest {
 
     /** A still, sturdy cow, dx to the side and dz ahead of the fighter (who faces +Z). */
     Cow cow(double dx, double dz) {
-        Cow cow = EntityType.COW.create(level, EntitySpawnReason.COMMAND);
-        cow.setPos(player.getX() + dx, player.getY(), player.getZ() + dz);
-        cow.setNoAi(true);
-        cow.setNoGravity(true);
-        cow.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        cow.setHealth(1000F);
-        level.addFreshEntity(cow);
-        return cow;
+        return ActionControllerTest.cow(level, player.getX() + dx, player.getY(), player.getZ() + dz);
     }
 
     void input(ActionInput.Button button, boolean pressed, double tick) {
@@ -274,7 +265,7 @@ class WeaponActionsTest {
         player.releaseUsingItem();
         assertFalse(AllasCharge.isMoving(player));
         player.getMainHandItem().use(level, player, InteractionHand.MAIN_HAND);
-        for (int i = 0; i < 10; i++) start.tick();
+        AbilityFixture.ticks(start, 10);
         player.setPos(player.getX(), player.getY(), player.getZ() + 0.3);
         player.releaseUsingItem();
         double braking = level.getGameTime();
@@ -307,7 +298,7 @@ class WeaponActionsTest {
         input(ActionInput.Button.USE, false, now + 10);
         advance(now, now + 20);
         assertEquals(0F, lost(cow));
-        for (int i = 0; i < 40; i++) start.tick();
+        AbilityFixture.ticks(start, 40);
         assertEquals(MookWaveDefinition.INSTANCE.damage(MookWaveDefinition.INSTANCE.minimumChargeSeconds()), lost(cow), 1e-4);
         assertTrue(cow.getLastDamageSource().is(MookWave.DAMAGE));
     }
@@ -374,7 +365,7 @@ class WeaponActionsTest {
         }
         ActionController.cancel(player);
         RedMistTransformation.clear(player);
-        for (int i = 0; i < 30; i++) start.tick();
+        AbilityFixture.ticks(start, 30);
         double guard = level.getGameTime();
         input(ActionInput.Button.USE, true, guard - 20);
         advance(guard - 20, guard);
@@ -413,7 +404,7 @@ class WeaponActionsTest {
         player.setData(ModAttachments.XIAO_EGO_GAUGE, 40F);
         player.setData(ModAttachments.XIAO_EGO_TRANSFORMED, true);
         XiaoEgoTransformation.refresh(player);
-        for (int i = 0; i < 10; i++) start.tick();
+        AbilityFixture.ticks(start, 10);
         double tick = level.getGameTime();
         input(ActionInput.Button.USE, true, tick - 8);
         advance(tick, tick);

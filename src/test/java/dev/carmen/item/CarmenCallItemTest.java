@@ -3,14 +3,12 @@ package dev.carmen.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.network.NetworkHandler;
 import dev.carmen.registry.ModItems;
 
-import java.util.List;
-
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
@@ -20,13 +18,6 @@ import start.CarmenStart;
 
 /** G.55: Carmen's Call becomes the badge for ten fragments; the badge opens the skill screen. */
 class CarmenCallItemTest {
-    private static NetworkHandler.Snapshot lastSnapshot(CarmenStart start) {
-        List<NetworkHandler.Snapshot> sent = start.player.connection.getSentPackets().stream()
-                .filter(p -> p instanceof ClientboundCustomPayloadPacket c && c.payload() instanceof NetworkHandler.Snapshot)
-                .map(p -> (NetworkHandler.Snapshot) ((ClientboundCustomPayloadPacket) p).payload()).toList();
-        return sent.getLast();
-    }
-
     private static void use(CarmenStart start) {
         start.player.gameMode.useItem(start.player, start.player.level(), start.player.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
@@ -48,6 +39,6 @@ class CarmenCallItemTest {
         assertEquals(2L, PlayerDataManager.get(player).balance(CarmenCallItem.CURRENCY));
 
         use(start);
-        assertTrue(lastSnapshot(start).open());
+        assertTrue(AbilityFixture.payloads(player, NetworkHandler.Snapshot.class).getLast().open());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.registry.ModEffects;
 import dev.carmen.registry.ModItems;
 
@@ -48,7 +49,7 @@ class CorporateConsumablesTest {
         assertEquals(1, player.getMainHandItem().getCount());
         assertEquals(10.0F, player.getHealth());
         assertTrue(player.hasEffect(ModEffects.K_CORP_SENSITIVITY));
-        for (int i = 0; i < 20; i++) start.tick();
+        AbilityFixture.ticks(start, 20);
         assertEquals(12.0F, player.getHealth());
 
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);

@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.carmen.core.data.CatalogLoader;
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.player.PlayerDataManager;
-import dev.carmen.network.NetworkHandler;
 import dev.carmen.registry.ModItems;
 
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -14,7 +13,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,14 +27,6 @@ class SkillTreeResetItemTest {
         return ((TranslatableContents) start.messages().getLast().getContents()).getKey();
     }
 
-    /** Buys the skills through the host's C2S action, past the rate limit. */
-    private static void buy(CarmenStart start, String... skills) {
-        for (String skill : skills) {
-            for (int i = 0; i < 4; i++) start.tick();
-            NetworkRegistry.deliverToServer(start.player, new NetworkHandler.Action("skill", skill, CatalogLoader.revision()));
-        }
-    }
-
     @Test
     void sneakUseResetsTheTreeWithRefundAndTakesTheGloves() {
         CarmenStart start = CarmenStart.boot(false);
@@ -45,7 +35,7 @@ class SkillTreeResetItemTest {
         assertTrue(player.getMainHandItem().isEmpty());
         assertEquals(5_000L, PlayerDataManager.get(player).balance(CarmenCallItem.CURRENCY));
         player.getInventory().add(new ItemStack(ModItems.CARMEN_BADGE.get()));
-        buy(start, "carmen:basic_physical_enhancement", "carmen:basic_agility_enhancement", "carmen:perception_enhancement", "carmen:weapon_master");
+        AbilityFixture.buy(start, "carmen:basic_physical_enhancement", "carmen:basic_agility_enhancement", "carmen:perception_enhancement", "carmen:weapon_master");
         assertEquals(4_920L, PlayerDataManager.get(player).balance(CarmenCallItem.CURRENCY));
         assertTrue(player.getInventory().contains(new ItemStack(ModItems.BLACK_SILENCE_GLOVES.get())));
 
@@ -68,7 +58,7 @@ class SkillTreeResetItemTest {
         use(start, ModItems.TEST_LIGHT_FRAGMENT.get());
         assertEquals(1, player.getMainHandItem().getCount());
         player.getInventory().add(new ItemStack(ModItems.CARMEN_BADGE.get()));
-        buy(start, "carmen:basic_physical_enhancement", "carmen:basic_agility_enhancement", "carmen:perception_enhancement", "carmen:weapon_master");
+        AbilityFixture.buy(start, "carmen:basic_physical_enhancement", "carmen:basic_agility_enhancement", "carmen:perception_enhancement", "carmen:weapon_master");
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             if (player.getInventory().getItem(slot).is(ModItems.BLACK_SILENCE_GLOVES.get())) player.getInventory().setItem(slot, ItemStack.EMPTY);
         }

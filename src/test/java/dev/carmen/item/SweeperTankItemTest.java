@@ -3,6 +3,7 @@ package dev.carmen.item;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.player.SweeperTank;
 import dev.carmen.registry.ModItems;
 
@@ -39,7 +40,7 @@ class SweeperTankItemTest {
                 .setStackInSlot(0, tank);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.setHealth(8.0F);
-        for (int i = 0; i < SweeperTank.HEAL_TICKS; i++) start.tick();
+        AbilityFixture.ticks(start, SweeperTank.HEAL_TICKS);
         assertEquals(9.0F, player.getHealth());
         assertEquals(997, SweeperTankItem.fuel(tank));
 
@@ -58,12 +59,12 @@ class SweeperTankItemTest {
         CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler(SweeperTank.SLOT).orElseThrow().getStacks()
                 .setStackInSlot(0, tank);
         player.setHealth(8.0F);
-        for (int i = 0; i < SweeperTank.HEAL_TICKS; i++) start.tick();
+        AbilityFixture.ticks(start, SweeperTank.HEAL_TICKS);
         assertEquals(8.0F, player.getHealth());
 
         SweeperTankItem.setFuel(tank, 500);
         player.setHealth(SweeperTank.HEALTH_THRESHOLD);
-        for (int i = 0; i < SweeperTank.HEAL_TICKS; i++) start.tick();
+        AbilityFixture.ticks(start, SweeperTank.HEAL_TICKS);
         assertEquals(SweeperTank.HEALTH_THRESHOLD, player.getHealth());
         assertEquals(500, SweeperTankItem.fuel(tank));
     }

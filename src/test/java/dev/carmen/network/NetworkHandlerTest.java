@@ -2,6 +2,7 @@ package dev.carmen.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.weapon.RolandWeaponManager;
 
 import net.minecraft.client.Minecraft;
@@ -9,7 +10,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -26,9 +26,7 @@ class NetworkHandlerTest {
         try {
             // Opening the wheel without the gloves is refused, and the refusal is shown on the HUD.
             NetworkRegistry.deliverToServer(start.player, new WeaponWheelNetwork.Request(""));
-            var reply = (WeaponWheelNetwork.Reply) start.player.connection.getSentPackets().stream()
-                    .filter(p -> p instanceof ClientboundCustomPayloadPacket c && c.payload() instanceof WeaponWheelNetwork.Reply)
-                    .map(p -> ((ClientboundCustomPayloadPacket) p).payload()).toList().getLast();
+            var reply = AbilityFixture.payloads(start.player, WeaponWheelNetwork.Reply.class).getLast();
             assertEquals(new WeaponWheelNetwork.Reply(false, RolandWeaponManager.availableMask(), 0, "unavailable"), reply);
             assertEquals("wheel.carmen.unavailable", ((TranslatableContents) mc.gui.overlayMessage().getContents()).getKey());
         } finally {

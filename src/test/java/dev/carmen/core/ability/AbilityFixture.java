@@ -1,22 +1,28 @@
 package dev.carmen.core.ability;
 
+import dev.carmen.core.data.CatalogLoader;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
+import dev.carmen.network.NetworkHandler;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import start.CarmenStart;
 
-/** The shared fixture of the ability and combat job tests: skills learned, mobs placed, packets read back. */
+/** The shared fixture of the job tests: skills learned or bought, mobs placed, packets and messages read back. */
 public final class AbilityFixture {
     private AbilityFixture() {
     }
@@ -28,6 +34,14 @@ public final class AbilityFixture {
         PlayerDataManager.commit(player, new CallOfCarmenPlayerData(1, Map.of(), "carmen:fixer", Map.of(), owned));
     }
 
+    /** Buys the skills through the host's C2S action, past the rate limit. */
+    public static void buy(CarmenStart start, String... skills) {
+        for (String skill : skills) {
+            ticks(start, 4);
+            NetworkRegistry.deliverToServer(start.player, new NetworkHandler.Action("skill", skill, CatalogLoader.revision()));
+        }
+    }
+
     public static <T extends LivingEntity> T spawn(ServerLevel level, EntityType<T> type,
             BiFunction<EntityType<T>, Level, T> factory, double x, double y, double z) {
         T mob = factory.apply(type, level);
@@ -36,9 +50,20 @@ public final class AbilityFixture {
         return mob;
     }
 
+    /** The payloads of this type sent to the player, oldest first. */
+    public static <T> List<T> payloads(ServerPlayer player, Class<T> payload) {
+        return player.connection.getSentPackets().stream()
+                .map(packet -> packet instanceof ClientboundCustomPayloadPacket custom ? custom.payload() : null)
+                .filter(payload::isInstance).map(payload::cast).toList();
+    }
+
     public static long sent(ServerPlayer player, Class<?> payload) {
-        return player.connection.getSentPackets().stream().filter(packet ->
-                packet instanceof ClientboundCustomPayloadPacket custom && payload.isInstance(custom.payload())).count();
+        return payloads(player, payload).size();
+    }
+
+    /** The translation keys of the messages (the text of any other message). */
+    public static List<String> keys(List<Component> messages) {
+        return messages.stream().map(m -> m.getContents() instanceof TranslatableContents t ? t.getKey() : m.getString()).toList();
     }
 
     public static void ticks(CarmenStart start, int count) {

@@ -56,7 +56,7 @@ class AbilityManagerTest {
         ServerPlayer player = start.player;
         assertEquals(5.0F, hit(player));
         PlayerDataManager.set(player, skills("carmen:fixer", "basic_physical_enhancement"));
-        for (int tick = 0; tick < 20; tick++) start.tick();
+        AbilityFixture.ticks(start, 20);
 
         MobEffectInstance effect = player.getEffect(ModEffects.BASIC_PHYSICAL_ENHANCEMENT);
         assertEquals(0, effect.getAmplifier());

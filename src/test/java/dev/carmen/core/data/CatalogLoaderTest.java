@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.carmen.CallOfCarmenMod;
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.network.NetworkHandler;
 
 import java.io.IOException;
@@ -20,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
@@ -52,9 +52,7 @@ class CatalogLoaderTest {
         assertEquals(Map.of("carmen:light_fragment", 80L), catalog.skills().get("carmen:black_silence").cost());
 
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(start.server.getPlayerList(), null));
-        var snapshot = start.player.connection.getSentPackets().stream()
-                .map(p -> p instanceof ClientboundCustomPayloadPacket c ? c.payload() : null)
-                .filter(NetworkHandler.Snapshot.class::isInstance).map(NetworkHandler.Snapshot.class::cast).toList().getLast();
+        var snapshot = AbilityFixture.payloads(start.player, NetworkHandler.Snapshot.class).getLast();
         assertEquals(revision + 1, snapshot.revision());
         assertEquals(Definitions.JSON.toJson(catalog), snapshot.catalog());
     }

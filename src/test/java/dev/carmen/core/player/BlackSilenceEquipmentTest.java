@@ -4,8 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.carmen.core.data.CatalogLoader;
-import dev.carmen.network.NetworkHandler;
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModItems;
 
@@ -18,7 +17,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,10 +31,7 @@ class BlackSilenceEquipmentTest {
         PlayerDataManager.set(start.player, new CallOfCarmenPlayerData(1, Map.of("carmen:light_fragment", 5_000L), "",
                 Map.of(), Map.of(), true, true, Set.of("carmen:pianist")));
         start.player.getInventory().add(new ItemStack(ModItems.CARMEN_BADGE.get()));
-        for (String skill : skills) {
-            for (int i = 0; i < 4; i++) start.tick();
-            NetworkRegistry.deliverToServer(start.player, new NetworkHandler.Action("skill", "carmen:" + skill, CatalogLoader.revision()));
-        }
+        AbilityFixture.buy(start, skills);
         return start;
     }
 
@@ -49,7 +44,8 @@ class BlackSilenceEquipmentTest {
 
     @Test
     void purchasedGlovesArmThePlayerOnlyInTheOffhand() {
-        CarmenStart start = buy("basic_physical_enhancement", "basic_agility_enhancement", "perception_enhancement", "weapon_master");
+        CarmenStart start = buy("carmen:basic_physical_enhancement", "carmen:basic_agility_enhancement", "carmen:perception_enhancement",
+                "carmen:weapon_master");
         var player = start.player;
         ItemStack gloves = take(player, ModItems.BLACK_SILENCE_GLOVES.get());
         player.setItemInHand(InteractionHand.OFF_HAND, gloves);
@@ -68,8 +64,8 @@ class BlackSilenceEquipmentTest {
     /** The purchased mask works in the mask curio (and arms the player only on the head), and stays there through death. */
     @Test
     void purchasedMaskIsWornInTheMaskCurioAndKeptThroughDeath() {
-        CarmenStart start = buy("basic_physical_enhancement", "basic_agility_enhancement", "perception_enhancement",
-                "weapon_master", "fire_suppression", "black_silence");
+        CarmenStart start = buy("carmen:basic_physical_enhancement", "carmen:basic_agility_enhancement",
+                "carmen:perception_enhancement", "carmen:weapon_master", "carmen:fire_suppression", "carmen:black_silence");
         var player = start.player;
         ItemStack mask = take(player, ModItems.BLACK_SILENCE_MASK.get());
         var curios = CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler(MaskCurios.SLOT).orElseThrow().getStacks();

@@ -3,6 +3,7 @@ package dev.carmen.core.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.registry.ModAbnormalities;
 import dev.carmen.registry.ModBossEntities;
 import dev.carmen.registry.ModCarnivalEntities;
@@ -12,8 +13,6 @@ import dev.carmen.registry.ModSweeperEntities;
 import java.util.List;
 
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -75,7 +74,7 @@ class CarmenBadgeEventsTest {
             player.getInventory().setItem(slot, new ItemStack(Items.STONE));
         start.messages();
         hurt(player, 12.0F);
-        assertEquals(List.of("message.carmen.carmen_call_inventory_full"), keys(start.messages()));
+        assertEquals(List.of("message.carmen.carmen_call_inventory_full"), AbilityFixture.keys(start.messages()));
         start.tick();
         assertEquals(0, player.getInventory().countItem(ModItems.CARMEN_CALL.get()));
         player.getInventory().setItem(5, ItemStack.EMPTY);
@@ -86,9 +85,5 @@ class CarmenBadgeEventsTest {
         ServerPlayer respawned = start.server.getPlayerList().respawn(player);
         assertEquals(1, respawned.getInventory().countItem(ModItems.CARMEN_CALL.get()));
         assertEquals(0, respawned.getInventory().countItem(Items.STONE));
-    }
-
-    private static List<String> keys(List<Component> messages) {
-        return messages.stream().map(m -> m.getContents() instanceof TranslatableContents t ? t.getKey() : m.getString()).toList();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.data.Definitions;
 import dev.carmen.network.NetworkHandler;
 import dev.carmen.registry.ModEffects;
@@ -13,7 +14,6 @@ import java.util.Map;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.EntityType;
@@ -49,8 +49,8 @@ class PlayerProgressEventsTest {
                 c instanceof TranslatableContents t && t.getKey().equals("message.carmen.pianist_progress_migrated")));
         // The client is told the migrated progress.
         String progress = Definitions.JSON.toJson(data);
-        assertTrue(player.connection.getSentPackets().stream().anyMatch(packet -> packet instanceof ClientboundCustomPayloadPacket custom
-                && custom.payload() instanceof NetworkHandler.Snapshot snapshot && snapshot.progress().equals(progress)));
+        assertTrue(AbilityFixture.payloads(player, NetworkHandler.Snapshot.class).stream()
+                .anyMatch(snapshot -> snapshot.progress().equals(progress)));
     }
 
     @Test

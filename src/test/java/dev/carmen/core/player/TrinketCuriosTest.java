@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModEffects;
 import dev.carmen.registry.ModItems;
@@ -66,7 +67,7 @@ class TrinketCuriosTest {
         CarmenStart start = wearing(FluorescentBracelet.SLOT, ModItems.FLUORESCENT_BRACELET);
         var player = start.player;
         player.setHealth(10.0F);
-        for (int i = 0; i < FluorescentBracelet.HEAL_TICKS; i++) start.tick();
+        AbilityFixture.ticks(start, FluorescentBracelet.HEAL_TICKS);
         assertEquals(11.0F, player.getHealth());
 
         player.setData(ModAttachments.FLUORESCENT_BRACELET_IDLE, FluorescentBracelet.IDLE_TICKS - 1);
@@ -82,7 +83,7 @@ class TrinketCuriosTest {
         var player = start.player;
         player.hurtServer(player.level(), player.damageSources().generic(), 4.0F);
         assertEquals(1, RevengeBook.stacks(player));
-        for (int i = 0; i < 20; i++) start.tick();
+        AbilityFixture.ticks(start, 20);
         player.hurtServer(player.level(), player.damageSources().generic(), 10.0F);
         assertEquals(5.5F, player.getHealth(), 1.0E-5F);
         assertEquals(2, RevengeBook.stacks(player));

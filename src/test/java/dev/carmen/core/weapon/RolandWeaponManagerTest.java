@@ -3,6 +3,7 @@ package dev.carmen.core.weapon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.network.WeaponWheelNetwork;
@@ -11,7 +12,6 @@ import dev.carmen.registry.ModItems;
 
 import java.util.Map;
 
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -25,10 +25,7 @@ import start.CarmenStart;
 class RolandWeaponManagerTest {
     private static String pick(ServerPlayer player, String weapon) {
         NetworkRegistry.deliverToServer(player, new WeaponWheelNetwork.Request(weapon));
-        var sent = player.connection.getSentPackets();
-        return sent.reversed().stream().map(p -> p instanceof ClientboundCustomPayloadPacket c ? c.payload() : null)
-                .filter(WeaponWheelNetwork.Reply.class::isInstance).map(r -> ((WeaponWheelNetwork.Reply) r).message())
-                .findFirst().orElseThrow();
+        return AbilityFixture.payloads(player, WeaponWheelNetwork.Reply.class).getLast().message();
     }
 
     @Test
