@@ -11,6 +11,7 @@ import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemStack;
 
 public class ItemInHandLayer<S extends HumanoidRenderState, M extends EntityModel<S> & ArmedModel<S>> extends RenderLayer<S, M> {
     public ItemInHandLayer(RenderLayerParent<S, M> renderer) {
@@ -19,11 +20,11 @@ public class ItemInHandLayer<S extends HumanoidRenderState, M extends EntityMode
 
     @Override
     public void submit(PoseStack pose, SubmitNodeCollector collector, int light, S state, float yRot, float xRot) {
-        submitArm(state, state.rightHandItemState, HumanoidArm.RIGHT, pose, collector, light);
-        submitArm(state, state.leftHandItemState, HumanoidArm.LEFT, pose, collector, light);
+        submitArmWithItem(state, state.rightHandItemState, state.rightHandItemStack, HumanoidArm.RIGHT, pose, collector, light);
+        submitArmWithItem(state, state.leftHandItemState, state.leftHandItemStack, HumanoidArm.LEFT, pose, collector, light);
     }
 
-    protected void submitArm(S state, ItemStackRenderState item, HumanoidArm arm, PoseStack pose,
+    protected void submitArmWithItem(S state, ItemStackRenderState item, ItemStack stack, HumanoidArm arm, PoseStack pose,
             SubmitNodeCollector collector, int light) {
         if (item.isEmpty()) return;
         pose.pushPose();
