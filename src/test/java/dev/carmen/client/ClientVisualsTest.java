@@ -7,21 +7,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import dev.carmen.boss.BossChallengeManager;
+import dev.carmen.boss.RicardoBattle;
+import dev.carmen.boss.RicardoFighterEntity;
 import dev.carmen.combat.Corrosion;
 import dev.carmen.core.ability.AbilityFixture;
+import dev.carmen.core.boss.BossChallengeSession;
+import dev.carmen.core.boss.RicardoCombatRules;
 import dev.carmen.item.WigItem;
+import dev.carmen.network.LongShengJiuZiNetwork;
+import dev.carmen.network.MimicryStrikeNetwork;
 import dev.carmen.network.RedMistNetwork;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -30,9 +43,12 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderArmEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
@@ -117,6 +133,62 @@ class ClientVisualsTest {
             types++;
         }
         assertEquals(25, types);
+    }
+
+    /**
+     * L.77, L.78, E.48: the effect meshes (Mimicry fan, thrust and slam, Xiao fire slam, Ricardo's hit
+     * effects and phase-three aura) are read by their loaders and drawn mid-strike.
+     */
+    @Test
+    void strikeMeshesAreDrawnInALiveFrame() {
+        CarmenStart start = CarmenStart.boot(true);
+        start.player.snapTo(0.5, start.server.overworld().getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
+        ClientWorld.join(start, Level.OVERWORLD);
+        long tick = ClientWorld.level().getGameTime();
+        Vec3 eye = start.player.getEyePosition(), ground = start.player.position(), forward = new Vec3(0, 0, 1);
+        var slam = new MimicryStrikeNetwork.Strike(Level.OVERWORLD.identifier(), eye, forward, 0F, 0, true, false,
+                3, 3, 0, 90, 1L, tick, ground);
+        PacketDistributor.sendToPlayer(start.player, slam);
+        PacketDistributor.sendToPlayer(start.player, new MimicryStrikeNetwork.Strike(Level.OVERWORLD.identifier(),
+                eye, forward, 0F, 2, true, false, 6, 1.5, 0, 30, 2L, tick));
+        PacketDistributor.sendToPlayer(start.player, new LongShengJiuZiNetwork.Strike(slam, start.player.getUUID(), 1L));
+        ClientWorld.level().time(tick + 5);
+        Map<String, Integer> drawn = ClientWorld.frame();
+        for (String type : List.of("carmen_mimicry_fan", "carmen_mimicry_thrust", "carmen_mimicry_slam", "carmen_xiao_fire_slam")) {
+            assertTrue(drawn.getOrDefault(type, 0) > 0, type);
+        }
+
+        // Ricardo's battle: a brother's punch or kick effect, then Ricardo's phase-three aura.
+        start.player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 10_000, 4));
+        start.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.UNKNOWN_HAIR_COUPON.get(), 2));
+        start.player.gameMode.useItem(start.player, start.player.level(), start.player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        AbilityFixture.ticks(start, (int) BossChallengeSession.PREPARATION_TICKS + 2);
+        RicardoBattle battle = BossChallengeManager.ricardoBattle(start.player.getUUID());
+        RicardoFighterEntity striking = null;
+        for (int wait = 0; wait < 600 && striking == null; wait++) {
+            AbilityFixture.ticks(start, 1);
+            striking = battle.actors().stream().filter(brother -> brother.motion() == RicardoCombatRules.Motion.PUNCH
+                    || brother.motion() == RicardoCombatRules.Motion.KICK).findFirst().orElse(null);
+        }
+        assertTrue(submitted(striking).vertices.getOrDefault("carmen_ricardo_vfx_0", 0) > 0);
+        ServerLevel arena = start.player.level();
+        battle.actors().forEach(brother -> brother.hurtServer(arena, start.player.damageSources().playerAttack(start.player), 100_000.0F));
+        AbilityFixture.ticks(start, 41);
+        battle.boss().hurtServer(arena, start.player.damageSources().playerAttack(start.player), 100_000.0F);
+        for (int wait = 0; wait < 600 && battle.boss().motion() != RicardoCombatRules.Motion.TRANSFORM; wait++) AbilityFixture.ticks(start, 1);
+        AbilityFixture.ticks(start, 10);
+        RicardoRenderer renderer = (RicardoRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(battle.boss());
+        RicardoRenderer.State ricardo = renderer.createRenderState(battle.boss(), 0.0F);
+        assertTrue(ricardo.aura.stream().anyMatch(quad -> quad.color() >>> 24 > 0));
+    }
+
+    /** What the entity's renderer submits for it in one frame. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static ClientWorld.Recorder submitted(Entity entity) {
+        EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
+        ClientWorld.Recorder recorder = new ClientWorld.Recorder();
+        renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), recorder, new CameraRenderState());
+        return recorder;
     }
 
     /** L.81: an arena's environment is drawn inside its own dimension only. */
