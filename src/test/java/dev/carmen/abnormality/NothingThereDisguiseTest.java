@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.entity.NothingThereEntity;
 import dev.carmen.registry.ModAttachments;
 
@@ -56,6 +57,23 @@ class NothingThereDisguiseTest {
         Villager shell = level.getAllEntities().stream().filter(e -> e instanceof Villager v && !v.isRemoved())
                 .map(Villager.class::cast).findFirst().orElseThrow();
         assertTrue(NothingThereDisguise.hidden(shell));
+    }
+
+    /** On the ground the revealed creature walks after its quarry. */
+    @Test
+    void theRevealedCreatureChasesItsQuarryOnTheGround() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerLevel level = start.player.level();
+        double ground = AbilityFixture.ground(start.player);
+        Villager villager = EntityType.VILLAGER.create(level, EntitySpawnReason.STRUCTURE);
+        villager.setData(ModAttachments.NOTHING_THERE, true);
+        villager.snapTo(0.5, ground, 0.5, 0.0F, 0.0F);
+        level.addFreshEntity(villager);
+        start.player.snapTo(0.5, ground, 5.5, 180.0F, 0.0F);
+        start.tick();
+        NothingThereEntity monster = revealed(level).getFirst();
+        AbilityFixture.ticks(start, 20);
+        assertTrue(monster.getZ() > 2.0, "at z " + monster.getZ());
     }
 
     private static List<NothingThereEntity> revealed(ServerLevel level) {

@@ -20,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,10 +41,20 @@ class BossChallengeManagerTest {
         assertEquals(2, f.player.getMainHandItem().getCount());
 
         // Outside the overworld no invitation is accepted, even one without a skill gate.
-        f.player.teleportTo(f.start.server.getLevel(ModWorldgen.TAILOR_ARENA), 0.0, 65.0, 0.0, Set.of(), 0.0F, 0.0F, true);
+        f.player.teleportTo(f.start.server.getLevel(Level.NETHER), 0.0, 65.0, 0.0, Set.of(), 0.0F, 0.0F, true);
         assertEquals(InteractionResult.FAIL, f.use(ModItems.TAILOR_INVITATION.get()));
         assertEquals(List.of("message.carmen.invitation_overworld_only"), f.keys());
         assertEquals(0, BossChallengeManager.activeCount());
+    }
+
+    /** The travel guard keeps a player without a session of its own out of an arena dimension: the teleport does not happen. */
+    @Test
+    void travelIntoAnArenaWithoutASessionIsRefused() {
+        BossFixture f = new BossFixture();
+        Vec3 home = f.player.position();
+        assertFalse(f.player.teleportTo(f.start.server.getLevel(ModWorldgen.TAILOR_ARENA), 0.0, 65.0, 0.0, Set.of(), 0.0F, 0.0F, true));
+        assertEquals(Level.OVERWORLD, f.player.level().dimension());
+        assertEquals(home, f.player.position());
     }
 
     /** A lethal hit in the fight is held at 1 health (the totem kept), freezes the player, and returns them without a refund. */

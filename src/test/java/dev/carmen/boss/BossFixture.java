@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import start.CarmenStart;
 
@@ -25,7 +26,8 @@ final class BossFixture {
     final ServerPlayer player = start.player;
 
     BossFixture(String... skills) {
-        player.snapTo(8.5, 64.0, 8.5, 0.0F, 0.0F);
+        // Standing on the overworld's ground.
+        player.snapTo(8.5, player.level().getHeight(Heightmap.Types.MOTION_BLOCKING, 8, 8), 8.5, 0.0F, 0.0F);
         PlayerDataManager.set(player, new CallOfCarmenPlayerData(1, Map.of(), "", Map.of(),
                 Arrays.stream(skills).collect(Collectors.toMap(s -> "carmen:" + s, s -> Map.<String, Long>of()))));
     }

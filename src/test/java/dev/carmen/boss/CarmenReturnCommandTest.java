@@ -27,6 +27,7 @@ class CarmenReturnCommandTest {
         ServerPlayer player = f.player;
         assertEquals(List.of("message.carmen.ricardo_arena_return_unavailable"), AbilityFixture.keys(start.dispatch("/carmen_return")));
 
+        Vec3 home = player.position();
         f.use(ModItems.HUNTING_BOUNTY.get());
         assertEquals(ModWorldgen.RED_WOLF_ARENA, player.level().dimension());
         // Withdraw as soon as the hunt is running.
@@ -37,7 +38,7 @@ class CarmenReturnCommandTest {
         assertEquals(List.of(), AbilityFixture.keys(start.dispatch("/carmen_return")));
         f.tick(60);
         assertSame(start.server.overworld(), player.level());
-        assertEquals(new Vec3(8.5, 64.0, 8.5), player.position());
+        assertEquals(home, player.position());
         assertNull(BossChallengeManager.session(player.getUUID()));
         // Withdrawing is a defeat: the spent bounty is not refunded.
         assertEquals(1, player.getInventory().countItem(ModItems.HUNTING_BOUNTY.get()));

@@ -50,4 +50,12 @@ class RatHuntTest {
         assertEquals(0, BossChallengeManager.activeCount());
         assertTrue(hunt.rats().isEmpty());
     }
+
+    /** The hunt's own in-world checks pass, the rats' pace against a fresh player's walking speed among them. */
+    @Test
+    void theRatsVerificationPasses() {
+        BossFixture f = new BossFixture();
+        assertEquals("The Call of Carmen runtime verification: PASS (assertions: encounters=34).",
+                f.start.dispatch("/carmen verify rats").getFirst().getString());
+    }
 }

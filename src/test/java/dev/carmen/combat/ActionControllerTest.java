@@ -46,10 +46,11 @@ class ActionControllerTest {
         ServerPlayer player = start.player;
         ServerLevel level = start.server.overworld();
         player.setPos(0.5, 100, 0.5);
+        double ground = AbilityFixture.ground(player);
         player.setYRot(0F);
         player.setXRot(0F);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
-        Cow cow = cow(level, 0.5, 100, 2.5);
+        Cow cow = cow(level, 0.5, ground, 2.5);
         AbilityFixture.ticks(start, 10);
         NetworkRegistry.deliverToServer(player, new ActionNetwork.Request(new ActionInput(ActionInput.Button.ATTACK, true)));
         assertEquals(DurandalAttackDefinition.ACTION.id(), ActionController.snapshot(player).action());

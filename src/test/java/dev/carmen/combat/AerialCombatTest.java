@@ -1,6 +1,7 @@
 package dev.carmen.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.carmen.core.ability.AbilityFixture;
@@ -47,9 +48,13 @@ class AerialCombatTest {
         assertTrue(PlayerAirSupport.active(player));
         assertTrue(player.getDeltaMovement().y >= -PlayerAirSupport.MAX_DESCENT_SPEED);
         assertTrue(AbilityFixture.sent(player, PlayerAirSupportNetwork.State.class) >= 1);
+        // Coming down onto the ground ends it.
+        AbilityFixture.ground(player);
+        start.tick();
+        assertFalse(PlayerAirSupport.active(player));
     }
 
-    private static void click(ServerPlayer player) {
+    static void click(ServerPlayer player) {
         NetworkRegistry.deliverToServer(player, new ActionNetwork.Request(new ActionInput(ActionInput.Button.ATTACK, true)));
         NetworkRegistry.deliverToServer(player, new ActionNetwork.Request(new ActionInput(ActionInput.Button.ATTACK, false)));
     }

@@ -26,6 +26,7 @@ import dev.carmen.core.combat.YangSwordAttackDefinition;
 import dev.carmen.core.combat.ZelkovaAttackDefinition;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
+import dev.carmen.network.GroundImpactNetwork;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModEffects;
 import dev.carmen.registry.ModItems;
@@ -36,6 +37,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -176,6 +178,36 @@ class WeaponActionsTest {
         assertEquals(RolandWeaponDamage.base("wheels_industry", 0) + RolandWeaponDamage.base("wheels_industry", 1), lost(attacker));
     }
 
+    /** 15: held for ten ticks from the start the guard is still no shield: a frontal hit keeps its fifth. */
+    @Test
+    void wheelsGuardHeldLongStillKeepsAFifth() {
+        ServerPlayer hero = start.player;
+        hero.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WHEELS_INDUSTRY.get()));
+        hero.gameMode.useItem(hero, level, hero.getMainHandItem(), InteractionHand.MAIN_HAND);
+        AbilityFixture.ticks(start, 10);
+        Cow attacker = ActionControllerTest.cow(level, hero.getX(), hero.getY(), hero.getZ() + 2);
+        float health = hero.getHealth();
+        hero.hurtServer(level, level.damageSources().mobAttack(attacker), 10);
+        assertEquals(health - 2F, hero.getHealth(), 1e-5);
+    }
+
+    /** The start's player, once it has come down onto the ground, attacks twice; the ground impacts the clients are sent. */
+    long groundImpactsOfTwoStrokes(Supplier<? extends Item> weapon) {
+        ServerPlayer hero = start.player;
+        hero.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(weapon.get()));
+        for (int i = 0; i < 100 && !hero.onGround(); i++) start.tick();
+        AerialCombatTest.click(hero);
+        AerialCombatTest.click(hero);
+        AbilityFixture.ticks(start, 80);
+        return AbilityFixture.sent(hero, GroundImpactNetwork.Burst.class);
+    }
+
+    /** 15: on the ground the sweep's follow-up slam strikes the floor and sends its ground impact. */
+    @Test
+    void wheelsSlamFromTheGroundSendsAGroundImpact() {
+        assertEquals(1, groundImpactsOfTwoStrokes(ModItems.WHEELS_INDUSTRY));
+    }
+
     /** 16: a diagonal cut lands its stage damage; a half-second dash moves eight blocks and strikes the corridor. */
     @Test
     void crystalCutAndDashThroughTheCorridor() {
@@ -314,6 +346,12 @@ class WeaponActionsTest {
         advance(now, now + 50);
         assertEquals(RolandWeaponDamage.base("old_boys_workshop", 0) + RolandWeaponDamage.base("old_boys_workshop", 1), lost(cow));
         assertTrue(cow.getDeltaMovement().y > 0);
+    }
+
+    /** 22: on the ground the slam strikes the floor and sends its ground impact; the rise that follows does not. */
+    @Test
+    void oldBoysSlamFromTheGroundSendsAGroundImpact() {
+        assertEquals(1, groundImpactsOfTwoStrokes(ModItems.OLD_BOYS_WORKSHOP));
     }
 
     /** 22: a one-second ground charge hits with its charge-scaled damage; an airborne charge lands with the aerial multiplier. */

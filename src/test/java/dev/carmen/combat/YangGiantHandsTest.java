@@ -37,7 +37,8 @@ class YangGiantHandsTest {
         AbilityFixture.learn(player, "carmen:index", "carmen:yang_bismok", "carmen:rnfmabj");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.YANG_SWORD.get()));
         player.addEffect(new MobEffectInstance(ModEffects.PRESCRIPT_BLESSING, 600, 5));
-        Cow near = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 0, 0, -10);
+        double ground = AbilityFixture.ground(player);
+        Cow near = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 0, ground, -10);
 
         NetworkRegistry.deliverToServer(player, new YangHandsNetwork.Hold(true, false));
         AbilityFixture.ticks(start, 19);
@@ -50,7 +51,7 @@ class YangGiantHandsTest {
         NetworkRegistry.deliverToServer(player, new YangHandsNetwork.Hold(false, false));
 
         // The attack button now throws a fist: 20 to what stands within reach in front, raised 7% by each blessing stack.
-        Cow target = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 0, 0, 3);
+        Cow target = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 0, ground, 3);
         target.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(100.0);
         target.setHealth(100.0F);
         NetworkRegistry.deliverToServer(player, new ActionNetwork.Request(new ActionInput(ActionInput.Button.ATTACK, true)));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.carmen.boss.BossChallengeKind;
 import dev.carmen.core.summon.RabbitSquadRoster;
 import dev.carmen.entity.RabbitSquadEntity;
 import dev.carmen.registry.ModItems;
@@ -15,6 +14,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -34,18 +34,18 @@ class SummonFollowManagerTest {
         UUID unit = RabbitSquadRoster.get(start.server).ownedBy(player.getUUID()).getFirst().unit();
         ((RabbitSquadEntity) overworld.getEntity(unit)).setHealth(23.0F);
 
-        var arena = start.server.getLevel(BossChallengeKind.values()[0].dimension());
+        var nether = start.server.getLevel(Level.NETHER);
         for (int x = -4; x <= 4; x++) {
-            for (int z = -4; z <= 4; z++) arena.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+            for (int z = -4; z <= 4; z++) nether.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
         }
-        player.teleportTo(arena, 0.5, 100, 0.5, Set.of(), 0, 0, true);
+        player.teleportTo(nether, 0.5, 100, 0.5, Set.of(), 0, 0, true);
         start.tick();
 
         assertNull(overworld.getEntity(unit));
-        var rabbit = (RabbitSquadEntity) arena.getEntity(unit);
+        var rabbit = (RabbitSquadEntity) nether.getEntity(unit);
         assertTrue(rabbit.isAlive() && rabbit.distanceToSqr(player) <= 36.0);
         assertEquals(23.0F, rabbit.getHealth());
         assertEquals(player.getUUID(), rabbit.getOwnerUUID());
-        assertEquals(arena.dimension(), RabbitSquadRoster.get(start.server).get(unit).dimension());
+        assertEquals(nether.dimension(), RabbitSquadRoster.get(start.server).get(unit).dimension());
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import start.CarmenStart;
@@ -40,6 +41,13 @@ public final class AbilityFixture {
             ticks(start, 4);
             NetworkRegistry.deliverToServer(start.player, new NetworkHandler.Action("skill", skill, CatalogLoader.revision()));
         }
+    }
+
+    /** Stands the player on the level's ground below it; returns the ground's height. */
+    public static double ground(ServerPlayer player) {
+        double y = player.level().getHeight(Heightmap.Types.MOTION_BLOCKING, player.blockPosition().getX(), player.blockPosition().getZ());
+        player.snapTo(player.getX(), y, player.getZ());
+        return y;
     }
 
     public static <T extends LivingEntity> T spawn(ServerLevel level, EntityType<T> type,

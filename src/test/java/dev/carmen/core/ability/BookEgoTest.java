@@ -67,7 +67,7 @@ class BookEgoTest {
         CarmenStart start = CarmenStart.boot(false);
         ServerLevel level = start.server.overworld();
         ServerPlayer player = readyForEgo(start, 1);
-        Cow cow = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 30, 0, 0);
+        Cow cow = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 30, AbilityFixture.ground(player), 0);
 
         AbnormalityBookAbilitiesTest.cast(player, 0, 4, 0, 0);
         assertTrue(MagicalGirlsTransformation.active(player));

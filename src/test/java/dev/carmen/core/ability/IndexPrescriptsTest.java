@@ -12,9 +12,12 @@ import java.util.Optional;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,22 @@ class IndexPrescriptsTest {
         float health = player.getHealth();
         player.hurtServer(level, player.damageSources().mobAttack(zombie), 10.0F);
         assertEquals(health - 10.0F * 0.97F, player.getHealth(), 1e-4);
+    }
+
+    @Test
+    void eatingUpFoodFulfilsAnEatPrescript() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = start.player;
+        AbilityFixture.learn(player, "carmen:index");
+        player.setData(ModAttachments.INDEX_ASSIGNMENT,
+                Optional.of(IndexPrescriptRules.Assignment.start(IndexPrescriptRules.Task.EAT)));
+        player.getFoodData().setFoodLevel(10);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BREAD));
+        player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        AbilityFixture.ticks(start, 40);
+        assertTrue(player.getMainHandItem().isEmpty());
+        assertEquals(1, IndexPrescripts.stacks(player));
+        assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isEmpty());
     }
 
     @Test

@@ -27,20 +27,31 @@ class MobilityTest {
         CarmenStart start = CarmenStart.boot(false);
         ServerPlayer player = start.player;
         AbilityFixture.learn(player, "carmen:fire_suppression", "carmen:black_silence");
-        player.setOnGround(true);
+        AbilityFixture.ground(player);
         start.tick();
-        player.setOnGround(false);
-        player.setDeltaMovement(Vec3.ZERO);
+        jumpIntoTheAir(start, player);
 
         NetworkRegistry.deliverToServer(player, new BlackSilenceJumpNetwork.Request());
         // A normal jump starts at 0.42; twice its height needs about 1.4 times the speed.
         assertTrue(player.getDeltaMovement().y > 0.55, "rise " + player.getDeltaMovement().y);
         assertTrue(player.connection.getSentPackets().stream().anyMatch(ClientboundSetEntityMotionPacket.class::isInstance));
         // A second air jump waits for the next landing.
-        player.setDeltaMovement(Vec3.ZERO);
         start.tick();
+        Vec3 rising = player.getDeltaMovement();
         NetworkRegistry.deliverToServer(player, new BlackSilenceJumpNetwork.Request());
-        assertEquals(0.0, player.getDeltaMovement().y);
+        assertEquals(rising, player.getDeltaMovement());
+        // Landing on the ground gives the air jump back.
+        for (int i = 0; i < 60 && !player.onGround(); i++) start.tick();
+        jumpIntoTheAir(start, player);
+        NetworkRegistry.deliverToServer(player, new BlackSilenceJumpNetwork.Request());
+        assertTrue(player.getDeltaMovement().y > 0.55, "rise after landing " + player.getDeltaMovement().y);
+    }
+
+    private static void jumpIntoTheAir(CarmenStart start, ServerPlayer player) {
+        assertTrue(player.onGround());
+        player.jumpFromGround();
+        start.tick();
+        assertFalse(player.onGround());
     }
 
     @Test

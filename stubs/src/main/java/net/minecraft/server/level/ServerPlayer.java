@@ -139,10 +139,14 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(server, level(), this, server.getPlayerList().isOp(getUUID()) ? 4 : 0, false);
     }
 
-    /** Moves (relative parts added to the current values) through the connection's teleport, joining the level first if it is another one. */
+    /**
+     * Moves (relative parts added to the current values) through the connection's teleport, joining the level first if
+     * it is another one; an EntityTravelToDimensionEvent listener may refuse that travel (false, nothing moves).
+     */
     @Override
     public boolean teleportTo(ServerLevel destination, double x, double y, double z, Set<Relative> relatives,
             float yRot, float xRot, boolean setCamera) {
+        if (travelRefused(destination)) return false;
         Vec3 target = new Vec3(relatives.contains(Relative.X) ? getX() + x : x, relatives.contains(Relative.Y) ? getY() + y : y,
                 relatives.contains(Relative.Z) ? getZ() + z : z);
         float yaw = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;

@@ -42,7 +42,9 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 public abstract class Entity extends AttachmentHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -171,10 +173,17 @@ public abstract class Entity extends AttachmentHolder {
     public Vec3 getKnownMovement() { return deltaMovement; }
     public Vec3 getKnownSpeed() { return new Vec3(position.x - xOld, position.y - yOld, position.z - zOld); }
 
-    /** Moves by the given motion, stopped by the block collision boxes in the way (none with noPhysics). */
+    /**
+     * Moves by the given motion, stopped by the block collision boxes in the way (none with noPhysics). A move stopped on
+     * its way down ends on the block's top, on the ground; a vertical move not stopped below leaves the ground (where this
+     * side is in charge of the entity, so does a level move). A stopped vertical move ends the vertical motion.
+     */
     public void move(MoverType type, Vec3 motion) {
-        if (!noPhysics) motion = collide(motion);
-        setPos(position.x + motion.x, position.y + motion.y, position.z + motion.z);
+        Vec3 moved = noPhysics ? motion : collide(motion);
+        setPos(position.x + moved.x, position.y + moved.y, position.z + moved.z);
+        if (noPhysics) return;
+        if (motion.y != 0.0D || isLocalInstanceAuthoritative()) onGround = motion.y < 0.0D && moved.y != motion.y;
+        if (moved.y != motion.y) deltaMovement = deltaMovement.multiply(1.0D, 0.0D, 1.0D);
     }
 
     /** The part of the motion left after the block boxes along the way stop it, one axis at a time (y, x, z). */
@@ -244,8 +253,12 @@ public abstract class Entity extends AttachmentHolder {
     public void snapTo(Vec3 pos, float yRot, float xRot) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { snapTo(x, y, z); }
 
-    /** Moves to the position (relative parts added to the current state); another level is joined as well. */
+    /**
+     * Moves to the position (relative parts added to the current state); another level is joined as well, unless an
+     * EntityTravelToDimensionEvent listener cancels the travel (then nothing moves and false is returned).
+     */
     public boolean teleportTo(ServerLevel destination, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
+        if (travelRefused(destination)) return false;
         double nx = relatives.contains(Relative.X) ? getX() + x : x;
         double ny = relatives.contains(Relative.Y) ? getY() + y : y;
         double nz = relatives.contains(Relative.Z) ? getZ() + z : z;
@@ -259,12 +272,19 @@ public abstract class Entity extends AttachmentHolder {
         return true;
     }
 
+    /** A travel to another level is refused when an EntityTravelToDimensionEvent listener cancels it. */
+    protected final boolean travelRefused(ServerLevel destination) {
+        return destination != level && NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.dimension())).isCanceled();
+    }
+
     /**
      * Within the level: moves there. To another level: this entity is removed (changed dimension) and a copy carrying
-     * its saved data joins the other level; the copy is returned (null when none could be made).
+     * its saved data joins the other level; the copy is returned (null when none could be made or an
+     * EntityTravelToDimensionEvent listener cancelled the travel).
      */
     public Entity teleport(TeleportTransition transition) {
         ServerLevel destination = transition.newLevel();
+        if (travelRefused(destination)) return null;
         Vec3 to = transition.position();
         Entity arrived = this;
         if (destination != level) {

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
@@ -28,8 +29,8 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -45,6 +46,7 @@ import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
@@ -422,8 +424,11 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedHand; }
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
-    /** Holding up a blocking item (a shield) for at least five ticks. */
-    public boolean isBlocking() { return isUsingItem() && useItem.getUseAnimation() == ItemUseAnimation.BLOCK && getTicksUsingItem() >= 5; }
+    /** Holding up an item that blocks attacks (one with the blocks_attacks component, a shield) for at least its block delay. */
+    public boolean isBlocking() {
+        BlocksAttacks blocks = useItem.get(DataComponents.BLOCKS_ATTACKS);
+        return isUsingItem() && blocks != null && getTicksUsingItem() >= (int) (blocks.blockDelaySeconds() * 20.0F);
+    }
 
     /** A raised shield stops hits that come from in front, unless they bypass shields. */
     protected boolean isDamageSourceBlocked(DamageSource source) {
@@ -452,9 +457,12 @@ public abstract class LivingEntity extends Entity {
         stopUsingItem();
     }
 
+    /** Finishes the use: the item's result replaces it in the hand; LivingEntityUseItemEvent.Finish tells of the item as it was. */
     protected void completeUsingItem() {
         if (useItem.isEmpty()) return;
+        ItemStack used = useItem.copy();
         ItemStack result = useItem.finishUsingItem(level(), this);
+        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
         if (result != useItem) setItemInHand(usedHand, result);
         stopUsingItem();
     }
@@ -493,19 +501,19 @@ public abstract class LivingEntity extends Entity {
         yBodyRot = bodyRotation;
     }
 
-    /** Walking input (scaled by the speed) adds to the motion, the entity moves by it, and the motion fades each tick. */
+    /** Walking input (scaled by the speed) adds to the motion, the entity moves by it, gravity pulls and the motion fades each tick. */
     public void travel(Vec3 input) {
-        if (input.lengthSqr() > 1.0E-7D && speed > 0.0F) {
+        if (input.lengthSqr() > 1.0E-7D && getSpeed() > 0.0F) {
             Vec3 dir = input.lengthSqr() > 1.0D ? input.normalize() : input;
             double sin = Math.sin(Math.toRadians(getYRot()));
             double cos = Math.cos(Math.toRadians(getYRot()));
-            setDeltaMovement(getDeltaMovement().add(new Vec3(dir.x * cos - dir.z * sin, 0.0D, dir.z * cos + dir.x * sin).scale(speed)));
+            setDeltaMovement(getDeltaMovement().add(new Vec3(dir.x * cos - dir.z * sin, 0.0D, dir.z * cos + dir.x * sin).scale(getSpeed())));
         }
         Vec3 start = position();
         move(MoverType.SELF, getDeltaMovement());
         updateWalkAnimation((float) Math.sqrt(Math.pow(getX() - start.x, 2) + Math.pow(getZ() - start.z, 2)));
         Vec3 motion = getDeltaMovement();
-        setDeltaMovement(motion.x * 0.546D, motion.y * 0.98D, motion.z * 0.546D);
+        setDeltaMovement(motion.x * 0.546D, (motion.y - getGravity()) * 0.98D, motion.z * 0.546D);
     }
 
     public void aiStep() {

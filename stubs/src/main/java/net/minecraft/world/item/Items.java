@@ -15,6 +15,7 @@ import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.item.component.Consumables;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
@@ -90,7 +91,7 @@ public final class Items {
     public static final Item SUSPICIOUS_STEW = register("suspicious_stew", p -> p.stacksTo(1).food(new FoodProperties(6, 7.2F, false)));
     public static final Item SWEET_BERRIES = register("sweet_berries", p -> p.food(new FoodProperties(2, 0.4F, false)));
     public static final Item TROPICAL_FISH = register("tropical_fish", p -> p.food(new FoodProperties(1, 0.2F, false)));
-    public static final Item SHIELD = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("shield"), new ShieldItem(new Item.Properties().durability(336)));
+    public static final Item SHIELD = Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace("shield"), new ShieldItem(new Item.Properties().durability(336).component(DataComponents.BLOCKS_ATTACKS, new BlocksAttacks(0.25F))));
     public static final Item SHEARS = register("shears", p -> p.durability(238));
     public static final Item CROSSBOW = register("crossbow", p -> p.durability(465));
     public static final Item STONE_AXE = register("stone_axe", p -> p.durability(131));

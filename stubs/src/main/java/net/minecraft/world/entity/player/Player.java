@@ -193,9 +193,14 @@ public abstract class Player extends LivingEntity {
 
     /** A player walks at its movement speed attribute. */
     @Override
-    public void aiStep() {
-        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
-        super.aiStep();
+    public float getSpeed() { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
+
+    /** A flying player keeps its height: no gravity, and its vertical motion fades faster. */
+    @Override
+    public void travel(Vec3 input) {
+        double y = getDeltaMovement().y;
+        super.travel(input);
+        if (abilities.flying) setDeltaMovement(getDeltaMovement().x, y * 0.6D, getDeltaMovement().z);
     }
 
     @Override
