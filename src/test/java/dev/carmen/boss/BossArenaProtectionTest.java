@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.core.ability.AbilityFixture;
+import dev.carmen.registry.ModBlocks;
+import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
 import java.util.ArrayList;
@@ -12,14 +15,14 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.util.BlockSnapshot;
-import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.Test;
@@ -36,12 +39,13 @@ class BossArenaProtectionTest {
             boolean guarded = level == arena;
             f.player.teleportTo(level, 2.5, 65.0, 4.5, Set.of(), 0.0F, 0.0F, true);
             level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            // A block placed on it from the hand is refused there (the place event), and the item kept.
+            f.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BOOK_PILE.get()));
+            AbilityFixture.click(f.player, pos);
+            assertEquals(!guarded, level.getBlockState(pos.above()).is(ModBlocks.BOOK_PILE.get()));
+            assertEquals(guarded, f.player.getMainHandItem().is(ModItems.BOOK_PILE.get()));
             assertEquals(!guarded, f.player.gameMode.destroyBlock(pos));
             assertEquals(guarded, level.getBlockState(pos).is(Blocks.STONE));
-
-            var place = new BlockEvent.EntityPlaceEvent(BlockSnapshot.create(level.dimension(), level, pos.above()),
-                    Blocks.STONE.defaultBlockState(), f.player);
-            assertEquals(guarded, NeoForge.EVENT_BUS.post(place).isCanceled());
 
             List<BlockPos> blasted = new ArrayList<>(List.of(pos));
             Explosion blast = new Explosion() {

@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 
@@ -24,13 +25,18 @@ import start.CarmenStart;
 
 /** Job D.34: Black Silence mob suppression and the Silence mark (the logic the targeting mixins call). */
 class BlackSilenceCombatTest {
+    /** The player of a fresh start, with Black Silence learned and the mask worn. */
+    private static ServerPlayer masked(CarmenStart start) {
+        AbilityFixture.learn(start.player, "carmen:fire_suppression", "carmen:black_silence");
+        start.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.BLACK_SILENCE_MASK.get()));
+        return start.player;
+    }
+
     @Test
     void mobsLeaveTheWearerAloneUntilProvokedAndAnEscapedMobIsSilenced() {
         CarmenStart start = CarmenStart.boot(false);
-        ServerPlayer player = start.player;
+        ServerPlayer player = masked(start);
         ServerLevel level = start.server.overworld();
-        AbilityFixture.learn(player, "carmen:fire_suppression", "carmen:black_silence");
-        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.BLACK_SILENCE_MASK.get()));
         Zombie zombie = AbilityFixture.spawn(level, EntityType.ZOMBIE, Zombie::new, 3, 0, 0);
 
         zombie.setTarget(player);
@@ -53,5 +59,15 @@ class BlackSilenceCombatTest {
         zombie.hurtServer(level, player.damageSources().source(GunResolver.DAMAGE, player), 3.0F);
         assertEquals(health - 6.0F, zombie.getHealth(), 1e-4);
         assertFalse(zombie.hasEffect(ModEffects.SILENCE));
+    }
+
+    /** Bosses (the loader's c:bosses, the Wither among them) are never held back. */
+    @Test
+    void theWitherStillTargetsTheWearer() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = masked(start);
+        WitherBoss wither = AbilityFixture.spawn(start.server.overworld(), EntityType.WITHER, WitherBoss::new, 3, 0, 0);
+        wither.setTarget(player);
+        assertSame(player, wither.getTarget());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.carmen.client.ClientWorld;
+import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.client.screen.TailoringScreen;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
@@ -29,12 +30,12 @@ import start.CarmenStart;
 class TailoringMenuTest {
     private static final int ROLAND = LibraryOutfitItem.Style.values().length;
 
-    /** Opens the station's menu as its block does, with the given inputs in place. */
+    /** Opens the station's menu by a right click on the block, with the given inputs in place. */
     private static TailoringMenu open(CarmenStart start, int wool, int fabric) {
         ServerPlayer player = start.player;
         BlockPos pos = player.blockPosition().offset(2, 0, 0);
         player.level().setBlock(pos, ModBlocks.NUOVO_TAILORING_STATION.get().defaultBlockState(), 3);
-        player.openMenu(player.level().getBlockState(pos).getMenuProvider(player.level(), pos));
+        AbilityFixture.click(player, pos);
         TailoringMenu menu = (TailoringMenu) player.containerMenu;
         menu.getSlot(TailoringMenu.MATERIAL_SLOT).set(new ItemStack(Items.WHITE_WOOL, wool));
         menu.getSlot(TailoringMenu.FABRIC_SLOT).set(new ItemStack(ModItems.SPECIAL_FABRIC.get(), fabric));

@@ -62,10 +62,10 @@ class RCorpPagerItemTest {
         rabbit.setOwner(player.getUUID());
         rabbit.setHealth(25.0F);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CARROT, 3));
-        rabbit.interact(player, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        player.interactOn(rabbit, InteractionHand.MAIN_HAND, Vec3.ZERO);
         assertEquals(35.0F, rabbit.getHealth());
-        rabbit.interact(player, InteractionHand.MAIN_HAND, Vec3.ZERO);
-        rabbit.interact(player, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        player.interactOn(rabbit, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        player.interactOn(rabbit, InteractionHand.MAIN_HAND, Vec3.ZERO);
         assertEquals(40.0F, rabbit.getHealth());
         assertEquals(1, player.getMainHandItem().getCount());
     }

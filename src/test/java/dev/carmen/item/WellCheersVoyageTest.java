@@ -1,7 +1,6 @@
 package dev.carmen.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.tags.BiomeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -22,23 +22,21 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/**
- * G.58: the Well Cheers voyage. The stand-in overworld is flat plains with no ocean biome, so a
- * drink fails at once; the search order and the boarding are driven as the voyage drives them.
- */
+/** G.58: the Well Cheers voyage, from the drink to a boat on the ocean past the stand-in overworld's coast. */
 class WellCheersVoyageTest {
     @Test
-    void drinkingRequestsAVoyageThatFailsWhereNoOceanCanExist() {
+    void drinkingEndsWithThePlayerInABoatOnTheOcean() {
         CarmenStart start = CarmenStart.boot(false);
         var player = start.player;
         player.getFoodData().setFoodLevel(10);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WELL_CHEERS_SODA.get()));
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
-        for (int i = 0; i < 100 && player.isUsingItem(); i++) start.tick();
+        for (int i = 0; i < 100 && (player.isUsingItem() || WellCheersVoyage.isPending(player)); i++) start.tick();
         assertTrue(player.getMainHandItem().isEmpty());
-        assertEquals("message.carmen.well_cheers_failed",
-                ((TranslatableContents) start.messages().getLast().getContents()).getKey());
-        assertFalse(WellCheersVoyage.isPending(player));
+        assertEquals(EntityType.OAK_BOAT, player.getVehicle().getType());
+        BlockPos below = player.getVehicle().blockPosition().below();
+        assertTrue(player.level().getBiome(below).is(BiomeTags.IS_OCEAN));
+        assertTrue(player.level().getFluidState(below).is(FluidTags.WATER));
     }
 
     /** Candidates come nearest first (ties by z, then x) and stop at the radius. */

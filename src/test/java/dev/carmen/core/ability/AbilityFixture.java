@@ -10,14 +10,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import start.CarmenStart;
@@ -64,6 +69,12 @@ public final class AbilityFixture {
     /** The translation keys of the messages (the text of any other message). */
     public static List<String> keys(List<Component> messages) {
         return messages.stream().map(m -> m.getContents() instanceof TranslatableContents t ? t.getKey() : m.getString()).toList();
+    }
+
+    /** Right-clicks the top of the block at pos with what the main hand holds, as the game does on a right click. */
+    public static InteractionResult click(ServerPlayer player, BlockPos pos) {
+        return player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(pos.getCenter(), Direction.UP, pos, false));
     }
 
     public static void ticks(CarmenStart start, int count) {

@@ -6,15 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.carmen.network.IndexPrescriptNetwork;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModEffects;
+import dev.carmen.registry.ModItems;
 
 import java.util.Optional;
 
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,20 @@ class IndexPrescriptsTest {
         float health = player.getHealth();
         player.hurtServer(level, player.damageSources().mobAttack(zombie), 10.0F);
         assertEquals(health - 10.0F * 0.97F, player.getHealth(), 1e-4);
+    }
+
+    /** A PLACE prescript is fulfilled by placing a block from the hand. */
+    @Test
+    void placingABlockFulfilsAPlacePrescript() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = start.player;
+        AbilityFixture.learn(player, "carmen:index");
+        player.setData(ModAttachments.INDEX_ASSIGNMENT,
+                Optional.of(IndexPrescriptRules.Assignment.start(IndexPrescriptRules.Task.PLACE)));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BOOK_PILE.get()));
+        AbilityFixture.click(player, player.blockPosition().offset(2, -1, 0));
+        assertEquals(1, IndexPrescripts.stacks(player));
+        assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isEmpty());
     }
 
     @Test

@@ -8,12 +8,15 @@ import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModItems;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -21,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
+import top.theillusivec4.curios.api.CurioAttributeModifiers;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /** H.61: the Black Silence gloves and mask, bought through the tree, worn as the host lets a player wear them. */
@@ -88,5 +92,23 @@ class BlackSilenceEquipmentTest {
         start.tick();
         assertEquals(3.0D, respawned.getAttributeValue(Attributes.ARMOR));
         assertEquals(3.0D, respawned.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+    }
+
+    /** Curio attribute modifiers count in a curio slot, but the mask gives none of its own there. */
+    @Test
+    void theMaskGivesNoCurioAttributeModifiers() {
+        var player = CarmenStart.boot(false).player;
+        ItemStack mask = new ItemStack(ModItems.BLACK_SILENCE_MASK.get());
+        ItemStack heart = new ItemStack(ModItems.CRAVING_HEART.get());
+        var armor = new AttributeModifier(Identifier.parse("carmen:curio_armor"), 2.0D, AttributeModifier.Operation.ADD_VALUE);
+        mask.set(CurioAttributeModifiers.COMPONENT,
+                new CurioAttributeModifiers(List.of(new CurioAttributeModifiers.Entry(Attributes.ARMOR, armor, MaskCurios.SLOT))));
+        heart.set(CurioAttributeModifiers.COMPONENT,
+                new CurioAttributeModifiers(List.of(new CurioAttributeModifiers.Entry(Attributes.ARMOR, armor, CravingHeart.SLOT))));
+        var curios = CuriosApi.getCuriosInventory(player).orElseThrow();
+        curios.getStacksHandler(MaskCurios.SLOT).orElseThrow().getStacks().setStackInSlot(0, mask);
+        assertEquals(0.0D, player.getAttributeValue(Attributes.ARMOR));
+        curios.getStacksHandler(CravingHeart.SLOT).orElseThrow().getStacks().setStackInSlot(0, heart);
+        assertEquals(2.0D, player.getAttributeValue(Attributes.ARMOR));
     }
 }

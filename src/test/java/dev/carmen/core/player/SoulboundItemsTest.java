@@ -16,7 +16,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
@@ -56,10 +55,12 @@ class SoulboundItemsTest {
         assertFalse(player.drop(true));
         assertTrue(player.getMainHandItem().is(ModItems.BLACK_SILENCE_GLOVES.get()));
 
-        // A stack thrown out of a container comes back on a later tick.
+        // A stack thrown out of the inventory screen never lands and comes back on a later tick.
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        var thrown = new ItemEntity(player.level(), player.getX(), player.getY(), player.getZ(), gloves);
-        assertTrue(NeoForge.EVENT_BUS.post(new ItemTossEvent(thrown, player)).isCanceled());
+        player.getInventory().setItem(9, gloves.copy());
+        player.inventoryMenu.clicked(9, 1, ContainerInput.THROW, player);
+        assertFalse(player.getInventory().contains(gloves));
+        assertTrue(player.level().getEntitiesOfClass(ItemEntity.class, new AABB(player.blockPosition()).inflate(4)).isEmpty());
         start.tick();
         assertTrue(player.getInventory().contains(gloves));
 

@@ -9,13 +9,14 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.biome.Biomes;
 
 public class RegistryAccess implements HolderLookup.Provider {
     private final Map<ResourceKey<?>, Registry<?>> registries = new ConcurrentHashMap<>();
 
     /**
      * The registry under the key: a built-in one, else this access's own data registry, made on
-     * first use (the damage types and enchantments start with the vanilla ones).
+     * first use (the damage types, enchantments and biomes start with the vanilla ones).
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -29,6 +30,7 @@ public class RegistryAccess implements HolderLookup.Provider {
                 DamageTypes.bootstrapTags((type, tag) -> registry.get(type.identifier())
                         .ifPresent(holder -> holder.addTag((net.minecraft.tags.TagKey<T>) (Object) tag)));
             }
+            if ((Object) key == Registries.BIOME) Biomes.bootstrap((biome, value) -> registry.register((ResourceKey<T>) (Object) biome, (T) value));
             if ((Object) key == Registries.ENCHANTMENT) Enchantments.bootstrap((type, value) -> registry.register((ResourceKey<T>) (Object) type, (T) value));
             return registry;
         });

@@ -44,7 +44,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
@@ -123,16 +125,20 @@ public class MinecraftServer {
 
     /**
      * Binds the tag files (data/<ns>/tags/<registry>/<name>.json, {"values": [id, "#tag", ...]})
-     * of the damage type, entity type, item, block and biome registries to the registered entries.
+     * of the damage type, entity type, item, block and biome registries to the registered entries; the files of one tag
+     * from several packs are merged, in pack order, a "replace": true file dropping what came before it.
      */
     public void loadTags(ResourceManager data) throws IOException {
         for (ResourceKey<? extends Registry<?>> key : List.of(Registries.DAMAGE_TYPE, Registries.ENTITY_TYPE, Registries.ITEM,
                 Registries.BLOCK, Registries.BIOME)) {
             Map<Identifier, List<String>> files = new LinkedHashMap<>();
-            readJson(data, "tags/" + key.identifier().getPath()).forEach((tag, json) -> {
+            readJsonStacks(data, "tags/" + key.identifier().getPath()).forEach((tag, stack) -> {
                 List<String> values = new ArrayList<>();
-                for (var value : json.getAsJsonObject().getAsJsonArray("values")) {
-                    values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+                for (JsonElement json : stack) {
+                    if (json.getAsJsonObject().has("replace") && json.getAsJsonObject().get("replace").getAsBoolean()) values.clear();
+                    for (var value : json.getAsJsonObject().getAsJsonArray("values")) {
+                        values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+                    }
                 }
                 files.put(tag, values);
             });
@@ -197,15 +203,26 @@ public class MinecraftServer {
         recipeManager.replaceRecipes(recipes);
     }
 
-    /** Every data/<ns>/<folder>/<name>.json, parsed, under the id <ns>:<name>. */
+    /** Every data/<ns>/<folder>/<name>.json, parsed, under the id <ns>:<name> (the first pack's, when several have it). */
     private static Map<Identifier, JsonElement> readJson(ResourceManager data, String folder) throws IOException {
         Map<Identifier, JsonElement> files = new LinkedHashMap<>();
-        for (var entry : data.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+        readJsonStacks(data, folder).forEach((id, stack) -> files.put(id, stack.getFirst()));
+        return files;
+    }
+
+    /** Every pack's data/<ns>/<folder>/<name>.json, parsed, under the id <ns>:<name>. */
+    private static Map<Identifier, List<JsonElement>> readJsonStacks(ResourceManager data, String folder) throws IOException {
+        Map<Identifier, List<JsonElement>> files = new LinkedHashMap<>();
+        for (var entry : data.listResourceStacks(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
             String path = entry.getKey().getPath();
-            try (var reader = entry.getValue().openAsReader()) {
-                files.put(Identifier.fromNamespaceAndPath(entry.getKey().getNamespace(),
-                        path.substring(folder.length() + 1, path.length() - ".json".length())), JsonParser.parseReader(reader));
+            List<JsonElement> stack = new ArrayList<>();
+            for (var resource : entry.getValue()) {
+                try (var reader = resource.openAsReader()) {
+                    stack.add(JsonParser.parseReader(reader));
+                }
             }
+            files.put(Identifier.fromNamespaceAndPath(entry.getKey().getNamespace(),
+                    path.substring(folder.length() + 1, path.length() - ".json".length())), stack);
         }
         return files;
     }
@@ -248,16 +265,18 @@ public class MinecraftServer {
     }
 
     /**
-     * The overworld, made as a superflat one if no overworld was created; the vanilla stems (the
-     * nether's and the end's superflat too) are registered and their levels made with it.
+     * The overworld, made if no overworld was created: land in the superflat's layers around the origin and the sea
+     * past its coast; the vanilla stems (the nether's and the end's superflat) are registered and their levels made.
      */
     public ServerLevel overworld() {
         ServerLevel overworld = levels.get(Level.OVERWORLD);
         if (overworld != null) return overworld;
-        FlatLevelSource flat = new FlatLevelSource(FlatLevelGeneratorSettings.getDefault(registryAccess.lookupOrThrow(Registries.BIOME),
-                registryAccess.lookupOrThrow(Registries.STRUCTURE_SET), registryAccess.lookupOrThrow(Registries.PLACED_FEATURE)));
+        FlatLevelGeneratorSettings layers = FlatLevelGeneratorSettings.getDefault(registryAccess.lookupOrThrow(Registries.BIOME),
+                registryAccess.lookupOrThrow(Registries.STRUCTURE_SET), registryAccess.lookupOrThrow(Registries.PLACED_FEATURE));
+        FlatLevelSource flat = new FlatLevelSource(layers);
         Registry<LevelStem> stems = registryAccess.lookupOrThrow(Registries.LEVEL_STEM);
-        LevelStem stem = stems.register(LevelStem.OVERWORLD, new LevelStem(DimensionType.defaultHolder(), flat)).value();
+        LevelStem stem = stems.register(LevelStem.OVERWORLD, new LevelStem(DimensionType.defaultHolder(), new NoiseBasedChunkGenerator(
+                new MultiNoiseBiomeSource(registryAccess.lookupOrThrow(Registries.BIOME)), layers, DimensionType.defaultHolder().value().minY()))).value();
         stems.register(LevelStem.NETHER, new LevelStem(vanillaType("the_nether",
                 new DimensionType(true, false, 8.0D, 0, 256, 0.1F, DimensionType.Skybox.NONE, Map.of())), flat));
         stems.register(LevelStem.END, new LevelStem(vanillaType("the_end",

@@ -4,7 +4,7 @@ package net.minecraft.core.component;
 public final class DataComponentType<T> {
     private final String name;
 
-    DataComponentType(String name) {
+    public DataComponentType(String name) {
         this.name = name;
     }
 

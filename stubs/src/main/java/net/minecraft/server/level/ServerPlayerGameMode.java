@@ -5,10 +5,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
     private final ServerPlayer player;
@@ -44,6 +48,24 @@ public class ServerPlayerGameMode {
             player.setItemInHand(hand, success.heldItemTransformedTo());
         }
         return result;
+    }
+
+    /**
+     * A right click on a block: the RightClickBlock event may cancel it; then the block's own use (with the main hand,
+     * unless sneaking with an item in either hand), then the held item's use on the block (a block item places its block).
+     */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (gameModeForPlayer == GameType.SPECTATOR
+                || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit)).isCanceled()) {
+            return InteractionResult.PASS;
+        }
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        if (hand == InteractionHand.MAIN_HAND && !(player.isShiftKeyDown() && holding)) {
+            InteractionResult result = level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+            if (result.consumesAction()) return result;
+        }
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(level, player, hand, stack, hit));
     }
 
     /** Breaks the block as this player, unless the break event is cancelled or the mode forbids it. */

@@ -263,7 +263,17 @@ public final class CuriosInventory implements ICuriosItemHandler {
                 ItemStack before = seen.get(slot), now = items.get(slot);
                 if (ItemStack.isSameItemSameComponents(before, now) && before.getCount() == now.getCount()) return;
                 seen.set(slot, now.copy());
-                if (entity != null) NeoForge.EVENT_BUS.post(new CurioChangeEvent.Item(entity, context(slot), before, now));
+                if (entity == null) return;
+                if (!cosmetic) {
+                    // The wearer loses what the old stack gave in this slot and gains what the new one gives.
+                    CuriosApi.getAttributeModifiers(context(slot), before).forEach((attribute, modifier) -> {
+                        if (entity.getAttribute(attribute) != null) entity.getAttribute(attribute).removeModifier(modifier.id());
+                    });
+                    CuriosApi.getAttributeModifiers(context(slot), now).forEach((attribute, modifier) -> {
+                        if (entity.getAttribute(attribute) != null) entity.getAttribute(attribute).addOrUpdateTransientModifier(modifier);
+                    });
+                }
+                NeoForge.EVENT_BUS.post(new CurioChangeEvent.Item(entity, context(slot), before, now));
             }
 
             @Override

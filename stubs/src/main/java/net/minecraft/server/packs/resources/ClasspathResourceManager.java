@@ -10,7 +10,9 @@ import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -37,6 +39,13 @@ public class ClasspathResourceManager implements ResourceManager {
     @Override
     public Map<Identifier, Resource> listResources(String folder, Predicate<Identifier> filter) {
         Map<Identifier, Resource> found = new TreeMap<>();
+        listResourceStacks(folder, filter).forEach((id, stack) -> found.put(id, stack.getFirst()));
+        return found;
+    }
+
+    @Override
+    public Map<Identifier, List<Resource>> listResourceStacks(String folder, Predicate<Identifier> filter) {
+        Map<Identifier, List<Resource>> found = new TreeMap<>();
         try {
             for (URL root : Collections.list(loader.getResources(type.getDirectory()))) {
                 Path base = path(root);
@@ -49,7 +58,7 @@ public class ClasspathResourceManager implements ResourceManager {
                             for (Path file : files.filter(Files::isRegularFile).toList()) {
                                 Identifier id = Identifier.fromNamespaceAndPath(ns,
                                         namespace.relativize(file).toString().replace('\\', '/'));
-                                if (filter.test(id)) found.putIfAbsent(id, new Resource(file.toUri().toURL()));
+                                if (filter.test(id)) found.computeIfAbsent(id, key -> new ArrayList<>()).add(new Resource(file.toUri().toURL()));
                             }
                         }
                     }

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
@@ -31,6 +32,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
@@ -133,40 +135,35 @@ public abstract class Player extends LivingEntity {
         containerMenu = inventoryMenu;
     }
 
-    /** Throws the stack out as an item entity in front of the player and returns it (null for an empty stack). */
+    /**
+     * Throws the stack out as an item entity in front of the player and returns it; null for an empty stack, or when an
+     * ItemTossEvent listener cancels (the stack then never enters the level).
+     */
     public ItemEntity drop(ItemStack stack, boolean retainOwnership) {
         if (stack.isEmpty()) return null;
         ItemEntity entity = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack);
         entity.setPickUpDelay(40);
         entity.setDeltaMovement(getLookAngle().scale(0.3D));
+        if (NeoForge.EVENT_BUS.post(new ItemTossEvent(entity, this)).isCanceled()) return null;
         level().addFreshEntity(entity);
         return entity;
     }
 
-    /**
-     * Drops one (or all) of the selected stack. The item may refuse (onDroppedByPlayer) and an ItemTossEvent listener
-     * may cancel; then the stack stays and the menu is re-sent.
-     */
+    /** Drops one (or all) of the selected stack, unless the item refuses (onDroppedByPlayer); then the menu is re-sent. */
     public boolean drop(boolean all) {
-        int slot = inventory.getSelectedSlot();
-        ItemStack selected = inventory.getItem(slot);
+        ItemStack selected = inventory.getSelectedItem();
         if (selected.isEmpty()) return false;
         if (!selected.onDroppedByPlayer(this)) {
             inventoryMenu.sendAllDataToRemote();
             return false;
         }
-        ItemStack removed = inventory.removeItem(slot, all ? selected.getCount() : 1);
-        ItemEntity entity = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), removed);
-        entity.setPickUpDelay(40);
-        if (NeoForge.EVENT_BUS.post(new ItemTossEvent(entity, this)).isCanceled()) {
-            ItemStack held = inventory.getItem(slot);
-            if (held.isEmpty()) inventory.setItem(slot, removed);
-            else held.grow(removed.getCount());
-            inventoryMenu.sendAllDataToRemote();
-            return false;
-        }
-        level().addFreshEntity(entity);
-        return true;
+        return drop(inventory.removeItem(inventory.getSelectedSlot(), all ? selected.getCount() : 1), true) != null;
+    }
+
+    /** A right click on an entity: the EntityInteract event may cancel it, else the entity's own interaction runs. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand, Vec3 location) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity)).isCanceled()) return InteractionResult.PASS;
+        return entity.interact(this, hand, location);
     }
 
     // Attacking

@@ -28,6 +28,8 @@ public class UseOnContext {
     public Player getPlayer() { return player; }
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return stack; }
+    protected final BlockHitResult getHitResult() { return hit; }
+    public BlockPos getClickedPos() { return hit.getBlockPos(); }
 
     /** The horizontal direction the user faces (north when there is no user). */
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }

@@ -1,11 +1,15 @@
 // Stand-in for Minecraft's Biomes: the vanilla biome keys this mod names.
 package net.minecraft.world.level.biome;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class Biomes {
+    private static final List<ResourceKey<Biome>> VANILLA = new ArrayList<>();
     public static final ResourceKey<Biome> THE_VOID = key("the_void");
     public static final ResourceKey<Biome> PLAINS = key("plains");
     public static final ResourceKey<Biome> RIVER = key("river");
@@ -23,6 +27,13 @@ public final class Biomes {
     }
 
     private static ResourceKey<Biome> key(String name) {
-        return ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name));
+        ResourceKey<Biome> key = ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name));
+        VANILLA.add(key);
+        return key;
+    }
+
+    /** Hands each vanilla biome to the host, which fills the biome registry with them. */
+    public static void bootstrap(BiConsumer<ResourceKey<Biome>, Biome> register) {
+        VANILLA.forEach(key -> register.accept(key, new Biome()));
     }
 }

@@ -1,27 +1,29 @@
-// Stand-in for Curios' CurioAttributeModifierEvent: lets listeners edit the attribute modifiers a worn curio grants.
+// Stand-in for Curios' CurioAttributeModifierEvent: lets listeners edit the attribute modifiers a curio grants in its slot.
 package top.theillusivec4.curios.api.event;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
 
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 
 public class CurioAttributeModifierEvent extends Event {
     private final ItemStack stack;
-    private final List<AttributeModifier> modifiers;
+    private final Multimap<Holder<Attribute>, AttributeModifier> modifiers;
 
-    public CurioAttributeModifierEvent(ItemStack stack, List<AttributeModifier> modifiers) {
+    public CurioAttributeModifierEvent(ItemStack stack, Multimap<Holder<Attribute>, AttributeModifier> modifiers) {
         this.stack = stack;
-        this.modifiers = new ArrayList<>(modifiers);
+        this.modifiers = LinkedHashMultimap.create(modifiers);
     }
 
     public ItemStack getItemStack() {
         return stack;
     }
 
-    public List<AttributeModifier> getModifiers() {
+    public Multimap<Holder<Attribute>, AttributeModifier> getModifiers() {
         return modifiers;
     }
 
