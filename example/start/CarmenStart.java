@@ -5,6 +5,7 @@ import com.geckolib.GeckoLib;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.carmen.CallOfCarmenMod;
 import dev.carmen.client.CallOfCarmenClient;
@@ -21,16 +22,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.particle.ParticleSpriteSet;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
@@ -40,8 +53,10 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -55,11 +70,14 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.PlayerModelType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -82,10 +100,14 @@ import top.theillusivec4.curios.Curios;
 /**
  * The loader's part, done by hand: loads the mod (and, when asked, its client side) once, then
  * starts a stand-in server with one level and one operator player, and runs command lines as that
- * player. Run with {@code --client} to load the client side too.
+ * player. Run with {@code --client} to load the client side too: the player's client joins the
+ * server and ticks with it, as in single-player. With {@code -Dcarmen.film=true} as well, the client
+ * starts at the title screen instead and ticks on its own until it opens a save.
  */
 public final class CarmenStart {
     private static final IEventBus MOD_BUS = BusBuilder.builder().build();
+    /** The client's commands, as RegisterClientCommandsEvent fills them. */
+    private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
     private static boolean loaded;
     private static boolean clientConstructed;
     private static boolean clientLoaded;
@@ -93,22 +115,46 @@ public final class CarmenStart {
 
     public final MinecraftServer server;
     public final ServerPlayer player;
+    private final boolean client;
     private int seen;
 
-    private CarmenStart(MinecraftServer server, ServerPlayer player) {
+    private CarmenStart(MinecraftServer server, ServerPlayer player, boolean client) {
         this.server = server;
         this.player = player;
+        this.client = client;
     }
 
     /**
      * Loads the mod once (and its client side once, when first asked for), then starts a fresh
-     * server (stopping the last one) with its data loaded and an operator logged in.
+     * server (closing the last world) with its data loaded and an operator logged in; with the
+     * client, that is the integrated server of the save "world", and the client joins it.
      */
     public static synchronized CarmenStart boot(boolean client) {
+        return start(client, "world");
+    }
+
+    /**
+     * The client at the title screen with no world open, as the game starts (the film sandbox's
+     * start): the mod and its client side loaded, the last world closed. A save opened through
+     * WorldOpenFlows starts its server and joins the client; {@link #current()} is then its start.
+     */
+    public static synchronized void title() {
+        if (!loaded) loadMod(true);
+        if (!clientLoaded) loadClient();
+        close();
+        Minecraft.getInstance().setScreen(new TitleScreen());
+    }
+
+    /** The start of the open world, or null at the title screen. */
+    public static synchronized CarmenStart current() {
+        return current;
+    }
+
+    private static synchronized CarmenStart start(boolean client, String save) {
         if (!loaded) loadMod(client);
         if (client && !clientLoaded) loadClient();
-        if (current != null) current.server.stopServer();
-        MinecraftServer server = new MinecraftServer();
+        close();
+        MinecraftServer server = client ? new IntegratedServer(Minecraft.getInstance(), save) : new MinecraftServer();
         ResourceManager data = new ClasspathResourceManager(PackType.SERVER_DATA, CallOfCarmenMod.class.getClassLoader());
         try {
             server.loadRegistry(data, Registries.DAMAGE_TYPE, DamageType.CODEC);
@@ -126,10 +172,82 @@ public final class CarmenStart {
         new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), player,
                 CommonListenerCookie.createInitial(profile, false));
         server.getPlayerList().op(profile.id());
+        current = new CarmenStart(server, player, client);
+        // As the game's login: the client has its level and player before the server logs the player in.
+        if (client) current.join(player.level().dimension());
         server.getPlayerList().placeNewPlayer(player);
-        current = new CarmenStart(server, player);
-        current.tick();
+        server.tickServer(() -> true);
+        if (client) current.sendTime();
         return current;
+    }
+
+    /** Closes the open world, as leaving it does: the client leaves, then the server stops. */
+    private static void close() {
+        if (current == null) return;
+        if (current.client) leave();
+        current.server.stopServer();
+        current = null;
+    }
+
+    /**
+     * Joins the client to the given level as the server player, as the game's login (or, for another
+     * level, its respawn there) does: a client level of that server level, the local player with its
+     * connection at the server player's place, the integrated server set. Returns the local player.
+     */
+    public LocalPlayer join(ResourceKey<Level> dimension) {
+        if (!(server instanceof IntegratedServer integrated)) throw new IllegalStateException("Boot with the client to join it");
+        Minecraft mc = Minecraft.getInstance();
+        JoinedLevel level = new JoinedLevel(server.getLevel(dimension));
+        LocalPlayer local = new LocalPlayer(mc, level, player.getGameProfile(), new ClientPacketListener());
+        local.snapTo(player.position(), 0.0F, 0.0F);
+        local.setId(player.getId());
+        level.addFreshEntity(local);
+        mc.level = level;
+        mc.player = local;
+        mc.gameMode = new MultiPlayerGameMode();
+        mc.setConnection(local.connection);
+        mc.particleEngine.setLevel(level);
+        // GLFW has no window here: the game's window is unfocused.
+        mc.setWindowActive(false);
+        mc.gameRenderer.extractCamera(mc.getDeltaTracker());
+        mc.setSingleplayerServer(integrated);
+        if (mc.screen != null) mc.setScreen(null);
+        return local;
+    }
+
+    /** Leaves the world as the client does: the mod's client state is dropped on logging out. */
+    private static void leave() {
+        Minecraft mc = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        mc.setScreen(null);
+        mc.player = null;
+        mc.level = null;
+        mc.gameMode = null;
+        mc.setConnection(null);
+        mc.setSingleplayerServer(null);
+        mc.particleEngine.setLevel(null);
+        mc.setWindowActive(true);
+    }
+
+    /** The client's level: the server level's blocks, as its chunks reach the client, and its clock. */
+    public static final class JoinedLevel extends ClientLevel {
+        private final ServerLevel server;
+
+        private JoinedLevel(ServerLevel server) {
+            super(server.dimension(), server.dimensionTypeRegistration(), server.registryAccess());
+            this.server = server;
+            gameTime = server.getGameTime();
+        }
+
+        @Override
+        public BlockState getBlockState(BlockPos pos) {
+            return server.getBlockState(pos);
+        }
+
+        /** Sets the client's clock, as the server's time packets do. */
+        public void time(long tick) {
+            gameTime = tick;
+        }
     }
 
     /** What the loader does for the mod: its bus, its construction, its registration events. */
@@ -193,7 +311,8 @@ public final class CarmenStart {
         MOD_BUS.post(new EntityRenderersEvent.AddLayers(renderers, players, mannequins));
         players.forEach(mc.getEntityRenderDispatcher()::registerPlayer);
         MOD_BUS.post(new FMLClientSetupEvent());
-        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(new CommandDispatcher<>()));
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
+        mc.setWorldLoad(save -> start(true, save));
         mc.setResourceManager(assets);
         reload(MOD_BUS.post(new AddClientReloadListenersEvent()).getListeners(), assets);
         clientLoaded = true;
@@ -209,6 +328,30 @@ public final class CarmenStart {
         return messages();
     }
 
+    /**
+     * Runs a typed line as the game's chat does: in the client's command dispatcher when that knows
+     * the command (its failures shown), else on the server as the player. Returns what was shown.
+     */
+    public List<Component> type(String line) {
+        List<Component> shown = new ArrayList<>();
+        if (!client || !clientCommand(line, shown::add)) return dispatch(line);
+        shown.addAll(messages());
+        return shown;
+    }
+
+    /** Runs the line as a client command; false, running nothing, when the client knows no such command. */
+    private static boolean clientCommand(String line, Consumer<Component> failures) {
+        Minecraft mc = Minecraft.getInstance();
+        try {
+            CLIENT_COMMANDS.execute(line.startsWith("/") ? line.substring(1) : line,
+                    new CommandSourceStack(mc.getSingleplayerServer(), null, mc.player, 0, false));
+        } catch (CommandSyntaxException e) {
+            if (e.getCursor() == 0) return false;
+            failures.accept(Component.literal(e.getMessage()));
+        }
+        return true;
+    }
+
     /** The system messages the player was sent since the last call. */
     public List<Component> messages() {
         List<Component> all = player.getSystemMessages();
@@ -217,23 +360,81 @@ public final class CarmenStart {
         return fresh;
     }
 
+    /** One tick of the game's loop: the server's, then, with the client, the client's at the server's time. */
     public void tick() {
         server.tickServer(() -> true);
+        if (!client) return;
+        sendTime();
+        Minecraft.getInstance().tick();
+    }
+
+    /** One tick of the game's loop: the open world's, or, at the title screen, the client's alone. */
+    public static void step() {
+        CarmenStart start = current();
+        if (start != null) start.tick();
+        else Minecraft.getInstance().tick();
+    }
+
+    /** What the server's time packet does: the client's clock set to its level's on the server. */
+    private void sendTime() {
+        if (Minecraft.getInstance().level instanceof JoinedLevel level) level.time(level.server.getGameTime());
     }
 
     public static void main(String[] args) throws IOException {
-        CarmenStart start = boot(List.of(args).contains("--client"));
+        boolean client = List.of(args).contains("--client");
         Map<String, String> lang = language();
+        if (client && Boolean.getBoolean("carmen.film")) {
+            film(lang);
+            return;
+        }
+        CarmenStart start = boot(client);
         start.messages().forEach(message -> System.out.println(text(message, lang)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
-            List<Component> sent = new ArrayList<>(start.dispatch(line.strip()));
+            List<Component> sent = new ArrayList<>(start.type(line.strip()));
             start.tick();
             sent.addAll(start.messages());
             sent.forEach(message -> System.out.println(text(message, lang)));
         }
-        start.server.stopServer();
+        close();
+    }
+
+    /**
+     * The film sandbox: the client at the title screen, ticked 20 times a second as the game's loop
+     * does (with the server of the save it opens), and typed lines run between ticks, until the
+     * client stops.
+     */
+    private static void film(Map<String, String> lang) {
+        title();
+        BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; (line = in.readLine()) != null; ) typed.add(line.strip());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        Minecraft mc = Minecraft.getInstance();
+        List<Component> shown = new ArrayList<>();
+        while (mc.isRunning()) {
+            long next = System.nanoTime() + 50_000_000L;
+            for (String line; (line = typed.poll()) != null; ) {
+                if (line.isBlank()) continue;
+                CarmenStart start = current();
+                if (start != null) shown.addAll(start.type(line));
+                else if (!clientCommand(line, shown::add)) shown.add(Component.literal("No world is open yet: " + line));
+            }
+            step();
+            if (current() != null) shown.addAll(current().messages());
+            shown.forEach(message -> System.out.println(text(message, lang)));
+            shown.clear();
+            LockSupport.parkNanos(next - System.nanoTime());
+        }
+        close();
     }
 
     /** The mod's English names, as the player's client shows its messages. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.CallOfCarmenClient;
 import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.network.NetworkHandler;
@@ -26,7 +27,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** The start (jobs A.1, B.8 and B.9), run as a player would run it. */
+/** The start (jobs A.1, B.8 and B.9), run as a player would run it, with and without the client. */
 class CarmenStartTest {
     private static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath("carmen", path);
@@ -60,5 +61,14 @@ class CarmenStartTest {
         assertEquals(Map.of("carmen:light_fragment", 12L), PlayerDataManager.get(start.player).currencies());
         assertEquals("Tree=; skills=[]; currencies={carmen:light_fragment=12}",
                 start.dispatch("/carmen status").get(0).getString());
+    }
+
+    /** B.8 with the client: the started client joins the server, so a typed currency add reaches its progress mirror. */
+    @Test
+    void theJoinedClientMirrorsATypedCurrencyAdd() {
+        CarmenStart start = CarmenStart.boot(true);
+        start.type("/carmen currency add 5");
+        start.tick();
+        assertEquals(5L, CallOfCarmenClient.progress.balance("carmen:light_fragment"));
     }
 }

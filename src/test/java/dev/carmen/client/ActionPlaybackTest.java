@@ -19,7 +19,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
@@ -32,15 +31,10 @@ class ActionPlaybackTest {
     private LocalPlayer local;
     private long now;
 
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
-
     /** Both sides hold Durandal; the player attacks, as the attack key sends it. */
     private void attack() {
         CarmenStart start = CarmenStart.boot(true);
-        local = ClientWorld.join(start, Level.OVERWORLD);
+        local = start.join(Level.OVERWORLD);
         start.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
         local.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
         NetworkRegistry.deliverToServer(start.player, new ActionNetwork.Request(new ActionInput(ActionInput.Button.ATTACK, true)));

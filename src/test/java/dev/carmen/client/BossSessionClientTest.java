@@ -21,7 +21,6 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
@@ -34,15 +33,10 @@ class BossSessionClientTest {
         NeoForge.EVENT_BUS.addListener((PlaySoundEvent event) -> PLAYED.add(event.getSound()));
     }
 
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
-
     @Test
     void bossMusicPlaysInItsArenaUntilItsSessionStops() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, ModWorldgen.BOSS_ARENA);
+        start.join(ModWorldgen.BOSS_ARENA);
         UUID session = UUID.randomUUID();
         PLAYED.clear();
         BossMusicNetwork.send(start.player, session, BossMusicNetwork.Command.START, BossMusicNetwork.Track.RED_MIST);
@@ -56,7 +50,7 @@ class BossSessionClientTest {
         BossMusicNetwork.send(start.player, session, BossMusicNetwork.Command.STOP);
         assertFalse(Minecraft.getInstance().getSoundManager().isActive(music));
         // Outside the track's arena a start is dropped.
-        ClientWorld.join(start, Level.OVERWORLD);
+        start.join(Level.OVERWORLD);
         BossMusicNetwork.send(start.player, UUID.randomUUID(), BossMusicNetwork.Command.START, BossMusicNetwork.Track.RED_MIST);
         assertEquals(1, PLAYED.size());
     }
@@ -64,12 +58,12 @@ class BossSessionClientTest {
     @Test
     void returnFadeHoldsBlackUntilTheOverworldIsReadyThenTurnsWhite() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, ModWorldgen.BOSS_ARENA);
+        start.join(ModWorldgen.BOSS_ARENA);
         UUID session = UUID.randomUUID();
         BossReturnFadeNetwork.begin(start.player, session);
         BossReturnFadeNetwork.returned(start.player, session);
         assertEquals(0xFF000000, fill());
-        ClientWorld.join(start, Level.OVERWORLD);
+        start.join(Level.OVERWORLD);
         assertEquals(0xFFFFFFFF, fill());
     }
 

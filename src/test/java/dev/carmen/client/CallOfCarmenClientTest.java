@@ -12,29 +12,21 @@ import dev.carmen.registry.ModBossEntities;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
 /** A.2: the client side is joined (renderers, payload handlers) and mirrors progress and catalog until logout. */
 class CallOfCarmenClientTest {
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
-
     @Test
     void snapshotsFillTheClientMirrorAndLogoutResetsIt() {
         CarmenStart start = CarmenStart.boot(true);
         var boss = ModBossEntities.RED_MIST.get().create(start.server.overworld(), EntitySpawnReason.COMMAND);
         assertInstanceOf(RedMistBossRenderer.class, Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(boss));
-        // The client joins, and the server logs its player in: the snapshot carries the catalog along with the progress.
-        ClientWorld.join(start, Level.OVERWORLD);
+        // The server logs its joined client's player in: the snapshot carries the catalog along with the progress.
         start.server.getPlayerList().remove(start.player);
         start.server.getPlayerList().placeNewPlayer(start.player);
         assertEquals(CatalogLoader.revision(), CallOfCarmenClient.revision);

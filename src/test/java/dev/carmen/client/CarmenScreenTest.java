@@ -20,25 +20,17 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
 /** I.65: the badge opens the skill screen; a purchase click from it is checked and answered by the server. */
 class CarmenScreenTest {
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
-
     @Test
     void badgeOpensTheScreenAndAShopClickBuysIntoIt() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, Level.OVERWORLD);
         ServerPlayer player = start.player;
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CARMEN_BADGE.get()));
         start.dispatch("/carmen currency add 40");

@@ -35,18 +35,12 @@ import net.neoforged.neoforge.client.event.RenderArmEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
 /** L.78 to L.82: what the client draws for auras, wearables, mod entities, arenas and status markers. */
 class ClientVisualsTest {
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
-
     private static int vertices(String type) {
         return ClientWorld.frame().getOrDefault(type, 0);
     }
@@ -55,7 +49,6 @@ class ClientVisualsTest {
     @Test
     void redMistChargeWrapsThePlayerInItsAura() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, Level.OVERWORLD);
         AbilityFixture.learn(start.player, "carmen:red_mist");
         start.player.setData(ModAttachments.RED_MIST_GAUGE, 100);
         assertEquals(0, vertices("carmen_red_mist_aura"));
@@ -69,7 +62,7 @@ class ClientVisualsTest {
     @Test
     void firstPersonArmWearsTheGlovesAndTheOutfitSleeve() {
         CarmenStart start = CarmenStart.boot(true);
-        LocalPlayer local = ClientWorld.join(start, Level.OVERWORLD);
+        LocalPlayer local = start.join(Level.OVERWORLD);
         AbilityFixture.learn(start.player, "carmen:weapon_master");
         start.player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(ModItems.BLACK_SILENCE_GLOVES.get()));
         start.tick();
@@ -90,7 +83,7 @@ class ClientVisualsTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     void aWornWigIsDrawnOnThePlayerModel() {
         CarmenStart start = CarmenStart.boot(true);
-        LocalPlayer local = ClientWorld.join(start, Level.OVERWORLD);
+        LocalPlayer local = start.join(Level.OVERWORLD);
         local.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.WIGS.get(WigItem.Style.KALI).get()));
         EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(local);
         ClientWorld.Recorder recorder = new ClientWorld.Recorder();
@@ -103,7 +96,6 @@ class ClientVisualsTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     void everyModEntityIsDrawnFromItsLoadedModel() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, Level.OVERWORLD);
         int types = 0;
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
             if (!BuiltInRegistries.ENTITY_TYPE.getKey(type).getNamespace().equals("carmen")) continue;
@@ -123,9 +115,9 @@ class ClientVisualsTest {
     @Test
     void ricardoArenaIsDrawnOnlyInItsDimension() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, ModWorldgen.RICARDO_ARENA);
+        start.join(ModWorldgen.RICARDO_ARENA);
         assertTrue(vertices("carmen_ricardo_sky") > 0);
-        ClientWorld.join(start, Level.OVERWORLD);
+        start.join(Level.OVERWORLD);
         assertEquals(0, vertices("carmen_ricardo_sky"));
     }
 
@@ -133,7 +125,6 @@ class ClientVisualsTest {
     @Test
     void corrodedMobDripsOnTheClient() throws ReflectiveOperationException {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, Level.OVERWORLD);
         LivingEntity zombie = EntityType.ZOMBIE.create(start.server.overworld(), EntitySpawnReason.COMMAND);
         zombie.snapTo(start.player.position().add(2, 0, 0), 0.0F, 0.0F);
         start.server.overworld().addFreshEntity(zombie);

@@ -27,7 +27,6 @@ import start.CarmenStart;
 class FieryInvitationSceneClientTest {
     @AfterEach
     void leave() {
-        ClientWorld.leave();
         Minecraft.getInstance().options.keyUp.setDown(false);
     }
 
@@ -35,7 +34,7 @@ class FieryInvitationSceneClientTest {
     void blackoutIsAcknowledgedAndTheSceneMovesOn() throws InterruptedException {
         CarmenStart start = CarmenStart.boot(true);
         start.player.teleportTo(start.server.getLevel(ModWorldgen.FIERY_INVITATION_ARENA), -58.5, 65.0, 0.5, Set.of(), 0.0F, 0.0F, true);
-        LocalPlayer local = ClientWorld.join(start, ModWorldgen.FIERY_INVITATION_ARENA);
+        LocalPlayer local = start.join(ModWorldgen.FIERY_INVITATION_ARENA);
         start.dispatch("/carmen arena fiery p2");
         assertEquals(1, stages(start).getLast());
         assertTrue(FieryInvitationSceneClient.transitioning());

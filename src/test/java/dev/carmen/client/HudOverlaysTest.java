@@ -12,11 +12,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
@@ -25,11 +23,6 @@ import start.CarmenStart;
 class HudOverlaysTest {
     private static final Identifier GAUGE = Identifier.parse("carmen:textures/gui/red_mist_gauge.png");
     private static final Identifier LOCKED = Identifier.parse("carmen:textures/gui/red_mist_gauge_locked.png");
-
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
 
     /** What the HUD drew this frame. */
     private static List<GuiGraphicsExtractor.Element> hud() {
@@ -46,7 +39,6 @@ class HudOverlaysTest {
     @Test
     void redMistGaugeFillsToTheSyncedGaugeAndLocksUntilResolve() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, Level.OVERWORLD);
         start.player.setData(ModAttachments.RED_MIST_GAUGE, 50);
         assertTrue(drawn(GAUGE).isEmpty());
 

@@ -32,7 +32,6 @@ import start.CarmenStart;
 class KeyBindingsTest {
     @AfterEach
     void leave() {
-        ClientWorld.leave();
         Minecraft.getInstance().options.keyUp.setDown(false);
     }
 
@@ -54,7 +53,7 @@ class KeyBindingsTest {
     @Test
     void aBossExitFreezeClearsMovementInput() {
         CarmenStart start = CarmenStart.boot(true);
-        LocalPlayer local = ClientWorld.join(start, Level.OVERWORLD);
+        LocalPlayer local = start.join(Level.OVERWORLD);
         Minecraft.getInstance().options.keyUp.setDown(true);
         local.aiStep();
         assertTrue(local.input.keyPresses.forward());

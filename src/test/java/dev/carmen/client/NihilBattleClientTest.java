@@ -16,24 +16,18 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
 /** L.85: the client follows the Nihil performance's scene state, and only its own session's stop ends it. */
 class NihilBattleClientTest {
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
-
     @Test
     void sceneStateFollowsThePerformanceUntilItsOwnStop() {
         CarmenStart start = CarmenStart.boot(true);
         ServerPlayer player = start.player;
         player.snapTo(8.5, 64.0, 8.5, 0.0F, 0.0F);
-        ClientWorld.join(start, ModWorldgen.NIHIL_ARENA);
+        start.join(ModWorldgen.NIHIL_ARENA);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIHIL_PERFORMANCE.get(), 2));
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
         NihilBattleNetwork.State state = NihilBattleClient.state();

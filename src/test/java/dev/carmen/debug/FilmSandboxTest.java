@@ -1,10 +1,17 @@
 package dev.carmen.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.carmen.combat.ComboTestTarget;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -15,12 +22,14 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
 import start.CarmenStart;
 
 /**
- * B.11, what is reachable here: the stage's test targets (no-AI zombies kept moving by their motion)
- * and the stage's refusal to rebuild any world but the isolated carmen-film save.
+ * B.11, what is reachable here: the stage's test targets (no-AI zombies kept moving by their motion),
+ * the stage's refusal to rebuild any world but the isolated carmen-film save, and the film start
+ * (run with carmen.film in a JVM and run folder of its own) opening that save and building the stage.
  */
 class FilmSandboxTest {
     private static Zombie target(ServerLevel level, double z, boolean tagged) {
@@ -57,5 +66,25 @@ class FilmSandboxTest {
             System.clearProperty("carmen.film");
         }
         assertEquals(1, player.getInventory().countItem(Items.DIAMOND));
+    }
+
+    /** From the title screen, "open" in the control file loads the carmen-film save; a typed "/pmfilm prepare" builds the stage there. */
+    @Test
+    @EnabledIfSystemProperty(named = "carmen.film", matches = "true")
+    void theFilmStartOpensItsSaveAndPreparesTheStage() throws IOException {
+        CarmenStart.title();
+        Files.writeString(Path.of("film-control.txt"), "open");
+        assertEquals("opening", ticked());
+        CarmenStart start = CarmenStart.current();
+        assertNull(Minecraft.getInstance().screen);
+        assertTrue(FilmStage.allowed(start.server));
+        start.type("/pmfilm prepare");
+        assertEquals("ready", ticked());
+    }
+
+    /** The film's status after a few ticks of the film start's loop. */
+    private static String ticked() throws IOException {
+        for (int i = 0; i < 5; i++) CarmenStart.step();
+        return Files.readString(Path.of("film-status.txt")).strip();
     }
 }

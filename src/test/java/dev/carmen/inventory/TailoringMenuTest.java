@@ -3,7 +3,6 @@ package dev.carmen.inventory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.carmen.client.ClientWorld;
 import dev.carmen.client.screen.TailoringScreen;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
@@ -19,7 +18,6 @@ import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,14 +62,9 @@ class TailoringMenuTest {
     @Test
     void theClientShowsTheStationsScreen() {
         CarmenStart start = CarmenStart.boot(true);
-        try {
-            ClientWorld.join(start, Level.OVERWORLD);
-            TailoringMenu menu = open(start, 0, 0);
-            assertTrue(Minecraft.getInstance().screen instanceof TailoringScreen screen
-                    && screen.getMenu() != menu && screen.getMenu().containerId == menu.containerId);
-        } finally {
-            ClientWorld.leave();
-        }
+        TailoringMenu menu = open(start, 0, 0);
+        assertTrue(Minecraft.getInstance().screen instanceof TailoringScreen screen
+                && screen.getMenu() != menu && screen.getMenu().containerId == menu.containerId);
     }
 
     /** Roland's suit needs Black Silence and costs double; shoes need leather, not wool. */

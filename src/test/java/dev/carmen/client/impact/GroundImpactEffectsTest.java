@@ -17,24 +17,18 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
 /** L.77: a slam's ground_impact burst kicks up debris on the client and flashes on the ground. */
 class GroundImpactEffectsTest {
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
-
     @Test
     void slamBurstSpawnsDebrisAndAGroundFlash() {
         CarmenStart start = CarmenStart.boot(true);
         ServerLevel level = start.server.overworld();
         start.player.snapTo(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
-        ClientWorld.join(start, Level.OVERWORLD);
+        start.join(Level.OVERWORLD);
         Vec3 at = start.player.position().add(2, 0, 0);
         GroundImpacts.emit(level, Identifier.parse("carmen:wheels_slam"), at, at.add(0, 2, 0), 90.0F, 3.0);
 

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -63,7 +64,9 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final RenderTarget mainRenderTarget = new RenderTarget("main");
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker();
-    private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
+    private Consumer<String> worldLoad = levelId -> {
+        throw new IllegalStateException("No host loads worlds here");
+    };
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private ResourceManager resourceManager;
     private ClientPacketListener connection;
@@ -224,6 +227,18 @@ public class Minecraft {
     }
 
     public WorldOpenFlows createWorldOpenFlows() {
-        return worldOpenFlows;
+        return new WorldOpenFlows(this);
+    }
+
+    /**
+     * Loads the save and joins its player: the integrated server started on it with the data loaded
+     * and the client joined. Loading data is the host's part here, handed in with {@link #setWorldLoad}.
+     */
+    public void doWorldLoad(String levelId) {
+        worldLoad.accept(levelId);
+    }
+
+    public void setWorldLoad(Consumer<String> worldLoad) {
+        this.worldLoad = worldLoad;
     }
 }

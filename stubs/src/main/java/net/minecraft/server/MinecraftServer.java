@@ -68,10 +68,20 @@ public class MinecraftServer {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final Path worldPath = Path.of("world");
+    private final Path worldPath;
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
+
+    /** A server on the world in the folder "world". */
+    public MinecraftServer() {
+        this(Path.of("world"));
+    }
+
+    /** A server on the world in the given folder. */
+    protected MinecraftServer(Path worldPath) {
+        this.worldPath = worldPath;
+    }
 
     public RegistryAccess registryAccess() { return registryAccess; }
     public PlayerList getPlayerList() { return playerList; }
