@@ -51,18 +51,12 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
 /** L.78 to L.82: what the client draws for auras, wearables, mod entities, arenas and status markers. */
 class ClientVisualsTest {
-    @AfterEach
-    void leave() {
-        ClientWorld.leave();
-    }
-
     private static int vertices(String type) {
         return ClientWorld.frame().getOrDefault(type, 0);
     }
@@ -71,7 +65,6 @@ class ClientVisualsTest {
     @Test
     void redMistChargeWrapsThePlayerInItsAura() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, Level.OVERWORLD);
         AbilityFixture.learn(start.player, "carmen:red_mist");
         start.player.setData(ModAttachments.RED_MIST_GAUGE, 100);
         assertEquals(0, vertices("carmen_red_mist_aura"));
@@ -85,7 +78,7 @@ class ClientVisualsTest {
     @Test
     void firstPersonArmWearsTheGlovesAndTheOutfitSleeve() {
         CarmenStart start = CarmenStart.boot(true);
-        LocalPlayer local = ClientWorld.join(start, Level.OVERWORLD);
+        LocalPlayer local = start.join(Level.OVERWORLD);
         AbilityFixture.learn(start.player, "carmen:weapon_master");
         start.player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(ModItems.BLACK_SILENCE_GLOVES.get()));
         start.tick();
@@ -106,7 +99,7 @@ class ClientVisualsTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     void aWornWigIsDrawnOnThePlayerModel() {
         CarmenStart start = CarmenStart.boot(true);
-        LocalPlayer local = ClientWorld.join(start, Level.OVERWORLD);
+        LocalPlayer local = start.join(Level.OVERWORLD);
         local.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.WIGS.get(WigItem.Style.KALI).get()));
         EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(local);
         ClientWorld.Recorder recorder = new ClientWorld.Recorder();
@@ -119,7 +112,6 @@ class ClientVisualsTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     void everyModEntityIsDrawnFromItsLoadedModel() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, Level.OVERWORLD);
         int types = 0;
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
             if (!BuiltInRegistries.ENTITY_TYPE.getKey(type).getNamespace().equals("carmen")) continue;
@@ -143,7 +135,7 @@ class ClientVisualsTest {
     void strikeMeshesAreDrawnInALiveFrame() {
         CarmenStart start = CarmenStart.boot(true);
         start.player.snapTo(0.5, start.server.overworld().getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
-        ClientWorld.join(start, Level.OVERWORLD);
+        start.join(Level.OVERWORLD);
         long tick = ClientWorld.level().getGameTime();
         Vec3 eye = start.player.getEyePosition(), ground = start.player.position(), forward = new Vec3(0, 0, 1);
         var slam = new MimicryStrikeNetwork.Strike(Level.OVERWORLD.identifier(), eye, forward, 0F, 0, true, false,
@@ -195,9 +187,9 @@ class ClientVisualsTest {
     @Test
     void ricardoArenaIsDrawnOnlyInItsDimension() {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, ModWorldgen.RICARDO_ARENA);
+        start.join(ModWorldgen.RICARDO_ARENA);
         assertTrue(vertices("carmen_ricardo_sky") > 0);
-        ClientWorld.join(start, Level.OVERWORLD);
+        start.join(Level.OVERWORLD);
         assertEquals(0, vertices("carmen_ricardo_sky"));
     }
 
@@ -205,7 +197,6 @@ class ClientVisualsTest {
     @Test
     void corrodedMobDripsOnTheClient() throws ReflectiveOperationException {
         CarmenStart start = CarmenStart.boot(true);
-        ClientWorld.join(start, Level.OVERWORLD);
         LivingEntity zombie = EntityType.ZOMBIE.create(start.server.overworld(), EntitySpawnReason.COMMAND);
         zombie.snapTo(start.player.position().add(2, 0, 0), 0.0F, 0.0F);
         start.server.overworld().addFreshEntity(zombie);

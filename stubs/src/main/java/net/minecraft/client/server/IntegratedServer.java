@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's IntegratedServer: the server that runs inside the client.
+// Stand-in for Minecraft's IntegratedServer: the server that runs inside the client, on a save in the client's saves folder.
 package net.minecraft.client.server;
 
 import java.util.function.BooleanSupplier;
@@ -8,6 +8,10 @@ import net.minecraft.server.MinecraftServer;
 
 public class IntegratedServer extends MinecraftServer {
     private boolean paused;
+
+    public IntegratedServer(Minecraft minecraft, String levelId) {
+        super(minecraft.gameDirectory.toPath().resolve("saves").resolve(levelId));
+    }
 
     /** Follows the client's pause at the start of each tick; while paused the levels do not tick. */
     @Override
