@@ -90,4 +90,11 @@ class CorporateConsumablesTest {
         assertEquals(1, player.getMainHandItem().getCount());
         assertTrue(player.getInventory().contains(stack -> !stack.isEmpty() && !stack.is(ModItems.U_CORP_PRESERVATION_BOX.get())));
     }
+
+    /** B.6c: the foods' own in-world checks pass, the soda's voyages to the ocean and the can's experience among them. */
+    @Test
+    void theFoodsVerificationPasses() {
+        assertEquals("The Call of Carmen runtime verification: PASS (assertions: progression=1353).",
+                CarmenStart.boot(false).dispatch("/carmen verify foods").getFirst().getString());
+    }
 }

@@ -44,6 +44,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.event.entity.EntityMountEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 public abstract class Entity extends AttachmentHolder {
@@ -430,6 +431,7 @@ public abstract class Entity extends AttachmentHolder {
     }
     public boolean startRiding(Entity mount, boolean force, boolean sendEvent) {
         if (mount == this || vehicle != null && !force) return false;
+        if (sendEvent && NeoForge.EVENT_BUS.post(new EntityMountEvent(this, mount, true)).isCanceled()) return false;
         stopRiding();
         vehicle = mount;
         mount.passengers.add(this);

@@ -95,7 +95,10 @@ public abstract class Player extends LivingEntity {
         if (experienceProgress < 0.0F) experienceProgress = 0.0F;
     }
 
-    public int getXpNeededForNextLevel() { return 7 + experienceLevel * 2; }
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
 
     @Override public HumanoidArm getMainArm() { return mainArm; }
     public void setMainArm(HumanoidArm arm) { mainArm = arm; }
