@@ -21,10 +21,17 @@ import start.CarmenStart;
 
 /** The player of a fresh start, with skills, invitations and ticks as the boss tests need them. */
 final class BossFixture {
-    final CarmenStart start = CarmenStart.boot(false);
-    final ServerPlayer player = start.player;
+    final CarmenStart start;
+    final ServerPlayer player;
 
     BossFixture(String... skills) {
+        this(false, skills);
+    }
+
+    /** With the client side loaded, when the client is to join. */
+    BossFixture(boolean client, String... skills) {
+        start = CarmenStart.boot(client);
+        player = start.player;
         player.snapTo(8.5, 64.0, 8.5, 0.0F, 0.0F);
         PlayerDataManager.set(player, new CallOfCarmenPlayerData(1, Map.of(), "", Map.of(),
                 Arrays.stream(skills).collect(Collectors.toMap(s -> "carmen:" + s, s -> Map.<String, Long>of()))));

@@ -3,8 +3,7 @@ package dev.carmen.boss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
+import dev.carmen.client.ClientWorld;
 import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.ability.FieryInvitationEgo;
 import dev.carmen.core.boss.BossChallengeSession;
@@ -15,34 +14,38 @@ import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
 /**
  * The Fiery Invitation (job E.45): librarians, Red Mist, the awakening story, the Xiao E.G.O. and the disc on return.
- * The challenger has no client in this process (the story's client side reads the keyboard): the test answers
- * the scene's acknowledgements as its client would.
+ * The challenger's client is joined (what it fails to handle stays its own); the test answers the scene's
+ * acknowledgements as that client would, since the story's client side reads the keyboard.
  */
 class FieryInvitationChallengeTest {
+    @AfterEach
+    void leave() {
+        ClientWorld.leave();
+    }
+
     @Test
     void invitationRunsTheLibrariansThenTheMistAndTheAwakeningToTheIronLotusDisc() {
-        CarmenStart start = CarmenStart.boot(false);
-        FakePlayer player = new FakePlayer(start.server.overworld(), new GameProfile(UUID.randomUUID(), "Challenger"));
-        start.server.overworld().addNewPlayer(player);
+        CarmenStart start = CarmenStart.boot(true);
+        ServerPlayer player = start.player;
         PlayerDataManager.set(player, new CallOfCarmenPlayerData(1, Map.of(), "", Map.of(),
                 Map.of("carmen:fervent_emotions", Map.of())));
         player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000.0);
@@ -51,6 +54,7 @@ class FieryInvitationChallengeTest {
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
         ServerLevel arena = player.level();
         assertEquals(ModWorldgen.FIERY_INVITATION_ARENA, arena.dimension());
+        ClientWorld.joinPlayer(start);
         FieryInvitationBattle battle = BossChallengeManager.fieryBattle(player.getUUID());
         for (int i = 0; i < 600 && battle.stage() == FieryInvitationBattle.Stage.PREPARING; i++) start.tick();
         assertEquals(FieryInvitationBattle.Stage.LIBRARIANS, battle.stage());

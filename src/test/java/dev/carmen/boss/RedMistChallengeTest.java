@@ -2,10 +2,12 @@ package dev.carmen.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
 import dev.carmen.combat.ActionController;
 import dev.carmen.core.boss.BossChallengeSession;
 import dev.carmen.core.combat.ActionInput;
@@ -25,10 +27,16 @@ import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The Red Mist challenge (jobs E.40 and E.42), entered with a past invitation. */
 class RedMistChallengeTest {
+    @AfterEach
+    void leave() {
+        ClientWorld.leave();
+    }
+
     /** E.42: the invitation admits a Gebura holder; the boss spawns after preparation; its death wins, records and drops the disc, then returns. */
     @Test
     void pastInvitationLeadsToRedMistVictoryAndReturn() {
@@ -57,6 +65,29 @@ class RedMistChallengeTest {
         assertEquals(8.5, f.player.getX());
         assertTrue(f.player.getData(ModAttachments.BOSS_RETURN).isEmpty());
         assertEquals(0, BossChallengeManager.activeCount());
+    }
+
+    /** L.80 with the client joined: the boss reaches the client's level as the tracker sends it, is drawn there, and leaves it when it dies. */
+    @Test
+    void bossIsTrackedToTheJoinedClientAndDrawnThere() {
+        BossFixture f = new BossFixture(true, "gebura");
+        f.use(ModItems.PAST_INVITATION.get());
+        ClientWorld.joinPlayer(f.start);
+        f.tick((int) BossChallengeSession.PREPARATION_TICKS + 2);
+        RedMistBossEntity boss = BossChallengeManager.boss(f.player.getUUID());
+        boss.snapTo(boss.getX() + 2.0, boss.getY(), boss.getZ(), 90.0F, 0.0F);
+        f.tick(1);
+        RedMistBossEntity copy = assertInstanceOf(RedMistBossEntity.class, ClientWorld.level().getEntity(boss.getId()));
+        assertEquals(boss.getUUID(), copy.getUUID());
+        assertEquals(f.player.getUUID(), copy.ownerId());
+        assertEquals(boss.position(), copy.position());
+        assertEquals(boss.getYRot(), copy.getYRot());
+        assertFalse(ClientWorld.draw(copy).vertices.isEmpty());
+        boss.setHealth(0.0F);
+        boss.die(f.player.damageSources().playerAttack(f.player));
+        for (int i = 0; i < 100 && !boss.isRemoved(); i++) f.tick(1);
+        assertTrue(boss.isRemoved());
+        assertNull(ClientWorld.level().getEntity(boss.getId()));
     }
 
     /** The challenger's arrows do not land: the Red Mist deflects them (a ranged counter) and keeps its health. */

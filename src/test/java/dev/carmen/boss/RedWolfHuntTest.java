@@ -5,19 +5,39 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
 import dev.carmen.core.boss.BossChallengeSession;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The Red Wolf hunt (job E.50): who kills the Wolf decides how the hunt ends and what it leaves. */
 class RedWolfHuntTest {
+    private static final List<Identifier> PLAYED = new ArrayList<>();
+
+    static {
+        NeoForge.EVENT_BUS.addListener((PlaySoundEvent event) -> PLAYED.add(event.getSound().getIdentifier()));
+    }
+
+    @AfterEach
+    void leave() {
+        ClientWorld.leave();
+    }
+
     private static RedWolfBattle admit(BossFixture f) {
         f.player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 10_000, 4));
         f.use(ModItems.HUNTING_BOUNTY.get());
@@ -46,11 +66,16 @@ class RedWolfHuntTest {
         assertEquals(Level.OVERWORLD, f.player.level().dimension());
     }
 
-    /** The hunter's kill of the Wolf enrages Red against them; she then has to be slain, and leaves her scar page. */
+    /**
+     * The hunter's kill of the Wolf enrages Red against them (her rage message cues the joined
+     * client's chat listener); she then has to be slain, and leaves her scar page.
+     */
     @Test
     void huntersKillEnragesRedWhoMustFallToo() {
-        BossFixture f = new BossFixture();
+        BossFixture f = new BossFixture(true);
         RedWolfBattle battle = admit(f);
+        ClientWorld.joinPlayer(f.start);
+        PLAYED.clear();
         ServerLevel arena = f.player.level();
         battle.wolf().hurtServer(arena, f.player.damageSources().playerAttack(f.player), 100_000.0F);
         RedWolfEntity red = battle.red();
@@ -58,6 +83,7 @@ class RedWolfHuntTest {
         assertTrue(red.enraged());
         assertFalse(battle.complete());
         assertTrue(f.keys().contains("message.carmen.red_wolf_red_rage"));
+        assertEquals(List.of(SoundEvents.LEVER_CLICK.location()), PLAYED);
         red.invulnerableTime = 0;
         red.hurtServer(arena, f.player.damageSources().playerAttack(f.player), 100_000.0F);
         f.tick(1);

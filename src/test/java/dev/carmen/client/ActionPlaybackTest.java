@@ -37,12 +37,12 @@ class ActionPlaybackTest {
         ClientWorld.leave();
     }
 
-    /** Both sides hold Durandal; the player attacks, as the attack key sends it. */
+    /** The player holds Durandal (a tick sends the client its hand); the player attacks, as the attack key sends it. */
     private void attack() {
         CarmenStart start = CarmenStart.boot(true);
         local = ClientWorld.join(start, Level.OVERWORLD);
         start.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
-        local.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
+        start.tick();
         NetworkRegistry.deliverToServer(start.player, new ActionNetwork.Request(new ActionInput(ActionInput.Button.ATTACK, true)));
         now = start.server.overworld().getGameTime();
     }

@@ -9,6 +9,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.carmen.combat.Corrosion;
 import dev.carmen.core.ability.AbilityFixture;
+import dev.carmen.core.player.BlackSilenceEquipment;
+import dev.carmen.core.player.MaskCurios;
 import dev.carmen.item.WigItem;
 import dev.carmen.network.RedMistNetwork;
 import dev.carmen.registry.ModAttachments;
@@ -39,6 +41,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /** L.78 to L.82: what the client draws for auras, wearables, mod entities, arenas and status markers. */
 class ClientVisualsTest {
@@ -98,6 +101,18 @@ class ClientVisualsTest {
         assertTrue(recorder.vertices.getOrDefault("entity_cutout", 0) > 0);
     }
 
+    /** L.79: a mask put in its curio slot on the server reaches the client's player, where the curio layer draws it on the head. */
+    @Test
+    void aMaskWornInItsCurioSlotIsDrawnOnTheHead() {
+        CarmenStart start = CarmenStart.boot(true);
+        LocalPlayer local = ClientWorld.joinPlayer(start);
+        AbilityFixture.learn(start.player, BlackSilenceEquipment.SKILL);
+        CuriosApi.getCuriosInventory(start.player).orElseThrow().getStacksHandler(MaskCurios.SLOT).orElseThrow().getStacks()
+                .setStackInSlot(0, new ItemStack(ModItems.BLACK_SILENCE_MASK.get()));
+        start.tick();
+        assertTrue(ClientWorld.draw(local).items.stream().anyMatch(stack -> stack.is(ModItems.BLACK_SILENCE_MASK.get())));
+    }
+
     /** L.80: every mod entity has a renderer, and it draws the model its reload loaded. */
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -137,10 +152,8 @@ class ClientVisualsTest {
         LivingEntity zombie = EntityType.ZOMBIE.create(start.server.overworld(), EntitySpawnReason.COMMAND);
         zombie.snapTo(start.player.position().add(2, 0, 0), 0.0F, 0.0F);
         start.server.overworld().addFreshEntity(zombie);
-        LivingEntity copy = EntityType.ZOMBIE.create(ClientWorld.level(), EntitySpawnReason.COMMAND);
-        copy.snapTo(zombie.position(), 0.0F, 0.0F);
-        copy.setId(zombie.getId());
-        ClientWorld.level().addFreshEntity(copy);
+        // The client's copy, as the server's tracker sent it.
+        LivingEntity copy = (LivingEntity) ClientWorld.level().getEntity(zombie.getId());
 
         for (int stack = 0; stack < 3; stack++) Corrosion.apply(zombie);
         assertEquals(3, copy.getData(ModAttachments.CORROSION_VISUAL_STACKS));

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.carmen.network.NetworkHandler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +17,10 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -26,6 +29,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -91,6 +96,11 @@ public final class ClientWorld extends ClientLevel {
         return player;
     }
 
+    /** The client joined as the start's player, in the level that player is in. */
+    public static LocalPlayer joinPlayer(CarmenStart start) {
+        return join(start, start.player.level().dimension());
+    }
+
     /** Leaves the world as the client does: the mod's client state is dropped on logging out. */
     public static void leave() {
         Minecraft mc = Minecraft.getInstance();
@@ -117,10 +127,20 @@ public final class ClientWorld extends ClientLevel {
         return recorder.vertices;
     }
 
-    /** Counts the vertices of custom geometry and the model parts submitted. */
-    static final class Recorder implements SubmitNodeCollector {
-        final Map<String, Integer> vertices = new HashMap<>();
-        int parts;
+    /** The entity drawn by the renderer the client has for it; returns what it submitted. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Recorder draw(Entity entity) {
+        EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
+        Recorder recorder = new Recorder();
+        renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), recorder, new CameraRenderState());
+        return recorder;
+    }
+
+    /** Counts the vertices of custom geometry and the model parts submitted, and keeps the items. */
+    public static final class Recorder implements SubmitNodeCollector {
+        public final Map<String, Integer> vertices = new HashMap<>();
+        public final List<ItemStack> items = new ArrayList<>();
+        public int parts;
 
         @Override
         public OrderedSubmitNodeCollector order(int order) {
@@ -139,6 +159,11 @@ public final class ClientWorld extends ClientLevel {
 
         @Override
         public void submitParticleGroup(QuadParticleRenderState particles) {
+        }
+
+        @Override
+        public void submitItem(PoseStack pose, ItemStack stack, int light, int overlay, int outlineColor) {
+            items.add(stack);
         }
 
         private final class Counter implements VertexConsumer {

@@ -1,6 +1,7 @@
 package dev.carmen.inventory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.carmen.client.ClientWorld;
@@ -60,15 +61,22 @@ class TailoringMenuTest {
         assertTrue(start.player.getInventory().contains(new ItemStack(Items.WHITE_WOOL, 2)));
     }
 
-    /** The joined client shows the station's screen over its own copy of the menu the server opened. */
+    /**
+     * The joined client shows the station's screen over its own copy of the menu the server opened,
+     * is sent the menu's slots as they change, and closes the screen when the server closes the menu.
+     */
     @Test
     void theClientShowsTheStationsScreen() {
         CarmenStart start = CarmenStart.boot(true);
         try {
             ClientWorld.join(start, Level.OVERWORLD);
-            TailoringMenu menu = open(start, 0, 0);
+            TailoringMenu menu = open(start, 8, 4);
             assertTrue(Minecraft.getInstance().screen instanceof TailoringScreen screen
                     && screen.getMenu() != menu && screen.getMenu().containerId == menu.containerId);
+            start.tick();
+            assertEquals(8, Minecraft.getInstance().player.containerMenu.getSlot(TailoringMenu.MATERIAL_SLOT).getItem().getCount());
+            start.player.closeContainer();
+            assertNull(Minecraft.getInstance().screen);
         } finally {
             ClientWorld.leave();
         }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.AbnormalityBookClient;
+import dev.carmen.client.ClientWorld;
 import dev.carmen.core.player.AbnormalityBookProgress;
 import dev.carmen.core.player.AbnormalityPageUnlocks;
 import dev.carmen.network.AbnormalityBookNetwork;
@@ -21,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
@@ -29,6 +32,11 @@ import top.theillusivec4.curios.api.CuriosApi;
 
 /** Job D.37: casting Abnormality Book pages (C2S carmen:abnormality_book): timed pages, the hunting mark, the cooldown. */
 class AbnormalityBookAbilitiesTest {
+    @AfterEach
+    void leave() {
+        ClientWorld.leave();
+    }
+
     /** Puts the book in the player's abnormality_book curio slot and unlocks the pages of the given set. */
     static void equipBook(ServerPlayer player, ItemStack book, String set) {
         CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler("abnormality_book").orElseThrow()
@@ -38,6 +46,20 @@ class AbnormalityBookAbilitiesTest {
 
     static void cast(ServerPlayer player, int operation, int value, float yaw, float pitch) {
         NetworkRegistry.deliverToServer(player, new AbnormalityBookNetwork.Request(operation, value, yaw, pitch));
+    }
+
+    /**
+     * Job D.37 on the client: the book equipped on the server reaches the client's player, which
+     * arms the F key. The key's press itself opens the cards only in a focused window, which the
+     * screen-opening listeners poll through GLFW, whose natives are absent here.
+     */
+    @Test
+    void aBookEquippedOnTheServerArmsTheClientsKey() {
+        CarmenStart start = CarmenStart.boot(true);
+        ClientWorld.joinPlayer(start);
+        assertFalse(AbnormalityBookClient.canUse());
+        equipBook(start.player, new ItemStack(ModItems.ABNORMALITY_BOOK.get()), "scars");
+        assertTrue(AbnormalityBookClient.canUse());
     }
 
     @Test

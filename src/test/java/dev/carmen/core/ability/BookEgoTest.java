@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
 import dev.carmen.core.player.AbnormalityBookProgress;
 import dev.carmen.core.player.AbnormalityPages;
 import dev.carmen.network.CrimsonScarNetwork;
@@ -13,6 +14,7 @@ import dev.carmen.registry.ModItems;
 
 import java.util.Map;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -20,12 +22,18 @@ import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
 /** Jobs D.38 and D.39: the book E.G.O. transformations cast from card 4, and their inputs. */
 class BookEgoTest {
+    @AfterEach
+    void leave() {
+        ClientWorld.leave();
+    }
+
     /** A book open on the given set, with every page of it unlocked and cast since the last E.G.O. */
     static ServerPlayer readyForEgo(CarmenStart start, int set) {
         ServerPlayer player = start.player;
@@ -60,6 +68,19 @@ class BookEgoTest {
         assertFalse(CrimsonScarTransformation.active(player));
         assertTrue(player.isAlive());
         assertEquals(15.0F, player.getHealth());
+    }
+
+    /** On the joined client, the form's Red Wolf model replaces the vanilla player model (RenderPlayerEvent.Pre). */
+    @Test
+    void crimsonScarSwapsThePlayerModelOnTheClient() {
+        CarmenStart start = CarmenStart.boot(true);
+        LocalPlayer local = ClientWorld.joinPlayer(start);
+        ServerPlayer player = readyForEgo(start, 0);
+        assertTrue(ClientWorld.draw(local).vertices.containsKey("entity_cutout_no_cull"));
+        AbnormalityBookAbilitiesTest.cast(player, 0, 4, 0, 0);
+        Map<String, Integer> drawn = ClientWorld.draw(local).vertices;
+        assertFalse(drawn.containsKey("entity_cutout_no_cull"));
+        assertFalse(drawn.isEmpty());
     }
 
     @Test

@@ -1,17 +1,100 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's connection; packets sent are not transmitted.
+// Stand-in for Minecraft's ClientPacketListener: the client's connection; packets sent are not transmitted, packets received are handled here.
 package net.minecraft.client.multiplayer;
+
+import com.mojang.logging.LogUtils;
+
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.slf4j.Logger;
 
 public class ClientPacketListener {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
     public void send(Packet<?> packet) {
     }
 
+    /** A packet from the server, handled on the client's side: a failure is logged here, never thrown back into the server. */
+    public void handle(Packet<?> packet) {
+        try {
+            switch (packet) {
+                case ClientboundAddEntityPacket add -> handleAddEntity(add);
+                case ClientboundSetEntityDataPacket data -> entity(data.id(), entity -> entity.getEntityData().assignValues(data.packedItems()));
+                case ClientboundEntityPositionSyncPacket move -> entity(move.id(), entity -> moveTo(entity, move));
+                case ClientboundRotateHeadPacket head -> entity(head.id(), entity -> entity.setYHeadRot(head.yHeadRot()));
+                case ClientboundRemoveEntitiesPacket remove -> remove.entityIds().forEach(id -> entity(id, entity -> entity.setRemoved(Entity.RemovalReason.DISCARDED)));
+                case ClientboundSystemChatPacket chat -> handleSystemChat(chat);
+                case ClientboundContainerSetSlotPacket slot -> handleContainerSetSlot(slot);
+                case ClientboundContainerClosePacket close -> {
+                    Minecraft.getInstance().player.closeContainer();
+                    Minecraft.getInstance().setScreen(null);
+                }
+                case ClientboundOpenScreenPacket open -> handleOpenScreen(open);
+                default -> { }
+            }
+        } catch (RuntimeException | LinkageError e) {
+            LOGGER.error("Failed to handle packet {} on the client", packet, e);
+        }
+    }
+
+    /** The action on the client's copy of the entity; packets for an entity the client does not have are dropped. */
+    private static void entity(int id, Consumer<Entity> action) {
+        Entity entity = Minecraft.getInstance().level.getEntity(id);
+        if (entity != null) action.accept(entity);
+    }
+
+    /** A new copy of the entity's type in the client's level, with the server entity's id, UUID, place and turn. */
+    private static void handleAddEntity(ClientboundAddEntityPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        Entity entity = packet.type().create(level, EntitySpawnReason.LOAD);
+        if (entity == null) return;
+        entity.setId(packet.id());
+        entity.setUUID(packet.uuid());
+        entity.snapTo(packet.position(), packet.yRot(), packet.xRot());
+        entity.setYHeadRot(packet.yHeadRot());
+        level.addFreshEntity(entity);
+    }
+
+    /** The client's copy moves there at once (the stand-in does not interpolate). */
+    private static void moveTo(Entity entity, ClientboundEntityPositionSyncPacket packet) {
+        entity.snapTo(packet.position(), packet.yRot(), packet.xRot());
+        entity.setOnGround(packet.onGround());
+    }
+
+    /** Told to the client's chat listeners; unless one cancels, shown on the action bar or in the chat. */
+    private static void handleSystemChat(ClientboundSystemChatPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent.System(packet.content(), packet.overlay())).isCanceled()) return;
+        if (packet.overlay()) minecraft.gui.setOverlayMessage(packet.content(), false);
+        else minecraft.gui.getChat().addServerSystemMessage(packet.content());
+    }
+
+    /** Id 0 is the player's own inventory menu; another id must be the menu the player has open. */
+    private static void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        var player = Minecraft.getInstance().player;
+        AbstractContainerMenu menu = packet.containerId() == 0 ? player.inventoryMenu : player.containerMenu;
+        if (menu.containerId == packet.containerId()) menu.getSlot(packet.slot()).set(packet.item());
+    }
+
     /** The server opened a menu for this client's player. */
-    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+    private static void handleOpenScreen(ClientboundOpenScreenPacket packet) {
         MenuScreens.create(packet.type(), Minecraft.getInstance(), packet.containerId(), packet.title());
     }
 }

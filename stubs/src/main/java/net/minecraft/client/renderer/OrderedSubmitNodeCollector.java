@@ -7,6 +7,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.world.item.ItemStack;
 
 public interface OrderedSubmitNodeCollector {
     void submitCustomGeometry(PoseStack pose, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer renderer);
@@ -15,4 +16,7 @@ public interface OrderedSubmitNodeCollector {
             TextureAtlasSprite sprite);
 
     void submitParticleGroup(QuadParticleRenderState particles);
+
+    /** One layer of an item's model (the stand-in's item layer is its stack). */
+    void submitItem(PoseStack pose, ItemStack stack, int light, int overlay, int outlineColor);
 }

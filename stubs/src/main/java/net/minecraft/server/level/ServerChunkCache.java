@@ -36,7 +36,9 @@ public class ServerChunkCache {
     public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
     }
 
+    /** Chunks need no work here; with tickChunks, the entity tracker sends the players' clients what changed. */
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        if (tickChunks) chunkMap.tick();
     }
 
     /** Sends the packet to every player in the level other than the entity itself (all players track everything here). */

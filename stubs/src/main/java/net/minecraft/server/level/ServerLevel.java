@@ -127,7 +127,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
-    private static void startTracking(ServerPlayer player, Entity entity) {
+    private void startTracking(ServerPlayer player, Entity entity) {
+        chunkSource.chunkMap.addPairing(player, entity);
         entity.startSeenByPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
     }
@@ -153,7 +154,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- ticking ------------------------------------------------------------------------------
 
-    /** One game tick: time moves on and every entity not riding another ticks. */
+    /** One game tick: time moves on, every entity not riding another ticks, then the players' clients are sent what changed. */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         gameTime++;
@@ -161,6 +162,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
         }
         getAllEntities();
+        chunkSource.tick(hasTimeLeft, true);
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent.
+// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent and sends them, its menus' changes and closes to its client.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -6,11 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
 import java.util.Set;
-import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.SectionPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -20,6 +22,9 @@ import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.inventory.RemoteSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -35,11 +40,28 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private int containerCounter;
     private SectionPos lastSectionPos = SectionPos.of(this);
+    /** Sends the slots of this player's menus to its client; carried stacks and data slots are not read there, so not sent. */
+    private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data) {
+            for (int slot = 0; slot < items.size(); slot++) sendSlotChange(menu, slot, items.get(slot));
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            if (connection != null) connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, slot, stack));
+        }
+
+        @Override public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {}
+        @Override public void sendDataChange(AbstractContainerMenu menu, int slot, int value) {}
+        @Override public RemoteSlot createSlot() { return RemoteSlot.PLACEHOLDER; }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
         super(level, profile);
         this.server = server;
         this.clientInformation = information;
+        inventoryMenu.setSynchronizer(synchronizer);
     }
 
     @Override
@@ -55,11 +77,12 @@ public class ServerPlayer extends Player {
         setLevel(level);
     }
 
-    /** Ticks as a player, then records the section the player is now in. */
+    /** Ticks as a player, records the section the player is now in, and sends its client the open menu's changes. */
     @Override
     public void tick() {
         super.tick();
         lastSectionPos = SectionPos.of(this);
+        containerMenu.broadcastChanges();
     }
     public ServerStatsCounter getStats() { return stats; }
     public PlayerAdvancements getAdvancements() { return advancements; }
@@ -68,9 +91,10 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message, false);
     }
 
-    /** Records the message (chat or action bar) so it can be read back. */
+    /** Records the message (chat or action bar) so it can be read back, and sends it to the client. */
     public void sendSystemMessage(Component message, boolean overlay) {
         systemMessages.add(message);
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
     }
 
     public List<Component> getSystemMessages() {
@@ -122,16 +146,17 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
-        if (connection != null) {
-            ClientboundOpenScreenPacket packet = new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName());
-            connection.send(packet);
-            // This process's client, when joined as this player, opens the screen as the packet tells it.
-            Minecraft client = Minecraft.getInstance();
-            if (client.player != null && client.player.getUUID().equals(getUUID()) && client.getConnection() != null)
-                client.getConnection().handleOpenScreen(packet);
-        }
+        if (connection != null) connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
         containerMenu = menu;
+        menu.setSynchronizer(synchronizer);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Tells the client to close the menu's screen, then closes the menu. */
+    @Override
+    public void closeContainer() {
+        if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
     }
 
     /** A command source for this player, with operator permission when the player is an operator. */

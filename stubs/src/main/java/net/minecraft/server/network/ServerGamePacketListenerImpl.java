@@ -1,13 +1,15 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's play connection; records the packets sent and handles the client's.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's play connection; records the packets sent, hands them to this process's client, and handles the client's.
 package net.minecraft.server.network;
 
 import io.netty.channel.ChannelFutureListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
@@ -18,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl {
     protected final MinecraftServer server;
@@ -37,9 +40,19 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    /** Records the packet: there is no client to deliver it to. */
+    /**
+     * Records the packet and, when this process's client has joined as this player, hands it to
+     * the client's connection (a payload goes through the payload registry, encoded here first).
+     */
     public void send(Packet<?> packet) {
         sent.add(packet);
+        if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            NetworkRegistry.deliverToClient(player, custom.payload());
+            return;
+        }
+        Minecraft client = Minecraft.getInstance();
+        if (client.player != null && client.player.getUUID().equals(player.getUUID()) && client.getConnection() != null)
+            client.getConnection().handle(packet);
     }
 
     public void send(Packet<?> packet, ChannelFutureListener listener) {

@@ -107,6 +107,7 @@ public abstract class Entity extends AttachmentHolder {
     public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
 
     public EntityType<?> getType() { return type; }
+    public SynchedEntityData getEntityData() { return entityData; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }

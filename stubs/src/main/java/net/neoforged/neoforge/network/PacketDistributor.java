@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PacketDistributor: sends payloads to players through their connection and delivers them in-process to the client-side handler.
+// Stand-in for NeoForge's PacketDistributor: sends payloads to players through their connection (which hands them to this process's client).
 package net.neoforged.neoforge.network;
 
 import java.util.ArrayList;
@@ -10,8 +10,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.common.util.FakePlayer;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class PacketDistributor {
     private PacketDistributor() {
@@ -53,9 +51,7 @@ public final class PacketDistributor {
         return players;
     }
 
-    /** A fake player has no client: its connection gets the packet, nothing is delivered. */
     private static void send(ServerPlayer player, CustomPacketPayload payload) {
         if (player.connection != null) player.connection.send(new ClientboundCustomPayloadPacket(payload));
-        if (!(player instanceof FakePlayer)) NetworkRegistry.deliverToClient(player, payload);
     }
 }

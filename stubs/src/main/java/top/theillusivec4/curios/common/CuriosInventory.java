@@ -28,6 +28,7 @@ import net.minecraft.world.level.gamerules.GameRules;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
+import top.theillusivec4.curios.Curios;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.common.DropRule;
@@ -240,7 +241,7 @@ public final class CuriosInventory implements ICuriosItemHandler {
             return stacks.items.size();
         }
 
-        /** The stacks, also a Container for menu slots; a change is told as a CurioChangeEvent from the last stack seen there. */
+        /** The stacks, also a Container for menu slots; a change is told as a CurioChangeEvent from the last stack seen there, and synced. */
         final class Stacks implements IDynamicStackHandler, Container {
             final boolean cosmetic;
             final List<ItemStack> items = new ArrayList<>();
@@ -263,7 +264,10 @@ public final class CuriosInventory implements ICuriosItemHandler {
                 ItemStack before = seen.get(slot), now = items.get(slot);
                 if (ItemStack.isSameItemSameComponents(before, now) && before.getCount() == now.getCount()) return;
                 seen.set(slot, now.copy());
-                if (entity != null) NeoForge.EVENT_BUS.post(new CurioChangeEvent.Item(entity, context(slot), before, now));
+                if (entity == null) return;
+                NeoForge.EVENT_BUS.post(new CurioChangeEvent.Item(entity, context(slot), before, now));
+                // The wearer's curios are sent again to the clients that see it (itself included).
+                if (!entity.level().isClientSide()) entity.setData(Curios.INVENTORY.get(), CuriosInventory.this);
             }
 
             @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemStackRenderState: the item layers resolved for one display; submitting draws nothing.
+// Stand-in for Minecraft's ItemStackRenderState: the item layers resolved for one display; submitting hands each to the collector.
 package net.minecraft.client.renderer.item;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -25,5 +25,6 @@ public class ItemStackRenderState {
     }
 
     public void submit(PoseStack pose, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {
+        for (ItemStack layer : layers) collector.submitItem(pose, layer, light, overlay, outlineColor);
     }
 }

@@ -4,6 +4,8 @@ package net.neoforged.neoforge.network.registration;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.mojang.logging.LogUtils;
+
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
@@ -17,7 +19,11 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.payload.SyncAttachmentsPayload;
 
+import org.slf4j.Logger;
+
 public final class NetworkRegistry {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
     record Registration<T extends CustomPacketPayload>(boolean toServer, StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
             IPayloadHandler<T> handler) {
     }
@@ -61,7 +67,10 @@ public final class NetworkRegistry {
             throw new IllegalStateException("Payload " + type.id() + " already has a client handler");
     }
 
-    /** Delivers a payload sent to a player's client: encoded, decoded and handed to the client handler (or the common one). */
+    /**
+     * Delivers a payload sent to a player's client: encoded, decoded and handed to the client handler (or the common one).
+     * The handler runs on the client's side: its failure is logged there, never thrown into the server's send.
+     */
     public static void deliverToClient(ServerPlayer receiver, CustomPacketPayload payload) {
         deliver(receiver, payload, false);
     }
@@ -86,7 +95,13 @@ public final class NetworkRegistry {
         IPayloadHandler<T> handler = toServer ? registration.handler()
                 : (IPayloadHandler<T>) clientHandlers.getOrDefault(id, registration.handler());
         Player context = toServer ? player : receiver(player);
-        if (handler != null && context != null) handler.handle(decoded, new Context(context));
+        if (handler == null || context == null) return;
+        if (toServer) handler.handle(decoded, new Context(context));
+        else try {
+            handler.handle(decoded, new Context(context));
+        } catch (RuntimeException | LinkageError e) {
+            LOGGER.error("Failed to handle payload {} on the client", id, e);
+        }
     }
 
     /** A payload sent to a client reaches this process's client only when it has joined as that player. */
