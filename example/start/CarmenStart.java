@@ -43,7 +43,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
@@ -71,7 +70,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
@@ -197,7 +195,9 @@ public final class CarmenStart {
     public LocalPlayer join(ResourceKey<Level> dimension) {
         if (!(server instanceof IntegratedServer integrated)) throw new IllegalStateException("Boot with the client to join it");
         Minecraft mc = Minecraft.getInstance();
-        JoinedLevel level = new JoinedLevel(server.getLevel(dimension));
+        ServerLevel joined = server.getLevel(dimension);
+        ClientLevel level = new ClientLevel(dimension, joined.dimensionTypeRegistration(), joined.registryAccess());
+        level.setTimeFromServer(joined.getGameTime());
         LocalPlayer local = new LocalPlayer(mc, level, player.getGameProfile(), new ClientPacketListener());
         local.snapTo(player.position(), 0.0F, 0.0F);
         local.setId(player.getId());
@@ -227,27 +227,6 @@ public final class CarmenStart {
         mc.setSingleplayerServer(null);
         mc.particleEngine.setLevel(null);
         mc.setWindowActive(true);
-    }
-
-    /** The client's level: the server level's blocks, as its chunks reach the client, and its clock. */
-    public static final class JoinedLevel extends ClientLevel {
-        private final ServerLevel server;
-
-        private JoinedLevel(ServerLevel server) {
-            super(server.dimension(), server.dimensionTypeRegistration(), server.registryAccess());
-            this.server = server;
-            gameTime = server.getGameTime();
-        }
-
-        @Override
-        public BlockState getBlockState(BlockPos pos) {
-            return server.getBlockState(pos);
-        }
-
-        /** Sets the client's clock, as the server's time packets do. */
-        public void time(long tick) {
-            gameTime = tick;
-        }
     }
 
     /** What the loader does for the mod: its bus, its construction, its registration events. */
@@ -377,7 +356,8 @@ public final class CarmenStart {
 
     /** What the server's time packet does: the client's clock set to its level's on the server. */
     private void sendTime() {
-        if (Minecraft.getInstance().level instanceof JoinedLevel level) level.time(level.server.getGameTime());
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null) level.setTimeFromServer(server.getLevel(level.dimension()).getGameTime());
     }
 
     public static void main(String[] args) throws IOException {

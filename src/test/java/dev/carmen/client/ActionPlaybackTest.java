@@ -31,19 +31,19 @@ class ActionPlaybackTest {
     private LocalPlayer local;
     private long now;
 
-    /** Both sides hold Durandal; the player attacks, as the attack key sends it. */
+    /** The player holds Durandal (a tick sends the client its hand); the player attacks, as the attack key sends it. */
     private void attack() {
         CarmenStart start = CarmenStart.boot(true);
         local = start.join(Level.OVERWORLD);
         start.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
-        local.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
+        start.tick();
         NetworkRegistry.deliverToServer(start.player, new ActionNetwork.Request(new ActionInput(ActionInput.Button.ATTACK, true)));
         now = start.server.overworld().getGameTime();
     }
 
     /** The avatar's render state at this client tick, as the player renderer's state modifier extracts it. */
     private AvatarRenderState pose(long tick) {
-        ClientWorld.level().time(tick);
+        ClientWorld.level().setTimeFromServer(tick);
         AvatarRenderer<LocalPlayer> renderer = new AvatarRenderer<>(
                 new EntityRendererProvider.Context(Minecraft.getInstance().getItemModelResolver()), false);
         AvatarRenderState state = renderer.createRenderState(local, 0.0F);

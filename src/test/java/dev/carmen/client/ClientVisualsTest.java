@@ -14,6 +14,8 @@ import dev.carmen.combat.Corrosion;
 import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.boss.BossChallengeSession;
 import dev.carmen.core.boss.RicardoCombatRules;
+import dev.carmen.core.player.BlackSilenceEquipment;
+import dev.carmen.core.player.MaskCurios;
 import dev.carmen.item.WigItem;
 import dev.carmen.network.LongShengJiuZiNetwork;
 import dev.carmen.network.MimicryStrikeNetwork;
@@ -54,6 +56,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /** L.78 to L.82: what the client draws for auras, wearables, mod entities, arenas and status markers. */
 class ClientVisualsTest {
@@ -107,6 +110,18 @@ class ClientVisualsTest {
         assertTrue(recorder.vertices.getOrDefault("entity_cutout", 0) > 0);
     }
 
+    /** L.79: a mask put in its curio slot on the server reaches the client's player, where the curio layer draws it on the head. */
+    @Test
+    void aMaskWornInItsCurioSlotIsDrawnOnTheHead() {
+        CarmenStart start = CarmenStart.boot(true);
+        LocalPlayer local = Minecraft.getInstance().player;
+        AbilityFixture.learn(start.player, BlackSilenceEquipment.SKILL);
+        CuriosApi.getCuriosInventory(start.player).orElseThrow().getStacksHandler(MaskCurios.SLOT).orElseThrow().getStacks()
+                .setStackInSlot(0, new ItemStack(ModItems.BLACK_SILENCE_MASK.get()));
+        start.tick();
+        assertTrue(ClientWorld.draw(local).items.stream().anyMatch(stack -> stack.is(ModItems.BLACK_SILENCE_MASK.get())));
+    }
+
     /** L.80: every mod entity has a renderer, and it draws the model its reload loaded. */
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -144,7 +159,7 @@ class ClientVisualsTest {
         PacketDistributor.sendToPlayer(start.player, new MimicryStrikeNetwork.Strike(Level.OVERWORLD.identifier(),
                 eye, forward, 0F, 2, true, false, 6, 1.5, 0, 30, 2L, tick));
         PacketDistributor.sendToPlayer(start.player, new LongShengJiuZiNetwork.Strike(slam, start.player.getUUID(), 1L));
-        ClientWorld.level().time(tick + 5);
+        ClientWorld.level().setTimeFromServer(tick + 5);
         Map<String, Integer> drawn = ClientWorld.frame();
         for (String type : List.of("carmen_mimicry_fan", "carmen_mimicry_thrust", "carmen_mimicry_slam", "carmen_xiao_fire_slam")) {
             assertTrue(drawn.getOrDefault(type, 0) > 0, type);
@@ -200,10 +215,8 @@ class ClientVisualsTest {
         LivingEntity zombie = EntityType.ZOMBIE.create(start.server.overworld(), EntitySpawnReason.COMMAND);
         zombie.snapTo(start.player.position().add(2, 0, 0), 0.0F, 0.0F);
         start.server.overworld().addFreshEntity(zombie);
-        LivingEntity copy = EntityType.ZOMBIE.create(ClientWorld.level(), EntitySpawnReason.COMMAND);
-        copy.snapTo(zombie.position(), 0.0F, 0.0F);
-        copy.setId(zombie.getId());
-        ClientWorld.level().addFreshEntity(copy);
+        // The client's copy, as the server's tracker sent it.
+        LivingEntity copy = (LivingEntity) ClientWorld.level().getEntity(zombie.getId());
 
         for (int stack = 0; stack < 3; stack++) Corrosion.apply(zombie);
         assertEquals(3, copy.getData(ModAttachments.CORROSION_VISUAL_STACKS));
@@ -213,7 +226,7 @@ class ClientVisualsTest {
         drip.setAccessible(true);
         int drops = 0;
         for (int tick = 0; tick < 40; tick++) {
-            ClientWorld.level().time(ClientWorld.level().getGameTime() + 1);
+            ClientWorld.level().setTimeFromServer(ClientWorld.level().getGameTime() + 1);
             drip.invoke(null, new ClientTickEvent.Post());
             drops += vertices("carmen_status_drips");
         }

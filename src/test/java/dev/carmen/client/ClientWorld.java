@@ -3,24 +3,28 @@ package dev.carmen.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.common.NeoForge;
-
-import start.CarmenStart;
 
 /** World frames of the joined client drawn into a recorder that counts what the mod submits. */
 public final class ClientWorld {
@@ -28,8 +32,8 @@ public final class ClientWorld {
     }
 
     /** The level the client joined through the start. */
-    public static CarmenStart.JoinedLevel level() {
-        return (CarmenStart.JoinedLevel) Minecraft.getInstance().level;
+    public static ClientLevel level() {
+        return Minecraft.getInstance().level;
     }
 
     /** One world frame with these entities: extracted, then submitted; returns the vertices written, by render type name. */
@@ -45,10 +49,20 @@ public final class ClientWorld {
         return recorder.vertices;
     }
 
-    /** Counts the vertices of custom geometry and the model parts submitted. */
-    static final class Recorder implements SubmitNodeCollector {
-        final Map<String, Integer> vertices = new HashMap<>();
-        int parts;
+    /** The entity drawn by the renderer the client has for it; returns what it submitted. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Recorder draw(Entity entity) {
+        EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
+        Recorder recorder = new Recorder();
+        renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), recorder, new CameraRenderState());
+        return recorder;
+    }
+
+    /** Counts the vertices of custom geometry and the model parts submitted, and keeps the items. */
+    public static final class Recorder implements SubmitNodeCollector {
+        public final Map<String, Integer> vertices = new HashMap<>();
+        public final List<ItemStack> items = new ArrayList<>();
+        public int parts;
 
         @Override
         public OrderedSubmitNodeCollector order(int order) {
@@ -67,6 +81,11 @@ public final class ClientWorld {
 
         @Override
         public void submitParticleGroup(QuadParticleRenderState particles) {
+        }
+
+        @Override
+        public void submitItem(PoseStack pose, ItemStack stack, int light, int overlay, int outlineColor) {
+            items.add(stack);
         }
 
         private final class Counter implements VertexConsumer {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.AbnormalityBookClient;
 import dev.carmen.core.player.AbnormalityBookProgress;
 import dev.carmen.core.player.AbnormalityPageUnlocks;
 import dev.carmen.network.AbnormalityBookNetwork;
@@ -38,6 +39,19 @@ class AbnormalityBookAbilitiesTest {
 
     static void cast(ServerPlayer player, int operation, int value, float yaw, float pitch) {
         NetworkRegistry.deliverToServer(player, new AbnormalityBookNetwork.Request(operation, value, yaw, pitch));
+    }
+
+    /**
+     * Job D.37 on the client: the book equipped on the server reaches the client's player, which
+     * arms the F key. The key's press itself opens the cards only in a focused window, which the
+     * screen-opening listeners poll through GLFW, whose natives are absent here.
+     */
+    @Test
+    void aBookEquippedOnTheServerArmsTheClientsKey() {
+        CarmenStart start = CarmenStart.boot(true);
+        assertFalse(AbnormalityBookClient.canUse());
+        equipBook(start.player, new ItemStack(ModItems.ABNORMALITY_BOOK.get()), "scars");
+        assertTrue(AbnormalityBookClient.canUse());
     }
 
     @Test

@@ -4,13 +4,17 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public class ClientLevel extends Level {
@@ -22,6 +26,19 @@ public class ClientLevel extends Level {
 
     public ClientLevel(ResourceKey<Level> dimension, Holder<DimensionType> dimensionType, RegistryAccess registryAccess) {
         super(dimension, dimensionType, registryAccess, true);
+    }
+
+    /** The blocks as the server's chunks bring them: those of the integrated server's level of this dimension, where there is one. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        IntegratedServer server = Minecraft.getInstance().getSingleplayerServer();
+        Level level = server == null ? null : server.getLevel(dimension());
+        return level == null ? super.getBlockState(pos) : level.getBlockState(pos);
+    }
+
+    /** The clock as the server's time packet sets it. */
+    public void setTimeFromServer(long gameTime) {
+        this.gameTime = gameTime;
     }
 
     public CardinalLighting cardinalLighting() {
