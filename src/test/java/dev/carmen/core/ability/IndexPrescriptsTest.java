@@ -39,9 +39,7 @@ class IndexPrescriptsTest {
         assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isPresent());
         assertEquals("message.carmen.prescript_received",
                 ((TranslatableContents) start.messages().get(0).getContents()).getKey());
-        // The task is drawn at random; as the mod's own checks do, a kill task is set for the player to fulfil.
-        player.setData(ModAttachments.INDEX_ASSIGNMENT,
-                Optional.of(IndexPrescriptRules.Assignment.start(IndexPrescriptRules.Task.KILL)));
+        assign(player, IndexPrescriptRules.Task.KILL);
         Cow cow = AbilityFixture.spawn(level, EntityType.COW, Cow::new, 2, 0, 0);
         cow.hurtServer(level, player.damageSources().playerAttack(player), 100.0F);
         assertEquals(1, IndexPrescripts.stacks(player));
@@ -53,34 +51,31 @@ class IndexPrescriptsTest {
         assertEquals(health - 10.0F * 0.97F, player.getHealth(), 1e-4);
     }
 
-    /** A PLACE prescript is fulfilled by placing a block from the hand. */
+    /** PLACE and EAT prescripts are fulfilled by the game's own actions: a block placed from the hand, food eaten up. */
     @Test
-    void placingABlockFulfilsAPlacePrescript() {
+    void placingABlockAndEatingUpFoodFulfilTheirPrescripts() {
         CarmenStart start = CarmenStart.boot(false);
         ServerPlayer player = start.player;
         AbilityFixture.learn(player, "carmen:index");
-        player.setData(ModAttachments.INDEX_ASSIGNMENT,
-                Optional.of(IndexPrescriptRules.Assignment.start(IndexPrescriptRules.Task.PLACE)));
+        assign(player, IndexPrescriptRules.Task.PLACE);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BOOK_PILE.get()));
         AbilityFixture.click(player, player.blockPosition().offset(2, -1, 0));
         assertEquals(1, IndexPrescripts.stacks(player));
         assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isEmpty());
-    }
 
-    @Test
-    void eatingUpFoodFulfilsAnEatPrescript() {
-        CarmenStart start = CarmenStart.boot(false);
-        ServerPlayer player = start.player;
-        AbilityFixture.learn(player, "carmen:index");
-        player.setData(ModAttachments.INDEX_ASSIGNMENT,
-                Optional.of(IndexPrescriptRules.Assignment.start(IndexPrescriptRules.Task.EAT)));
+        assign(player, IndexPrescriptRules.Task.EAT);
         player.getFoodData().setFoodLevel(10);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BREAD));
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
         AbilityFixture.ticks(start, 40);
         assertTrue(player.getMainHandItem().isEmpty());
-        assertEquals(1, IndexPrescripts.stacks(player));
+        assertEquals(2, IndexPrescripts.stacks(player));
         assertTrue(player.getData(ModAttachments.INDEX_ASSIGNMENT).isEmpty());
+    }
+
+    /** As the mod's own checks do: the task is drawn at random, so the one to fulfil is set. */
+    private static void assign(ServerPlayer player, IndexPrescriptRules.Task task) {
+        player.setData(ModAttachments.INDEX_ASSIGNMENT, Optional.of(IndexPrescriptRules.Assignment.start(task)));
     }
 
     @Test
