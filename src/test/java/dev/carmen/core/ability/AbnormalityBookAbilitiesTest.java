@@ -2,9 +2,11 @@ package dev.carmen.core.ability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.carmen.client.AbnormalityBookClient;
+import dev.carmen.client.screen.AbnormalityCardsScreen;
 import dev.carmen.core.player.AbnormalityBookProgress;
 import dev.carmen.core.player.AbnormalityPageUnlocks;
 import dev.carmen.network.AbnormalityBookNetwork;
@@ -14,6 +16,8 @@ import dev.carmen.registry.ModItems;
 
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -21,6 +25,8 @@ import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.lwjgl.glfw.GLFW;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,16 +48,21 @@ class AbnormalityBookAbilitiesTest {
     }
 
     /**
-     * Job D.37 on the client: the book equipped on the server reaches the client's player, which
-     * arms the F key. The key's press itself opens the cards only in a focused window, which the
-     * screen-opening listeners poll through GLFW, whose natives are absent here.
+     * Job D.37 on the client: the book equipped on the server reaches the client's player, and
+     * the F key's press, as the focused window hands it to the game's keyboard handler, opens the
+     * cards.
      */
     @Test
-    void aBookEquippedOnTheServerArmsTheClientsKey() {
+    void aBookEquippedOnTheServerLetsTheClientsKeyOpenTheCards() {
         CarmenStart start = CarmenStart.boot(true);
-        assertFalse(AbnormalityBookClient.canUse());
+        Minecraft mc = Minecraft.getInstance();
+        mc.setWindowActive(true);
+        KeyEvent f = new KeyEvent(GLFW.GLFW_KEY_F, 0, 0);
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, f);
+        assertNull(mc.screen);
         equipBook(start.player, new ItemStack(ModItems.ABNORMALITY_BOOK.get()), "scars");
-        assertTrue(AbnormalityBookClient.canUse());
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, f);
+        assertInstanceOf(AbnormalityCardsScreen.class, mc.screen);
     }
 
     @Test
