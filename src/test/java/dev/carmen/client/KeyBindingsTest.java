@@ -27,7 +27,7 @@ import start.CarmenStart;
 /**
  * I.68: the mod's three key mappings, and a boss-exit freeze locking movement input. The R-key
  * multiplexing itself (WeaponWheelClient.input) cannot run here: every route past the E.G.O hold
- * needs a focused window, and a focused window is polled through GLFW, whose natives are absent.
+ * needs a focused window, and GLFW, never initialised here, reports no window focused and no key held.
  */
 class KeyBindingsTest {
     @AfterEach
