@@ -174,6 +174,8 @@ public final class CarmenStart {
         // As the game's login: the client has its level and player before the server logs the player in.
         if (client) current.join(player.level().dimension());
         server.getPlayerList().placeNewPlayer(player);
+        // As the client's "player loaded" packet once its level is in: the server takes its moves from then on.
+        if (client) player.connection.markClientLoaded();
         server.tickServer(() -> true);
         if (client) current.sendTime();
         return current;

@@ -10,6 +10,7 @@ import dev.carmen.combat.ComboTestTarget;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
@@ -29,7 +30,8 @@ import start.CarmenStart;
 /**
  * B.11, what is reachable here: the stage's test targets (no-AI zombies kept moving by their motion),
  * the stage's refusal to rebuild any world but the isolated carmen-film save, and the film start
- * (run with carmen.film in a JVM and run folder of its own) opening that save and building the stage.
+ * (run with carmen.film in a JVM and run folder of its own) opening that save, building the stage and
+ * running the shot's stages.
  */
 class FilmSandboxTest {
     private static Zombie target(ServerLevel level, double z, boolean tagged) {
@@ -68,10 +70,13 @@ class FilmSandboxTest {
         assertEquals(1, player.getInventory().countItem(Items.DIAMOND));
     }
 
-    /** From the title screen, "open" in the control file loads the carmen-film save; a typed "/pmfilm prepare" builds the stage there. */
+    /**
+     * From the title screen, "open" in the control file loads the carmen-film save; a typed "/pmfilm prepare" builds
+     * the stage there and "/pmfilm start" runs the shot through its stages, up to Durandal after the backstab.
+     */
     @Test
     @EnabledIfSystemProperty(named = "carmen.film", matches = "true")
-    void theFilmStartOpensItsSaveAndPreparesTheStage() throws IOException {
+    void theFilmStartOpensItsSaveAndRunsTheShot() throws IOException {
         CarmenStart.title();
         Files.writeString(Path.of("film-control.txt"), "open");
         assertEquals("opening", ticked());
@@ -80,11 +85,24 @@ class FilmSandboxTest {
         assertTrue(FilmStage.allowed(start.server));
         start.type("/pmfilm prepare");
         assertEquals("ready", ticked());
+        start.type("/pmfilm start");
+        String status = status();
+        // At the game's pace, one client tick each 50 ms: the film's aim eases toward its target in real time.
+        for (int i = 0; i < 160 && !status.equals("durandal") && !status.startsWith("failed"); i++) {
+            CarmenStart.step();
+            LockSupport.parkNanos(50_000_000L);
+            status = status();
+        }
+        assertEquals("durandal", status);
     }
 
     /** The film's status after a few ticks of the film start's loop. */
     private static String ticked() throws IOException {
         for (int i = 0; i < 5; i++) CarmenStart.step();
+        return status();
+    }
+
+    private static String status() throws IOException {
         return Files.readString(Path.of("film-status.txt")).strip();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's connection; packets sent are not transmitted, packets received are handled here.
+// Stand-in for Minecraft's ClientPacketListener: the client's connection; packets sent reach the integrated server in-process, packets received are handled here.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.logging.LogUtils;
@@ -20,6 +20,9 @@ import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -31,7 +34,17 @@ import org.slf4j.Logger;
 public class ClientPacketListener {
     private static final Logger LOGGER = LogUtils.getLogger();
 
+    /** To the integrated server, as the game's local connection: handled there by the player's connection. */
     public void send(Packet<?> packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || minecraft.getSingleplayerServer() == null) return;
+        ServerPlayer sender = minecraft.getSingleplayerServer().getPlayerList().getPlayer(minecraft.player.getUUID());
+        if (sender == null) return;
+        switch (packet) {
+            case ServerboundMovePlayerPacket move -> sender.connection.handleMovePlayer(move);
+            case ServerboundAcceptTeleportationPacket accept -> sender.connection.handleAcceptTeleportPacket(accept);
+            default -> { }
+        }
     }
 
     /** A packet from the server, handled on the client's side: a failure is logged here, never thrown back into the server. */
@@ -51,8 +64,10 @@ public class ClientPacketListener {
                 }
                 case ClientboundOpenScreenPacket open -> handleOpenScreen(open);
                 case ClientboundRespawnPacket respawn -> handleRespawn(respawn);
-                case ClientboundPlayerPositionPacket position -> Minecraft.getInstance().player.snapTo(position.change().position(),
-                        position.change().yRot(), position.change().xRot());
+                case ClientboundPlayerPositionPacket position -> {
+                    Minecraft.getInstance().player.snapTo(position.change().position(), position.change().yRot(), position.change().xRot());
+                    send(new ServerboundAcceptTeleportationPacket(position.id()));
+                }
                 default -> { }
             }
         } catch (RuntimeException | LinkageError e) {
