@@ -33,7 +33,8 @@ class BossArenaProtectionTest {
     void arenaRefusesBreakPlaceAndBlastButTheOverworldDoesNot() {
         BossFixture f = new BossFixture();
         ServerLevel overworld = f.player.level();
-        ServerLevel arena = f.start.server.getLevel(ModWorldgen.FIERY_INVITATION_ARENA);  // the one arena a player may enter without a session
+        // The one arena a player may enter without a session.
+        ServerLevel arena = f.start.server.getLevel(ModWorldgen.FIERY_INVITATION_ARENA);
         BlockPos pos = new BlockPos(2, 64, 2);
         for (ServerLevel level : List.of(arena, overworld)) {
             boolean guarded = level == arena;
