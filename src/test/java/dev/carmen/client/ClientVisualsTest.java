@@ -30,8 +30,6 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -45,7 +43,6 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderArmEvent;
@@ -99,15 +96,11 @@ class ClientVisualsTest {
 
     /** L.79: a worn wig is drawn over the player's model by the wig layer that its renderer was given. */
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     void aWornWigIsDrawnOnThePlayerModel() {
         CarmenStart start = CarmenStart.boot(true);
         LocalPlayer local = start.join(Level.OVERWORLD);
         local.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.WIGS.get(WigItem.Style.KALI).get()));
-        EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(local);
-        ClientWorld.Recorder recorder = new ClientWorld.Recorder();
-        renderer.submit(renderer.createRenderState(local, 0.0F), new PoseStack(), recorder, new CameraRenderState());
-        assertTrue(recorder.vertices.getOrDefault("entity_cutout", 0) > 0);
+        assertTrue(ClientWorld.draw(local).vertices.getOrDefault("entity_cutout", 0) > 0);
     }
 
     /** L.79: a mask put in its curio slot on the server reaches the client's player, where the curio layer draws it on the head. */
@@ -124,7 +117,6 @@ class ClientVisualsTest {
 
     /** L.80: every mod entity has a renderer, and it draws the model its reload loaded. */
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     void everyModEntityIsDrawnFromItsLoadedModel() {
         CarmenStart start = CarmenStart.boot(true);
         int types = 0;
@@ -132,11 +124,8 @@ class ClientVisualsTest {
             if (!BuiltInRegistries.ENTITY_TYPE.getKey(type).getNamespace().equals("carmen")) continue;
             Entity entity = type.create(ClientWorld.level(), EntitySpawnReason.COMMAND);
             entity.snapTo(start.player.position().add(3, 0, 0), 0.0F, 0.0F);
-            EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
-            assertNotNull(renderer, type.toString());
-            ClientWorld.Recorder recorder = new ClientWorld.Recorder();
-            renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), recorder, new CameraRenderState());
-            assertFalse(recorder.vertices.isEmpty(), type.toString());
+            assertNotNull(Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity), type.toString());
+            assertFalse(ClientWorld.draw(entity).vertices.isEmpty(), type.toString());
             types++;
         }
         assertEquals(25, types);
@@ -149,7 +138,7 @@ class ClientVisualsTest {
     @Test
     void strikeMeshesAreDrawnInALiveFrame() {
         CarmenStart start = CarmenStart.boot(true);
-        start.player.snapTo(0.5, start.server.overworld().getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
+        AbilityFixture.ground(start.player);
         start.join(Level.OVERWORLD);
         long tick = ClientWorld.level().getGameTime();
         Vec3 eye = start.player.getEyePosition(), ground = start.player.position(), forward = new Vec3(0, 0, 1);
@@ -177,7 +166,7 @@ class ClientVisualsTest {
             striking = battle.actors().stream().filter(brother -> brother.motion() == RicardoCombatRules.Motion.PUNCH
                     || brother.motion() == RicardoCombatRules.Motion.KICK).findFirst().orElse(null);
         }
-        assertTrue(submitted(striking).vertices.getOrDefault("carmen_ricardo_vfx_0", 0) > 0);
+        assertTrue(ClientWorld.draw(striking).vertices.getOrDefault("carmen_ricardo_vfx_0", 0) > 0);
         ServerLevel arena = start.player.level();
         battle.actors().forEach(brother -> brother.hurtServer(arena, start.player.damageSources().playerAttack(start.player), 100_000.0F));
         AbilityFixture.ticks(start, 41);
@@ -187,15 +176,6 @@ class ClientVisualsTest {
         RicardoRenderer renderer = (RicardoRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(battle.boss());
         RicardoRenderer.State ricardo = renderer.createRenderState(battle.boss(), 0.0F);
         assertTrue(ricardo.aura.stream().anyMatch(quad -> quad.color() >>> 24 > 0));
-    }
-
-    /** What the entity's renderer submits for it in one frame. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static ClientWorld.Recorder submitted(Entity entity) {
-        EntityRenderer renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
-        ClientWorld.Recorder recorder = new ClientWorld.Recorder();
-        renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), recorder, new CameraRenderState());
-        return recorder;
     }
 
     /** L.81: an arena's environment is drawn inside its own dimension only. */
