@@ -16,6 +16,7 @@ import dev.carmen.core.boss.BossChallengeSession;
 import dev.carmen.core.boss.RicardoCombatRules;
 import dev.carmen.core.player.BlackSilenceEquipment;
 import dev.carmen.core.player.MaskCurios;
+import dev.carmen.item.LibraryOutfitItem;
 import dev.carmen.item.WigItem;
 import dev.carmen.network.LongShengJiuZiNetwork;
 import dev.carmen.network.MimicryStrikeNetwork;
@@ -25,6 +26,7 @@ import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +43,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -74,7 +77,10 @@ class ClientVisualsTest {
         assertEquals(0, vertices("carmen_red_mist_aura"));
     }
 
-    /** L.79: the first-person arm wears the glove band while the gloves are equipped, and a worn outfit replaces the arm. */
+    /**
+     * L.79: the first-person arm wears the glove band while the gloves are equipped, and a worn outfit
+     * replaces the arm; every outfit's chest piece draws its sleeve on either arm.
+     */
     @Test
     void firstPersonArmWearsTheGlovesAndTheOutfitSleeve() {
         CarmenStart start = CarmenStart.boot(true);
@@ -89,9 +95,22 @@ class ClientVisualsTest {
         local.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.BLACK_SUIT.get()));
         ClientWorld.Recorder suited = new ClientWorld.Recorder();
         // The suit's loaded appearance replaces the vanilla arm: the bare skin arm, the glove band,
-        // then the suit's arm batches (the placeholder mesh shipped here has none).
+        // then the suit's arm batch.
         assertTrue(NeoForge.EVENT_BUS.post(new RenderArmEvent(new PoseStack(), suited, 0xF000F0, local, HumanoidArm.RIGHT)).isCanceled());
         assertEquals(2, suited.parts);
+
+        // The arm is posted as the game's first-person frame would post it.
+        List<Item> chests = new ArrayList<>(List.of(ModItems.BLACK_SUIT.get(), ModItems.MIMICRY_CHESTPLATE.get(),
+                ModItems.KALI_JACKET.get(), ModItems.XIAO_JACKET.get(), ModItems.YANG_JACKET.get()));
+        for (LibraryOutfitItem.Style style : LibraryOutfitItem.Style.values()) chests.add(ModItems.LIBRARY_OUTFITS.get(style.id() + "_jacket").get());
+        for (Item chest : chests) {
+            local.setItemSlot(EquipmentSlot.CHEST, new ItemStack(chest));
+            for (HumanoidArm arm : HumanoidArm.values()) {
+                ClientWorld.Recorder sleeve = new ClientWorld.Recorder();
+                NeoForge.EVENT_BUS.post(new RenderArmEvent(new PoseStack(), sleeve, 0xF000F0, local, arm));
+                assertTrue(sleeve.vertices.getOrDefault("entity_cutout", 0) > 0, BuiltInRegistries.ITEM.getKey(chest) + " " + arm);
+            }
+        }
     }
 
     /** L.79: a worn wig is drawn over the player's model by the wig layer that its renderer was given. */
