@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
 import dev.carmen.core.boss.SweeperHuntRules;
 import dev.carmen.entity.SweeperEntity;
 import dev.carmen.registry.ModItems;
@@ -47,5 +48,22 @@ class SweeperHuntTest {
         f.tick(SweeperHuntRules.LOOT_TICKS);
         assertTrue(f.keys().contains("message.carmen.sweepers_completed"));
         assertEquals(Level.OVERWORLD, f.player.level().dimension());
+    }
+
+    /** L.80: on the joined client, a sweeper mid-swing draws its red trail. */
+    @Test
+    void aSwingingSweeperDrawsItsRedTrail() {
+        BossFixture f = new BossFixture(true);
+        f.player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 10_000, 4));
+        f.use(ModItems.MIDNIGHT_CLEANUP.get());
+        SweeperHuntBattle hunt = BossChallengeManager.sweeperHunt(f.player.getUUID());
+        f.tick(SweeperHuntRules.INTRO_TICKS + 1);
+        SweeperEntity swinging = null;
+        for (int wait = 0; wait < 600 && swinging == null; wait++) {
+            f.tick(1);
+            swinging = hunt.sweepers().stream().filter(s -> s.swingStartedAt() >= 0
+                    && s.level().getGameTime() == s.swingStartedAt() + SweeperHuntRules.HIT_TICK).findFirst().orElse(null);
+        }
+        assertTrue(ClientWorld.draw(ClientWorld.level().getEntity(swinging.getId())).vertices.getOrDefault("carmen_sweeper_trail", 0) > 0);
     }
 }

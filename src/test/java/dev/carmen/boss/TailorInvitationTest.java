@@ -3,13 +3,17 @@ package dev.carmen.boss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
 import dev.carmen.core.boss.BossChallengeSession;
+import dev.carmen.core.boss.CarnivalCombatRules;
 import dev.carmen.entity.CarnivalEntity;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -48,6 +52,27 @@ class TailorInvitationTest {
         assertEquals(BossChallengeSession.Outcome.VICTORY, BossChallengeManager.session(f.player.getUUID()).outcome());
         assertTrue(f.keys().contains("message.carmen.tailor_victory"));
         assertEquals(3, BossFixture.dropped(arena, ModItems.SPECIAL_FABRIC.get()));
+    }
+
+    /** L.80: on the joined client, each of the guests' three attacks draws its trail at its hit. */
+    @Test
+    void eachGuestAttackDrawsItsTrailMidAttack() {
+        BossFixture f = new BossFixture(true);
+        f.player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 10_000, 4));
+        f.use(ModItems.TAILOR_INVITATION.get());
+        f.tick((int) BossChallengeSession.PREPARATION_TICKS + 2);
+        Map<CarnivalCombatRules.Attack, Integer> trails = new EnumMap<>(CarnivalCombatRules.Attack.class);
+        for (int wait = 0; wait < 4000 && trails.size() < 3; wait++) {
+            f.tick(1);
+            for (CarnivalEntity guest : BossChallengeManager.tailorBattle(f.player.getUUID()).actors()) {
+                CarnivalEntity copy = (CarnivalEntity) ClientWorld.level().getEntity(guest.getId());
+                if (copy.attackId() > 0 && ClientWorld.level().getGameTime() == copy.attackStartTick() + copy.attack().hitTick()) {
+                    trails.put(copy.attack(), ClientWorld.draw(copy).vertices.getOrDefault("carmen_carnival_trails", 0));
+                }
+            }
+        }
+        assertEquals(3, trails.size());
+        trails.forEach((attack, vertices) -> assertTrue(vertices > 0, attack.toString()));
     }
 
     /** The guests' fabric crafts the tailoring station (its shaped recipe), and nothing ordinary takes its place. */
