@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
 import dev.carmen.core.boss.BossChallengeSession;
+import dev.carmen.core.boss.RedWolfCombatRules;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
@@ -81,5 +83,21 @@ class RedWolfHuntTest {
         f.tick(1);
         assertEquals(BossChallengeSession.Outcome.VICTORY, BossChallengeManager.session(f.player.getUUID()).outcome());
         assertEquals(1, BossFixture.dropped(arena, ModItems.SCAR_PAGE.get()));
+    }
+
+    /**
+     * L.80: mid-attack the renderer draws the attack's effect mesh, and once the Black Wolf is back
+     * from its blink it draws the rebuilt blink trail.
+     */
+    @Test
+    void attacksDrawTheirEffectAndTheBlinkItsTrail() {
+        BossFixture f = new BossFixture(true);
+        RedWolfBattle battle = admit(f);
+        RedWolfEntity red = battle.red(), wolf = battle.wolf();
+        for (int i = 0; i < 600 && red.attack() == RedWolfCombatRules.Attack.IDLE; i++) f.tick(1);
+        assertTrue(ClientWorld.draw(red).vertices.keySet().stream().anyMatch(type -> type.startsWith("carmen_red_wolf_vfx_")));
+        red.hurtServer(f.player.level(), f.player.damageSources().playerAttack(f.player), 100_000.0F);
+        for (int i = 0; i < 600 && (wolf.blinkSourceTime() < 0 || wolf.vanished()); i++) f.tick(1);
+        assertTrue(ClientWorld.draw(wolf).vertices.getOrDefault("carmen_wolf_eyes", 0) > 0);
     }
 }
