@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -46,6 +47,8 @@ import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.util.FakePlayer;
+
+import org.lwjgl.glfw.GLFW;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -303,6 +306,21 @@ class WeaponActionsTest {
         double braking = level.getGameTime();
         assertTrue(AllasCharge.isMoving(player) && !player.isUsingItem());
         assertEquals(0.5, AllasCharge.brakingProgress(player, braking + 10), 1e-9);
+    }
+
+    /** 20 on the joined client: the use button held through the mouse callback charges the server player, and its release stops the server's use. */
+    @Test
+    void allasChargeHeldOnTheClientIsReleasedOnTheServer() {
+        start = CarmenStart.boot(true);
+        ServerPlayer hero = start.player;
+        hero.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ALLAS_WORKSHOP.get()));
+        AbilityFixture.ticks(start, 1);
+        Minecraft mc = Minecraft.getInstance();
+        mc.setWindowActive(true);
+        mc.mouseHandler.onButton(mc.getWindow().handle(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+        assertTrue(AllasCharge.isCharging(hero));
+        mc.mouseHandler.onButton(mc.getWindow().handle(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+        assertFalse(hero.isUsingItem());
     }
 
     /** 21: a held draw cut closes in on what it struck with mook_close damage; an early release stops at the cut. */

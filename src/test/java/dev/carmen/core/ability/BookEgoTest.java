@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.Window;
+
 import dev.carmen.client.ClientWorld;
+import dev.carmen.core.boss.RedWolfCombatRules;
 import dev.carmen.core.player.AbnormalityBookProgress;
 import dev.carmen.core.player.AbnormalityPages;
 import dev.carmen.network.CrimsonScarNetwork;
@@ -15,6 +18,8 @@ import dev.carmen.registry.ModItems;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,6 +27,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.lwjgl.glfw.GLFW;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +83,37 @@ class BookEgoTest {
         Map<String, Integer> drawn = ClientWorld.draw(local).vertices;
         assertFalse(drawn.containsKey("entity_cutout_no_cull"));
         assertFalse(drawn.isEmpty());
+    }
+
+    /**
+     * On the joined client, through the window's mouse callback: a click on the open cards' E.G.O
+     * card goes to the screen and casts the form; then the attack button's click swings the
+     * scythe and, once it is done, the use button's click fires the single shot on the server.
+     */
+    @Test
+    void mouseClicksCastTheFormFromTheCardsAndStrikeWithIt() {
+        CarmenStart start = CarmenStart.boot(true);
+        ServerPlayer player = readyForEgo(start, 0);
+        Minecraft mc = Minecraft.getInstance();
+        Window window = mc.getWindow();
+        mc.setWindowActive(true);
+        mc.keyboardHandler.keyPress(window.handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_F, 0, 0));
+        AbstractWidget ego = (AbstractWidget) mc.screen.children().getLast();
+        double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
+        mc.mouseHandler.onMove(window.handle(), (ego.getX() + 1) * scale, (ego.getY() + 1) * scale);
+        click(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        assertTrue(CrimsonScarTransformation.active(player));
+
+        click(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        assertEquals(RedWolfCombatRules.Attack.SCYTHE.ordinal(), player.getData(ModAttachments.CRIMSON_SCAR).attack());
+        AbilityFixture.ticks(start, 40);
+        click(mc, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        assertEquals(RedWolfCombatRules.Attack.SINGLE.ordinal(), player.getData(ModAttachments.CRIMSON_SCAR).attack());
+    }
+
+    private static void click(Minecraft mc, int button) {
+        mc.mouseHandler.onButton(mc.getWindow().handle(), button, GLFW.GLFW_PRESS, 0);
+        mc.mouseHandler.onButton(mc.getWindow().handle(), button, GLFW.GLFW_RELEASE, 0);
     }
 
     @Test

@@ -1,9 +1,16 @@
-// Stand-in for Minecraft's MouseHandler: the cursor position, accumulated motion and grab state, turning the player by the motion.
+// Stand-in for Minecraft's MouseHandler: the cursor position, accumulated motion and grab state, turning the player by the motion, and the window's button callback.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.util.SmoothDouble;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.lwjgl.glfw.GLFW;
 
 public class MouseHandler {
     private final Minecraft minecraft;
@@ -51,6 +58,34 @@ public class MouseHandler {
         }
         xpos = x;
         ypos = y;
+    }
+
+    /**
+     * A button event on the window (action is a GLFW action), as KeyboardHandler.keyPress is for keys:
+     * InputEvent.MouseButton.Pre, whose cancel swallows it; an open screen takes the click or release
+     * at the cursor, and one it handles goes no further; with no screen open a press grabs the mouse
+     * of a focused window and holds and clicks the button's mappings, a release lets them go; then
+     * InputEvent.MouseButton.Post. No mod screen reads the double-click flag, so none is tracked.
+     */
+    public void onButton(long window, int button, int action, int modifiers) {
+        if (window != minecraft.getWindow().handle()
+                || NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) return;
+        boolean press = action == GLFW.GLFW_PRESS;
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            MouseButtonEvent event = new MouseButtonEvent(getScaledXPos(minecraft.getWindow()), getScaledYPos(minecraft.getWindow()), button, modifiers);
+            if (press ? screen.mouseClicked(event, false) : screen.mouseReleased(event)) return;
+        } else if (press && !mouseGrabbed && minecraft.isWindowActive()) {
+            grabMouse();
+        }
+        InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
+        if (!press) {
+            KeyMapping.set(key, false);
+        } else if (screen == null) {
+            KeyMapping.set(key, true);
+            KeyMapping.click(key);
+        }
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action));
     }
 
     public void handleAccumulatedMovement() {

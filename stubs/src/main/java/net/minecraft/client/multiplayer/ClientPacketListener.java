@@ -22,6 +22,8 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -43,6 +45,8 @@ public class ClientPacketListener {
         switch (packet) {
             case ServerboundMovePlayerPacket move -> sender.connection.handleMovePlayer(move);
             case ServerboundAcceptTeleportationPacket accept -> sender.connection.handleAcceptTeleportPacket(accept);
+            case ServerboundUseItemPacket use -> sender.connection.handleUseItem(use);
+            case ServerboundPlayerActionPacket action -> sender.connection.handlePlayerAction(action);
             default -> { }
         }
     }

@@ -14,11 +14,14 @@ import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -103,6 +106,19 @@ public class ServerGamePacketListenerImpl {
 
     public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
         if (packet.slot() >= 0 && packet.slot() < 9) player.getInventory().setSelectedSlot(packet.slot());
+    }
+
+    /** The client's item use: the player turns as the client faced and uses the item in that hand, if any. */
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        ItemStack stack = player.getItemInHand(packet.hand());
+        if (stack.isEmpty()) return;
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        player.gameMode.useItem(player, player.level(), stack, packet.hand());
+    }
+
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        if (packet.action() == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) player.releaseUsingItem();
     }
 
     public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
