@@ -86,7 +86,6 @@ import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -157,14 +156,11 @@ public final class CarmenStart {
         try {
             server.loadRegistry(data, Registries.DAMAGE_TYPE, DamageType.CODEC);
             server.loadLevels(data);
-            server.loadTags(data);
-            server.loadLootTables(data);
-            server.loadRecipes(data);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        reload(NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners(), data);
+        server.reloadResources(data).join();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("carmen:player".getBytes(StandardCharsets.UTF_8)), "Player");
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), player,

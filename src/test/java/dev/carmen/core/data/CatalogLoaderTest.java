@@ -9,8 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.carmen.CallOfCarmenMod;
-import dev.carmen.core.ability.AbilityFixture;
-import dev.carmen.network.NetworkHandler;
+import dev.carmen.client.CallOfCarmenClient;
 
 import java.io.IOException;
 import java.net.URLClassLoader;
@@ -21,40 +20,42 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
-import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import start.CarmenStart;
 
-/** K.71: the catalog reload listener loads the mod's data, is sent to online players, and refuses broken data. */
+/** K.71: an operator's /reload runs the catalog reload listener again, sent to online players; broken data is refused. */
 class CatalogLoaderTest {
     private static PreparableReloadListener framework() {
         return NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().get(Identifier.parse("carmen:framework"));
     }
 
     @Test
-    void aReloadPublishesTheModsCatalogAndTheSyncSendsIt() {
-        CarmenStart start = CarmenStart.boot(false);
+    void anOperatorsReloadPublishesTheModsCatalogAndTheClientFollows() {
+        CarmenStart start = CarmenStart.boot(true);
         int revision = CatalogLoader.revision();
-        framework().reload(new ClasspathResourceManager(PackType.SERVER_DATA, CallOfCarmenMod.class.getClassLoader()));
+        // Not for a player without the operator's permission.
+        var player = new CommandSourceStack(start.server, start.player.level(), start.player, 0, false);
+        start.server.getCommands().performPrefixedCommand(player, "/reload");
+        assertEquals(revision, CatalogLoader.revision());
+        start.type("/reload");
+        start.tick();
         assertEquals(revision + 1, CatalogLoader.revision());
         Definitions.Catalog catalog = CatalogLoader.current();
         assertEquals(19, catalog.skills().size());
         assertEquals("carmen:light_fragment", catalog.balance().killCurrency());
         assertEquals(Map.of("carmen:light_fragment", 80L), catalog.skills().get("carmen:black_silence").cost());
-
-        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(start.server.getPlayerList(), null));
-        var snapshot = AbilityFixture.payloads(start.player, NetworkHandler.Snapshot.class).getLast();
-        assertEquals(revision + 1, snapshot.revision());
-        assertEquals(Definitions.JSON.toJson(catalog), snapshot.catalog());
+        assertEquals(revision + 1, CallOfCarmenClient.revision);
+        assertEquals(catalog, CallOfCarmenClient.catalog);
     }
 
     @Test

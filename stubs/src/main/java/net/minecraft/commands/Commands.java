@@ -6,12 +6,27 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.logging.LogUtils;
 import java.util.function.Predicate;
 import net.minecraft.network.chat.Component;
 
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The dispatcher with the game's own commands that the mod's players use: /reload, for operators. */
+    public Commands() {
+        dispatcher.register(literal("reload").requires(hasPermission(LEVEL_GAMEMASTERS)).executes(context -> {
+            CommandSourceStack source = context.getSource();
+            source.sendSuccess(() -> Component.translatable("commands.reload.success"), true);
+            source.getServer().reloadResources().exceptionally(failure -> {
+                LogUtils.getLogger().warn("Failed to execute reload", failure);
+                source.sendFailure(Component.translatable("commands.reload.failure"));
+                return null;
+            });
+            return 0;
+        }));
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

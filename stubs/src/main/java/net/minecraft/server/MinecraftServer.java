@@ -52,6 +52,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -71,6 +72,8 @@ public class MinecraftServer {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Path worldPath;
+    /** The data packs the reloadable data was last loaded from. */
+    private ResourceManager resources;
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
@@ -211,6 +214,30 @@ public class MinecraftServer {
                     new ShapedRecipe(rows.getFirst().length(), rows.size(), pattern, stack)));
         }
         recipeManager.replaceRecipes(recipes);
+    }
+
+    /**
+     * Loads the data packs' reloadable data as the game's reload does: the tags, loot tables and recipes, then the
+     * listeners that a fresh AddServerReloadListenersEvent collects; then the players are sent the new data. A failure
+     * fails the returned future.
+     */
+    public CompletableFuture<Void> reloadResources(ResourceManager data) {
+        try {
+            loadTags(data);
+            loadLootTables(data);
+            loadRecipes(data);
+            NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values().forEach(listener -> listener.reload(data));
+        } catch (IOException | RuntimeException e) {
+            return CompletableFuture.failedFuture(e);
+        }
+        resources = data;
+        playerList.reloadResources();
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** The game's /reload: the data packs the data was last loaded from, read again. */
+    public CompletableFuture<Void> reloadResources() {
+        return reloadResources(resources);
     }
 
     /** Every data/<ns>/<folder>/<name>.json, parsed, under the id <ns>:<name> (the first pack's, when several have it). */

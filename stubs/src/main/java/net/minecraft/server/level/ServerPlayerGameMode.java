@@ -39,9 +39,15 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Uses the item unless it is cooling down; a result that transforms the held item puts the new one in hand. */
+    /**
+     * Uses the item unless it is cooling down or the RightClickItem event is cancelled (its cancellation result, a pass);
+     * a result that transforms the held item puts the new one in hand.
+     */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-        if (gameModeForPlayer == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        if (gameModeForPlayer == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack)
+                || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()) {
+            return InteractionResult.PASS;
+        }
         InteractionResult result = stack.use(level, player, hand);
         if (result instanceof InteractionResult.Success success && success.heldItemTransformedTo() != null
                 && success.heldItemTransformedTo() != stack) {

@@ -439,9 +439,11 @@ public abstract class LivingEntity extends Entity {
         return toSource.lengthSqr() > 1.0E-7D && toSource.normalize().dot(getViewVector(1.0F).multiply(1.0D, 0.0D, 1.0D)) > 0.0D;
     }
 
+    /** Starts using the held item, unless a LivingEntityUseItemEvent.Start listener cancels it. */
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
-        if (stack.isEmpty() || isUsingItem()) return;
+        if (stack.isEmpty() || isUsingItem()
+                || NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack)).isCanceled()) return;
         useItem = stack;
         usedHand = hand;
         useItemRemaining = stack.getUseDuration(this);
