@@ -341,19 +341,26 @@ public final class CarmenStart {
         return fresh;
     }
 
-    /** One tick of the game's loop: the server's, then, with the client, the client's at the server's time. */
+    /** One tick of the game's loop: the server's, then, with the client, the client's at the server's time and its frame. */
     public void tick() {
         server.tickServer(() -> true);
         if (!client) return;
         sendTime();
-        Minecraft.getInstance().tick();
+        clientTick();
     }
 
-    /** One tick of the game's loop: the open world's, or, at the title screen, the client's alone. */
+    /** One tick of the game's loop: the open world's, or, at the title screen, the client's alone and its frame. */
     public static void step() {
         CarmenStart start = current();
         if (start != null) start.tick();
-        else Minecraft.getInstance().tick();
+        else clientTick();
+    }
+
+    /** The client's tick, then the frame that the game's loop renders after it (into a collector that draws nothing). */
+    private static void clientTick() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.tick();
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
     }
 
     /** What the server's time packet does: the client's clock set to its level's on the server. */

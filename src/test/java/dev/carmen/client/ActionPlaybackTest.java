@@ -9,6 +9,7 @@ import dev.carmen.core.combat.ActionInput;
 import dev.carmen.network.ActionNetwork;
 import dev.carmen.registry.ModItems;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -67,10 +68,16 @@ class ActionPlaybackTest {
     void theSwingLeavesARibbonTrail() {
         attack();
         int vertices = 0;
-        // The clips shipped here hold the blade still, so the player turns while swinging.
-        for (long tick = now; tick < now + 12; tick++) {
-            local.yBodyRot = local.yBodyRotO = 30.0F * (tick - now);
-            vertices += ClientWorld.frame(pose(tick)).getOrDefault("carmen_weapon_trail", 0);
+        // Seen from behind, where the avatar is drawn; the clips shipped here hold the blade still, so the player turns while swinging.
+        Minecraft.getInstance().options.setCameraType(CameraType.THIRD_PERSON_BACK);
+        try {
+            for (long tick = now; tick < now + 12; tick++) {
+                ClientWorld.level().setTimeFromServer(tick);
+                local.yBodyRot = local.yBodyRotO = 30.0F * (tick - now);
+                vertices += ClientWorld.frame().vertices.getOrDefault("carmen_weapon_trail", 0);
+            }
+        } finally {
+            Minecraft.getInstance().options.setCameraType(CameraType.FIRST_PERSON);
         }
         assertTrue(vertices > 0);
     }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import dev.carmen.boss.BossChallengeManager;
 import dev.carmen.boss.RicardoBattle;
 import dev.carmen.boss.RicardoFighterEntity;
@@ -39,14 +37,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderArmEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -58,7 +53,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 /** L.78 to L.82: what the client draws for auras, wearables, mod entities, arenas and status markers. */
 class ClientVisualsTest {
     private static int vertices(String type) {
-        return ClientWorld.frame().getOrDefault(type, 0);
+        return ClientWorld.frame().vertices.getOrDefault(type, 0);
     }
 
     /** L.78: holding R with a full Red Mist gauge wraps the player in the charge aura until cancelled. */
@@ -82,16 +77,13 @@ class ClientVisualsTest {
         AbilityFixture.learn(start.player, "carmen:weapon_master");
         start.player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(ModItems.BLACK_SILENCE_GLOVES.get()));
         start.tick();
-        ClientWorld.Recorder bare = new ClientWorld.Recorder();
-        assertFalse(NeoForge.EVENT_BUS.post(new RenderArmEvent(new PoseStack(), bare, 0xF000F0, local, HumanoidArm.RIGHT)).isCanceled());
-        assertEquals(1, bare.parts);
+        // The empty main hand's bare arm in a frame, with the glove band drawn on it.
+        assertEquals(1, ClientWorld.frame().parts);
 
         local.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.BLACK_SUIT.get()));
-        ClientWorld.Recorder suited = new ClientWorld.Recorder();
         // The suit's loaded appearance replaces the vanilla arm: the bare skin arm, the glove band,
         // then the suit's arm batches (the placeholder mesh shipped here has none).
-        assertTrue(NeoForge.EVENT_BUS.post(new RenderArmEvent(new PoseStack(), suited, 0xF000F0, local, HumanoidArm.RIGHT)).isCanceled());
-        assertEquals(2, suited.parts);
+        assertEquals(2, ClientWorld.frame().parts);
     }
 
     /** L.79: a worn wig is drawn over the player's model by the wig layer that its renderer was given. */
@@ -149,7 +141,7 @@ class ClientVisualsTest {
                 eye, forward, 0F, 2, true, false, 6, 1.5, 0, 30, 2L, tick));
         PacketDistributor.sendToPlayer(start.player, new LongShengJiuZiNetwork.Strike(slam, start.player.getUUID(), 1L));
         ClientWorld.level().setTimeFromServer(tick + 5);
-        Map<String, Integer> drawn = ClientWorld.frame();
+        Map<String, Integer> drawn = ClientWorld.frame().vertices;
         for (String type : List.of("carmen_mimicry_fan", "carmen_mimicry_thrust", "carmen_mimicry_slam", "carmen_xiao_fire_slam")) {
             assertTrue(drawn.getOrDefault(type, 0) > 0, type);
         }
@@ -186,6 +178,19 @@ class ClientVisualsTest {
         assertTrue(vertices("carmen_ricardo_sky") > 0);
         start.join(Level.OVERWORLD);
         assertEquals(0, vertices("carmen_ricardo_sky"));
+    }
+
+    /**
+     * L.81: a frame from the start inside each arena with a GPU pass runs that pass, whose transforms
+     * JOML writes at the GPU buffer's address (a heap buffer there crashed the JVM).
+     */
+    @Test
+    void arenaGpuPassesRunInTheStartsFrame() {
+        CarmenStart start = CarmenStart.boot(true);
+        for (var arena : List.of(ModWorldgen.RED_WOLF_ARENA, ModWorldgen.TAILOR_ARENA, ModWorldgen.SWEEPER_ARENA, ModWorldgen.NIHIL_ARENA)) {
+            start.join(arena);
+            start.tick();
+        }
     }
 
     /** L.82: corrosion stacks written on the server reach the client copy of the mob and drip from it. */

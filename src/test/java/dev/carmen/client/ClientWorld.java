@@ -14,17 +14,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
-import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 /** World frames of the joined client drawn into a recorder that counts what the mod submits. */
 public final class ClientWorld {
@@ -36,17 +31,12 @@ public final class ClientWorld {
         return Minecraft.getInstance().level;
     }
 
-    /** One world frame with these entities: extracted, then submitted; returns the vertices written, by render type name. */
-    public static Map<String, Integer> frame(EntityRenderState... entities) {
+    /** One frame of the client as the start renders it; returns what the level and the hands submitted. */
+    public static Recorder frame() {
         Minecraft mc = Minecraft.getInstance();
-        LevelRenderState state = new LevelRenderState();
-        mc.gameRenderer.extractCamera(mc.getDeltaTracker());
-        mc.gameRenderer.getMainCamera().extractRenderState(state.cameraRenderState, 0.0F);
-        state.entityRenderStates.addAll(List.of(entities));
-        NeoForge.EVENT_BUS.post(new ExtractLevelRenderStateEvent(mc.levelRenderer, state, mc.level, mc.getDeltaTracker()));
         Recorder recorder = new Recorder();
-        NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(state, new PoseStack(), recorder));
-        return recorder.vertices;
+        mc.gameRenderer.render(mc.getDeltaTracker(), true, recorder);
+        return recorder;
     }
 
     /** The entity drawn by the renderer the client has for it; returns what it submitted. */

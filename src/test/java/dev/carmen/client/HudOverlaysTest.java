@@ -12,23 +12,20 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.resources.Identifier;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** I.69: the HUD overlays, as drawn on RenderGuiEvent.Post. */
+/** I.69: the HUD overlays, as the start's frame draws them on RenderGuiEvent.Post. */
 class HudOverlaysTest {
     private static final Identifier GAUGE = Identifier.parse("carmen:textures/gui/red_mist_gauge.png");
     private static final Identifier LOCKED = Identifier.parse("carmen:textures/gui/red_mist_gauge_locked.png");
 
-    /** What the HUD drew this frame. */
+    /** What the HUD drew in the frame that the start renders after its tick. */
     private static List<GuiGraphicsExtractor.Element> hud() {
-        Minecraft mc = Minecraft.getInstance();
-        GuiRenderState state = new GuiRenderState();
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphicsExtractor(mc, state, 0, 0), mc.getDeltaTracker()));
+        CarmenStart.current().tick();
+        GuiRenderState state = Minecraft.getInstance().gameRenderer.getGameRenderState().guiRenderState;
         return state.strata().stream().flatMap(List::stream).map(GuiGraphicsExtractor.Element.class::cast).toList();
     }
 
@@ -39,10 +36,10 @@ class HudOverlaysTest {
     @Test
     void redMistGaugeFillsToTheSyncedGaugeAndLocksUntilResolve() {
         CarmenStart start = CarmenStart.boot(true);
-        start.player.setData(ModAttachments.RED_MIST_GAUGE, 50);
         assertTrue(drawn(GAUGE).isEmpty());
 
         AbilityFixture.learn(start.player, "carmen:red_mist");
+        start.player.setData(ModAttachments.RED_MIST_GAUGE, 50);
         List<GuiGraphicsExtractor.Element> gauge = drawn(GAUGE);
         assertEquals(2, gauge.size());
         // The fill shows through a scissor 70 * 50 / 100 = 35 px wide.

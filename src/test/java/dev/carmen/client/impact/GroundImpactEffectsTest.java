@@ -36,7 +36,7 @@ class GroundImpactEffectsTest {
         // Dust puffs too, through the provider made from the dust particle's sprites.
         assertTrue(Minecraft.getInstance().particleEngine.particles().stream().anyMatch(p -> p instanceof GroundDustParticle));
         assertEquals(1, GroundImpactEffects.flashes(0.0).size());
-        assertTrue(ClientWorld.frame().getOrDefault("carmen_ground_impact", 0) > 0);
+        assertTrue(ClientWorld.frame().vertices.getOrDefault("carmen_ground_impact", 0) > 0);
         // A burst of another dimension is not played.
         PacketDistributor.sendToPlayer(start.player, new GroundImpactNetwork.Burst(Identifier.parse("carmen:wheels_slam"),
                 ModWorldgen.BOSS_ARENA.identifier(), at, 90.0F, 3.0, 1L, level.getGameTime()));

@@ -46,9 +46,31 @@ public class Camera {
     }
 
     protected void setRotation(float yRot, float xRot) {
+        setRotation(yRot, xRot, 0.0F);
+    }
+
+    /** The view angles in degrees, roll included, as the frame's camera event leaves them. */
+    public void setRotation(float yRot, float xRot, float roll) {
         this.yRot = yRot;
         this.xRot = xRot;
-        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
+        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F),
+                roll * ((float) Math.PI / 180F));
+    }
+
+    public float yRot() {
+        return yRot;
+    }
+
+    public float xRot() {
+        return xRot;
+    }
+
+    public boolean isDetached() {
+        return detached;
+    }
+
+    public void setFov(float fov) {
+        this.fov = fov;
     }
 
     protected void setPosition(Vec3 position) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GpuBuffer: a buffer's bytes held in memory; no GPU is touched.
+// Stand-in for Minecraft's GpuBuffer: a buffer's bytes held in direct memory, as the game's mapped buffers are; no GPU is touched.
 package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
@@ -12,7 +12,7 @@ public class GpuBuffer implements AutoCloseable {
     private final ByteBuffer data;
 
     public GpuBuffer(int usage, long size) {
-        this.data = ByteBuffer.allocate(Math.toIntExact(size));
+        this.data = ByteBuffer.allocateDirect(Math.toIntExact(size));
     }
 
     public long size() {

@@ -1,15 +1,25 @@
-// Stand-in for Minecraft's Gui: the in-game HUD's chat, overlay message and heart row, recorded as GUI elements.
+// Stand-in for Minecraft's Gui: the in-game HUD's chat, overlay message and heart row, recorded as GUI elements; a frame's HUD posts NeoForge's HUD events.
 package net.minecraft.client.gui;
 
+import java.util.List;
 import java.util.Locale;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Gui {
+    /** The game's HUD layers that the mod names, in the order they are drawn. */
+    private static final List<Identifier> LAYERS = List.of(VanillaGuiLayers.HOTBAR, VanillaGuiLayers.CONTEXTUAL_INFO_BAR_BACKGROUND,
+            VanillaGuiLayers.PLAYER_HEALTH, VanillaGuiLayers.ARMOR_LEVEL, VanillaGuiLayers.FOOD_LEVEL,
+            VanillaGuiLayers.CONTEXTUAL_INFO_BAR, VanillaGuiLayers.EXPERIENCE_LEVEL, VanillaGuiLayers.SELECTED_ITEM_NAME);
     private final ChatComponent chat = new ChatComponent();
     private Component overlayMessage;
     private int overlayMessageTime;
@@ -29,6 +39,13 @@ public class Gui {
 
     public void tick() {
         if (overlayMessageTime > 0) overlayMessageTime--;
+    }
+
+    /** The HUD of one frame: RenderGuiEvent.Pre (a cancel skips the HUD), each layer's Pre (the layers draw nothing here), then Post. */
+    public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        if (NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, deltaTracker)).isCanceled()) return;
+        for (Identifier layer : LAYERS) NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, deltaTracker, layer));
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, deltaTracker));
     }
 
     public void extractDeferredSubtitles() {
