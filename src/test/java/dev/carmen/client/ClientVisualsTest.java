@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.carmen.boss.BossChallengeManager;
+import dev.carmen.boss.FlyingMimicryEntity;
+import dev.carmen.boss.RedMistBossEntity;
 import dev.carmen.boss.RicardoBattle;
 import dev.carmen.boss.RicardoFighterEntity;
 import dev.carmen.combat.Corrosion;
 import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.boss.BossChallengeSession;
+import dev.carmen.core.boss.RedMistBossRules;
 import dev.carmen.core.boss.RicardoCombatRules;
 import dev.carmen.core.player.BlackSilenceEquipment;
 import dev.carmen.core.player.MaskCurios;
@@ -21,6 +24,8 @@ import dev.carmen.network.LongShengJiuZiNetwork;
 import dev.carmen.network.MimicryStrikeNetwork;
 import dev.carmen.network.RedMistNetwork;
 import dev.carmen.registry.ModAttachments;
+import dev.carmen.registry.ModBossEntities;
+import dev.carmen.registry.ModEffects;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
 
@@ -46,6 +51,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderArmEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -129,6 +135,44 @@ class ClientVisualsTest {
             types++;
         }
         assertEquals(25, types);
+    }
+
+    /** L.80: a flying Mimicry's client copy flies along the flight the server synced, on the client's own tick. */
+    @Test
+    void aFlyingMimicryFliesAlongItsFlightOnTheClient() {
+        CarmenStart start = CarmenStart.boot(true);
+        ServerLevel level = start.server.overworld();
+        RedMistBossEntity boss = ModBossEntities.RED_MIST.get().create(level, EntitySpawnReason.COMMAND);
+        boss.bindOwner(start.player.getUUID());
+        FlyingMimicryEntity flight = ModBossEntities.FLYING_MIMICRY.get().create(level, EntitySpawnReason.COMMAND);
+        Vec3 from = start.player.position().add(0, 2, 0);
+        flight.launch(boss, RedMistBossRules.PlantedWeapon.GREATSWORD, from, from.add(0, 0, 6));
+        level.addFreshEntity(flight);
+        Entity copy = ClientWorld.level().getEntity(flight.getId());
+        // One tick into the flight on the client's clock, before the server moves it: three blocks on.
+        ClientWorld.level().setTimeFromServer(level.getGameTime() + 1);
+        Minecraft.getInstance().tick();
+        assertEquals(from.z + 3.0, copy.getZ(), 1.0E-4);
+    }
+
+    /** L.78: Yang's sword smokes in the first-person hand while the player holds the server's Prescript blessing of four stacks. */
+    @Test
+    void yangSwordSmokesInFirstPersonWithTheServersBlessing() {
+        CarmenStart start = CarmenStart.boot(true);
+        LocalPlayer local = Minecraft.getInstance().player;
+        AbilityFixture.learn(start.player, "carmen:index", "carmen:yang_bismok");
+        start.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.YANG_SWORD.get()));
+        start.player.addEffect(new MobEffectInstance(ModEffects.PRESCRIPT_BLESSING, 600, 3));
+        boolean smoke = false;
+        // Smoke is let out every fourth tick.
+        for (int tick = 0; tick < 8 && !smoke; tick++) {
+            start.tick();
+            ClientWorld.Recorder hand = new ClientWorld.Recorder();
+            NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(), hand, 0xF000F0, 0.0F, 0.0F, 0.0F,
+                    local.getMainHandItem()));
+            smoke = hand.vertices.keySet().stream().anyMatch(type -> type.startsWith("carmen_yang_"));
+        }
+        assertTrue(smoke);
     }
 
     /**

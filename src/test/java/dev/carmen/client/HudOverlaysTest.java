@@ -20,12 +20,12 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /** I.69: the HUD overlays, as drawn on RenderGuiEvent.Post. */
-class HudOverlaysTest {
+public class HudOverlaysTest {
     private static final Identifier GAUGE = Identifier.parse("carmen:textures/gui/red_mist_gauge.png");
     private static final Identifier LOCKED = Identifier.parse("carmen:textures/gui/red_mist_gauge_locked.png");
 
     /** What the HUD drew this frame. */
-    private static List<GuiGraphicsExtractor.Element> hud() {
+    public static List<GuiGraphicsExtractor.Element> hud() {
         Minecraft mc = Minecraft.getInstance();
         GuiRenderState state = new GuiRenderState();
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphicsExtractor(mc, state, 0, 0), mc.getDeltaTracker()));

@@ -10,6 +10,7 @@ import dev.carmen.registry.ModItems;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -27,7 +28,7 @@ import start.CarmenStart;
 class IntoTheFrayTest {
     @Test
     void aSelectedTargetIsDashedAtAndStruckWhileThePlayerIsProtected() {
-        CarmenStart start = CarmenStart.boot(false);
+        CarmenStart start = CarmenStart.boot(true);
         ServerPlayer player = start.player;
         ServerLevel level = start.server.overworld();
         AbilityFixture.learn(player, "carmen:kali", "carmen:into_the_fray");
@@ -50,6 +51,8 @@ class IntoTheFrayTest {
         assertFalse(IntoTheFray.active(player));
         assertTrue(IntoTheFray.cooldownRemaining(player, level.getGameTime()) > 0);
         assertTrue(AbilityFixture.sent(player, IntoTheFrayNetwork.State.class) >= 3);
+        // The joined client's player stands where the server moved it: down the start's fall and on to the target.
+        assertEquals(player.position(), Minecraft.getInstance().player.position());
     }
 
     @Test

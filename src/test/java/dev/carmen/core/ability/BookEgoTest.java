@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.carmen.client.ClientWorld;
+import dev.carmen.client.HudOverlaysTest;
 import dev.carmen.core.player.AbnormalityBookProgress;
 import dev.carmen.core.player.AbnormalityPages;
 import dev.carmen.network.CrimsonScarNetwork;
@@ -65,9 +66,12 @@ class BookEgoTest {
         assertEquals(15.0F, player.getHealth());
     }
 
-    /** On the joined client, the form's Red Wolf model replaces the vanilla player model (RenderPlayerEvent.Pre). */
+    /**
+     * On the joined client, the form's Red Wolf model replaces the vanilla player model (RenderPlayerEvent.Pre),
+     * and its HUD bar reads the health the server sends.
+     */
     @Test
-    void crimsonScarSwapsThePlayerModelOnTheClient() {
+    void crimsonScarSwapsThePlayerModelAndShowsItsHealthOnTheClient() {
         CarmenStart start = CarmenStart.boot(true);
         LocalPlayer local = Minecraft.getInstance().player;
         ServerPlayer player = readyForEgo(start, 0);
@@ -76,6 +80,11 @@ class BookEgoTest {
         Map<String, Integer> drawn = ClientWorld.draw(local).vertices;
         assertFalse(drawn.containsKey("entity_cutout_no_cull"));
         assertFalse(drawn.isEmpty());
+
+        // The bar is 182 px at 200 health: 10 health fills 9 px.
+        player.setHealth(10.0F);
+        start.tick();
+        assertTrue(HudOverlaysTest.hud().stream().anyMatch(bar -> bar.color() == 0xFFD74340 && bar.x1() - bar.x0() == 9));
     }
 
     @Test

@@ -122,12 +122,13 @@ public class Minecraft {
         this.paused = paused;
     }
 
-    /** One client tick: queued work, the open screen, HUD, particles and sounds, between the tick events. */
+    /** One client tick: queued work, the open screen, HUD, the level's entities, particles and sounds, between the tick events. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         runTasks();
         if (screen != null) screen.tick();
         gui.tick();
+        if (level != null && !paused) level.tickEntities();
         particleEngine.tick();
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -16,15 +16,20 @@ import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -64,6 +69,19 @@ public class ClientPacketListener {
                 }
                 case ClientboundOpenScreenPacket open -> handleOpenScreen(open);
                 case ClientboundRespawnPacket respawn -> handleRespawn(respawn);
+                case ClientboundSetHealthPacket health -> {
+                    LocalPlayer player = Minecraft.getInstance().player;
+                    player.setHealth(health.health());
+                    player.getFoodData().setFoodLevel(health.food());
+                    player.getFoodData().setSaturation(health.saturation());
+                }
+                case ClientboundUpdateMobEffectPacket update -> entity(update.entityId(), entity -> {
+                    if (entity instanceof LivingEntity living) living.forceAddEffect(new MobEffectInstance(update.effect()), null);
+                });
+                case ClientboundRemoveMobEffectPacket remove -> entity(remove.entityId(), entity -> {
+                    if (entity instanceof LivingEntity living && living.removeEffectNoUpdate(remove.effect()) != null)
+                        remove.effect().value().removeAttributeModifiers(living.getAttributes());
+                });
                 case ClientboundPlayerPositionPacket position -> {
                     Minecraft.getInstance().player.snapTo(position.change().position(), position.change().yRot(), position.change().xRot());
                     send(new ServerboundAcceptTeleportationPacket(position.id()));
@@ -93,9 +111,10 @@ public class ClientPacketListener {
         level.addFreshEntity(entity);
     }
 
-    /** The client's copy moves there at once (the stand-in does not interpolate). */
+    /** The client's copy moves there at once (the stand-in does not interpolate); the local player keeps the look its client turns. */
     private static void moveTo(Entity entity, ClientboundEntityPositionSyncPacket packet) {
-        entity.snapTo(packet.position(), packet.yRot(), packet.xRot());
+        boolean own = entity instanceof LocalPlayer;
+        entity.snapTo(packet.position(), own ? entity.getYRot() : packet.yRot(), own ? entity.getXRot() : packet.xRot());
         entity.setOnGround(packet.onGround());
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player, moved by its keyboard input.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, reading its keyboard input; it stands where the server moves it.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

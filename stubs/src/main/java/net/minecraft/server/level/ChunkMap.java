@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ChunkMap: the chunks a server level holds (nothing is stored on disk here) and its entity tracker.
 package net.minecraft.server.level;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,12 +19,15 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentSync;
 
 public class ChunkMap {
     private final ServerLevel level;
     /** The players (with a connection) that see each entity; every player of the level sees every other entity here. */
     private final Map<Entity, Set<ServerPlayer>> seenBy = new LinkedHashMap<>();
+    /** Where each player's own client was last told its player is: the server moves the player. */
+    private final Map<ServerPlayer, Vec3> sentPositions = new HashMap<>();
 
     ChunkMap(ServerLevel level) {
         this.level = level;
@@ -52,9 +56,14 @@ public class ChunkMap {
 
     /**
      * Each tick: players gone from the level stop seeing; an entity gone is removed from the clients
-     * that saw it; the others' position, turn and changed values are sent to them.
+     * that saw it; the others' position, turn and changed values are sent to them; a player that
+     * moved is sent its own position.
      */
     void tick() {
+        for (ServerPlayer player : level.players()) {
+            if (player.connection != null && !player.position().equals(sentPositions.put(player, player.position())))
+                player.connection.send(new ClientboundEntityPositionSyncPacket(player));
+        }
         for (var tracked = seenBy.entrySet().iterator(); tracked.hasNext(); ) {
             var entry = tracked.next();
             Entity entity = entry.getKey();

@@ -29,7 +29,6 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
@@ -158,22 +157,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         gameTime++;
-        for (Entity entity : getAllEntities()) {
-            if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
-        }
+        tickEntities();
         getAllEntities();
         chunkSource.tick(hasTimeLeft, true);
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
-    }
-
-    /** Ticks the entity, then its passengers, between the entity tick events. */
-    public void tickNonPassenger(Entity entity) {
-        if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
-            entity.tick();
-            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
-        }
-        for (Entity passenger : entity.getPassengers()) {
-            if (!passenger.isRemoved()) tickNonPassenger(passenger);
-        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent and sends them, its menus' changes and closes to its client.
+// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent and sends them, its menus' changes and closes, its health, food and effects to its client.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -12,13 +12,17 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
@@ -41,6 +45,9 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private int containerCounter;
     private SectionPos lastSectionPos = SectionPos.of(this);
+    /** The health and food the client was last sent (none yet). */
+    private float lastSentHealth = -1.0F;
+    private int lastSentFood = -1;
     /** Sends the slots of this player's menus to its client; carried stacks and data slots are not read there, so not sent. */
     private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
         @Override
@@ -78,12 +85,27 @@ public class ServerPlayer extends Player {
         setLevel(level);
     }
 
-    /** Ticks as a player, records the section the player is now in, and sends its client the open menu's changes. */
+    /** Ticks as a player, records the section the player is now in, and sends its client the open menu's changes and changed health or food. */
     @Override
     public void tick() {
         super.tick();
         lastSectionPos = SectionPos.of(this);
         containerMenu.broadcastChanges();
+        if (connection != null && (getHealth() != lastSentHealth || foodData.getFoodLevel() != lastSentFood)) {
+            lastSentHealth = getHealth();
+            lastSentFood = foodData.getFoodLevel();
+            connection.send(new ClientboundSetHealthPacket(lastSentHealth, lastSentFood, foodData.getSaturationLevel()));
+        }
+    }
+
+    @Override
+    protected void onEffectUpdated(MobEffectInstance instance) {
+        if (connection != null) connection.send(new ClientboundUpdateMobEffectPacket(getId(), instance, false));
+    }
+
+    @Override
+    protected void onEffectRemoved(MobEffectInstance instance) {
+        if (connection != null) connection.send(new ClientboundRemoveMobEffectPacket(getId(), instance.getEffect()));
     }
     public ServerStatsCounter getStats() { return stats; }
     public PlayerAdvancements getAdvancements() { return advancements; }

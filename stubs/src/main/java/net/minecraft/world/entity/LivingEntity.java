@@ -343,10 +343,12 @@ public abstract class LivingEntity extends Entity {
             activeEffects.put(effect, instance);
             effect.addAttributeModifiers(attributes, instance.getAmplifier());
             instance.onEffectStarted(this);
+            onEffectUpdated(instance);
             return true;
         }
         if (!old.update(instance)) return false;
         effect.addAttributeModifiers(attributes, old.getAmplifier());
+        onEffectUpdated(old);
         return true;
     }
 
@@ -354,7 +356,14 @@ public abstract class LivingEntity extends Entity {
         MobEffect effect = instance.getEffect().value();
         activeEffects.put(effect, instance);
         effect.addAttributeModifiers(attributes, instance.getAmplifier());
+        onEffectUpdated(instance);
     }
+
+    /** An effect was added here or changed (the server's player tells its client). */
+    protected void onEffectUpdated(MobEffectInstance instance) {}
+
+    /** An effect was taken off or ran out here. */
+    protected void onEffectRemoved(MobEffectInstance instance) {}
 
     public boolean removeEffect(Holder<MobEffect> effect) {
         MobEffectInstance instance = activeEffects.get(effect.value());
@@ -362,6 +371,7 @@ public abstract class LivingEntity extends Entity {
         if (NeoForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, effect, instance)).isCanceled()) return false;
         activeEffects.remove(effect.value());
         effect.value().removeAttributeModifiers(attributes);
+        onEffectRemoved(instance);
         return true;
     }
 
@@ -382,6 +392,7 @@ public abstract class LivingEntity extends Entity {
             if (NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, instance)).isCanceled()) continue;
             activeEffects.remove(effect);
             effect.removeAttributeModifiers(attributes);
+            onEffectRemoved(instance);
         }
     }
 
@@ -516,9 +527,10 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(motion.x * 0.546D, (motion.y - getGravity()) * 0.98D, motion.z * 0.546D);
     }
 
+    /** The move is the server's: a client's copies (its own player too) stand where the server's packets put them. */
     public void aiStep() {
         if (jumping && onGround()) jumpFromGround();
-        travel(new Vec3(xxa, yya, zza));
+        if (!level().isClientSide()) travel(new Vec3(xxa, yya, zza));
     }
 
     @Override

@@ -50,6 +50,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -311,6 +312,24 @@ public abstract class Level implements LevelAccessor {
         List<Player> players = new ArrayList<>();
         for (Entity entity : getAllEntities()) if (entity instanceof Player player) players.add(player);
         return players;
+    }
+
+    /** Every entity not riding another ticks (on the server and on the client alike). */
+    public void tickEntities() {
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
+        }
+    }
+
+    /** Ticks the entity, then its passengers, between the entity tick events. */
+    public void tickNonPassenger(Entity entity) {
+        if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+            entity.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+        for (Entity passenger : entity.getPassengers()) {
+            if (!passenger.isRemoved()) tickNonPassenger(passenger);
+        }
     }
 
     public Player getPlayerByUUID(UUID uuid) {
