@@ -18,12 +18,12 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /** I.69: the HUD overlays, as the start's frame draws them on RenderGuiEvent.Post. */
-class HudOverlaysTest {
+public class HudOverlaysTest {
     private static final Identifier GAUGE = Identifier.parse("carmen:textures/gui/red_mist_gauge.png");
     private static final Identifier LOCKED = Identifier.parse("carmen:textures/gui/red_mist_gauge_locked.png");
 
     /** What the HUD drew in the frame that the start renders after its tick. */
-    private static List<GuiGraphicsExtractor.Element> hud() {
+    public static List<GuiGraphicsExtractor.Element> hud() {
         CarmenStart.current().tick();
         GuiRenderState state = Minecraft.getInstance().gameRenderer.getGameRenderState().guiRenderState;
         return state.strata().stream().flatMap(List::stream).map(GuiGraphicsExtractor.Element.class::cast).toList();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.Window;
 
 import dev.carmen.client.ClientWorld;
+import dev.carmen.client.HudOverlaysTest;
 import dev.carmen.core.boss.RedWolfCombatRules;
 import dev.carmen.core.player.AbnormalityBookProgress;
 import dev.carmen.core.player.AbnormalityPages;
@@ -72,9 +73,12 @@ class BookEgoTest {
         assertEquals(15.0F, player.getHealth());
     }
 
-    /** On the joined client, the form's Red Wolf model replaces the vanilla player model (RenderPlayerEvent.Pre). */
+    /**
+     * On the joined client, the form's Red Wolf model replaces the vanilla player model (RenderPlayerEvent.Pre),
+     * and its HUD bar reads the health the server sends.
+     */
     @Test
-    void crimsonScarSwapsThePlayerModelOnTheClient() {
+    void crimsonScarSwapsThePlayerModelAndShowsItsHealthOnTheClient() {
         CarmenStart start = CarmenStart.boot(true);
         LocalPlayer local = Minecraft.getInstance().player;
         ServerPlayer player = readyForEgo(start, 0);
@@ -83,6 +87,10 @@ class BookEgoTest {
         Map<String, Integer> drawn = ClientWorld.draw(local).vertices;
         assertFalse(drawn.containsKey("entity_cutout_no_cull"));
         assertFalse(drawn.isEmpty());
+
+        // The bar is 182 px at 200 health: 10 health fills 9 px.
+        player.setHealth(10.0F);
+        assertTrue(HudOverlaysTest.hud().stream().anyMatch(bar -> bar.color() == 0xFFD74340 && bar.x1() - bar.x0() == 9));
     }
 
     /**
