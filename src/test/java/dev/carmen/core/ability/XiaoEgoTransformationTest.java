@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
 import dev.carmen.network.XiaoEgoNetwork;
 import dev.carmen.registry.ModEffects;
 import dev.carmen.registry.ModItems;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,6 +23,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import start.CarmenStart;
 
@@ -84,5 +87,29 @@ class XiaoEgoTransformationTest {
         assertEquals(FerventEmotions.EGO_ACTIVE_TICKS, player.getEffect(ModEffects.FERVENT_EMOTIONS).getDuration());
         assertEquals(XiaoEgoGauge.MAX - FerventEmotions.EGO_GAUGE_COST, XiaoEgoGauge.amount(player));
         assertTrue(XiaoEgoTransformation.active(player));
+    }
+
+    /** 24 in the Xiao form: the third stroke held through its windup thrusts charged, and the first-person frame draws its shaft. */
+    @Test
+    void aChargedThrustDrawsItsShaftInFirstPerson() {
+        CarmenStart start = CarmenStart.boot(true);
+        ServerPlayer player = start.player;
+        AbilityFixture.learn(player, "carmen:fervent_emotions", "carmen:standing_alone");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LONG_SHENG_JIU_ZI.get()));
+        XiaoEgoGauge.gain(player, XiaoEgoGauge.MAX, start.server.overworld().getGameTime());
+        NetworkRegistry.deliverToServer(player, new XiaoEgoNetwork.Hold(true, false));
+        AbilityFixture.ticks(start, 20);
+        NetworkRegistry.deliverToServer(player, new XiaoEgoNetwork.Hold(false, false));
+        Minecraft mc = Minecraft.getInstance();
+        mc.setWindowActive(true);
+        long window = mc.getWindow().handle();
+        for (int stroke = 0; stroke < 3; stroke++) {
+            mc.mouseHandler.onButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            // The third stroke, the thrust, is held through its windup, which charges it.
+            AbilityFixture.ticks(start, stroke < 2 ? 0 : 11);
+            mc.mouseHandler.onButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
+            AbilityFixture.ticks(start, 3);
+        }
+        assertTrue(ClientWorld.frame().vertices.getOrDefault("carmen_xiao_charged_thrust", 0) > 0);
     }
 }
