@@ -12,6 +12,9 @@ import dev.carmen.registry.ModItems;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractContainerWidget;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.world.InteractionHand;
@@ -60,6 +63,17 @@ class AbnormalityBookMenuTest {
         menu.clicked(5, 0, ContainerInput.SWAP, player);
         assertTrue(player.getInventory().getItem(0).is(ModItems.ABNORMALITY_BOOK.get()));
         assertFalse(AbnormalityPageCollection.collectClick(menu, 27, 0, ContainerInput.QUICK_MOVE, player));
+    }
+
+    /** Through the joined client's mouse, the screen's second set button switches the server's menu to that set. */
+    @Test
+    void theScreensSetButtonSwitchesTheSetOnTheServer() {
+        AbnormalityBookMenu menu = openBook(CarmenStart.boot(true), new ItemStack(ModItems.ABNORMALITY_BOOK.get()));
+        Minecraft.getInstance().setWindowActive(true);
+        var sets = (AbstractContainerWidget) Minecraft.getInstance().screen.children().getFirst();
+        AbstractWidget nihil = (AbstractWidget) sets.children().get(1);
+        TailoringMenuTest.clickAt(nihil.getX() + 1, nihil.getY() + 1);
+        assertEquals("nihil", menu.set().id());
     }
 
     /** Pages left inside an old book's container are turned into unlocks when it is opened. */

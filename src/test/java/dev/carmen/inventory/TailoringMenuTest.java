@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.Window;
+
 import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.client.screen.TailoringScreen;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
@@ -15,13 +17,18 @@ import dev.carmen.registry.ModItems;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractContainerWidget;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import start.CarmenStart;
 
@@ -74,6 +81,51 @@ class TailoringMenuTest {
         assertEquals(8, Minecraft.getInstance().player.containerMenu.getSlot(TailoringMenu.MATERIAL_SLOT).getItem().getCount());
         start.player.closeContainer();
         assertNull(Minecraft.getInstance().screen);
+    }
+
+    /** Moves the joined client's cursor to the screen's point and clicks the left button there. */
+    static void clickAt(double x, double y) {
+        Minecraft mc = Minecraft.getInstance();
+        Window window = mc.getWindow();
+        double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
+        mc.mouseHandler.onMove(window.handle(), x * scale, y * scale);
+        mc.mouseHandler.onButton(window.handle(), GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+        mc.mouseHandler.onButton(window.handle(), GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
+    }
+
+    /**
+     * Through the joined client's mouse: wool and fabric clicked from the hotbar into the station's
+     * slots, then the style and craft buttons, tailor on the server; Escape closes the server's
+     * menu, which hands back the jacket and the wool left.
+     */
+    @Test
+    void clientClicksTailorOnTheServerAndEscapeHandsBackTheRest() {
+        CarmenStart start = CarmenStart.boot(true);
+        ServerPlayer player = start.player;
+        player.getInventory().setItem(0, new ItemStack(Items.WHITE_WOOL, 8));
+        player.getInventory().setItem(1, new ItemStack(ModItems.SPECIAL_FABRIC.get(), 4));
+        TailoringMenu menu = open(start, 0, 0);
+        Minecraft mc = Minecraft.getInstance();
+        mc.setWindowActive(true);
+        TailoringScreen screen = (TailoringScreen) mc.screen;
+        int left = (screen.width - 300) / 2, top = (screen.height - 232) / 2;
+        for (int index : new int[] {TailoringMenu.INVENTORY_START + 27, TailoringMenu.MATERIAL_SLOT,
+                TailoringMenu.INVENTORY_START + 28, TailoringMenu.FABRIC_SLOT}) {
+            Slot slot = screen.getMenu().getSlot(index);
+            clickAt(left + slot.x, top + slot.y);
+        }
+        AbstractWidget style = (AbstractWidget) ((AbstractContainerWidget) screen.children().getFirst()).children().getFirst();
+        AbstractWidget craft = (AbstractWidget) screen.children().getLast();
+        clickAt(style.getX() + 1, style.getY() + 1);
+        clickAt(craft.getX() + 1, craft.getY() + 1);
+        assertTrue(menu.getSlot(TailoringMenu.RESULT_SLOT).getItem().is(ModItems.LIBRARY_OUTFITS.get("malkuth_jacket").get()));
+        assertEquals(2, menu.getSlot(TailoringMenu.MATERIAL_SLOT).getItem().getCount());
+
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+        assertNull(mc.screen);
+        assertTrue(player.containerMenu == player.inventoryMenu);
+        assertTrue(player.getInventory().contains(new ItemStack(ModItems.LIBRARY_OUTFITS.get("malkuth_jacket").get())));
+        assertTrue(player.getInventory().contains(new ItemStack(Items.WHITE_WOOL, 2)));
     }
 
     /** Roland's suit needs Black Silence and costs double; shoes need leather, not wool. */

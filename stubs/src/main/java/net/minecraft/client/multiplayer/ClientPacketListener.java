@@ -24,6 +24,9 @@ import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -52,6 +55,9 @@ public class ClientPacketListener {
             case ServerboundAcceptTeleportationPacket accept -> sender.connection.handleAcceptTeleportPacket(accept);
             case ServerboundUseItemPacket use -> sender.connection.handleUseItem(use);
             case ServerboundPlayerActionPacket action -> sender.connection.handlePlayerAction(action);
+            case ServerboundContainerButtonClickPacket click -> sender.connection.handleContainerButtonClick(click);
+            case ServerboundContainerClickPacket click -> sender.connection.handleContainerClick(click);
+            case ServerboundContainerClosePacket close -> sender.connection.handleContainerClose(close);
             default -> { }
         }
     }
@@ -67,10 +73,7 @@ public class ClientPacketListener {
                 case ClientboundRemoveEntitiesPacket remove -> remove.entityIds().forEach(id -> entity(id, entity -> entity.setRemoved(Entity.RemovalReason.DISCARDED)));
                 case ClientboundSystemChatPacket chat -> handleSystemChat(chat);
                 case ClientboundContainerSetSlotPacket slot -> handleContainerSetSlot(slot);
-                case ClientboundContainerClosePacket close -> {
-                    Minecraft.getInstance().player.closeContainer();
-                    Minecraft.getInstance().setScreen(null);
-                }
+                case ClientboundContainerClosePacket close -> Minecraft.getInstance().player.clientSideCloseContainer();
                 case ClientboundOpenScreenPacket open -> handleOpenScreen(open);
                 case ClientboundRespawnPacket respawn -> handleRespawn(respawn);
                 case ClientboundSetHealthPacket health -> {

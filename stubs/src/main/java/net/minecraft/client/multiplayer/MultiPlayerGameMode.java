@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's item use, applied to the local player and sent to the server, and menu clicks, applied to the local player.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's item use and menu clicks, applied to the local player and sent to the server.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
@@ -23,11 +25,13 @@ public class MultiPlayerGameMode {
         player.releaseUsingItem();
     }
 
-    /** The click would go to the server; nothing is transmitted here. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
+        Minecraft.getInstance().getConnection().send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
+    /** Clicks the client's menu, then has the server click the same slot of its menu. */
     public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {
         player.containerMenu.clicked(slotId, button, input, player);
+        Minecraft.getInstance().getConnection().send(new ServerboundContainerClickPacket(containerId, slotId, button, input));
     }
 }

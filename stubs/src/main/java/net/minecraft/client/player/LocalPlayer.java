@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player, reading its keyboard input; it stands where the server moves it.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, reading its keyboard input; it stands where the server moves it, and closing its menu tells the server.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -31,6 +32,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         xxa = input.getMoveVector().x;
         zza = input.getMoveVector().y;
         setJumping(input.keyPresses.jump());
+    }
+
+    /** Tells the server to close the open menu, then closes it and its screen here. */
+    @Override
+    public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    /** Closes the menu and its screen on the client only, as when the server closed it. */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        Minecraft.getInstance().setScreen(null);
     }
 
     @Override

@@ -179,6 +179,11 @@ public class ServerPlayer extends Player {
     @Override
     public void closeContainer() {
         if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    /** Closes the menu (its removed() hands back what it holds) without telling the client. */
+    public void doCloseContainer() {
         super.closeContainer();
     }
 

@@ -13,6 +13,8 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
@@ -126,6 +128,18 @@ public class ServerGamePacketListenerImpl {
                 && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
             player.containerMenu.broadcastChanges();
         }
+    }
+
+    /** The client's slot click, made on the open menu here too; its changes go back through the slot sync. */
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId != packet.containerId()) return;
+        player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+        player.containerMenu.broadcastChanges();
+    }
+
+    /** The client closed its screen: the menu closes here without a close sent back. */
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        player.doCloseContainer();
     }
 
     /** Closes the connection and takes the player off the server. */

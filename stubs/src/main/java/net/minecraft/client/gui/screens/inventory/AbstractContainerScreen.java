@@ -120,6 +120,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return false;
     }
 
+    /** The local player closes its container, which tells the server, then the screen closes. */
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
+    }
+
     @Override
     public void removed() {
         if (minecraft.player != null) menu.removed(minecraft.player);
