@@ -213,10 +213,14 @@ public final class CarmenStart {
         return local;
     }
 
-    /** Leaves the world as the client does: the mod's client state is dropped on logging out. */
+    /**
+     * Leaves the world as the client does: the mod's client state is dropped on logging out, and
+     * the screen shown then lets go of every key mapping and its queued clicks.
+     */
     private static void leave() {
         Minecraft mc = Minecraft.getInstance();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        KeyMapping.releaseAll();
         mc.setScreen(null);
         mc.player = null;
         mc.level = null;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client singleton: holds the player, level, options, window, screen and the client's managers.
+// Stand-in for Minecraft's client singleton: holds the player, level, options, window, screen and the client's managers; its tick handles the attack and use key bindings.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -32,9 +32,15 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.data.AtlasIds;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientPauseChangeEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -55,6 +61,8 @@ public class Minecraft {
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
     public Screen screen;
+    /** What the crosshair is on, as {@link GameRenderer#pick} last found it. */
+    public HitResult hitResult;
     private final Window window = new Window(1L);
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
     private final SoundManager soundManager = new SoundManager();
@@ -122,16 +130,78 @@ public class Minecraft {
         this.paused = paused;
     }
 
-    /** One client tick: queued work, the open screen, HUD, the level's entities, particles and sounds, between the tick events. */
+    /**
+     * One client tick: queued work, the open screen, HUD, the crosshair target, the key bindings
+     * (with no screen open), the level's entities, particles and sounds, between the tick events.
+     */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         runTasks();
         if (screen != null) screen.tick();
         gui.tick();
+        gameRenderer.pick(1.0F);
+        if (screen == null && player != null) handleKeybinds();
         if (level != null && !paused) level.tickEntities();
         particleEngine.tick();
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * The attack and use mappings' clicks: while an item is in use they are dropped, and a let-go
+     * use key releases the item; otherwise each attack click starts an attack and each use click
+     * an item use.
+     */
+    private void handleKeybinds() {
+        if (player.isUsingItem()) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) { }
+            while (options.keyUse.consumeClick()) { }
+            return;
+        }
+        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+    }
+
+    /**
+     * InteractionKeyMappingTriggered first (a cancel stops the attack); then the entity at the
+     * crosshair is attacked, or the block there starts breaking; the event's swing flag swings the hand.
+     */
+    private void startAttack() {
+        InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+                new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
+        if (!event.isCanceled() && hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+        if (!event.isCanceled() && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                && !level.getBlockState(hit.getBlockPos()).isAir()) gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * Each hand in turn: InteractionKeyMappingTriggered first (a cancel stops the use, swinging the
+     * hand if its flag says so); then an interaction with the entity at the crosshair, or a use on
+     * the block there (a failure stops it), and unless that took the click, the held item's use.
+     * A successful click stops there; a SUCCESS (not a CONSUME) swings the hand when the event's flag allows.
+     */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+                    new InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, hand));
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+            InteractionResult result = InteractionResult.PASS;
+            if (hitResult instanceof EntityHitResult hit) result = gameMode.interact(player, hit.getEntity(), hit, hand);
+            if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = gameMode.useItemOn(player, hand, hit);
+                if (result instanceof InteractionResult.Fail) return;
+            }
+            if (!result.consumesAction() && !player.getItemInHand(hand).isEmpty()) result = gameMode.useItem(player, hand);
+            if (result.consumesAction()) {
+                if (result == InteractionResult.SUCCESS && event.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+        }
     }
 
     public boolean isWindowActive() {

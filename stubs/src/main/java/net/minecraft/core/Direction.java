@@ -32,6 +32,13 @@ public enum Direction {
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
 
+    /** The face whose step is nearest the vector's direction. */
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        Direction nearest = NORTH;
+        for (Direction d : values()) if (d.stepX * x + d.stepY * y + d.stepZ * z > nearest.stepX * x + nearest.stepY * y + nearest.stepZ * z) nearest = d;
+        return nearest;
+    }
+
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];
     }

@@ -24,8 +24,10 @@ import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -51,6 +53,8 @@ public class ClientPacketListener {
             case ServerboundMovePlayerPacket move -> sender.connection.handleMovePlayer(move);
             case ServerboundAcceptTeleportationPacket accept -> sender.connection.handleAcceptTeleportPacket(accept);
             case ServerboundUseItemPacket use -> sender.connection.handleUseItem(use);
+            case ServerboundUseItemOnPacket use -> sender.connection.handleUseItemOn(use);
+            case ServerboundInteractPacket interact -> sender.connection.handleInteract(interact);
             case ServerboundPlayerActionPacket action -> sender.connection.handlePlayerAction(action);
             default -> { }
         }

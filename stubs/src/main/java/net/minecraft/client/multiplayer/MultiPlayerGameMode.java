@@ -1,20 +1,74 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's item use, applied to the local player and sent to the server, and menu clicks, applied to the local player.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's item use and block and entity clicks, applied to the local player and sent to the server, its attacks and block breaking, sent to the server, and menu clicks, applied to the local player.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class MultiPlayerGameMode {
-    /** Uses the item on the client, then has the server player use it, facing as the client does. */
+    /** Uses the item on the client unless RightClickItem is cancelled there (a pass), then has the server player use it, facing as the client does. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
-        InteractionResult result = player.getItemInHand(hand).use(player.level(), player, hand);
+        InteractionResult result = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()
+                ? InteractionResult.PASS : player.getItemInHand(hand).use(player.level(), player, hand);
         Minecraft.getInstance().getConnection().send(new ServerboundUseItemPacket(hand, player.getYRot(), player.getXRot()));
         return result;
+    }
+
+    /** Has the server player attack the entity. */
+    public void attack(Player player, Entity target) {
+        Minecraft.getInstance().getConnection().send(new ServerboundInteractPacket(target.getId(), true, null, Vec3.ZERO));
+    }
+
+    /** Has the server player interact with the entity where it was hit, then interacts on the client. */
+    public InteractionResult interact(Player player, Entity target, EntityHitResult hit, InteractionHand hand) {
+        Vec3 location = hit.getLocation().subtract(target.position());
+        Minecraft.getInstance().getConnection().send(new ServerboundInteractPacket(target.getId(), false, hand, location));
+        return player.interactOn(target, hand, location);
+    }
+
+    /**
+     * Uses the hand on the block on the client as the server does (RightClickBlock may cancel it;
+     * then the block's own use with the main hand, unless sneaking with an item in either hand; then
+     * the item's use on the block), then has the server player use it there.
+     */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult result = performUseItemOn(player, hand, hit);
+        Minecraft.getInstance().getConnection().send(new ServerboundUseItemOnPacket(hand, hit));
+        return result;
+    }
+
+    private InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit)).isCanceled()) return InteractionResult.PASS;
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        if (hand == InteractionHand.MAIN_HAND && !(player.isShiftKeyDown() && holding)) {
+            InteractionResult result = player.level().getBlockState(hit.getBlockPos()).useWithoutItem(player.level(), player, hit);
+            if (result.consumesAction()) return result;
+        }
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(player.level(), player, hand, stack, hit));
+    }
+
+    /** Starts breaking the block: the server player's break action there. */
+    public void startDestroyBlock(BlockPos pos, Direction face) {
+        Minecraft.getInstance().getConnection().send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
     }
 
     /** Has the server player let go of its used item, then lets go on the client. */

@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's GameRenderer: the main camera and the frame's render state, and the frame itself between NeoForge's render events; drawing does nothing.
+// Stand-in for Minecraft's GameRenderer: the main camera, the crosshair pick and the frame's render state, and the frame itself between NeoForge's render events; drawing does nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -21,10 +22,18 @@ import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
 import net.neoforged.neoforge.client.event.RenderArmEvent;
@@ -119,6 +128,34 @@ public class GameRenderer {
         mainCamera.setFov((float) NeoForge.EVENT_BUS.post(
                 new ViewportEvent.ComputeFov(mainCamera, partialTick, minecraft.options.fov().get(), true)).getFOV());
         mainCamera.extractRenderState(gameRenderState.levelRenderState.cameraRenderState, partialTick);
+    }
+
+    /**
+     * Sets the client's crosshair target as the game picks it: from the camera entity's eyes along
+     * its view, the block its outline stops first, or a pickable entity nearer than that; the hit
+     * counts within the player's block or entity interaction range, else it is a miss there.
+     */
+    public void pick(float partialTick) {
+        Entity camera = minecraft.getCameraEntity();
+        if (camera == null || minecraft.level == null || minecraft.player == null) return;
+        double range = minecraft.player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
+        double entityRange = minecraft.player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+        Vec3 eye = camera.getEyePosition(partialTick);
+        Vec3 reach = camera.getViewVector(partialTick).scale(Math.max(range, entityRange));
+        HitResult hit = minecraft.level.clip(new ClipContext(eye, eye.add(reach), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, camera));
+        Vec3 end = hit.getLocation();
+        for (Entity entity : minecraft.level.getEntities(camera, camera.getBoundingBox().expandTowards(reach).inflate(1.0D),
+                entity -> !entity.isSpectator() && entity.isPickable())) {
+            AABB box = entity.getBoundingBox().inflate(entity.getPickRadius());
+            Optional<Vec3> point = box.contains(eye) ? Optional.of(eye) : box.clip(eye, end);
+            if (point.isPresent() && point.get().distanceToSqr(eye) < hit.getLocation().distanceToSqr(eye)) {
+                hit = new EntityHitResult(entity, point.get());
+                range = entityRange;
+            }
+        }
+        Vec3 at = hit.getLocation();
+        minecraft.hitResult = at.distanceToSqr(eye) < range * range ? hit
+                : BlockHitResult.miss(at, Direction.getApproximateNearest(at.x - eye.x, at.y - eye.y, at.z - eye.z), BlockPos.containing(at));
     }
 
     /**

@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -72,6 +74,13 @@ public class ServerPlayerGameMode {
         }
         if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(level, player, hand, stack, hit));
+    }
+
+    /** A block-break action from the client; here only its start: LeftClickBlock may cancel it, and a creative player breaks the block at once. */
+    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face) {
+        if (action == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK
+                && !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face)).isCanceled()
+                && gameModeForPlayer == GameType.CREATIVE) destroyBlock(pos);
     }
 
     /** Breaks the block as this player, unless the break event is cancelled or the mode forbids it. */

@@ -13,12 +13,15 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.item.ItemStack;
@@ -117,8 +120,22 @@ public class ServerGamePacketListenerImpl {
         player.gameMode.useItem(player, player.level(), stack, packet.hand());
     }
 
+    /** The client's use of a hand on a block. */
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        player.gameMode.useItemOn(player, player.level(), player.getItemInHand(packet.hand()), packet.hand(), packet.hitResult());
+    }
+
+    /** The client's attack on, or interaction with, an entity of the player's level. */
+    public void handleInteract(ServerboundInteractPacket packet) {
+        Entity target = player.level().getEntity(packet.entityId());
+        if (target == null) return;
+        if (packet.attack()) player.attack(target);
+        else player.interactOn(target, packet.hand(), packet.location());
+    }
+
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
         if (packet.action() == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) player.releaseUsingItem();
+        else player.gameMode.handleBlockBreakAction(packet.pos(), packet.action(), packet.direction());
     }
 
     public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {

@@ -42,7 +42,7 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER, VISUAL
+        COLLIDER, OUTLINE, VISUAL
     }
 
     public enum Fluid {

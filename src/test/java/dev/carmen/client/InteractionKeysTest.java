@@ -1,0 +1,96 @@
+package dev.carmen.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.carmen.client.screen.AbnormalityBookScreen;
+import dev.carmen.client.screen.TailoringScreen;
+import dev.carmen.combat.ZelkovaStatusEffects;
+import dev.carmen.core.ability.AbilityFixture;
+import dev.carmen.registry.ModBlocks;
+import dev.carmen.registry.ModItems;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.cow.Cow;
+import net.minecraft.world.item.ItemStack;
+
+import org.lwjgl.glfw.GLFW;
+
+import org.junit.jupiter.api.Test;
+
+import start.CarmenStart;
+
+/**
+ * The attack and use buttons on the joined client, clicked through the window's mouse callback and
+ * handled on the client's tick at what the player looks at (along +Z from a block's centre).
+ */
+class InteractionKeysTest {
+    private static CarmenStart boot() {
+        CarmenStart start = CarmenStart.boot(true);
+        start.player.snapTo(0.5, AbilityFixture.ground(start.player), 0.5);
+        Minecraft.getInstance().setWindowActive(true);
+        return start;
+    }
+
+    /** A press and release of the button, then a tick of the game. */
+    private static void click(CarmenStart start, int button) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.mouseHandler.onButton(mc.getWindow().handle(), button, GLFW.GLFW_PRESS, 0);
+        mc.mouseHandler.onButton(mc.getWindow().handle(), button, GLFW.GLFW_RELEASE, 0);
+        start.tick();
+    }
+
+    /** I.67 and I.66: a right click opens the book in hand (not while stunned, job 17, on the client either), then the station ahead. */
+    @Test
+    void rightClicksOpenTheBookAndTheStation() {
+        CarmenStart start = boot();
+        ServerPlayer player = start.player;
+        Minecraft mc = Minecraft.getInstance();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ABNORMALITY_BOOK.get()));
+        ZelkovaStatusEffects.stunFor(player, null, 5);
+        click(start, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        assertNull(mc.screen);
+        assertFalse(mc.player.swinging);
+        AbilityFixture.ticks(start, 5);
+        click(start, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        assertTrue(mc.screen instanceof AbnormalityBookScreen);
+
+        player.closeContainer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.level().setBlock(player.blockPosition().offset(0, 1, 2), ModBlocks.NUOVO_TAILORING_STATION.get().defaultBlockState(), 3);
+        click(start, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        assertTrue(mc.screen instanceof TailoringScreen);
+    }
+
+    /** 14: a left click with Durandal only cuts (the hand's vanilla attack is cancelled, unswung); with an empty hand it hits. */
+    @Test
+    void leftClicksCutWithDurandalAndHitBareHanded() {
+        CarmenStart start = boot();
+        ServerPlayer player = start.player;
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DURANDAL.get()));
+        Cow cut = cow(start);
+        click(start, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        AbilityFixture.ticks(start, 20);
+        assertTrue(cut.getHealth() < cut.getMaxHealth());
+        assertFalse(Minecraft.getInstance().player.swinging);
+
+        cut.discard();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Cow hit = cow(start);
+        click(start, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        assertTrue(hit.getHealth() < hit.getMaxHealth());
+    }
+
+    /** A still cow two blocks ahead at the player's eye height, sent to the client with what the player holds. */
+    private static Cow cow(CarmenStart start) {
+        Cow cow = AbilityFixture.spawn(start.player.level(), EntityType.COW, Cow::new, 0.5, start.player.getY() + 0.5, 2.5);
+        cow.setNoAi(true);
+        cow.setNoGravity(true);
+        start.tick();
+        return cow;
+    }
+}
