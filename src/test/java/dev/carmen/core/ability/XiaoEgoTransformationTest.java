@@ -71,13 +71,7 @@ class XiaoEgoTransformationTest {
     @Test
     void aTapWhileTransformedCastsTheEgoFerventEmotionsForTwentyGauge() {
         CarmenStart start = CarmenStart.boot(false);
-        ServerPlayer player = start.player;
-        AbilityFixture.learn(player, "carmen:fervent_emotions", "carmen:standing_alone");
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LONG_SHENG_JIU_ZI.get()));
-        XiaoEgoGauge.gain(player, XiaoEgoGauge.MAX, start.server.overworld().getGameTime());
-        NetworkRegistry.deliverToServer(player, new XiaoEgoNetwork.Hold(true, false));
-        AbilityFixture.ticks(start, 20);
-        NetworkRegistry.deliverToServer(player, new XiaoEgoNetwork.Hold(false, false));
+        ServerPlayer player = transform(start);
         assertTrue(XiaoEgoTransformation.active(player));
         assertFalse(player.hasEffect(ModEffects.FERVENT_EMOTIONS));
 
@@ -89,10 +83,8 @@ class XiaoEgoTransformationTest {
         assertTrue(XiaoEgoTransformation.active(player));
     }
 
-    /** 24 in the Xiao form: the third stroke held through its windup thrusts charged, and the first-person frame draws its shaft. */
-    @Test
-    void aChargedThrustDrawsItsShaftInFirstPerson() {
-        CarmenStart start = CarmenStart.boot(true);
+    /** The player, with the skills the form needs and the guandao in hand, held into the Xiao form. */
+    private static ServerPlayer transform(CarmenStart start) {
         ServerPlayer player = start.player;
         AbilityFixture.learn(player, "carmen:fervent_emotions", "carmen:standing_alone");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LONG_SHENG_JIU_ZI.get()));
@@ -100,6 +92,14 @@ class XiaoEgoTransformationTest {
         NetworkRegistry.deliverToServer(player, new XiaoEgoNetwork.Hold(true, false));
         AbilityFixture.ticks(start, 20);
         NetworkRegistry.deliverToServer(player, new XiaoEgoNetwork.Hold(false, false));
+        return player;
+    }
+
+    /** 24 in the Xiao form: the third stroke held through its windup thrusts charged, and the first-person frame draws its shaft. */
+    @Test
+    void aChargedThrustDrawsItsShaftInFirstPerson() {
+        CarmenStart start = CarmenStart.boot(true);
+        ServerPlayer player = transform(start);
         Minecraft mc = Minecraft.getInstance();
         mc.setWindowActive(true);
         long window = mc.getWindow().handle();
