@@ -352,10 +352,11 @@ public final class CarmenStart {
         else clientTick();
     }
 
-    /** The client's tick, then the frame that the game's loop renders after it (into a collector that draws nothing). */
+    /** The client's tick, then what the game's loop does after it: the player turned by the mouse, and the frame (into a collector that draws nothing). */
     private static void clientTick() {
         Minecraft mc = Minecraft.getInstance();
         mc.tick();
+        mc.mouseHandler.handleAccumulatedMovement();
         mc.gameRenderer.render(mc.getDeltaTracker(), true);
     }
 

@@ -232,6 +232,30 @@ class WeaponActionsTest {
         assertTrue(EnemyAirSuspension.active(corridor));
     }
 
+    /** 16 on the joined client: the look turned through the mouse is the server player's; the dash goes that way and keeps it on both sides. */
+    @Test
+    void crystalDashFollowsTheClientsLook() {
+        start = CarmenStart.boot(true);
+        ServerPlayer hero = start.player;
+        hero.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CRYSTAL_ATELIER.get()));
+        AbilityFixture.ticks(start, 40);
+        Minecraft mc = Minecraft.getInstance();
+        long window = mc.getWindow().handle();
+        mc.setWindowActive(true);
+        mc.mouseHandler.onButton(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+        mc.mouseHandler.onMove(window, 0, 0);
+        mc.mouseHandler.onMove(window, 4000, 0);
+        AbilityFixture.ticks(start, 2);
+        assertEquals(90F, hero.getYRot());
+        double x = hero.getX(), z = hero.getZ();
+        mc.mouseHandler.onButton(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+        AbilityFixture.ticks(start, 12);
+        assertEquals(x - 8, hero.getX(), 1e-6);
+        assertEquals(z, hero.getZ(), 1e-6);
+        assertEquals(90F, hero.getYRot());
+        assertEquals(90F, mc.player.getYRot());
+    }
+
     /** 17: the Double Chop cuts, bleeds and stuns; bleeding answers the next hit; the chop cools down; stun locks actions. */
     @Test
     void zelkovaDoubleChopBleedsStunsAndCoolsDown() {

@@ -32,6 +32,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -87,7 +88,10 @@ public class ClientPacketListener {
                         remove.effect().value().removeAttributeModifiers(living.getAttributes());
                 });
                 case ClientboundPlayerPositionPacket position -> {
-                    Minecraft.getInstance().player.snapTo(position.change().position(), position.change().yRot(), position.change().xRot());
+                    LocalPlayer player = Minecraft.getInstance().player;
+                    PositionMoveRotation moved = PositionMoveRotation.calculateAbsolute(PositionMoveRotation.of(player), position.change(), position.relatives());
+                    player.snapTo(moved.position(), moved.yRot(), moved.xRot());
+                    player.setDeltaMovement(moved.deltaMovement());
                     send(new ServerboundAcceptTeleportationPacket(position.id()));
                 }
                 default -> { }

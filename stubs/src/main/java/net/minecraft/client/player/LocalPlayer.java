@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player, reading its keyboard input; it stands where the server moves it.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, reading its keyboard input and sending its look when it turns; it stands where the server moves it.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -6,17 +6,30 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public ClientInput input;
     public final ClientPacketListener connection;
+    private float yRotLast;
+    private float xRotLast;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
         this.connection = connection;
         this.input = new KeyboardInput(minecraft.options);
+    }
+
+    /** Its tick, then, as the game's sendPosition, its look to the server when it changed (its place is the server's). */
+    @Override
+    public void tick() {
+        super.tick();
+        if (getYRot() == yRotLast && getXRot() == xRotLast) return;
+        connection.send(new ServerboundMovePlayerPacket.Rot(getYRot(), getXRot(), onGround(), horizontalCollision));
+        yRotLast = getYRot();
+        xRotLast = getXRot();
     }
 
     /** Reads the input and turns it into this tick's strafe, forward and jump. */

@@ -77,12 +77,13 @@ public class ServerGamePacketListenerImpl {
         teleport(new PositionMoveRotation(new Vec3(x, y, z), Vec3.ZERO, yRot, xRot), Set.of());
     }
 
-    /** Moves the player now and waits for the client to accept the new position. */
+    /** Moves the player now (its relative parts added to the player's own) and waits for the client to accept the new position. */
     public void teleport(PositionMoveRotation destination, Set<Relative> relatives) {
         if (++awaitingTeleport == Integer.MAX_VALUE) awaitingTeleport = 0;
-        awaitingPositionFromClient = destination.position();
-        player.snapTo(destination.position(), destination.yRot(), destination.xRot());
-        player.setDeltaMovement(destination.deltaMovement());
+        PositionMoveRotation absolute = PositionMoveRotation.calculateAbsolute(PositionMoveRotation.of(player), destination, relatives);
+        awaitingPositionFromClient = absolute.position();
+        player.snapTo(absolute.position(), absolute.yRot(), absolute.xRot());
+        player.setDeltaMovement(absolute.deltaMovement());
         resetPosition();
         send(new ClientboundPlayerPositionPacket(awaitingTeleport, destination, relatives));
     }
