@@ -12,10 +12,13 @@ import dev.carmen.registry.ModWorldgen;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -57,11 +60,16 @@ class BossChallengeManagerTest {
         assertEquals(home, f.player.position());
     }
 
-    /** A lethal hit in the fight is held at 1 health (the totem kept), freezes the player, and returns them without a refund. */
+    /**
+     * A lethal hit in the fight is held at 1 health (the totem kept), freezes the player, and returns them without a refund;
+     * the joined client has the effects held before entering inside, and the server's health at home.
+     */
     @Test
     void lethalHitIsADefeatThatReturnsWithoutRefund() {
-        BossFixture f = new BossFixture("gebura");
+        BossFixture f = new BossFixture(true, "gebura");
+        f.player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 10_000, 4));
         f.use(ModItems.PAST_INVITATION.get());
+        assertEquals(4, Minecraft.getInstance().player.getEffect(MobEffects.STRENGTH).getAmplifier());
         // A second use while admitted is refused and costs nothing.
         assertEquals(InteractionResult.FAIL, f.use(ModItems.PAST_INVITATION.get()));
         assertTrue(f.keys().contains("message.carmen.invitation_busy"));
@@ -81,6 +89,7 @@ class BossChallengeManagerTest {
         assertFalse(f.player.getData(ModAttachments.BOSS_EXIT_FROZEN));
         assertTrue(f.player.getData(ModAttachments.BOSS_RETURN).isEmpty());
         assertEquals(1, f.player.getMainHandItem().getCount(), "a defeat refunds nothing");
+        assertEquals(1.0F, Minecraft.getInstance().player.getHealth());
     }
 
     /** The boss falling in the same frame as the player's lethal hit turns the pending defeat into a victory. */

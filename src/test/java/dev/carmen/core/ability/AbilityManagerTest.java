@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -66,7 +67,8 @@ class AbilityManagerTest {
 
     @Test
     void combinedPassiveReplacesTheBasicsAndForeignEffectsAreLeftAlone() {
-        ServerPlayer player = CarmenStart.boot(false).player;
+        CarmenStart start = CarmenStart.boot(true);
+        ServerPlayer player = start.player;
         // Skills outside the selected tree give nothing.
         PlayerDataManager.commit(player, skills("", "basic_agility_enhancement"));
         assertFalse(player.hasEffect(ModEffects.BASIC_AGILITY_ENHANCEMENT));
@@ -76,6 +78,10 @@ class AbilityManagerTest {
         assertFalse(player.hasEffect(ModEffects.BASIC_AGILITY_ENHANCEMENT));
         assertEquals(30.0F, player.getMaxHealth());
         player.setHealth(30.0F);
+        // The joined client is sent the raised maximum, then the health above 20 that it allows.
+        start.tick();
+        assertEquals(30.0F, Minecraft.getInstance().player.getMaxHealth());
+        assertEquals(30.0F, Minecraft.getInstance().player.getHealth());
 
         // A stronger potion of the same effect (as a potion holds it: the registry's holder) is not the mod's to remove.
         PlayerDataManager.commit(player, skills("carmen:fixer", "basic_agility_enhancement"));

@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -32,6 +33,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -85,6 +87,14 @@ public class ClientPacketListener {
                 case ClientboundRemoveMobEffectPacket remove -> entity(remove.entityId(), entity -> {
                     if (entity instanceof LivingEntity living && living.removeEffectNoUpdate(remove.effect()) != null)
                         remove.effect().value().removeAttributeModifiers(living.getAttributes());
+                });
+                case ClientboundUpdateAttributesPacket attributes -> entity(attributes.entityId(), entity -> {
+                    if (entity instanceof LivingEntity living) for (var value : attributes.values()) {
+                        AttributeInstance instance = living.getAttribute(value.attribute());
+                        instance.setBaseValue(value.base());
+                        instance.removeModifiers();
+                        value.modifiers().forEach(instance::addTransientModifier);
+                    }
                 });
                 case ClientboundPlayerPositionPacket position -> {
                     Minecraft.getInstance().player.snapTo(position.change().position(), position.change().yRot(), position.change().xRot());

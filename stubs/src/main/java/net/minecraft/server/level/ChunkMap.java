@@ -15,8 +15,10 @@ import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
@@ -46,18 +48,20 @@ public class ChunkMap {
         return CompletableFuture.completedFuture(Optional.empty());
     }
 
-    /** The player starts seeing the entity: its client is sent the entity, its synced values and its synced attachments. */
+    /** The player starts seeing the entity: its client is sent the entity, its synced values and attributes and its synced attachments. */
     void addPairing(ServerPlayer player, Entity entity) {
         if (player.connection == null || !seenBy.computeIfAbsent(entity, key -> new HashSet<>()).add(player)) return;
         player.connection.send(new ClientboundAddEntityPacket(entity));
         player.connection.send(new ClientboundSetEntityDataPacket(entity.getId(), entity.getEntityData().getNonDefaultValues()));
+        if (entity instanceof LivingEntity living)
+            player.connection.send(new ClientboundUpdateAttributesPacket(entity.getId(), living.getAttributes().getSyncableAttributes()));
         AttachmentSync.syncInitialEntityAttachments(entity, player, player.connection::send);
     }
 
     /**
      * Each tick: players gone from the level stop seeing; an entity gone is removed from the clients
-     * that saw it; the others' position, turn and changed values are sent to them; a player that
-     * moved is sent its own position.
+     * that saw it; the others' position, turn, changed values and changed attributes are sent to them;
+     * a player that moved is sent its own position.
      */
     void tick() {
         for (ServerPlayer player : level.players()) {
@@ -79,6 +83,16 @@ public class ChunkMap {
                 player.connection.send(new ClientboundRotateHeadPacket(entity.getId(), entity.getYHeadRot()));
                 if (!changed.isEmpty()) player.connection.send(new ClientboundSetEntityDataPacket(entity.getId(), changed));
             }
+            sendChangedAttributes(entity);
         }
+    }
+
+    /** A living entity's changed synced attributes go to the clients that see it and a player's to its own; then none count as changed. */
+    void sendChangedAttributes(Entity entity) {
+        if (!(entity instanceof LivingEntity living) || living.getAttributes().getAttributesToSync().isEmpty()) return;
+        var packet = new ClientboundUpdateAttributesPacket(entity.getId(), living.getAttributes().getAttributesToSync());
+        seenBy.getOrDefault(entity, Set.of()).forEach(player -> player.connection.send(packet));
+        if (entity instanceof ServerPlayer player && player.connection != null) player.connection.send(packet);
+        living.getAttributes().getAttributesToSync().clear();
     }
 }

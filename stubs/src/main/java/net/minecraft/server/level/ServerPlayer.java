@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent and sends them, its menus' changes and closes, its health, food and effects to its client.
+// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent and sends them, its menus' changes and closes, its attributes, health, food and effects to its client.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -16,6 +16,7 @@ import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -85,12 +86,16 @@ public class ServerPlayer extends Player {
         setLevel(level);
     }
 
-    /** Ticks as a player, records the section the player is now in, and sends its client the open menu's changes and changed health or food. */
+    /**
+     * Ticks as a player, records the section the player is now in, and sends its client the open menu's changes, its changed
+     * attributes and then its changed health or food (so a raised maximum comes before the health it allows).
+     */
     @Override
     public void tick() {
         super.tick();
         lastSectionPos = SectionPos.of(this);
         containerMenu.broadcastChanges();
+        level().getChunkSource().chunkMap.sendChangedAttributes(this);
         if (connection != null && (getHealth() != lastSentHealth || foodData.getFoodLevel() != lastSentFood)) {
             lastSentHealth = getHealth();
             lastSentFood = foodData.getFoodLevel();
@@ -212,6 +217,13 @@ public class ServerPlayer extends Player {
         if (connection != null) connection.teleport(new PositionMoveRotation(target, Vec3.ZERO, yaw, pitch), Set.of());
         else snapTo(target, yaw, pitch);
         if (destination != from) {
+            // As after a respawn into another level: the client's fresh player gets this one's attributes and effects now, its health and food next tick.
+            if (connection != null) {
+                connection.send(new ClientboundUpdateAttributesPacket(getId(), getAttributes().getSyncableAttributes()));
+                getActiveEffects().forEach(effect -> connection.send(new ClientboundUpdateMobEffectPacket(getId(), effect, false)));
+            }
+            lastSentHealth = -1.0F;
+            lastSentFood = -1;
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), destination.dimension()));
         }
         return true;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AttributeInstance: a base value plus modifiers, giving the current value.
+// Stand-in for Minecraft's AttributeInstance: a base value plus modifiers, giving the current value; tells its map when it changes.
 package net.minecraft.world.entity.ai.attributes;
 
 import com.mojang.serialization.Codec;
@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
@@ -18,16 +19,23 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Set<Identifier> permanent = new LinkedHashSet<>();
+    private final Consumer<AttributeInstance> onDirty;
     private double baseValue;
 
-    public AttributeInstance(Holder<Attribute> attribute) {
+    public AttributeInstance(Holder<Attribute> attribute, Consumer<AttributeInstance> onDirty) {
         this.attribute = attribute;
+        this.onDirty = onDirty;
         this.baseValue = attribute.value().getDefaultValue();
     }
 
     public Holder<Attribute> getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
-    public void setBaseValue(double value) { this.baseValue = value; }
+
+    public void setBaseValue(double value) {
+        if (value == baseValue) return;
+        baseValue = value;
+        onDirty.accept(this);
+    }
 
     public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
     public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
@@ -36,6 +44,7 @@ public class AttributeInstance {
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null)
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+        onDirty.accept(this);
     }
 
     public void addPermanentModifier(AttributeModifier modifier) {
@@ -46,11 +55,20 @@ public class AttributeInstance {
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
         permanent.remove(modifier.id());
+        onDirty.accept(this);
     }
 
     public boolean removeModifier(Identifier id) {
         permanent.remove(id);
-        return modifiers.remove(id) != null;
+        if (modifiers.remove(id) == null) return false;
+        onDirty.accept(this);
+        return true;
+    }
+
+    public void removeModifiers() {
+        modifiers.clear();
+        permanent.clear();
+        onDirty.accept(this);
     }
 
     public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }

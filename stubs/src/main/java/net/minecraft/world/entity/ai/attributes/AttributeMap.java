@@ -1,20 +1,24 @@
-// Stand-in for Minecraft's AttributeMap: an entity's attribute instances, made from its supplier.
+// Stand-in for Minecraft's AttributeMap: an entity's attribute instances, made from its supplier; collects the changed syncable ones.
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> instances = new LinkedHashMap<>();
+    /** The syncable instances changed since their clients were last sent them. */
+    private final Set<AttributeInstance> attributesToSync = new LinkedHashSet<>();
 
     public AttributeMap(AttributeSupplier supplier) {
         if (supplier != null) supplier.values().forEach((attribute, value) -> {
-            AttributeInstance instance = new AttributeInstance(attribute);
+            AttributeInstance instance = new AttributeInstance(attribute, this::onAttributeModified);
             instance.setBaseValue(value);
             instances.put(attribute, instance);
         });
@@ -22,7 +26,17 @@ public class AttributeMap {
 
     /** Attributes the supplier did not name start at their default value. */
     public AttributeInstance getInstance(Holder<Attribute> attribute) {
-        return instances.computeIfAbsent(attribute, AttributeInstance::new);
+        return instances.computeIfAbsent(attribute, key -> new AttributeInstance(key, this::onAttributeModified));
+    }
+
+    private void onAttributeModified(AttributeInstance instance) {
+        if (instance.getAttribute().value().isClientSyncable()) attributesToSync.add(instance);
+    }
+
+    public Set<AttributeInstance> getAttributesToSync() { return attributesToSync; }
+
+    public Collection<AttributeInstance> getSyncableAttributes() {
+        return instances.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList();
     }
 
     public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute); }
