@@ -11,13 +11,12 @@ import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -45,27 +44,11 @@ public class MultiPlayerGameMode {
         return player.interactOn(target, hand, location);
     }
 
-    /**
-     * Uses the hand on the block on the client as the server does (RightClickBlock may cancel it;
-     * then the block's own use with the main hand, unless sneaking with an item in either hand; then
-     * the item's use on the block), then has the server player use it there.
-     */
+    /** Uses the hand on the block on the client as the server does, then has the server player use it there. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        InteractionResult result = performUseItemOn(player, hand, hit);
+        InteractionResult result = ServerPlayerGameMode.performUseItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
         Minecraft.getInstance().getConnection().send(new ServerboundUseItemOnPacket(hand, hit));
         return result;
-    }
-
-    private InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit)).isCanceled()) return InteractionResult.PASS;
-        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
-        if (hand == InteractionHand.MAIN_HAND && !(player.isShiftKeyDown() && holding)) {
-            InteractionResult result = player.level().getBlockState(hit.getBlockPos()).useWithoutItem(player.level(), player, hit);
-            if (result.consumesAction()) return result;
-        }
-        ItemStack stack = player.getItemInHand(hand);
-        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
-        return stack.useOn(new UseOnContext(player.level(), player, hand, stack, hit));
     }
 
     /** Starts breaking the block: the server player's break action there. */

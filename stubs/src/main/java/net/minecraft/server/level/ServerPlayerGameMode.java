@@ -6,6 +6,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -58,13 +59,17 @@ public class ServerPlayerGameMode {
         return result;
     }
 
+    /** A right click on a block, unless the player is a spectator: {@link #performUseItemOn}. */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        return gameModeForPlayer == GameType.SPECTATOR ? InteractionResult.PASS : performUseItemOn(player, level, stack, hand, hit);
+    }
+
     /**
-     * A right click on a block: the RightClickBlock event may cancel it; then the block's own use (with the main hand,
+     * A right click on a block, on either side: the RightClickBlock event may cancel it; then the block's own use (with the main hand,
      * unless sneaking with an item in either hand), then the held item's use on the block (a block item places its block).
      */
-    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
-        if (gameModeForPlayer == GameType.SPECTATOR
-                || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit)).isCanceled()) {
+    public static InteractionResult performUseItemOn(Player player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit)).isCanceled()) {
             return InteractionResult.PASS;
         }
         boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
