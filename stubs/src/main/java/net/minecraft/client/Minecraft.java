@@ -35,6 +35,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -131,8 +132,9 @@ public class Minecraft {
     }
 
     /**
-     * One client tick: queued work, the open screen, HUD, the crosshair target, the key bindings
-     * (with no screen open), the level's entities, particles and sounds, between the tick events.
+     * One client tick: queued work, the open screen, HUD, the crosshair target, the selected slot
+     * sent, the key bindings (with no screen open), the level's entities, particles and sounds,
+     * between the tick events.
      */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
@@ -140,6 +142,7 @@ public class Minecraft {
         if (screen != null) screen.tick();
         gui.tick();
         gameRenderer.pick(1.0F);
+        if (level != null && !paused) gameMode.tick();
         if (screen == null && player != null) handleKeybinds();
         if (level != null && !paused) level.tickEntities();
         particleEngine.tick();
@@ -148,11 +151,14 @@ public class Minecraft {
     }
 
     /**
-     * The attack and use mappings' clicks: while an item is in use they are dropped, and a let-go
+     * A hotbar key's click selects its slot. The attack and use mappings' clicks: while an item is in use they are dropped, and a let-go
      * use key releases the item; otherwise each attack click starts an attack and each use click
      * an item use.
      */
     private void handleKeybinds() {
+        for (int slot = 0; slot < Inventory.SELECTION_SIZE; slot++) {
+            if (options.keyHotbarSlots[slot].consumeClick()) player.getInventory().setSelectedSlot(slot);
+        }
         if (player.isUsingItem()) {
             if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
             while (options.keyAttack.consumeClick()) { }

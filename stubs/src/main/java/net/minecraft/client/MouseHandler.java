@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MouseHandler: the cursor position, accumulated motion and grab state, turning the player by the motion, and the window's button callback.
+// Stand-in for Minecraft's MouseHandler: the cursor position, accumulated motion and grab state, handing moves and drags to the open screen or turning the player by the motion, and the window's button and scroll callbacks.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.util.SmoothDouble;
+import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -20,6 +21,8 @@ public class MouseHandler {
     private double accumulatedDY;
     private boolean ignoreFirstMove = true;
     private boolean mouseGrabbed;
+    /** The button held since its press, or -1. */
+    private int activeButton = -1;
     private final SmoothDouble smoothTurnX = new SmoothDouble();
     private final SmoothDouble smoothTurnY = new SmoothDouble();
 
@@ -43,7 +46,7 @@ public class MouseHandler {
         return getScaledYPos(window, ypos);
     }
 
-    /** Records a cursor move on the window, adding the motion while the mouse is grabbed. */
+    /** Records a cursor move on the window, adding the motion while the window is active. */
     public void onMove(long window, double x, double y) {
         if (window != minecraft.getWindow().handle()) return;
         if (ignoreFirstMove) {
@@ -52,7 +55,7 @@ public class MouseHandler {
             ignoreFirstMove = false;
             return;
         }
-        if (mouseGrabbed) {
+        if (minecraft.isWindowActive()) {
             accumulatedDX += x - xpos;
             accumulatedDY += y - ypos;
         }
@@ -71,6 +74,7 @@ public class MouseHandler {
         if (window != minecraft.getWindow().handle()
                 || NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) return;
         boolean press = action == GLFW.GLFW_PRESS;
+        activeButton = press ? button : -1;
         Screen screen = minecraft.screen;
         if (screen != null) {
             MouseButtonEvent event = new MouseButtonEvent(getScaledXPos(minecraft.getWindow()), getScaledYPos(minecraft.getWindow()), button, modifiers);
@@ -88,7 +92,34 @@ public class MouseHandler {
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action));
     }
 
+    /**
+     * A wheel scroll on the window: the open screen's mouseScrolled at the cursor; with no screen
+     * open, MouseScrollingEvent, and unless it is cancelled the selected hotbar slot moves one step
+     * against the wheel (up selects the slot to the left, wrapping round).
+     */
+    public void onScroll(long window, double x, double y) {
+        if (window != minecraft.getWindow().handle()) return;
+        if (minecraft.screen != null) {
+            minecraft.screen.mouseScrolled(getScaledXPos(minecraft.getWindow()), getScaledYPos(minecraft.getWindow()), x, y);
+        } else if (minecraft.player != null) {
+            double amount = y == 0 ? -x : y;
+            if (amount == 0 || NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent()).isCanceled()) return;
+            Inventory inventory = minecraft.player.getInventory();
+            inventory.setSelectedSlot(Math.floorMod(inventory.getSelectedSlot() - (int) Math.signum(amount), Inventory.SELECTION_SIZE));
+        }
+    }
+
+    /**
+     * The motion since the last call, while the window is active: with a screen open, a button held
+     * drags at the cursor by the motion in GUI units; with the mouse grabbed, it turns the player.
+     */
     public void handleAccumulatedMovement() {
+        Screen screen = minecraft.screen;
+        if (minecraft.isWindowActive() && screen != null && activeButton != -1 && (accumulatedDX != 0 || accumulatedDY != 0)) {
+            Window window = minecraft.getWindow();
+            screen.mouseDragged(new MouseButtonEvent(getScaledXPos(window), getScaledYPos(window), activeButton, 0),
+                    getScaledXPos(window, accumulatedDX), getScaledYPos(window, accumulatedDY));
+        }
         turnPlayer(0.05);
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -31,6 +32,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.level.ServerPlayer;
@@ -65,6 +67,7 @@ public class ClientPacketListener {
             case ServerboundContainerButtonClickPacket click -> sender.connection.handleContainerButtonClick(click);
             case ServerboundContainerClickPacket click -> sender.connection.handleContainerClick(click);
             case ServerboundContainerClosePacket close -> sender.connection.handleContainerClose(close);
+            case ServerboundSetCarriedItemPacket carried -> sender.connection.handleSetCarriedItem(carried);
             default -> { }
         }
     }
@@ -80,6 +83,10 @@ public class ClientPacketListener {
                 case ClientboundRemoveEntitiesPacket remove -> remove.entityIds().forEach(id -> entity(id, entity -> entity.setRemoved(Entity.RemovalReason.DISCARDED)));
                 case ClientboundSystemChatPacket chat -> handleSystemChat(chat);
                 case ClientboundContainerSetSlotPacket slot -> handleContainerSetSlot(slot);
+                case ClientboundContainerSetDataPacket data -> {
+                    AbstractContainerMenu menu = Minecraft.getInstance().player.containerMenu;
+                    if (menu.containerId == data.getContainerId()) menu.setData(data.getId(), data.getValue());
+                }
                 case ClientboundContainerClosePacket close -> Minecraft.getInstance().player.clientSideCloseContainer();
                 case ClientboundOpenScreenPacket open -> handleOpenScreen(open);
                 case ClientboundRespawnPacket respawn -> handleRespawn(respawn);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's item use, block and entity clicks, attacks, block breaking and menu clicks, applied to the local player where the game does and sent to the server.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's item use, block and entity clicks, attacks, block breaking, menu clicks and selected hotbar slot, applied to the local player where the game does and sent to the server.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.level.ServerPlayerGameMode;
@@ -24,8 +25,24 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class MultiPlayerGameMode {
+    /** The hotbar slot the server was last told is selected. */
+    private int carriedIndex;
+
+    public void tick() {
+        ensureHasSentCarriedItem();
+    }
+
+    /** Tells the server the local player's selected hotbar slot when it changed. */
+    private void ensureHasSentCarriedItem() {
+        int selected = Minecraft.getInstance().player.getInventory().getSelectedSlot();
+        if (selected == carriedIndex) return;
+        carriedIndex = selected;
+        Minecraft.getInstance().getConnection().send(new ServerboundSetCarriedItemPacket(selected));
+    }
+
     /** Uses the item on the client unless RightClickItem is cancelled there (a pass), then has the server player use it, facing as the client does. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
+        ensureHasSentCarriedItem();
         InteractionResult result = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()
                 ? InteractionResult.PASS : player.getItemInHand(hand).use(player.level(), player, hand);
         Minecraft.getInstance().getConnection().send(new ServerboundUseItemPacket(hand, player.getYRot(), player.getXRot()));
@@ -34,11 +51,13 @@ public class MultiPlayerGameMode {
 
     /** Has the server player attack the entity. */
     public void attack(Player player, Entity target) {
+        ensureHasSentCarriedItem();
         Minecraft.getInstance().getConnection().send(new ServerboundInteractPacket(target.getId(), true, null, Vec3.ZERO));
     }
 
     /** Has the server player interact with the entity where it was hit, then interacts on the client. */
     public InteractionResult interact(Player player, Entity target, EntityHitResult hit, InteractionHand hand) {
+        ensureHasSentCarriedItem();
         Vec3 location = hit.getLocation().subtract(target.position());
         Minecraft.getInstance().getConnection().send(new ServerboundInteractPacket(target.getId(), false, hand, location));
         return player.interactOn(target, hand, location);
@@ -46,6 +65,7 @@ public class MultiPlayerGameMode {
 
     /** Uses the hand on the block on the client as the server does, then has the server player use it there. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        ensureHasSentCarriedItem();
         InteractionResult result = ServerPlayerGameMode.performUseItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
         Minecraft.getInstance().getConnection().send(new ServerboundUseItemOnPacket(hand, hit));
         return result;
@@ -53,6 +73,7 @@ public class MultiPlayerGameMode {
 
     /** Starts breaking the block: the server player's break action there. */
     public void startDestroyBlock(BlockPos pos, Direction face) {
+        ensureHasSentCarriedItem();
         Minecraft.getInstance().getConnection().send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.SectionPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
@@ -49,11 +50,12 @@ public class ServerPlayer extends Player {
     /** The health and food the client was last sent (none yet). */
     private float lastSentHealth = -1.0F;
     private int lastSentFood = -1;
-    /** Sends the slots of this player's menus to its client; carried stacks and data slots are not read there, so not sent. */
+    /** Sends the slots and data slots of this player's menus to its client; carried stacks are not read there, so not sent. */
     private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
         @Override
         public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data) {
             for (int slot = 0; slot < items.size(); slot++) sendSlotChange(menu, slot, items.get(slot));
+            for (int slot = 0; slot < data.length; slot++) sendDataChange(menu, slot, data[slot]);
         }
 
         @Override
@@ -62,7 +64,11 @@ public class ServerPlayer extends Player {
         }
 
         @Override public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {}
-        @Override public void sendDataChange(AbstractContainerMenu menu, int slot, int value) {}
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int slot, int value) {
+            if (connection != null) connection.send(new ClientboundContainerSetDataPacket(menu.containerId, slot, value));
+        }
+
         @Override public RemoteSlot createSlot() { return RemoteSlot.PLACEHOLDER; }
     };
 

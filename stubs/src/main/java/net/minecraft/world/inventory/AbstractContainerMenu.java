@@ -68,6 +68,7 @@ public abstract class AbstractContainerMenu {
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
     public boolean clickMenuButton(Player player, int id) { return false; }
+    public void setData(int id, int value) { dataSlots.get(id).set(value); }
 
     public OptionalInt findSlot(Container container, int slot) {
         for (int i = 0; i < slots.size(); i++) {

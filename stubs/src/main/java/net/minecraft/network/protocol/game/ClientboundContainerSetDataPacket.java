@@ -14,6 +14,7 @@ public class ClientboundContainerSetDataPacket implements Packet<Object> {
         this.value = value;
     }
 
+    public int getContainerId() { return containerId; }
     public int getId() { return id; }
     public int getValue() { return value; }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
-    private static final int SELECTION_SIZE = 9;
+    public static final int SELECTION_SIZE = 9;
 
     public final Player player;
     private final List<ItemStack> items = new ArrayList<>();
