@@ -1,6 +1,7 @@
 package dev.carmen.inventory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,6 +127,40 @@ class TailoringMenuTest {
         assertTrue(player.containerMenu == player.inventoryMenu);
         assertTrue(player.getInventory().contains(new ItemStack(ModItems.LIBRARY_OUTFITS.get("malkuth_jacket").get())));
         assertTrue(player.getInventory().contains(new ItemStack(Items.WHITE_WOOL, 2)));
+    }
+
+    /**
+     * Through the joined client's wheel and clicks: the outfit list scrolled down to xiao, whose
+     * craft button stays inactive and crafts nothing until Fervent Emotions is bought, which the
+     * client learns from the menu's synced skill slot; then the click crafts the jacket.
+     */
+    @Test
+    void wheelScrollsToXiaoWhoseCraftWaitsForItsSkill() {
+        CarmenStart start = CarmenStart.boot(true);
+        TailoringMenu menu = open(start, 12, 6);
+        start.tick();
+        Minecraft mc = Minecraft.getInstance();
+        mc.setWindowActive(true);
+        TailoringScreen screen = (TailoringScreen) mc.screen;
+        AbstractContainerWidget list = (AbstractContainerWidget) screen.children().getFirst();
+        AbstractWidget xiao = (AbstractWidget) list.children().get(ROLAND + 2);
+        AbstractWidget craft = (AbstractWidget) screen.children().getLast();
+        double scale = (double) mc.getWindow().getScreenWidth() / mc.getWindow().getGuiScaledWidth();
+        mc.mouseHandler.onMove(mc.getWindow().handle(), (list.getX() + 10) * scale, (list.getY() + 10) * scale);
+        mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, -5);
+        clickAt(xiao.getX() + 1, xiao.getY() + 1);
+        clickAt(craft.getX() + 1, craft.getY() + 1);
+        assertFalse(screen.getMenu().meetsRequirements());
+        assertFalse(craft.active);
+        assertTrue(menu.getSlot(TailoringMenu.RESULT_SLOT).getItem().isEmpty());
+
+        PlayerDataManager.set(start.player, new CallOfCarmenPlayerData(1, Map.of(), "carmen:fixer", Map.of(),
+                Map.of("carmen:fervent_emotions", Map.of())));
+        start.tick();
+        assertTrue(screen.getMenu().meetsRequirements());
+        assertTrue(craft.active);
+        clickAt(craft.getX() + 1, craft.getY() + 1);
+        assertTrue(menu.getSlot(TailoringMenu.RESULT_SLOT).getItem().is(ModItems.XIAO_JACKET.get()));
     }
 
     /** Roland's suit needs Black Silence and costs double; shoes need leather, not wool. */
