@@ -1,5 +1,6 @@
 package dev.carmen.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,15 +9,20 @@ import dev.carmen.client.screen.AbnormalityBookScreen;
 import dev.carmen.client.screen.TailoringScreen;
 import dev.carmen.combat.ZelkovaStatusEffects;
 import dev.carmen.core.ability.AbilityFixture;
+import dev.carmen.core.ability.BookEgoTest;
+import dev.carmen.core.ability.CrimsonScarTransformation;
+import dev.carmen.network.AbnormalityBookNetwork;
 import dev.carmen.registry.ModBlocks;
 import dev.carmen.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -83,6 +89,42 @@ class InteractionKeysTest {
         Cow hit = cow(start);
         click(start, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         assertTrue(hit.getHealth() < hit.getMaxHealth());
+    }
+
+    /** With no screen open the wheel (up selects the slot to the left, wrapping) and a hotbar key change the held item on the client and the server. */
+    @Test
+    void theWheelAndTheHotbarKeysChangeTheHeldItem() {
+        CarmenStart start = boot();
+        ServerPlayer player = start.player;
+        Minecraft mc = Minecraft.getInstance();
+        player.getInventory().setItem(8, new ItemStack(ModItems.DURANDAL.get()));
+        player.getInventory().setItem(2, new ItemStack(ModItems.ABNORMALITY_BOOK.get()));
+        start.tick();
+        scroll(start);
+        assertTrue(player.getMainHandItem().is(ModItems.DURANDAL.get()) && mc.player.getMainHandItem().is(ModItems.DURANDAL.get()));
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_3, 0, 0));
+        // The key's slot is selected after this tick's send of the slot, so it reaches the server on the next.
+        AbilityFixture.ticks(start, 2);
+        assertTrue(player.getMainHandItem().is(ModItems.ABNORMALITY_BOOK.get()) && mc.player.getMainHandItem().is(ModItems.ABNORMALITY_BOOK.get()));
+    }
+
+    /** While the Crimson Scar form is active the wheel keeps the selected slot. */
+    @Test
+    void theWheelKeepsTheSlotInTheCrimsonScarForm() {
+        CarmenStart start = boot();
+        ServerPlayer player = BookEgoTest.readyForEgo(start, 0);
+        NetworkRegistry.deliverToServer(player, new AbnormalityBookNetwork.Request(0, 4, 0, 0));
+        assertTrue(CrimsonScarTransformation.active(Minecraft.getInstance().player));
+        scroll(start);
+        assertEquals(0, Minecraft.getInstance().player.getInventory().getSelectedSlot());
+        assertEquals(0, player.getInventory().getSelectedSlot());
+    }
+
+    /** One notch of the wheel up, then a tick of the game. */
+    private static void scroll(CarmenStart start) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, 1);
+        start.tick();
     }
 
     /** A still cow two blocks ahead at the player's eye height, sent to the client with what the player holds. */

@@ -36,9 +36,9 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /** Jobs D.38 and D.39: the book E.G.O. transformations cast from card 4, and their inputs. */
-class BookEgoTest {
+public class BookEgoTest {
     /** A book open on the given set, with every page of it unlocked and cast since the last E.G.O. */
-    static ServerPlayer readyForEgo(CarmenStart start, int set) {
+    public static ServerPlayer readyForEgo(CarmenStart start, int set) {
         ServerPlayer player = start.player;
         ItemStack book = new ItemStack(ModItems.ABNORMALITY_BOOK.get());
         AbnormalityPages.select(book, set);
