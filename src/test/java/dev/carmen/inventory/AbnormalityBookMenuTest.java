@@ -2,9 +2,12 @@ package dev.carmen.inventory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.screen.AbnormalityBookScreen;
 import dev.carmen.core.player.AbnormalityPageCollection;
+import dev.carmen.core.player.AbnormalityPageUnlocks;
 import dev.carmen.core.player.AbnormalityPages;
 import dev.carmen.network.AbnormalityBookNetwork;
 import dev.carmen.registry.ModAttachments;
@@ -65,15 +68,29 @@ class AbnormalityBookMenuTest {
         assertFalse(AbnormalityPageCollection.collectClick(menu, 27, 0, ContainerInput.QUICK_MOVE, player));
     }
 
-    /** Through the joined client's mouse, the screen's second set button switches the server's menu to that set. */
+    /**
+     * Through the joined client's mouse, the screen shows the server's set, and its first set button
+     * switches the server's menu to that set, which the open screen's menu then shows with its pages.
+     */
     @Test
     void theScreensSetButtonSwitchesTheSetOnTheServer() {
-        AbnormalityBookMenu menu = openBook(CarmenStart.boot(true), new ItemStack(ModItems.ABNORMALITY_BOOK.get()));
-        Minecraft.getInstance().setWindowActive(true);
-        var sets = (AbstractContainerWidget) Minecraft.getInstance().screen.children().getFirst();
-        AbstractWidget nihil = (AbstractWidget) sets.children().get(1);
-        TailoringMenuTest.clickAt(nihil.getX() + 1, nihil.getY() + 1);
-        assertEquals("nihil", menu.set().id());
+        CarmenStart start = CarmenStart.boot(true);
+        start.player.setData(ModAttachments.ABNORMALITY_PAGES, AbnormalityPageUnlocks.EMPTY.unlock("scars", 2));
+        ItemStack book = new ItemStack(ModItems.ABNORMALITY_BOOK.get());
+        AbnormalityPages.select(book, 1);
+        AbnormalityBookMenu menu = openBook(start, book);
+        Minecraft mc = Minecraft.getInstance();
+        var screen = (AbnormalityBookScreen) mc.screen;
+        assertEquals(menu.selected(), screen.getMenu().selected());
+        mc.setWindowActive(true);
+        var sets = (AbstractContainerWidget) screen.children().getFirst();
+        AbstractWidget scars = (AbstractWidget) sets.children().getFirst();
+        TailoringMenuTest.clickAt(scars.getX() + 1, scars.getY() + 1);
+        start.tick();
+        assertEquals("scars", menu.set().id());
+        assertSame(screen, mc.screen);
+        assertEquals(menu.selected(), screen.getMenu().selected());
+        assertEquals(menu.available(), screen.getMenu().available());
     }
 
     /** Pages left inside an old book's container are turned into unlocks when it is opened. */
