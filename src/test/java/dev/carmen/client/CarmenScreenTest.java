@@ -1,8 +1,12 @@
 package dev.carmen.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.Window;
 
 import dev.carmen.client.screen.CarmenScreen;
 import dev.carmen.core.ability.AbilityFixture;
@@ -14,6 +18,7 @@ import dev.carmen.registry.ModItems;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -23,6 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import start.CarmenStart;
 
@@ -70,19 +76,69 @@ class CarmenScreenTest {
         assertEquals(1, player.getInventory().countItem(ModItems.ABNORMALITY_BOOK.get()));
     }
 
+    /**
+     * I.65, through the client's mouse at the 427x240 GUI: weapon_master sits above the tree's view;
+     * the wheel zooms out, a drag pans down to it; a press on it dragged 6 px aside and back buys
+     * nothing (zoomed out, the tree does not pan sideways), a click buys it on the server.
+     */
+    @Test
+    void wheelZoomsDragPansAndOnlyAClickBuysANode() {
+        CarmenStart start = CarmenStart.boot(true);
+        ServerPlayer player = start.player;
+        Minecraft mc = Minecraft.getInstance();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CARMEN_BADGE.get()));
+        start.dispatch("/carmen currency add 80");
+        AbilityFixture.buy(start, "carmen:basic_physical_enhancement", "carmen:basic_agility_enhancement",
+                "carmen:perception_enhancement");
+        player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        CarmenScreen screen = assertInstanceOf(CarmenScreen.class, mc.screen);
+        mc.setWindowActive(true);
+        AbstractWidget node = widget(screen, "skill.carmen.weapon_master");
+        assertFalse(node.isMouseOver(node.getX() + 1, node.getY() + 1));
+
+        mouse(start, 200, 80);
+        mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, -1);
+        assertEquals(21, widget(screen, "skill.carmen.weapon_master").getWidth());
+        mouse(start, 200, 80, GLFW.GLFW_PRESS);
+        mouse(start, 200, 130);
+        mouse(start, 200, 175, GLFW.GLFW_RELEASE);
+        node = widget(screen, "skill.carmen.weapon_master");
+        int nodeX = node.getX() + 10, nodeY = node.getY() + 10;
+        mouse(start, nodeX, nodeY, GLFW.GLFW_PRESS);
+        mouse(start, nodeX + 6, nodeY);
+        mouse(start, nodeX, nodeY, GLFW.GLFW_RELEASE);
+        assertFalse(PlayerDataManager.get(player).hasSkill("carmen:weapon_master"));
+        mouse(start, nodeX, nodeY, GLFW.GLFW_PRESS, GLFW.GLFW_RELEASE);
+        assertTrue(PlayerDataManager.get(player).hasSkill("carmen:weapon_master"));
+    }
+
+    /** Moves the mouse to the GUI point and ticks (a held button drags there), then sends the left button's actions. */
+    private static void mouse(CarmenStart start, double x, double y, int... actions) {
+        MouseHandler mouse = Minecraft.getInstance().mouseHandler;
+        Window window = Minecraft.getInstance().getWindow();
+        double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
+        mouse.onMove(window.handle(), x * scale, y * scale);
+        start.tick();
+        for (int action : actions) mouse.onButton(window.handle(), GLFW.GLFW_MOUSE_BUTTON_LEFT, action, 0);
+    }
+
     private static void send(ServerPlayer player, NetworkHandler.Action action) {
         NetworkRegistry.deliverToServer(player, action);
     }
 
     /** Clicks the screen's button whose text is the given key, as the mouse would. */
     private static void click(CarmenScreen screen, String key) {
-        AbstractWidget button = screen.children().stream().filter(AbstractWidget.class::isInstance)
-                .map(AbstractWidget.class::cast)
-                .filter(widget -> widget.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(key))
-                .findFirst().orElseThrow();
+        AbstractWidget button = widget(screen, key);
         MouseButtonEvent event = new MouseButtonEvent(button.getX() + 1, button.getY() + 1, 0, 0);
         screen.mouseClicked(event, false);
         screen.mouseReleased(event);
+    }
+
+    /** The screen's widget whose text is the given key (a tree node's tooltip text starts with the skill's name). */
+    private static AbstractWidget widget(CarmenScreen screen, String key) {
+        return screen.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+                .filter(widget -> widget.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(key))
+                .findFirst().orElseThrow();
     }
 
     private static String lastReply(ServerPlayer player) {
