@@ -28,6 +28,7 @@ import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import start.CarmenStart;
 
@@ -69,8 +70,9 @@ class AbnormalityBookMenuTest {
     }
 
     /**
-     * Through the joined client's mouse, the screen shows the server's set, and its first set button
-     * switches the server's menu to that set, which the open screen's menu then shows with its pages.
+     * Through the joined client's mouse, the screen opened by a right click shows the server's set,
+     * and its first set button switches the server's menu to that set, which the open screen's menu
+     * then shows with its pages.
      */
     @Test
     void theScreensSetButtonSwitchesTheSetOnTheServer() {
@@ -78,11 +80,16 @@ class AbnormalityBookMenuTest {
         start.player.setData(ModAttachments.ABNORMALITY_PAGES, AbnormalityPageUnlocks.EMPTY.unlock("scars", 2));
         ItemStack book = new ItemStack(ModItems.ABNORMALITY_BOOK.get());
         AbnormalityPages.select(book, 1);
-        AbnormalityBookMenu menu = openBook(start, book);
+        start.player.setItemInHand(InteractionHand.MAIN_HAND, book);
+        start.tick();
         Minecraft mc = Minecraft.getInstance();
+        mc.setWindowActive(true);
+        mc.mouseHandler.onButton(mc.getWindow().handle(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+        mc.mouseHandler.onButton(mc.getWindow().handle(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+        start.tick();
+        AbnormalityBookMenu menu = (AbnormalityBookMenu) start.player.containerMenu;
         var screen = (AbnormalityBookScreen) mc.screen;
         assertEquals(menu.selected(), screen.getMenu().selected());
-        mc.setWindowActive(true);
         var sets = (AbstractContainerWidget) screen.children().getFirst();
         AbstractWidget scars = (AbstractWidget) sets.children().getFirst();
         TailoringMenuTest.clickAt(scars.getX() + 1, scars.getY() + 1);
