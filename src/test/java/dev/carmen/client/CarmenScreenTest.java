@@ -6,12 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.Window;
-
 import dev.carmen.client.screen.CarmenScreen;
 import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.data.CatalogLoader;
 import dev.carmen.core.player.PlayerDataManager;
+import dev.carmen.inventory.TailoringMenuTest;
 import dev.carmen.network.NetworkHandler;
 import dev.carmen.registry.ModItems;
 
@@ -114,12 +113,10 @@ class CarmenScreenTest {
 
     /** Moves the mouse to the GUI point and ticks (a held button drags there), then sends the left button's actions. */
     private static void mouse(CarmenStart start, double x, double y, int... actions) {
-        MouseHandler mouse = Minecraft.getInstance().mouseHandler;
-        Window window = Minecraft.getInstance().getWindow();
-        double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
-        mouse.onMove(window.handle(), x * scale, y * scale);
+        TailoringMenuTest.moveTo(x, y);
         start.tick();
-        for (int action : actions) mouse.onButton(window.handle(), GLFW.GLFW_MOUSE_BUTTON_LEFT, action, 0);
+        MouseHandler mouse = Minecraft.getInstance().mouseHandler;
+        for (int action : actions) mouse.onButton(Minecraft.getInstance().getWindow().handle(), GLFW.GLFW_MOUSE_BUTTON_LEFT, action, 0);
     }
 
     private static void send(ServerPlayer player, NetworkHandler.Action action) {

@@ -34,7 +34,7 @@ import start.CarmenStart;
  * The attack and use buttons on the joined client, clicked through the window's mouse callback and
  * handled on the client's tick at what the player looks at (along +Z from a block's centre).
  */
-class InteractionKeysTest {
+public class InteractionKeysTest {
     private static CarmenStart boot() {
         CarmenStart start = CarmenStart.boot(true);
         start.player.snapTo(0.5, AbilityFixture.ground(start.player), 0.5);
@@ -43,7 +43,7 @@ class InteractionKeysTest {
     }
 
     /** A press and release of the button, then a tick of the game. */
-    private static void click(CarmenStart start, int button) {
+    public static void click(CarmenStart start, int button) {
         Minecraft mc = Minecraft.getInstance();
         mc.mouseHandler.onButton(mc.getWindow().handle(), button, GLFW.GLFW_PRESS, 0);
         mc.mouseHandler.onButton(mc.getWindow().handle(), button, GLFW.GLFW_RELEASE, 0);

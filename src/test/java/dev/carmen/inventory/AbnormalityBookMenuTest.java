@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.InteractionKeysTest;
 import dev.carmen.client.screen.AbnormalityBookScreen;
 import dev.carmen.core.player.AbnormalityPageCollection;
 import dev.carmen.core.player.AbnormalityPageUnlocks;
@@ -84,9 +85,7 @@ class AbnormalityBookMenuTest {
         start.tick();
         Minecraft mc = Minecraft.getInstance();
         mc.setWindowActive(true);
-        mc.mouseHandler.onButton(mc.getWindow().handle(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
-        mc.mouseHandler.onButton(mc.getWindow().handle(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
-        start.tick();
+        InteractionKeysTest.click(start, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
         AbnormalityBookMenu menu = (AbnormalityBookMenu) start.player.containerMenu;
         var screen = (AbnormalityBookScreen) mc.screen;
         assertEquals(menu.selected(), screen.getMenu().selected());

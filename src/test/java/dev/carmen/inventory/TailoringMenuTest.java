@@ -34,7 +34,7 @@ import org.lwjgl.glfw.GLFW;
 import start.CarmenStart;
 
 /** I.66: the tailoring station's menu crafts outfits from wool and special fabric through its buttons. */
-class TailoringMenuTest {
+public class TailoringMenuTest {
     private static final int ROLAND = LibraryOutfitItem.Style.values().length;
 
     /** Opens the station's menu by a right click on the block, with the given inputs in place. */
@@ -84,14 +84,19 @@ class TailoringMenuTest {
         assertNull(Minecraft.getInstance().screen);
     }
 
+    /** Moves the joined client's cursor to the screen's point. */
+    public static void moveTo(double x, double y) {
+        Window window = Minecraft.getInstance().getWindow();
+        double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
+        Minecraft.getInstance().mouseHandler.onMove(window.handle(), x * scale, y * scale);
+    }
+
     /** Moves the joined client's cursor to the screen's point and clicks the left button there. */
     static void clickAt(double x, double y) {
-        Minecraft mc = Minecraft.getInstance();
-        Window window = mc.getWindow();
-        double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
-        mc.mouseHandler.onMove(window.handle(), x * scale, y * scale);
-        mc.mouseHandler.onButton(window.handle(), GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
-        mc.mouseHandler.onButton(window.handle(), GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
+        moveTo(x, y);
+        long window = Minecraft.getInstance().getWindow().handle();
+        Minecraft.getInstance().mouseHandler.onButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+        Minecraft.getInstance().mouseHandler.onButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
     }
 
     /**
@@ -145,8 +150,7 @@ class TailoringMenuTest {
         AbstractContainerWidget list = (AbstractContainerWidget) screen.children().getFirst();
         AbstractWidget xiao = (AbstractWidget) list.children().get(ROLAND + 2);
         AbstractWidget craft = (AbstractWidget) screen.children().getLast();
-        double scale = (double) mc.getWindow().getScreenWidth() / mc.getWindow().getGuiScaledWidth();
-        mc.mouseHandler.onMove(mc.getWindow().handle(), (list.getX() + 10) * scale, (list.getY() + 10) * scale);
+        moveTo(list.getX() + 10, list.getY() + 10);
         mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, -5);
         clickAt(xiao.getX() + 1, xiao.getY() + 1);
         clickAt(craft.getX() + 1, craft.getY() + 1);

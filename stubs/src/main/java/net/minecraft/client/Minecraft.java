@@ -151,9 +151,9 @@ public class Minecraft {
     }
 
     /**
-     * A hotbar key's click selects its slot. The attack and use mappings' clicks: while an item is in use they are dropped, and a let-go
-     * use key releases the item; otherwise each attack click starts an attack and each use click
-     * an item use.
+     * A hotbar key's click selects its slot. The attack and use mappings' clicks: while an item is
+     * in use they are dropped, and a let-go use key releases the item; otherwise each attack click
+     * starts an attack and each use click an item use.
      */
     private void handleKeybinds() {
         for (int slot = 0; slot < Inventory.SELECTION_SIZE; slot++) {
