@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
@@ -90,6 +91,7 @@ public class ClientPacketListener {
                 case ClientboundContainerClosePacket close -> Minecraft.getInstance().player.clientSideCloseContainer();
                 case ClientboundOpenScreenPacket open -> handleOpenScreen(open);
                 case ClientboundRespawnPacket respawn -> handleRespawn(respawn);
+                case ClientboundSetHeldSlotPacket held -> Minecraft.getInstance().player.getInventory().setSelectedSlot(held.slot());
                 case ClientboundSetHealthPacket health -> {
                     LocalPlayer player = Minecraft.getInstance().player;
                     player.setHealth(health.health());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent and sends them, its menus' changes and closes, its attributes, health, food and effects to its client.
+// Stand-in for Minecraft's ServerPlayer: a player on the server; records the system messages it is sent and sends them, its menus' changes and closes, its attributes, health, food and effects to its client, and after a change of dimension its inventory, selected slot and synced attachments.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -16,6 +16,7 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
@@ -34,6 +35,7 @@ import net.minecraft.world.inventory.RemoteSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentSync;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -193,9 +195,14 @@ public class ServerPlayer extends Player {
         doCloseContainer();
     }
 
-    /** Closes the menu (its removed() hands back what it holds) without telling the client. */
+    /**
+     * Closes the menu (its removed() hands back what it holds) without telling the client; the inventory menu takes over
+     * the closed one's record of what the client holds, so a slot that differs from it is sent.
+     */
     public void doCloseContainer() {
+        AbstractContainerMenu closed = containerMenu;
         super.closeContainer();
+        inventoryMenu.transferState(closed);
     }
 
     /** A command source for this player, with operator permission when the player is an operator. */
@@ -228,10 +235,14 @@ public class ServerPlayer extends Player {
         if (connection != null) connection.teleport(new PositionMoveRotation(target, Vec3.ZERO, yaw, pitch), Set.of());
         else snapTo(target, yaw, pitch);
         if (destination != from) {
-            // As after a respawn into another level: the client's fresh player gets this one's attributes and effects now, its health and food next tick.
+            // As after a respawn into another level: the client's fresh player gets this one's attributes, effects, inventory,
+            // selected slot and own synced attachments now, its health and food next tick.
             if (connection != null) {
                 connection.send(new ClientboundUpdateAttributesPacket(getId(), getAttributes().getSyncableAttributes()));
                 getActiveEffects().forEach(effect -> connection.send(new ClientboundUpdateMobEffectPacket(getId(), effect, false)));
+                inventoryMenu.sendAllDataToRemote();
+                connection.send(new ClientboundSetHeldSlotPacket(getInventory().getSelectedSlot()));
+                AttachmentSync.syncInitialEntityAttachments(this, this, connection::send);
             }
             lastSentHealth = -1.0F;
             lastSentFood = -1;

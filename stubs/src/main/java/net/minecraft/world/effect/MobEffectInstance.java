@@ -91,6 +91,11 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return duration != 0;
     }
 
+    /** On the client: a remaining finite duration counts down by one; the server removes the effect when it ends. */
+    public void tickClient() {
+        if (duration > 0) duration--;
+    }
+
     public void onEffectStarted(LivingEntity entity) { effect.value().onEffectStarted(entity, amplifier); }
 
     @Override public int compareTo(MobEffectInstance other) {

@@ -384,8 +384,12 @@ public abstract class LivingEntity extends Entity {
         return removed;
     }
 
+    /** On the server each effect ticks and an expired one is removed; on the client each only counts down. */
     protected void tickEffects() {
-        if (!(level() instanceof ServerLevel level)) return;
+        if (!(level() instanceof ServerLevel level)) {
+            activeEffects.values().forEach(MobEffectInstance::tickClient);
+            return;
+        }
         for (MobEffectInstance instance : new ArrayList<>(activeEffects.values())) {
             MobEffect effect = instance.getEffect().value();
             if (activeEffects.get(effect) != instance || instance.tickServer(level, this, () -> {})) continue;

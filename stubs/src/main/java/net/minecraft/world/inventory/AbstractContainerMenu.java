@@ -119,6 +119,14 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** Takes over the other menu's record of what the client was last sent, for each slot that both menus show. */
+    public void transferState(AbstractContainerMenu other) {
+        for (int i = 0; i < slots.size(); i++) {
+            OptionalInt shared = other.findSlot(slots.get(i).container, slots.get(i).getContainerSlot());
+            if (shared.isPresent()) lastSlots.set(i, other.lastSlots.get(shared.getAsInt()));
+        }
+    }
+
     public void removed(Player player) {
         if (!carried.isEmpty()) {
             player.getInventory().placeItemBackInInventory(carried);
