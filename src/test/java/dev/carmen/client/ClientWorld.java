@@ -48,9 +48,10 @@ public final class ClientWorld {
         return recorder;
     }
 
-    /** Counts the vertices of custom geometry and the model parts submitted, and keeps the items. */
+    /** Counts the vertices of custom geometry and the model parts submitted, keeps the items and each type's last alpha. */
     public static final class Recorder implements SubmitNodeCollector {
         public final Map<String, Integer> vertices = new HashMap<>();
+        public final Map<String, Integer> alpha = new HashMap<>();
         public final List<ItemStack> items = new ArrayList<>();
         public int parts;
 
@@ -91,7 +92,12 @@ public final class ClientWorld {
                 return this;
             }
 
-            @Override public VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
+            @Override
+            public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                Recorder.this.alpha.put(type, alpha);
+                return this;
+            }
+
             @Override public VertexConsumer setUv(float u, float v) { return this; }
             @Override public VertexConsumer setUv1(int u, int v) { return this; }
             @Override public VertexConsumer setUv2(int u, int v) { return this; }

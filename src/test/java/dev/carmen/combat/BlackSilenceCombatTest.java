@@ -6,14 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.carmen.client.ClientWorld;
 import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.registry.ModEffects;
 import dev.carmen.registry.ModItems;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -69,5 +75,25 @@ class BlackSilenceCombatTest {
         WitherBoss wither = AbilityFixture.spawn(start.server.overworld(), EntityType.WITHER, WitherBoss::new, 3, 0, 0);
         wither.setTarget(player);
         assertSame(player, wither.getTarget());
+    }
+
+    /** A mob's Silence counts down on its client copy with the server's, and its marker fades over the last 8 ticks. */
+    @Test
+    void silenceCountsDownOnTheClientAndItsMarkerFades() {
+        CarmenStart start = CarmenStart.boot(true);
+        ServerPlayer player = masked(start);
+        ServerLevel level = start.server.overworld();
+        Zombie zombie = AbilityFixture.spawn(level, EntityType.ZOMBIE, Zombie::new, player.getX() + 3, player.getY(), player.getZ());
+        zombie.hurtServer(level, player.damageSources().playerAttack(player), 1.0F);
+        zombie.setPos(player.getX() + 20, player.getY(), player.getZ());
+        start.tick();
+        LivingEntity copy = (LivingEntity) ClientWorld.level().getEntity(zombie.getId());
+        List<Integer> alphas = new ArrayList<>();
+        while (zombie.hasEffect(ModEffects.SILENCE)) {
+            assertEquals(zombie.getEffect(ModEffects.SILENCE).getDuration(), copy.getEffect(ModEffects.SILENCE).getDuration(), 1);
+            Optional.ofNullable(ClientWorld.frame().alpha.get("carmen_silence_marker")).ifPresent(alphas::add);
+            start.tick();
+        }
+        assertEquals(List.of(255, 223, 191, 159, 127, 95, 63, 31), alphas.subList(alphas.size() - 8, alphas.size()));
     }
 }
