@@ -24,6 +24,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -102,7 +103,8 @@ public class TailoringMenuTest {
     /**
      * Through the joined client's mouse: wool and fabric clicked from the hotbar into the station's
      * slots, then the style and craft buttons, tailor on the server; Escape closes the server's
-     * menu, which hands back the jacket and the wool left.
+     * menu, which hands back the jacket and the wool left. The wool left, clicked in again and handed
+     * back again by Escape, is sent to the client, whose inventory then equals the server's.
      */
     @Test
     void clientClicksTailorOnTheServerAndEscapeHandsBackTheRest() {
@@ -132,6 +134,20 @@ public class TailoringMenuTest {
         assertTrue(player.containerMenu == player.inventoryMenu);
         assertTrue(player.getInventory().contains(new ItemStack(ModItems.LIBRARY_OUTFITS.get("malkuth_jacket").get())));
         assertTrue(player.getInventory().contains(new ItemStack(Items.WHITE_WOOL, 2)));
+
+        start.tick();
+        open(start, 0, 0);
+        for (int index : new int[] {TailoringMenu.HOTBAR_START, TailoringMenu.MATERIAL_SLOT}) {
+            Slot slot = ((TailoringScreen) mc.screen).getMenu().getSlot(index);
+            clickAt(left + slot.x, top + slot.y);
+        }
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+        AbilityFixture.ticks(start, 3);
+        assertTrue(ItemStack.matches(new ItemStack(Items.WHITE_WOOL, 2), player.getMainHandItem()));
+        assertTrue(ItemStack.matches(player.getMainHandItem(), mc.player.getMainHandItem()));
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
+            assertTrue(ItemStack.matches(player.getInventory().getItem(i), mc.player.getInventory().getItem(i)), "slot " + i);
+        }
     }
 
     /**
