@@ -1,11 +1,18 @@
 package dev.carmen.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.carmen.client.ClientWorld;
+import dev.carmen.client.InteractionKeysTest;
+import dev.carmen.client.screen.AbnormalityCardsScreen;
+import dev.carmen.combat.ActionController;
+import dev.carmen.core.ability.AbilityFixture;
+import dev.carmen.core.ability.BookEgoTest;
 import dev.carmen.core.boss.BossChallengeSession;
 import dev.carmen.core.boss.CarnivalCombatRules;
+import dev.carmen.core.player.AbnormalityBook;
 import dev.carmen.entity.CarnivalEntity;
 import dev.carmen.registry.ModItems;
 import dev.carmen.registry.ModWorldgen;
@@ -15,14 +22,25 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.cow.Cow;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.phys.Vec3;
+
+import org.lwjgl.glfw.GLFW;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +91,41 @@ class TailorInvitationTest {
         }
         assertEquals(3, trails.size());
         trails.forEach((attack, vertices) -> assertTrue(vertices > 0, attack.toString()));
+    }
+
+    /**
+     * I.36: on the joined client, Durandal selected by the 4 key and the book in its curio slot are the client's new
+     * player's too after the invitation's change of dimension; Durandal still cuts and the book's key opens the cards.
+     */
+    @Test
+    void theClientKeepsItsInventoryAndSelectedSlotInTheArena() {
+        BossFixture f = new BossFixture(true);
+        ServerPlayer player = BookEgoTest.readyForEgo(f.start, 0);
+        Minecraft mc = Minecraft.getInstance();
+        mc.setWindowActive(true);
+        player.getInventory().setItem(3, new ItemStack(ModItems.DURANDAL.get()));
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_4, 0, 0));
+        f.tick(2);
+        // The invitation, held in the off hand, is used as the game does on a right click with it.
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.TAILOR_INVITATION.get(), 2));
+        player.gameMode.useItem(player, player.level(), player.getOffhandItem(), InteractionHand.OFF_HAND);
+        assertEquals(ModWorldgen.TAILOR_ARENA, player.level().dimension());
+        Vec3 ahead = player.position().add(player.getLookAngle().scale(2.0));
+        Cow cow = AbilityFixture.spawn(player.level(), EntityType.COW, Cow::new, ahead.x, player.getY() + 0.5, ahead.z);
+        cow.setNoAi(true);
+        cow.setNoGravity(true);
+        f.tick(2);
+        LocalPlayer local = mc.player;
+        for (int slot = 0; slot <= Inventory.SLOT_OFFHAND; slot++) {
+            assertTrue(ItemStack.matches(player.getInventory().getItem(slot), local.getInventory().getItem(slot)), "slot " + slot);
+        }
+        assertTrue(ItemStack.matches(AbnormalityBook.equippedStack(player), AbnormalityBook.equippedStack(local)));
+        assertEquals(3, local.getInventory().getSelectedSlot());
+        assertTrue(player.getMainHandItem().is(ModItems.DURANDAL.get()) && local.getMainHandItem().is(ModItems.DURANDAL.get()));
+        InteractionKeysTest.click(f.start, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        assertEquals("carmen:durandal_slash", ActionController.snapshot(player).action());
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_F, 0, 0));
+        assertInstanceOf(AbnormalityCardsScreen.class, mc.screen);
     }
 
     /** The guests' fabric crafts the tailoring station (its shaped recipe), and nothing ordinary takes its place. */
