@@ -2,6 +2,7 @@ package dev.carmen.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,16 +13,22 @@ import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.ability.BookEgoTest;
 import dev.carmen.core.ability.CrimsonScarTransformation;
 import dev.carmen.network.AbnormalityBookNetwork;
+import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModBlocks;
 import dev.carmen.registry.ModItems;
 
+import java.util.Set;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.lwjgl.glfw.GLFW;
@@ -118,6 +125,30 @@ public class InteractionKeysTest {
         scroll(start);
         assertEquals(0, Minecraft.getInstance().player.getInventory().getSelectedSlot());
         assertEquals(0, player.getInventory().getSelectedSlot());
+    }
+
+    /**
+     * I.36: after a teleport into the Nether the client's new player has the form's synced state, the ego cast the owner
+     * alone sees, the server's selected slot and held item, and its next tick leaves the server's held item as it was.
+     */
+    @Test
+    void theClientsNewPlayerKeepsTheFormAndTheSlotInTheNether() {
+        CarmenStart start = boot();
+        ServerPlayer player = BookEgoTest.readyForEgo(start, 0);
+        Minecraft mc = Minecraft.getInstance();
+        player.getInventory().setItem(3, new ItemStack(Items.IRON_SWORD));
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_4, 0, 0));
+        AbilityFixture.ticks(start, 2);
+        NetworkRegistry.deliverToServer(player, new AbnormalityBookNetwork.Request(0, 4, 0, 0));
+        LocalPlayer before = mc.player;
+        player.teleportTo(start.server.getLevel(Level.NETHER), 0.5, 100, 0.5, Set.of(), 0, 0, true);
+        assertNotSame(before, mc.player);
+        assertTrue(CrimsonScarTransformation.active(mc.player));
+        assertEquals(player.getData(ModAttachments.ABNORMALITY_BOOK), mc.player.getData(ModAttachments.ABNORMALITY_BOOK));
+        assertEquals(3, mc.player.getInventory().getSelectedSlot());
+        assertTrue(mc.player.getMainHandItem().is(Items.IRON_SWORD));
+        start.tick();
+        assertTrue(player.getMainHandItem().is(Items.IRON_SWORD));
     }
 
     /** One notch of the wheel up, then a tick of the game. */
