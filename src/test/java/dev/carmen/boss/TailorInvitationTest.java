@@ -94,7 +94,7 @@ class TailorInvitationTest {
     }
 
     /**
-     * I.36: on the joined client, Durandal selected by the 4 key and the book in its curio slot are the client's new
+     * On the joined client, Durandal selected by the 4 key and the book in its curio slot are the client's new
      * player's too after the invitation's change of dimension; Durandal still cuts and the book's key opens the cards.
      */
     @Test
