@@ -32,7 +32,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.cow.Cow;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -116,9 +115,7 @@ class TailorInvitationTest {
         cow.setNoGravity(true);
         f.tick(2);
         LocalPlayer local = mc.player;
-        for (int slot = 0; slot <= Inventory.SLOT_OFFHAND; slot++) {
-            assertTrue(ItemStack.matches(player.getInventory().getItem(slot), local.getInventory().getItem(slot)), "slot " + slot);
-        }
+        ClientWorld.assertInventoryMatches(player, local);
         assertTrue(ItemStack.matches(AbnormalityBook.equippedStack(player), AbnormalityBook.equippedStack(local)));
         assertEquals(3, local.getInventory().getSelectedSlot());
         assertTrue(player.getMainHandItem().is(ModItems.DURANDAL.get()) && local.getMainHandItem().is(ModItems.DURANDAL.get()));

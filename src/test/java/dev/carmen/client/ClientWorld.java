@@ -1,5 +1,7 @@
 package dev.carmen.client;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -19,6 +21,8 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** World frames of the joined client drawn into a recorder that counts what the mod submits. */
@@ -29,6 +33,13 @@ public final class ClientWorld {
     /** The level the client joined through the start. */
     public static ClientLevel level() {
         return Minecraft.getInstance().level;
+    }
+
+    /** Every inventory slot of the client's player (hotbar, main, armour and off hand) matches the server player's. */
+    public static void assertInventoryMatches(Player server, Player client) {
+        for (int slot = 0; slot <= Inventory.SLOT_OFFHAND; slot++) {
+            assertTrue(ItemStack.matches(server.getInventory().getItem(slot), client.getInventory().getItem(slot)), "slot " + slot);
+        }
     }
 
     /** One frame of the client as the start renders it; returns what the level and the hands submitted. */

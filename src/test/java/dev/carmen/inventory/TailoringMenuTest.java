@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.Window;
 
 import dev.carmen.core.ability.AbilityFixture;
+import dev.carmen.client.ClientWorld;
 import dev.carmen.client.screen.TailoringScreen;
 import dev.carmen.core.player.CallOfCarmenPlayerData;
 import dev.carmen.core.player.PlayerDataManager;
@@ -24,7 +25,6 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -100,6 +100,14 @@ public class TailoringMenuTest {
         Minecraft.getInstance().mouseHandler.onButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
     }
 
+    /** Clicks the open Tailoring screen's slots in turn, the screen's corner being at left, top. */
+    private static void clickSlots(int left, int top, int... indices) {
+        for (int index : indices) {
+            Slot slot = ((TailoringScreen) Minecraft.getInstance().screen).getMenu().getSlot(index);
+            clickAt(left + slot.x, top + slot.y);
+        }
+    }
+
     /**
      * Through the joined client's mouse: wool and fabric clicked from the hotbar into the station's
      * slots, then the style and craft buttons, tailor on the server; Escape closes the server's
@@ -117,11 +125,8 @@ public class TailoringMenuTest {
         mc.setWindowActive(true);
         TailoringScreen screen = (TailoringScreen) mc.screen;
         int left = (screen.width - 300) / 2, top = (screen.height - 232) / 2;
-        for (int index : new int[] {TailoringMenu.INVENTORY_START + 27, TailoringMenu.MATERIAL_SLOT,
-                TailoringMenu.INVENTORY_START + 28, TailoringMenu.FABRIC_SLOT}) {
-            Slot slot = screen.getMenu().getSlot(index);
-            clickAt(left + slot.x, top + slot.y);
-        }
+        clickSlots(left, top, TailoringMenu.INVENTORY_START + 27, TailoringMenu.MATERIAL_SLOT,
+                TailoringMenu.INVENTORY_START + 28, TailoringMenu.FABRIC_SLOT);
         AbstractWidget style = (AbstractWidget) ((AbstractContainerWidget) screen.children().getFirst()).children().getFirst();
         AbstractWidget craft = (AbstractWidget) screen.children().getLast();
         clickAt(style.getX() + 1, style.getY() + 1);
@@ -137,17 +142,12 @@ public class TailoringMenuTest {
 
         start.tick();
         open(start, 0, 0);
-        for (int index : new int[] {TailoringMenu.HOTBAR_START, TailoringMenu.MATERIAL_SLOT}) {
-            Slot slot = ((TailoringScreen) mc.screen).getMenu().getSlot(index);
-            clickAt(left + slot.x, top + slot.y);
-        }
+        clickSlots(left, top, TailoringMenu.HOTBAR_START, TailoringMenu.MATERIAL_SLOT);
         mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0));
         AbilityFixture.ticks(start, 3);
         assertTrue(ItemStack.matches(new ItemStack(Items.WHITE_WOOL, 2), player.getMainHandItem()));
         assertTrue(ItemStack.matches(player.getMainHandItem(), mc.player.getMainHandItem()));
-        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
-            assertTrue(ItemStack.matches(player.getInventory().getItem(i), mc.player.getInventory().getItem(i)), "slot " + i);
-        }
+        ClientWorld.assertInventoryMatches(player, mc.player);
     }
 
     /**
