@@ -260,7 +260,7 @@ public final class NothingTherePursuit {
                 for (int dy : new int[]{0, 1, 2, 3, -1, -2, -3}) {
                     Cell next = new Cell(direction[0] * length, dy, direction[1] * length);
                     // Jump landings must be clear without breaking anything.
-                    if (clearance.computeIfAbsent(next, c -> clearance(point(c, origin), false)) == 0
+                    if (clearance.computeIfAbsent(next, c -> clearance(point(c, origin), grief)) == 0
                             && jumpClear(point(next, origin)))
                         offer(open, visited, current, next, distance + 1, target, origin, true);
                 }
