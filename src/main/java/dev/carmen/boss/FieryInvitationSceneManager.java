@@ -786,7 +786,7 @@ public final class FieryInvitationSceneManager {
                 // Any failure disconnects every viewer and drops the change. Saved scene data is
                 // left as it was.
                 LogUtils.getLogger().error("Fiery scene transfer failed at {}", change.center, exception);
-                for (Viewer viewer : change.viewers.values()) {
+                for (Viewer viewer : List.copyOf(change.viewers.values())) {
                     viewer.player.connection.disconnect(
                             Component.translatable("message.carmen.fiery_scene_reconnect"));
                 }
