@@ -331,7 +331,13 @@ final class NihilAttackController {
             // The bit is set before the collision test, so a missed node is never retried.
             hitMask |= 1 << i;
             if (NihilCollision.ray(rayOrigin, rayDirection, 36.0, 0.6, battle.player().getBoundingBox())) {
-                battle.strike(actor, attack.damage(i, inherited), true);
+                NihilCombatRules.Attack strike = attack;
+                battle.strike(actor, strike.damage(i, inherited), true);
+                // battle.strike can end or replace the attack. The loop then must not keep
+                // working on stale state.
+                if (attack != strike) {
+                    return;
+                }
             }
         }
     }
