@@ -131,7 +131,7 @@ public final class ActionInputClient {
         if (IntoTheFray.active(client.player)) {
             // During Into the Fray only Attack is forwarded, once per hold and only while
             // selecting; every other press is swallowed.
-            if (button == ActionInput.Button.ATTACK && HELD.add(button) && IntoTheFray.selecting(client.player))
+            if (button == ActionInput.Button.ATTACK && IntoTheFray.selecting(client.player) && HELD.add(button))
                 IntoTheFrayClient.send(true);
             return;
         }
