@@ -52,7 +52,7 @@ public final class ArgaliaBatonTrailSource implements WeaponTrailRenderer.Source
         // and recomputes the geometry. A null snapshot leaves geometry null and nothing is drawn.
         if (model != ArgaliaModel.snapshot(true)) { emitters.clear(); positions.clear(); model = ArgaliaModel.snapshot(true); geometry = model == null ? null : geometry(model); }
         // Time in seconds with the partial tick included: tick 100 at partial 0.5 gives 5.025.
-        if (geometry == null) return List.of(); double now = (event.getLevel().getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20f;
+        if (geometry == null) return List.of(); double now = ((double) event.getLevel().getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20f;
         Map<Key, Pose> active = new HashMap<>();
         for (EntityRenderState entity : event.getRenderState().entityRenderStates) {
             if (!(entity instanceof ArgaliaBossRenderer.State state) || state.isInvisible || !state.phaseTwo || state.model != model || !state.auraActive) continue;
