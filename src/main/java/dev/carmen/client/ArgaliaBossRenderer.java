@@ -111,7 +111,7 @@ public final class ArgaliaBossRenderer extends EntityRenderer<ArgaliaBossEntity,
         state.actionStartedAt = entity.actionStartedAt();
         state.actionEndsAt = entity.actionEndsAt();
         // These are ticks including the partial tick, so sampling moves smoothly between ticks.
-        state.gameTime = entity.level().getGameTime() + partialTicks;
+        state.gameTime = entity.level().getGameTime() + (double) partialTicks;
         state.animationSeconds = entity.animationSeconds(state.gameTime);
         // Only the state copy is blanked on death, which gives the trail sources no profile. The
         // pose below still samples the live animation id.
