@@ -355,6 +355,7 @@ public final class BossMusicClient {
                             } catch (IOException closing) {
                                 failed.addSuppressed(closing);
                             }
+                            sourceStarted = true;
                             throw new CompletionException(failed);
                         }
                         // The wrapper keeps the format, reads through the offset and closes the
