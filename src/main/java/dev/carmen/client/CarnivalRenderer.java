@@ -104,7 +104,7 @@ public final class CarnivalRenderer extends EntityRenderer<CarnivalEntity, Carni
         // -1 marks "no attack running". The pose then samples time 0 and submitTrail draws
         // nothing.
         state.time = attack > 0 && entity.isAlive()
-                ? entity.animationSeconds(entity.level().getGameTime() + partialTickTime) : -1.0;
+                ? entity.animationSeconds((double) entity.level().getGameTime() + partialTickTime) : -1.0;
         // Ids of 0 or below fall back to the first clip, and ids above 3 use the last.
         state.clip = state.appearance.clips().get(Math.clamp(attack - 1, 0, 2));
         // During an attack the body holds the attack's yaw rather than following the interpolated
