@@ -271,6 +271,15 @@ public final class CrimsonScarClient {
         InputConstants.Key pressed = InputConstants.Type.MOUSE.getOrCreate(event.getButton());
         if (MagicalGirlsTransformation.active(Minecraft.getInstance().player)
                 && pressed.equals(InputConstants.getKey(LOCK.saveString()))) will(down);
+        if (CrimsonScarTransformation.active(Minecraft.getInstance().player) && down
+                && pressed.equals(InputConstants.getKey(LOCK.saveString())) && ready()) {
+            LivingEntity target = AbnormalityBookTargeting.find(
+                    Minecraft.getInstance().player,
+                    Minecraft.getInstance().level.entitiesForRendering(),
+                    Minecraft.getInstance().player.getLookAngle()
+            );
+            if (target != null) send(3, target.getId());
+        }
         if (pressed.equals(InputConstants.getKey(options.keyAttack.saveString()))) attack(down);
         if (pressed.equals(InputConstants.getKey(options.keyUse.saveString()))) use(down);
     }
