@@ -40,7 +40,7 @@ public final class FieryAwakeningInput {
 		});
 		NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (InputEvent.InteractionKeyMappingTriggered event) -> {
 			Options options = Minecraft.getInstance().options;
-			if (locked(event.isAttack() ? options.keyAttack : options.keyUse)) {
+			if (locked(event.isAttack() ? options.keyAttack : event.isPickBlock() ? options.keyPickItem : options.keyUse)) {
 				event.setCanceled(true);
 				event.setSwingHand(false);
 			}

@@ -81,6 +81,10 @@ public abstract class InputEvent extends Event {
             return button == 1;
         }
 
+        public boolean isPickBlock() {
+            return button == 2;
+        }
+
         public void setSwingHand(boolean swingHand) {
             this.swingHand = swingHand;
         }
