@@ -83,7 +83,7 @@ public final class FuriosoMist extends SimplePreparableReloadListener<Map<String
      * reload never matches.
      */
     public static boolean isMistMaterial(RenderType type) { return type != null && (type == material || type == veilMaterial); }
-    public static void register(net.neoforged.bus.api.IEventBus bus) { bus.addListener((RegisterRenderPipelinesEvent e) -> e.registerPipeline(PIPELINE)); bus.addListener((AddClientReloadListenersEvent e) -> e.addListener(Identifier.parse("carmen:furioso_mist"), new FuriosoMist())); }
+    public static void register(net.neoforged.bus.api.IEventBus bus) { bus.addListener((RegisterRenderPipelinesEvent e) -> { e.registerPipeline(PIPELINE); e.registerPipeline(VEIL_PIPELINE); }); bus.addListener((AddClientReloadListenersEvent e) -> e.addListener(Identifier.parse("carmen:furioso_mist"), new FuriosoMist())); }
     /**
      * Missing render data counts as not enhanced, the same as zero ticks.
      */
