@@ -92,7 +92,7 @@ public final class RatRenderer extends EntityRenderer<RatEntity, RatRenderer.Sta
         // off.
         double attackAge = rat.swingStartedAt() < 0L
                 ? Double.POSITIVE_INFINITY
-                : rat.level().getGameTime() + partialTick - rat.swingStartedAt();
+                : (rat.level().getGameTime() - rat.swingStartedAt()) + (double) partialTick;
         List<FieryInvitationActorModel.Transform> attack =
                 FieryInvitationActorModel.sample(state.model, "attack", attackAge / 20.0);
         // Converts limb-swing position to a looping fraction of the walk clip. A position of 10
