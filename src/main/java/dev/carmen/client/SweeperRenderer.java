@@ -76,7 +76,7 @@ public final class SweeperRenderer extends EntityRenderer<SweeperEntity, Sweeper
         // Seconds since the swing started, at 20 ticks per second. Infinity when the entity is
         // dead or has no swing, which keeps the value outside the attack window below.
         state.attackTime = !entity.isAlive() || entity.swingStartedAt() < 0 ? Double.POSITIVE_INFINITY
-                : (entity.level().getGameTime() + partialTick - entity.swingStartedAt()) / 20F;
+                : (entity.level().getGameTime() - entity.swingStartedAt() + partialTick) / 20F;
 
         // The attack clip owns the whole pose for its first 1.25 seconds, which is 25 ticks after
         // the swing starts.
