@@ -117,7 +117,7 @@ public final class WeaponWheelClient {
      */
     private static double now() {
         Minecraft mc = Minecraft.getInstance();
-        return mc.level == null ? 0 : mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        return mc.level == null ? 0 : (double) mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
     }
 
     /**
