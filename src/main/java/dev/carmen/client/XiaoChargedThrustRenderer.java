@@ -241,9 +241,13 @@ public final class XiaoChargedThrustRenderer {
         if (timeline.stageIndex(tick) < stage) {
             return false;
         }
+        var presentation = WeaponPresentation.get(timeline.definition().id());
+        if (presentation == null) {
+            return false;
+        }
         a.playing = playing;
         a.stage = stage;
-        a.presentation = WeaponPresentation.get(timeline.definition().id());
+        a.presentation = presentation;
         // Absolute tick at which the stroke 2 transfer time falls inside the chosen stage.
         a.transfer = timeline.stageTick(stage,
             LongShengJiuZiAttackDefinition.INSTANCE.strokes().get(2).transferSeconds());
@@ -261,7 +265,7 @@ public final class XiaoChargedThrustRenderer {
             return;
         }
         var mc = Minecraft.getInstance();
-        double tick = level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double tick = (double) level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         ACTIVE.removeIf(a -> {
             var p = level.getPlayerByUUID(a.packet.owner());
             // 17.2 ticks is 0.86 s. Effects are also dropped when the owner is gone, dead,
