@@ -158,7 +158,7 @@ final class RedMistFrayFilmShot {
                 // choice.
                 if (choice == 4 && observed.frayPhase() > 1) {
                     phase("charging");
-                } else if (observed.selected().size() == choice) {
+                } else if (choice < 4 && observed.selected().size() == choice) {
                     newLeg(mc);
                     phase("selecting");
                 } else if (now - selectionStart > 59) {
