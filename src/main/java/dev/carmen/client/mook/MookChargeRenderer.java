@@ -219,10 +219,10 @@ public final class MookChargeRenderer {
         // a moved to z. Three perpendicular quads keep the glow visible from any angle.
         float ox = x + (plane == 2 ? 0 : a), oy = y + (plane == 1 ? 0 : b);
         float oz = z + (plane == 0 ? 0 : plane == 1 ? b : a);
-        // Only alpha is set and RGB stays zero. For example, alpha 250 shifted left by 24 becomes
+        // Alpha is set over full white RGB. For example, alpha 250 shifted left by 24 becomes
         // a negative int, which is still the right bit pattern. 0xF000F0 is full packed block and
         // sky light.
-        buffer.addVertex(pose.pose(), ox, oy, oz).setColor(alpha << 24).setUv(u, v)
+        buffer.addVertex(pose.pose(), ox, oy, oz).setColor((alpha << 24) | 0xFFFFFF).setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(pose, 0, 1, 0);
     }
 
