@@ -262,6 +262,10 @@ public final class ActionController {
 			}
 			return;
 		}
+		// A finished action still kept for a furioso switch begins its cooldown before this press
+		// is judged, so pressing again cannot skip it.
+		if (active != null)
+			beginCooldown(player, active, tick);
 		if (coolingDown(player, binding, tick))
 			return;
 
