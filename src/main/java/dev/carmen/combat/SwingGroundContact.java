@@ -32,7 +32,11 @@ public final class SwingGroundContact {
                 Vec3 start = swing.origin().add(swing.normal().scale(strip * swing.halfThickness()));
                 Vec3 end = start.add(direction.scale(swing.radius()));
                 // Rays touching unloaded chunks are skipped.
-                if (!level.hasChunksAt(BlockPos.containing(start), BlockPos.containing(end)))
+                if (!level.hasChunksAt(
+                        BlockPos.containing(Math.min(start.x, end.x), Math.min(start.y, end.y),
+                                Math.min(start.z, end.z)),
+                        BlockPos.containing(Math.max(start.x, end.x), Math.max(start.y, end.y),
+                                Math.max(start.z, end.z))))
                     continue;
                 BlockHitResult hit = level.clip(new ClipContext(start, end,
                         ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, actor));
