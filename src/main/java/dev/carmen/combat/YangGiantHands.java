@@ -147,6 +147,7 @@ public final class YangGiantHands {
 			if (event.getEntity() instanceof ServerPlayer player) advance(player, player.level().getGameTime());
 		});
 		bus.addListener((PlayerEvent.Clone event) -> {
+			if (event.getOriginal() instanceof ServerPlayer original) clear(original);
 			if (event.getEntity() instanceof ServerPlayer player) {
 				clear(player);
 				MODES.remove(player);
