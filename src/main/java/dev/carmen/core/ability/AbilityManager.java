@@ -85,7 +85,7 @@ public final class AbilityManager {
         // combined-form stat block follows from its presence like any other
         // activation.
         if (FieryInvitationEgo.active(player)) {
-            context.mobEffects().put(Identifier.parse("carmen:standing_alone"), 0);
+            context.mobEffects().merge(Identifier.parse("carmen:standing_alone"), 0, Integer::max);
         }
         boolean combined = context.mobEffects().containsKey(Identifier.parse("carmen:black_silence"))
                 || context.mobEffects().containsKey(Identifier.parse("carmen:red_mist"))
