@@ -76,7 +76,8 @@ public final class IndexPrescripts {
         });
         bus.addListener((VanillaGameEvent event) -> {
             if (event.getVanillaEvent().is(GameEvent.EAT)
-                    && event.getCause() instanceof ServerPlayer player) advance(player, IndexPrescriptRules.Task.EAT, 1);
+                    && event.getCause() instanceof ServerPlayer player
+                    && !player.isUsingItem()) advance(player, IndexPrescriptRules.Task.EAT, 1);
         });
         bus.addListener((LivingEvent.LivingJumpEvent event) -> {
             if (event.getEntity() instanceof ServerPlayer player) advance(player, IndexPrescriptRules.Task.JUMP, 1);
