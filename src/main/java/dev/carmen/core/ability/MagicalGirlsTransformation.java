@@ -454,6 +454,7 @@ public final class MagicalGirlsTransformation {
             if (active(event.getEntity())) event.setCanceled(true);
         });
         bus.addListener(EventPriority.HIGHEST, (PlayerEvent.Clone event) -> {
+            if (event.getOriginal() instanceof ServerPlayer original) end(original);
             if (event.getEntity() instanceof ServerPlayer player) end(player);
         });
         bus.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
