@@ -81,7 +81,7 @@ public final class XiaoEgoTransformation {
             return;
         }
         Hold hold = HELD.get(player);
-        if (hold == null) {
+        if (hold == null || hold.story) {
             return;
         }
         // Settles this tick first, so a hold that just reached HOLD_TICKS toggles before the
