@@ -50,7 +50,7 @@ public final class PcmStartOffset {
 			long remaining = target - skippedBytes;
 			if (remaining <= 0) return;
 			if (pending == null || !pending.hasRemaining()) {
-				pending = reader.read((int) Math.min(65536, remaining));
+				pending = reader.read((int) Math.min(Math.max(1, 65536 / frameSize) * (long) frameSize, remaining));
 				if (pending == null || !pending.hasRemaining()) return;
 				if (pending.remaining() % frameSize != 0) throw new IOException("Incomplete PCM frame");
 			}
