@@ -152,7 +152,7 @@ public final class PianistFilmStage {
                 + " fullOrbDescent=" + completeWarning + " musicStart=" + startSeconds
                 + " musicEnd=" + BossChallengeManager.pianistSeconds(actor)
                 + " spectator=" + player.isSpectator()
-                + " emptyHands=" + player.getMainHandItem().isEmpty();
+                + " emptyHands=" + (player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty());
     }
 
     /**
