@@ -545,13 +545,13 @@ final class RuntimeBossArenaVerification {
 						"Administrator scene request queues transport to the prepared P2 partner");
 				FieryInvitationSceneManager.Transition pending =
 						FieryInvitationSceneManager.transitionAt(level, center);
-				var destination = pending.destination();
-				// The same local floor offset, translated into the partner slot.
-				BlockPos destinationFloor = floor.offset(destination.x() - center.x(), 0, destination.z() - center.z());
 				report.check(
 						pending != null && pending.stage() == 1
 								&& FieryInvitationSceneManager.frozenPosition(player).equals(position),
 						"Scene request freezes the original coordinates while waiting for explicit rendered blackout");
+				var destination = pending.destination();
+				// The same local floor offset, translated into the partner slot.
+				BlockPos destinationFloor = floor.offset(destination.x() - center.x(), 0, destination.z() - center.z());
 				BossArenaProtection.updateFieryInvitationBridge(level, center);
 				report.check(
 						legacyMaintenanceBlocks.entrySet().stream()
