@@ -238,7 +238,7 @@ final class RuntimeCrystalDashVerification {
             for (String other : List.of("zelkova_workshop", "ranga_workshop")) {
                 WeaponActionSet.Binding otherUse = WeaponActionRegistry.weapon(other)
                         .select(ActionInput.Button.USE, 0);
-                report.check(otherUse == null || otherUse != binding,
+                report.check(otherUse == null || !otherUse.definition().id().equals("carmen:crystal_dash_charge"),
                         "Sharing paired left-click actions does not grant Crystal's dash to " + other);
             }
 
