@@ -548,6 +548,8 @@ final class RuntimeFerventEmotionsVerification {
             cow.removeAllEffects();
             // Puts back every saved block state, including the air cleared for the fixture.
             saved.forEach(level::setBlockAndUpdate);
+            AbilityManager.logout(player);
+            PlayerDataManager.forget(player);
             player.discard();
             cow.discard();
         }
