@@ -187,7 +187,7 @@ final class RuntimeMookWaveVerification {
                                 && targets.get(4).getHealth() == 1000.0F
                                 && targets.get(5).getHealth() == 1000.0F
                                 && (seconds > 0.5D || targets.get(3).getHealth() == 1000.0F)
-                                && (seconds != 2.0D || (targets.get(3).getHealth() == expected && targets.get(6).getHealth() == expected)),
+                                && (seconds != D.maximumChargeSeconds() || (targets.get(3).getHealth() == expected && targets.get(6).getHealth() == expected)),
                         "The travelling sector reaches only its charge range and height, respects partial endpoint contact and hits each target once: "
                                 + seconds + " / " + targets.stream().map(LivingEntity::getHealth).toList());
                 DamageSource actualSource = targets.getFirst().getLastDamageSource();
