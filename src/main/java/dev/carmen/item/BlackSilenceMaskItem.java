@@ -21,7 +21,7 @@ public final class BlackSilenceMaskItem extends Item implements ICurioItem {
     public BlackSilenceMaskItem(Item.Properties properties) {
         // One per stack. Head-equippable but never damaged when the wearer is hurt.
         super(properties.stacksTo(1).enchantable(10).component(DataComponents.EQUIPPABLE,
-                Equippable.builder(EquipmentSlot.HEAD).setDamageOnHurt(false).build()));
+                Equippable.builder(EquipmentSlot.HEAD).setSwappable(false).setDamageOnHurt(false).build()));
     }
     @Override public boolean onDroppedByPlayer(ItemStack stack, Player player) { return SoulboundItems.rejectDrop(player); }
     @Override public boolean canEquip(SlotContext slot, ItemStack stack) {
