@@ -95,7 +95,7 @@ public final class ActionPlayback {
         ActionTimeline timeline = inputTimeline;
         // Keep one receipt tick for every state of one action instance.
         double receivedTick = previous != null && previous.instance() == state.instance() ? previous.receivedTick()
-                : level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+                : (double) level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         var presentation = WeaponPresentation.get(state.action());
         if (presentation != null && presentation.parts().stream().anyMatch(part -> part.muzzleFlash() != null))
             timeline = ActionVisualTiming.startOnReceipt(timeline, receivedTick);
