@@ -134,14 +134,14 @@ public final class ActionViewmodel implements WeaponTrailRenderer.Source {
 					|| !player.isUsingItem() && YangSwordPresentation.isHolding(WeaponPresentation.forStack(player.getMainHandItem()))
 					|| AllasCharge.isMoving(player)
 					|| MimicryFormRenderer.isEnhanced(
-							ActionPlayback.get(player, mc.level.getGameTime() + event.getPartialTick()),
-							mc.level.getGameTime() + event.getPartialTick())) {
+							ActionPlayback.get(player, (double) mc.level.getGameTime() + event.getPartialTick()),
+							(double) mc.level.getGameTime() + event.getPartialTick())) {
 				event.setCanceled(true);
 			}
 			return;
 		}
 		// The tick includes the partial tick, so all sampling below is smooth between game ticks.
-		double tick = mc.level.getGameTime() + event.getPartialTick();
+		double tick = (double) mc.level.getGameTime() + event.getPartialTick();
 		ActionPlayback.Playing playing = ActionPlayback.get(player, tick);
 		tick = HeldAttackPreparationPreview.visualTick(player, playing, tick);
 		ItemStack renderStack = playing == null ? event.getItemStack() : player.getMainHandItem();
