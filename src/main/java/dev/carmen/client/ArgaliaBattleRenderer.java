@@ -160,7 +160,7 @@ public final class ArgaliaBattleRenderer {
         Minecraft mc = Minecraft.getInstance();
         float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Game time in ticks, including the fraction of the current tick.
-        double now = event.getLevel().getGameTime() + partial;
+        double now = (double) event.getLevel().getGameTime() + partial;
         Vec3 camera = event.getRenderState().cameraRenderState.pos;
         for (Entity entity : event.getLevel().entitiesForRendering()) {
             // 16384 is 128 squared, so only bosses within 128 blocks of the camera are drawn.
