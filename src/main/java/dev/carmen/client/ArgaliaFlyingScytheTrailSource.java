@@ -63,7 +63,7 @@ public final class ArgaliaFlyingScytheTrailSource implements WeaponTrailRenderer
         if (level != event.getLevel()) { clear(); level = event.getLevel(); }
         // Time comes from the level rather than a render state because emitters with no render
         // state this frame still advance.
-        double now = (event.getLevel().getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20;
+        double now = ((double) event.getLevel().getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20;
         HashMap<Key, TrailHistory.Section> active = new HashMap<>();
         for (EntityRenderState entity : event.getRenderState().entityRenderStates) {
             // Only the flying phase of the hook, until the scythe has returned after the pull
