@@ -39,7 +39,7 @@ public final class BenevolenceRayRenderer {
                 .getGameTimeDeltaPartialTick(false);
         // Game time plus the partial tick gives a smooth clock. At 20 ticks per second, start 100
         // and clock 130.5 give time (30.5 * 0.05) = 1.525 seconds below.
-        double clock = event.getLevel().getGameTime() + partial;
+        double clock = (double) event.getLevel().getGameTime() + partial;
 
         for (var player : event.getLevel().players()) {
             long start = player.getData(ModAttachments.BENEVOLENCE_STARTED_AT);
