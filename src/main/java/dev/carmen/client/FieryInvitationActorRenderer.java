@@ -107,7 +107,7 @@ public final class FieryInvitationActorRenderer<T extends FieryInvitationCombata
             return;
         }
         var bones = state.model.data().bones();
-        double now = entity.level().getGameTime() + partialTicks;
+        double now = (double) entity.level().getGameTime() + partialTicks;
         // The pose starts from the model's hold pose. The list is mutable because bones are
         // replaced one by one below.
         var transforms = new ArrayList<>(state.model.data().hold());
