@@ -68,7 +68,7 @@ public final class FrayTrailSource implements WeaponTrailRenderer.Source {
 			return List.of();
 		}
 
-		double tick = event.getLevel().getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+		double tick = (double) event.getLevel().getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
 		double now = tick / 20.0;
 		var seen = new HashSet<Key>();
 
