@@ -107,7 +107,7 @@ public final class FuriosoBurstRenderer {
         checkLevel();
         // An empty list is still published so submit never draws frames from a previous level.
         if (level == null) { event.getRenderState().setRenderData(FRAMES, List.of()); return; }
-        double tick = level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double tick = (double) level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         if (filmedBurst != null) {
             LocalPlayer player = Minecraft.getInstance().player;
             // A held burst is discarded once presentation ends or 40 ticks after its stamp.
