@@ -44,7 +44,7 @@ final class HeldAttackPreparationPreview {
     static void release() {
         Minecraft mc = Minecraft.getInstance();
         if (held && eligibleContext(mc)) {
-            double tick = mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+            double tick = (double) mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
             // Releasing samples once more as a physical hold, so a release after the windup end
             // leaves the stage waiting instead of letting it resume.
             sample(ActionPlayback.forInput(mc.player, tick), tick, true);
@@ -54,7 +54,7 @@ final class HeldAttackPreparationPreview {
     static void press() {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null || !supportedItem(mc)) { clear(); return; }
-        double tick = mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double tick = (double) mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         if (level != mc.level || player != mc.player) clear();
         ActionPlayback.Playing playing = ActionPlayback.forInput(mc.player, tick);
         if (playing != null && supported(playing.timeline().definition().id())) {
