@@ -63,7 +63,7 @@ public final class HumanoidActions {
 		// ageInTicks minus tickCount leaves only the partial tick, so this is game time plus the
 		// frame fraction. For example, game time 1000, tickCount 200 and ageInTicks 200.4 give
 		// 1000.4.
-		double tick = player.level().getGameTime() + state.ageInTicks - player.tickCount;
+		double tick = (double) player.level().getGameTime() + state.ageInTicks - player.tickCount;
 		ActionPlayback.Playing playing = ActionPlayback.get(player, tick);
 		tick = HeldAttackPreparationPreview.visualTick(player, playing, tick);
 		WeaponPresentation presentation = WeaponPresentation.forPlayback(playing, player.getMainHandItem());
