@@ -95,7 +95,7 @@ public final class HuntingTargetRenderer {
         if (data != null) {
             Minecraft mc = Minecraft.getInstance();
             float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-            double tick = event.getLevel().getGameTime() + partial;
+            double tick = (double) event.getLevel().getGameTime() + partial;
             CameraRenderState camera = event.getRenderState().cameraRenderState;
             List<float[]> sample = null;
             for (Entity e : event.getLevel().entitiesForRendering()) {
