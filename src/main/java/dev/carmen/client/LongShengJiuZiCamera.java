@@ -79,7 +79,7 @@ public final class LongShengJiuZiCamera {
                 || FieryAwakeningCamera.active(client.player)) {
             return Vec3.ZERO;
         }
-        double tick = client.level.getGameTime() + partialTick;
+        double tick = (double) client.level.getGameTime() + partialTick;
         var playing = ActionPlayback.get(client.player, tick);
         if (playing == null || LongShengJiuZiChargeDefinition
                 .mask(playing.timeline().definition().id()) < 0) {
