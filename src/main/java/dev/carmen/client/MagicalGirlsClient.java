@@ -74,7 +74,7 @@ public final class MagicalGirlsClient {
     private static Frame frame(Player player, int light) {
         float partial = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         MagicalGirlsState state = player.getData(ModAttachments.MAGICAL_GIRLS);
-        double clock = player.level().getGameTime() + partial;
+        double clock = (double) player.level().getGameTime() + partial;
         // A locked state pins the yaw. Otherwise the body rotation is interpolated between ticks.
         float yaw = state.locked() ? state.yaw() : Mth.rotLerp(partial, player.yRotO, player.getYRot());
         // Body clip: Will of Nihil playback, the idle or walk loop between attacks,
