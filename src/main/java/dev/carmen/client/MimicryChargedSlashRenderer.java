@@ -169,7 +169,7 @@ public final class MimicryChargedSlashRenderer
         List<Frame> frames = new ArrayList<>();
         if (level != null)
         {
-            double tick = level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+            double tick = (double) level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
             // Uses the partial tick, so a slash disappears exactly when its age reaches 11.0.
             ACTIVE.values().removeIf(entry -> tick - entry.strike().gameTick() >= 11.0);
             for (Active active : ACTIVE.values())
