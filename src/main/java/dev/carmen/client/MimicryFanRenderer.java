@@ -138,7 +138,7 @@ public final class MimicryFanRenderer {
         checkLevel(); List<Frame> frames = new ArrayList<>(); event.getRenderState().setRenderData(SWEPT, List.of());
         if (level == null || resource == null) { event.getRenderState().setRenderData(FRAMES, List.copyOf(frames)); return; }
         // The partial tick makes fans animate smoothly between game ticks.
-        double now = level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double now = (double) level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         event.getRenderState().setRenderData(SWEPT, BOSS.extract(event, level, resource, now));
         // A strike at tick 100 is removed once now reaches 115.6.
         ACTIVE.removeIf(s -> now - s.gameTick() >= 15.6);
