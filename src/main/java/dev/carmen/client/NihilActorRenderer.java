@@ -119,7 +119,7 @@ public final class NihilActorRenderer
       state.draws = List.of();
       return;
     }
-    double clock = entity.level().getGameTime() + partial;
+    double clock = (double) entity.level().getGameTime() + partial;
     double time = entity.actionSeconds(clock);
     state.yaw = Mth.rotLerp(partial, entity.yRotO, entity.getYRot());
     state.overlay =
