@@ -61,7 +61,7 @@ public final class NihilAuxiliaryRenderer extends EntityRenderer<NihilAuxiliaryE
     @Override
     public void extractRenderState(final NihilAuxiliaryEntity entity, final State state, final float partial) {
         super.extractRenderState(entity, state, partial);
-        final double clock = entity.level().getGameTime() + partial;
+        final double clock = (double) entity.level().getGameTime() + partial;
         final double time = entity.actionSeconds(clock);
         // Linear fade over four ticks after cancellation; for example, 2 ticks after gives 0.5,
         // and 4 or more gives 0.
