@@ -45,7 +45,7 @@ public final class NihilPlayerEffects {
         var result = new ArrayList<Draw>();
         var minecraft = Minecraft.getInstance();
         float partial = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        double tick = event.getLevel().getGameTime() + partial;
+        double tick = (double) event.getLevel().getGameTime() + partial;
         for (var player : event.getLevel().players()) {
             var ability = NihilHappinessClient.ability(player);
             if (ability == null) { HISTORIES.remove(player); continue; }
