@@ -62,7 +62,7 @@ public final class NothingThereRenderer extends EntityRenderer<NothingThereEntit
     state.overlay = OverlayTexture.pack(0, OverlayTexture.v(entity.hurtTime > 0 || entity.deathTime > 0));
     int attack = entity.attackIndex();
     // Seconds since the attack started, at 20 ticks per second.
-    double time = (entity.level().getGameTime() + partialTicks - entity.attackStartedAt()) / 20.0;
+    double time = ((double) entity.level().getGameTime() + partialTicks - entity.attackStartedAt()) / 20.0;
     // An index outside ATTACKS, such as a negative one, counts as no attack. The model then falls
     // back to the hold pose with walking legs.
     if (attack >= 0 && attack < NothingThereRules.ATTACKS.size()) {
