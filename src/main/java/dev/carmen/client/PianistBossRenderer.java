@@ -46,7 +46,7 @@ public final class PianistBossRenderer extends EntityRenderer<PianistBossEntity,
     super.extractRenderState(entity, state, partialTick);
     state.yaw = Mth.rotLerp(partialTick, entity.yRotO, entity.getYRot());
     // The entity's own clocks are the fallback when no live battle time is available.
-    double time = entity.level().getGameTime() + partialTick;
+    double time = (double) entity.level().getGameTime() + partialTick;
     state.performanceSeconds = entity.performanceSeconds(time);
     state.accentSeconds = entity.accentSeconds(time);
     double liveSeconds = PianistBattleRenderer.performanceSeconds(entity);
