@@ -136,11 +136,11 @@ public final class RedMistBossRenderer
         state.motion = entity.motion();
         // Counts as dashing only during the windup of the first stage.
         state.dashing = entity.dashAttack() && state.motion == RedMistBossEntity.Motion.ATTACKING
-                && entity.animationSeconds(entity.level().getGameTime() + delta)
+                && entity.animationSeconds((double) entity.level().getGameTime() + delta)
                 < MimicryTransformDefinition.windup(0);
         state.stroke = entity.stroke().ordinal();
         state.charged = entity.chargedAttack() && state.motion == RedMistBossEntity.Motion.ATTACKING;
-        double now = entity.level().getGameTime() + delta;
+        double now = (double) entity.level().getGameTime() + delta;
         state.gameTime = now;
         state.actionStartedAt = entity.actionStartedAt();
         state.chargeStartedAt = entity.chargeStartedAt();
