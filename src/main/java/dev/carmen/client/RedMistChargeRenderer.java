@@ -57,7 +57,7 @@ public final class RedMistChargeRenderer {
         // The partial tick makes now a fractional tick count, so aura ages advance smoothly
         // between ticks.
         final float partial = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        final double now = event.getLevel().getGameTime() + partial;
+        final double now = (double) event.getLevel().getGameTime() + partial;
         final Vec3 camera = event.getRenderState().cameraRenderState.pos;
         int players = 0;
         for (final AbstractClientPlayer player : event.getLevel().players()) {
