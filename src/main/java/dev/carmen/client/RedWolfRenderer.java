@@ -155,7 +155,7 @@ public final class RedWolfRenderer extends EntityRenderer<RedWolfEntity, RedWolf
     @Override
     public void extractRenderState(RedWolfEntity entity, State state, float partial) {
         super.extractRenderState(entity, state, partial);
-        state.clock = entity.level().getGameTime() + partial;
+        state.clock = (double) entity.level().getGameTime() + partial;
         state.position = entity.getPosition(partial);
         state.hidden = entity.vanished();
         state.yaw = Mth.rotLerp(partial, entity.yRotO, entity.getYRot());
@@ -335,7 +335,7 @@ public final class RedWolfRenderer extends EntityRenderer<RedWolfEntity, RedWolf
         CrimsonScarState crimson = entity.getData(ModAttachments.CRIMSON_SCAR);
         var state = new State();
         state.lightCoords = light;
-        state.clock = entity.level().getGameTime() + partial;
+        state.clock = (double) entity.level().getGameTime() + partial;
         state.position = entity.getPosition(partial);
         state.overlay = OverlayTexture.pack(0, OverlayTexture.v(entity.hurtTime > 0));
         RedWolfCombatRules.Attack attack = RedWolfCombatRules.Attack.fromId(crimson.attack());
