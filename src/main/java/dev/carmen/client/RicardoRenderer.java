@@ -100,7 +100,7 @@ public final class RicardoRenderer extends EntityRenderer<RicardoFighterEntity, 
         // Not loaded yet: the rest of the state is left untouched, and submit skips drawing
         // because the appearance is null.
         if (state.appearance == null) return;
-        state.seconds = entity.animationSeconds(entity.level().getGameTime() + partial);
+        state.seconds = entity.animationSeconds((double) entity.level().getGameTime() + partial);
         // The state object is reused between frames, so the offset must be cleared every time.
         state.arrivalOffset = 0.0;
         if (entity.motion() == RicardoCombatRules.Motion.ARRIVAL_SLAM) {
@@ -143,7 +143,7 @@ public final class RicardoRenderer extends EntityRenderer<RicardoFighterEntity, 
 
         // Cleared every frame so a stale aura never outlives its phase.
         state.aura = List.of();
-        double auraSeconds = entity.auraSeconds(entity.level().getGameTime() + partial);
+        double auraSeconds = entity.auraSeconds((double) entity.level().getGameTime() + partial);
         if (state.appearance.aura() != null && auraSeconds >= 0.0) {
             int body = 0;
             var bones = state.appearance.actor().data().bones();
