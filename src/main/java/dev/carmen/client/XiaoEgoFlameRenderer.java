@@ -98,7 +98,7 @@ public final class XiaoEgoFlameRenderer {
     private static void extract(ExtractLevelRenderStateEvent event) {
         Minecraft mc = Minecraft.getInstance();
         // Fractional game time, so animations advance smoothly between ticks.
-        double now = event.getLevel().getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double now = (double) event.getLevel().getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         Vec3 camera = event.getRenderState().cameraRenderState.pos;
         List<Quad> mesh = new ArrayList<>();
         int count = 0;
