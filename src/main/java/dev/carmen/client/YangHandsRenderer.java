@@ -144,7 +144,7 @@ public final class YangHandsRenderer {
         ArrayList<Draw> result = new ArrayList<>();
         if (loaded != null) {
             float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-            double tick = event.getLevel().getGameTime() + partial;
+            double tick = (double) event.getLevel().getGameTime() + partial;
             Vec3 camera = event.getRenderState().cameraRenderState.pos;
             Quaternionf rotation = mc.gameRenderer.getMainCamera().rotation();
             for (AbstractClientPlayer player : event.getLevel().players()) {
@@ -199,7 +199,7 @@ public final class YangHandsRenderer {
         event.setCanceled(true);
         Assets loaded = assets;
         if (event.getHand() != InteractionHand.MAIN_HAND || loaded == null || player.isInvisible() || player.isScoping()) return true;
-        double tick = player.level().getGameTime() + event.getPartialTick();
+        double tick = (double) player.level().getGameTime() + event.getPartialTick();
         YangHandState state = player.getData(ModAttachments.YANG_HANDS);
         Draw draw = new Draw(loaded, loaded.first, pose(loaded.first, state, tick),
             smoke(loaded.first, state, tick, new YangHandSmoke.Vec(-1.0, 0.0, 0.0), new YangHandSmoke.Vec(0.0, 1.0, 0.0)),
