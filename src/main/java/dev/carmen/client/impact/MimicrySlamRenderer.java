@@ -180,7 +180,7 @@ public final class MimicrySlamRenderer {
             return;
         }
         // The partial tick makes age fractional, so the mesh animates smoothly between ticks.
-        final double now = level.getGameTime() + Minecraft.getInstance()
+        final double now = (double) level.getGameTime() + Minecraft.getInstance()
                 .getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Same 26-tick lifetime as the receive cutoff; expired entries are dropped here.
         ACTIVE.removeIf(entry -> now - entry.strike.gameTick() >= 26);
