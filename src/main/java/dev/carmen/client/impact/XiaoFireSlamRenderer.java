@@ -137,7 +137,7 @@ public final class XiaoFireSlamRenderer {
             // Render data is always set, so submit never sees stale frames.
             event.getRenderState().setRenderData(FRAMES, List.of()); return;
         }
-        double now = level.getGameTime() + Minecraft.getInstance()
+        double now = (double) level.getGameTime() + Minecraft.getInstance()
                 .getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // With fractional time, a slam expires once 27.333 ticks have elapsed.
         ACTIVE.removeIf(entry -> now - entry.strike.gameTick() >= 27.333333333333332);
