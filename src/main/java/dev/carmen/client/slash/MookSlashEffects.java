@@ -136,7 +136,7 @@ public final class MookSlashEffects {
         }
         // Includes the partial tick so the animation starts at the frame it arrived, not at the
         // tick boundary.
-        double received = playbackLevel.getGameTime() + minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double received = (double) playbackLevel.getGameTime() + minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         if (ACTIVE.size() >= MAX_ACTIVE) {
             ACTIVE.removeFirst();
         }
@@ -174,7 +174,7 @@ public final class MookSlashEffects {
         List<Flash> flashes = new ArrayList<>();
         if (playbackLevel != null) {
             float partialTick = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
-            double now = playbackLevel.getGameTime() + partialTick;
+            double now = (double) playbackLevel.getGameTime() + partialTick;
             for (Active active : ACTIVE) {
                 double age = now - active.received;
                 if (active.profile.opacity(age) <= 0.0) continue;
