@@ -78,7 +78,7 @@ public final class NihilHappinessClient {
         // other listeners see it.
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (InputEvent.InteractionKeyMappingTriggered event) -> {
             var options = Minecraft.getInstance().options;
-            if (blocked(InputConstants.getKey((event.isAttack() ? options.keyAttack : options.keyUse).saveString()))) {
+            if (blocked(InputConstants.getKey((event.isAttack() ? options.keyAttack : event.isPickBlock() ? options.keyPickItem : options.keyUse).saveString()))) {
                 event.setCanceled(true); event.setSwingHand(false);
             }
         });
