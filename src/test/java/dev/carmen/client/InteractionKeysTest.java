@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.carmen.client.screen.AbnormalityBookScreen;
 import dev.carmen.client.screen.TailoringScreen;
 import dev.carmen.combat.ZelkovaStatusEffects;
@@ -125,6 +127,22 @@ public class InteractionKeysTest {
         scroll(start);
         assertEquals(0, Minecraft.getInstance().player.getInventory().getSelectedSlot());
         assertEquals(0, player.getInventory().getSelectedSlot());
+    }
+
+    /** In the Crimson Scar form a lock key bound to a mouse button marks the creature looked at. */
+    @Test
+    void aLockOnAMouseButtonMarksTheTargetInTheCrimsonScarForm() {
+        CarmenStart start = boot();
+        ServerPlayer player = BookEgoTest.readyForEgo(start, 0);
+        NetworkRegistry.deliverToServer(player, new AbnormalityBookNetwork.Request(0, 4, 0, 0));
+        Cow cow = cow(start);
+        CrimsonScarClient.LOCK.setKey(InputConstants.Type.MOUSE.getOrCreate(GLFW.GLFW_MOUSE_BUTTON_4));
+        try {
+            click(start, GLFW.GLFW_MOUSE_BUTTON_4);
+        } finally {
+            CrimsonScarClient.LOCK.setKey(InputConstants.Type.KEYSYM.getOrCreate(InputConstants.KEY_R));
+        }
+        assertEquals(cow.getId(), player.getData(ModAttachments.CRIMSON_SCAR).target());
     }
 
     /**

@@ -61,6 +61,10 @@ public class KeyMapping {
         return name;
     }
 
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
     public boolean isUnbound() {
         return key == InputConstants.UNKNOWN;
     }
