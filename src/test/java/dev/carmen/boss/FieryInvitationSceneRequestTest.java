@@ -3,17 +3,26 @@ package dev.carmen.boss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.mojang.authlib.GameProfile;
+
 import dev.carmen.core.ability.AbilityFixture;
 import dev.carmen.core.boss.BossArenaLayout;
 import dev.carmen.network.FieryInvitationSceneNetwork;
 import dev.carmen.registry.ModWorldgen;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -64,5 +73,25 @@ class FieryInvitationSceneRequestTest {
         assertEquals(65.0, player.getY());
         assertNull(FieryInvitationSceneManager.frozenPosition(player));
         assertEquals(List.of("message.carmen.fiery_scene_finished"), AbilityFixture.keys(start.messages()));
+    }
+
+    /** A scene no client answers times out: every viewer on the bridge is disconnected and the change dropped. */
+    @Test
+    void aTimedOutSceneDisconnectsEveryViewer() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerLevel arena = arena(start, 65.0);
+        // A second player logs in on the same bridge, so the scene has two viewers.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("carmen:second".getBytes(StandardCharsets.UTF_8)), "Second");
+        ServerPlayer second = new ServerPlayer(start.server, arena, profile, ClientInformation.createDefault());
+        new ServerGamePacketListenerImpl(start.server, new Connection(PacketFlow.SERVERBOUND), second,
+                CommonListenerCookie.createInitial(profile, false));
+        second.snapTo(-56.5, 65.0, 0.5, 0.0F, 0.0F);
+        start.server.getPlayerList().placeNewPlayer(second);
+        BossArenaLayout.Center center = BossArenaLayout.nearestCenter(-59, 0);
+        start.dispatch("/carmen arena fiery p2");
+        // Neither client answers, so the scene times out.
+        for (int tick = 0; tick < 2_500 && FieryInvitationSceneManager.transitionAt(arena, center) != null; tick++) start.tick();
+        assertNull(FieryInvitationSceneManager.transitionAt(arena, center));
+        assertEquals(List.of(), start.server.getPlayerList().getPlayers());
     }
 }
