@@ -83,6 +83,20 @@ class XiaoEgoTransformationTest {
         assertTrue(XiaoEgoTransformation.active(player));
     }
 
+    /** The Fiery Invitation's scripted charge belongs to the scene: a tap of the hold key meanwhile leaves it to complete into the form. */
+    @Test
+    void aTapDuringTheScriptedChallengeChargeLeavesItToComplete() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = start.player;
+        FieryInvitationEgo.grant(player);
+        XiaoEgoTransformation.beginChallengeCharge(player);
+        NetworkRegistry.deliverToServer(player, new XiaoEgoNetwork.Hold(true, false));
+        start.tick();
+        NetworkRegistry.deliverToServer(player, new XiaoEgoNetwork.Hold(false, false));
+        XiaoEgoTransformation.completeChallengeCharge(player);
+        assertTrue(XiaoEgoTransformation.active(player));
+    }
+
     /** The player, with the skills the form needs and the guandao in hand, held into the Xiao form. */
     private static ServerPlayer transform(CarmenStart start) {
         ServerPlayer player = start.player;
