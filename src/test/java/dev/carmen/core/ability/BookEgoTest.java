@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.Window;
 
+import dev.carmen.boss.NihilAuxiliaryEntity;
 import dev.carmen.client.ClientWorld;
 import dev.carmen.client.HudOverlaysTest;
 import dev.carmen.core.boss.RedWolfCombatRules;
@@ -16,6 +17,7 @@ import dev.carmen.network.MagicalGirlsNetwork;
 import dev.carmen.registry.ModAttachments;
 import dev.carmen.registry.ModItems;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -142,6 +144,21 @@ public class BookEgoTest {
         assertTrue(cow.isDeadOrDying());
         assertEquals(remaining - 61 - MagicalGirlsTransformation.WILL_TIME_COST,
                 player.getData(ModAttachments.MAGICAL_GIRLS).remaining());
+    }
+
+    /** A transformed player carried into a new player object, as on the way back from the End, leaves no swords behind. */
+    @Test
+    void aClonedMagicalGirlLeavesNoSwordsBehind() {
+        CarmenStart start = CarmenStart.boot(false);
+        ServerPlayer player = readyForEgo(start, 1);
+        AbnormalityBookAbilitiesTest.cast(player, 0, 4, 0, 0);
+        AbilityFixture.ticks(start, MagicalGirlsTransformation.SWORD_COOLDOWN + 1);
+        List<NihilAuxiliaryEntity> swords = start.server.overworld().getEntitiesOfClass(
+                NihilAuxiliaryEntity.class, player.getBoundingBox().inflate(16));
+        assertFalse(swords.isEmpty());
+        start.server.getPlayerList().respawn(player);
+        start.tick();
+        assertTrue(swords.stream().allMatch(NihilAuxiliaryEntity::isRemoved));
     }
 
     @Test
