@@ -4,6 +4,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
 import dev.carmen.combat.Corrosion;
+import dev.carmen.core.ability.AbilityManager;
 import dev.carmen.core.ability.IndexPrescriptRules;
 import dev.carmen.core.ability.IndexPrescripts;
 import dev.carmen.core.currency.CurrencyManager;
@@ -289,6 +290,7 @@ final class RuntimeIndexPrescriptVerification {
             player.discard();
             restored.discard();
             cow.discard();
+            AbilityManager.logout(player);
             PlayerDataManager.forget(player);
             PlayerDataManager.forget(restored);
         }
