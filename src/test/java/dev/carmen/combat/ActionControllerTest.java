@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** The weapon action pipeline (job 13): an attack press as the client sends it, run on server ticks. */
+/** The weapon action pipeline: an attack press as the client sends it, run on server ticks. */
 class ActionControllerTest {
     /** A still, sturdy cow: no AI, no gravity, 1000 health. */
     static Cow cow(ServerLevel level, double x, double y, double z) {

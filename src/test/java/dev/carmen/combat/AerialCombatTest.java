@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Job D.36: aerial combat support after attacks (the logic the travel, suspension and knockback mixins call). */
+/** Aerial combat support after attacks (the logic the travel, suspension and knockback mixins call). */
 class AerialCombatTest {
     @Test
     void anAirborneWheelsComboHoldsTheEnemyAndThenThePlayerUp() {

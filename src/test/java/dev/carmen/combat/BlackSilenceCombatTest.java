@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Job D.34: Black Silence mob suppression and the Silence mark (the logic the targeting mixins call). */
+/** Black Silence mob suppression and the Silence mark (the logic the targeting mixins call). */
 class BlackSilenceCombatTest {
     /** The player of a fresh start, with Black Silence learned and the mask worn. */
     private static ServerPlayer masked(CarmenStart start) {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /**
- * M.88: CombatEventBridge.onIncomingDamage runs its handlers in a fixed order: the Liu skill's
+ * CombatEventBridge.onIncomingDamage runs its handlers in a fixed order: the Liu skill's
  * fire immunity first, Corrosion before the stop for undefendable damage, the guard after it.
  */
 class DamagePipelineTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Furioso (job 27): R taps inside each action's window switch through the nine weapons, then the buff. */
+/** Furioso: R taps inside each action's window switch through the nine weapons, then the buff. */
 class FuriosoTest {
     @Test
     void chainingThroughAllNineWeaponsGrantsFurioso() {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Job D.31: Into the Fray (C2S carmen:fray_request): select, dash, strike, protection and cooldown. */
+/** Into the Fray (C2S carmen:fray_request): select, dash, strike, protection and cooldown. */
 class IntoTheFrayTest {
     @Test
     void aSelectedTargetIsDashedAtAndStruckWhileThePlayerIsProtected() {

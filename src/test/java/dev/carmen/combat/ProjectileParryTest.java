@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /**
- * M.86: a projectile reaching a parrying player is handed, as ProjectileParryMixin hands
+ * A projectile reaching a parrying player is handed, as ProjectileParryMixin hands
  * Projectile.hitTargetOrDeflectSelf, to BossCombatEvents and then DurandalParry. Mixins are not
  * applied here, so the arrow carries the owner reset that the mixin adds to every projectile.
  */

@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** The weapons (jobs 14 to 25), driven as the action controller drives them. */
+/** The weapons, driven as the action controller drives them. */
 class WeaponActionsTest {
     /** A fighter whose swings count as fully charged, as the mod's own checks make theirs. */
     static final class Fighter extends FakePlayer {
@@ -128,7 +128,7 @@ class WeaponActionsTest {
         return 1000F - cow.getHealth();
     }
 
-    /** 14: the third Durandal stroke is a four-block thrust that the first two cannot reach. */
+    /** The third Durandal stroke is a four-block thrust that the first two cannot reach. */
     @Test
     void durandalThirdStrokeThrustsFurtherWithItsOwnDamage() {
         holding(ModItems.DURANDAL);
@@ -145,7 +145,7 @@ class WeaponActionsTest {
         assertEquals(RolandWeaponDamage.base("durandal", 2), lost(far));
     }
 
-    /** 14: a frontal melee hit inside the parry is cancelled and turned into the counter cut. */
+    /** A frontal melee hit inside the parry is cancelled and turned into the counter cut. */
     @Test
     void durandalParryCountersAFrontalHitButNotOneFromBehind() {
         holding(ModItems.DURANDAL);
@@ -163,7 +163,7 @@ class WeaponActionsTest {
         assertEquals(RolandWeaponDamage.base("durandal", 3), lost(attacker));
     }
 
-    /** 15: the guard (item use) keeps a fifth of a frontal hit; the sweep and the slam deal their stage damage. */
+    /** The guard (item use) keeps a fifth of a frontal hit; the sweep and the slam deal their stage damage. */
     @Test
     void wheelsGuardCutsFrontalDamageAndTheSweepLands() {
         holding(ModItems.WHEELS_INDUSTRY);
@@ -181,7 +181,7 @@ class WeaponActionsTest {
         assertEquals(RolandWeaponDamage.base("wheels_industry", 0) + RolandWeaponDamage.base("wheels_industry", 1), lost(attacker));
     }
 
-    /** 15: held for ten ticks from the start the guard is still no shield: a frontal hit keeps its fifth. */
+    /** Held for ten ticks from the start the guard is still no shield: a frontal hit keeps its fifth. */
     @Test
     void wheelsGuardHeldLongStillKeepsAFifth() {
         ServerPlayer hero = start.player;
@@ -205,13 +205,13 @@ class WeaponActionsTest {
         return AbilityFixture.sent(hero, GroundImpactNetwork.Burst.class);
     }
 
-    /** 15: on the ground the sweep's follow-up slam strikes the floor and sends its ground impact. */
+    /** On the ground the sweep's follow-up slam strikes the floor and sends its ground impact. */
     @Test
     void wheelsSlamFromTheGroundSendsAGroundImpact() {
         assertEquals(1, groundImpactsOfTwoStrokes(ModItems.WHEELS_INDUSTRY));
     }
 
-    /** 16: a diagonal cut lands its stage damage; a half-second dash moves eight blocks and strikes the corridor. */
+    /** A diagonal cut lands its stage damage; a half-second dash moves eight blocks and strikes the corridor. */
     @Test
     void crystalCutAndDashThroughTheCorridor() {
         holding(ModItems.CRYSTAL_ATELIER);
@@ -232,7 +232,7 @@ class WeaponActionsTest {
         assertTrue(EnemyAirSuspension.active(corridor));
     }
 
-    /** 16 on the joined client: the look turned through the mouse is the server player's; the dash goes that way and keeps it on both sides. */
+    /** On the joined client: the look turned through the mouse is the server player's; the dash goes that way and keeps it on both sides. */
     @Test
     void crystalDashFollowsTheClientsLook() {
         start = CarmenStart.boot(true);
@@ -256,7 +256,7 @@ class WeaponActionsTest {
         assertEquals(90F, mc.player.getYRot());
     }
 
-    /** 17: the Double Chop cuts, bleeds and stuns; bleeding answers the next hit; the chop cools down; stun locks actions. */
+    /** The Double Chop cuts, bleeds and stuns; bleeding answers the next hit; the chop cools down; stun locks actions. */
     @Test
     void zelkovaDoubleChopBleedsStunsAndCoolsDown() {
         holding(ModItems.ZELKOVA_WORKSHOP);
@@ -276,7 +276,7 @@ class WeaponActionsTest {
         assertNull(ActionController.snapshot(player));
     }
 
-    /** 18: the backstab needs a target in sight, lands behind it and cuts once. */
+    /** The backstab needs a target in sight, lands behind it and cuts once. */
     @Test
     void rangaBackstabTeleportsBehindTheTargetAndCuts() {
         holding(ModItems.RANGA_WORKSHOP);
@@ -290,7 +290,7 @@ class WeaponActionsTest {
         assertEquals(RangaAttackDefinition.INSTANCE.backstabDamage(), lost(cow));
     }
 
-    /** 19: three revolver shots hit only the nearest body, the fourth press is a shotgun cone; all are logic shots. */
+    /** Three revolver shots hit only the nearest body, the fourth press is a shotgun cone; all are logic shots. */
     @Test
     void logicRevolverThenShotgunWithTheLogicShotType() {
         holding(ModItems.LOGIC_ATELIER);
@@ -308,7 +308,7 @@ class WeaponActionsTest {
         assertTrue(behind.getLastDamageSource().is(GunResolver.DAMAGE));
     }
 
-    /** 20: the thrust lands its damage; the charge item use starts a charge that refuses attacks and brakes only when moving. */
+    /** The thrust lands its damage; the charge item use starts a charge that refuses attacks and brakes only when moving. */
     @Test
     void allasThrustAndCharge() {
         holding(ModItems.ALLAS_WORKSHOP);
@@ -332,7 +332,7 @@ class WeaponActionsTest {
         assertEquals(0.5, AllasCharge.brakingProgress(player, braking + 10), 1e-9);
     }
 
-    /** 20 on the joined client: the use button held through the mouse callback charges the server player, and its release stops the server's use. */
+    /** On the joined client: the use button held through the mouse callback charges the server player, and its release stops the server's use. */
     @Test
     void allasChargeHeldOnTheClientIsReleasedOnTheServer() {
         start = CarmenStart.boot(true);
@@ -347,7 +347,7 @@ class WeaponActionsTest {
         assertFalse(hero.isUsingItem());
     }
 
-    /** 21: a held draw cut closes in on what it struck with mook_close damage; an early release stops at the cut. */
+    /** A held draw cut closes in on what it struck with mook_close damage; an early release stops at the cut. */
     @Test
     void mookDrawCutClosesWhileHeld() {
         holding(ModItems.MOOK_WORKSHOP);
@@ -363,7 +363,7 @@ class WeaponActionsTest {
         assertEquals(RolandWeaponDamage.base("mook_workshop", 0), lost(held));
     }
 
-    /** 21: a released wave travels on level ticks and strikes each target once with mook_wave damage. */
+    /** A released wave travels on level ticks and strikes each target once with mook_wave damage. */
     @Test
     void mookWaveAdvancesOnLevelTicks() {
         holding(ModItems.MOOK_WORKSHOP);
@@ -377,7 +377,7 @@ class WeaponActionsTest {
         assertTrue(cow.getLastDamageSource().is(MookWave.DAMAGE));
     }
 
-    /** 22: the slam lands, the rise hits again and launches the target upward. */
+    /** The slam lands, the rise hits again and launches the target upward. */
     @Test
     void oldBoysSlamThenRiseLaunches() {
         holding(ModItems.OLD_BOYS_WORKSHOP);
@@ -390,13 +390,13 @@ class WeaponActionsTest {
         assertTrue(cow.getDeltaMovement().y > 0);
     }
 
-    /** 22: on the ground the slam strikes the floor and sends its ground impact; the rise that follows does not. */
+    /** On the ground the slam strikes the floor and sends its ground impact; the rise that follows does not. */
     @Test
     void oldBoysSlamFromTheGroundSendsAGroundImpact() {
         assertEquals(1, groundImpactsOfTwoStrokes(ModItems.OLD_BOYS_WORKSHOP));
     }
 
-    /** 22: a one-second ground charge hits with its charge-scaled damage; an airborne charge lands with the aerial multiplier. */
+    /** A one-second ground charge hits with its charge-scaled damage; an airborne charge lands with the aerial multiplier. */
     @Test
     void oldBoysChargedSlamOnTheGroundAndFromTheAir() {
         holding(ModItems.OLD_BOYS_WORKSHOP);
@@ -419,7 +419,7 @@ class WeaponActionsTest {
         assertEquals(slam.damage(1.0, true), lost(cow), 1e-4);
     }
 
-    /** 23: the plain combo's first strike; a held stroke transforms only with resolve_to_protect; the held defense guards, keeping two fifths of a frontal hit. */
+    /** The plain combo's first strike; a held stroke transforms only with resolve_to_protect; the held defense guards, keeping two fifths of a frontal hit. */
     @Test
     void mimicryComboTransformAndGuard() {
         holding(ModItems.MIMICRY);
@@ -455,7 +455,7 @@ class WeaponActionsTest {
         assertEquals(health - 4F, player.getHealth(), 1e-5);
     }
 
-    /** 24: the guandao's first stroke; a frontal hit during the parry is countered for a flat 40. */
+    /** The guandao's first stroke; a frontal hit during the parry is countered for a flat 40. */
     @Test
     void longShengJiuZiStrokeAndParryCounter() {
         holding(ModItems.LONG_SHENG_JIU_ZI);
@@ -474,7 +474,7 @@ class WeaponActionsTest {
         assertEquals(40F, lost(cow));
     }
 
-    /** 24: in the Xiao form with Reverse Scale, a melee contact on the held guard detonates half the attacker's Burning. */
+    /** In the Xiao form with Reverse Scale, a melee contact on the held guard detonates half the attacker's Burning. */
     @Test
     void reverseScaleGuardDetonatesBurning() {
         holding(ModItems.LONG_SHENG_JIU_ZI);
@@ -500,7 +500,7 @@ class WeaponActionsTest {
         assertTrue(attacker.getLastDamageSource().is(ReverseScaleCounter.DETONATION_DAMAGE));
     }
 
-    /** 25: with yang_bismok, Index and four blessings, a hit corrodes; each stack adds five percent to later damage. */
+    /** With yang_bismok, Index and four blessings, a hit corrodes; each stack adds five percent to later damage. */
     @Test
     void yangSwordCorrodesOnlyWhenEmpowered() {
         holding(ModItems.YANG_SWORD);

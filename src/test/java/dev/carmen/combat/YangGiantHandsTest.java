@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Job D.32: Yang Giant Hands (C2S carmen:yang_hands_hold, carmen:yang_hand_mode, hand attacks through carmen:action_input). */
+/** Yang Giant Hands (C2S carmen:yang_hands_hold, carmen:yang_hand_mode, hand attacks through carmen:action_input). */
 class YangGiantHandsTest {
     @Test
     void sixBlessingStacksHeldWithTheYangSwordBringOutHandsThatPunch() {

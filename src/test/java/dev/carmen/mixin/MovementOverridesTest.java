@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /**
- * M.87: the mod logic that the movement mixins hand Entity.move's delta to (EnemyAirSuspensionMixin,
+ * The mod logic that the movement mixins hand Entity.move's delta to (EnemyAirSuspensionMixin,
  * ZelkovaStunMovementMixin, BossExitMovementMixin), called as they call it; mixins are not applied here.
  */
 class MovementOverridesTest {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Durandal's parry (job 14): the window, the failed parry's end and the counter's contact. */
+/** Durandal's parry: the window, the failed parry's end and the counter's contact. */
 class DurandalParryDefinitionTest {
     @Test
     void parryCatchesOnlyItsHalfOpenWindowAndCounterStrikesOnce() {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Furioso's chaining rules (job 27): the R windows, the weapon order and the halves. */
+/** Furioso's chaining rules: the R windows, the weapon order and the halves. */
 class FuriosoRulesTest {
     private static final ActionDefinition DURANDAL = DurandalAttackDefinition.ACTION;
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** K.72: the fixed combat, motion and arena definitions load from the mod's classpath JSON when their class starts. */
+/** The fixed combat, motion and arena definitions load from the mod's classpath JSON when their class starts. */
 class StaticDefinitionsTest {
     private static final List<String> DEFINITIONS = List.of("core.combat.AllasAttackDefinition",
             "core.combat.CrystalAttackDefinition", "core.combat.CrystalDashDefinition", "core.combat.DurandalAttackDefinition",

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** The Roland weapon wheel (job 26): a pick sent as the wheel sends it, and the gates it passes. */
+/** The Roland weapon wheel: a pick sent as the wheel sends it, and the gates it passes. */
 class RolandWeaponManagerTest {
     private static String pick(ServerPlayer player, String weapon) {
         NetworkRegistry.deliverToServer(player, new WeaponWheelNetwork.Request(weapon));
