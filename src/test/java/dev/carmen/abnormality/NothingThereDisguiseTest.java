@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Nothing There (job E.52): a hidden villager shows itself to a survival player within six blocks in sight, and hides again when its quarry is gone. */
+/** Nothing There: a hidden villager shows itself to a survival player within six blocks in sight, and hides again when its quarry is gone. */
 class NothingThereDisguiseTest {
     @Test
     void hiddenVillagerRevealsInSightAndConcealsWhenItsQuarryIsGone() {

@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** The Argalia finale (job E.44), entered with a finale invitation; its hook's stun (job 17) refuses item use. */
+/** The Argalia finale, entered with a finale invitation; its hook's stun refuses item use. */
 class ArgaliaChallengeTest {
     @Test
     void finaleInvitationLeadsThroughBothPhasesToTheDisc() {

@@ -27,7 +27,7 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Arena protection (job E.41): breaking, placing and blasts change nothing in an arena dimension, and do elsewhere. */
+/** Arena protection: breaking, placing and blasts change nothing in an arena dimension, and do elsewhere. */
 class BossArenaProtectionTest {
     @Test
     void arenaRefusesBreakPlaceAndBlastButTheOverworldDoesNot() {

@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** The boss challenge framework (job E.40): entry gates, admission, the lethal-hit defeat and the return. */
+/** The boss challenge framework: entry gates, admission, the lethal-hit defeat and the return. */
 class BossChallengeManagerTest {
     /** Each gate refuses with its own message and leaves the invitation in the hand. */
     @Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** B.10: /carmen_return withdraws from a running hunt and brings the player home; with nothing to leave it says so. */
+/** /carmen_return withdraws from a running hunt and brings the player home; with nothing to leave it says so. */
 class CarmenReturnCommandTest {
     @Test
     void returnLeavesARunningHuntAndIsRefusedWithoutOne() {

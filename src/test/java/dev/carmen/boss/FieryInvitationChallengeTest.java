@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /**
- * The Fiery Invitation (job E.45): librarians, Red Mist, the awakening story, the Xiao E.G.O. and the disc on return.
+ * The Fiery Invitation: librarians, Red Mist, the awakening story, the Xiao E.G.O. and the disc on return.
  * The challenger's client is joined (what it fails to handle stays its own); the test answers the scene's
  * acknowledgements as that client would, since the story's client side reads the keyboard.
  */

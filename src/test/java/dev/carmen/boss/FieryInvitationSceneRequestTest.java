@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** B.7: /carmen arena fiery swaps a library slot's scene through the client's staged acknowledgements. */
+/** /carmen arena fiery swaps a library slot's scene through the client's staged acknowledgements. */
 class FieryInvitationSceneRequestTest {
     private static ServerLevel arena(CarmenStart start, double y) {
         ServerLevel arena = start.server.getLevel(ModWorldgen.FIERY_INVITATION_ARENA);

@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** The Nihil performance (job E.51): the four girls, the Jester, and the first stage's statue and mechanism item. */
+/** The Nihil performance: the four girls, the Jester, and the first stage's statue and mechanism item. */
 class NihilPerformanceTest {
     @Test
     void performanceRunsFromTheGirlsToTheJesterAndTheGreedMechanism() {

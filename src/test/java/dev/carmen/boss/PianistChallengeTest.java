@@ -17,7 +17,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
-/** The Pianist (job E.43), entered with a bloodstained score and timed by the music clock. */
+/** The Pianist, entered with a bloodstained score and timed by the music clock. */
 class PianistChallengeTest {
     private long nanos;
 

@@ -17,7 +17,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** The rat hunt (job E.46): a timed minute in the library with six rats kept alive around the player. */
+/** The rat hunt: a timed minute in the library with six rats kept alive around the player. */
 class RatHuntTest {
     @Test
     void basicInvitationKeepsSixRatsUntilTheMinuteEnds() {

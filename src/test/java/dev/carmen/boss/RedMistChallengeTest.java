@@ -29,9 +29,9 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** The Red Mist challenge (jobs E.40 and E.42), entered with a past invitation. */
+/** The Red Mist challenge, entered with a past invitation. */
 class RedMistChallengeTest {
-    /** E.42: the invitation admits a Gebura holder; the boss spawns after preparation; its death wins, records and drops the disc, then returns. */
+    /** The invitation admits a Gebura holder; the boss spawns after preparation; its death wins, records and drops the disc, then returns. */
     @Test
     void pastInvitationLeadsToRedMistVictoryAndReturn() {
         BossFixture f = new BossFixture("gebura");
@@ -61,7 +61,7 @@ class RedMistChallengeTest {
         assertEquals(0, BossChallengeManager.activeCount());
     }
 
-    /** L.80 with the client joined: the boss reaches the client's level as the tracker sends it, is drawn there, and leaves it when it dies. */
+    /** With the client joined: the boss reaches the client's level as the tracker sends it, is drawn there, and leaves it when it dies. */
     @Test
     void bossIsTrackedToTheJoinedClientAndDrawnThere() {
         BossFixture f = new BossFixture(true, "gebura");

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-/** The Red Wolf hunt (job E.50): who kills the Wolf decides how the hunt ends and what it leaves. */
+/** The Red Wolf hunt: who kills the Wolf decides how the hunt ends and what it leaves. */
 class RedWolfHuntTest {
     private static final List<Identifier> PLAYED = new ArrayList<>();
 
@@ -86,7 +86,7 @@ class RedWolfHuntTest {
     }
 
     /**
-     * L.80: mid-attack the renderer draws the attack's effect mesh, and once the Black Wolf is back
+     * Mid-attack the renderer draws the attack's effect mesh, and once the Black Wolf is back
      * from its blink it draws the rebuilt blink trail.
      */
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Ricardo and the brothers (job E.48): four brothers, then Ricardo, whose fall alone pays the coupon and the book. */
+/** Ricardo and the brothers: four brothers, then Ricardo, whose fall alone pays the coupon and the book. */
 class RicardoChallengeTest {
     @Test
     void couponLeadsThroughTheBrothersToRicardoAndHisDrops() {

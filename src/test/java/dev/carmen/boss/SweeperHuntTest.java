@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** The sweeper hunt (job E.47): intro, sixteen sweepers that drop their loot, a loot window, then home. */
+/** The sweeper hunt: intro, sixteen sweepers that drop their loot, a loot window, then home. */
 class SweeperHuntTest {
     @Test
     void midnightCleanupRunsTheHuntAndTheLootWindow() {
@@ -50,7 +50,7 @@ class SweeperHuntTest {
         assertEquals(Level.OVERWORLD, f.player.level().dimension());
     }
 
-    /** L.80: on the joined client, a sweeper mid-swing draws its red trail. */
+    /** On the joined client, a sweeper mid-swing draws its red trail. */
     @Test
     void aSwingingSweeperDrawsItsRedTrail() {
         BossFixture f = new BossFixture(true);

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** The Tailor invitation (job E.49): three Carnival guests, each leaving a special fabric, and all three must fall. */
+/** The Tailor invitation: three Carnival guests, each leaving a special fabric, and all three must fall. */
 class TailorInvitationTest {
     @Test
     void invitationBringsThreeGuestsWhoseFallWinsAndLeavesThreeFabrics() {
@@ -71,7 +71,7 @@ class TailorInvitationTest {
         assertEquals(3, BossFixture.dropped(arena, ModItems.SPECIAL_FABRIC.get()));
     }
 
-    /** L.80: on the joined client, each of the guests' three attacks draws its trail at its hit. */
+    /** On the joined client, each of the guests' three attacks draws its trail at its hit. */
     @Test
     void eachGuestAttackDrawsItsTrailMidAttack() {
         BossFixture f = new BossFixture(true);
