@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /**
- * L.75 and L.76: the server's action_state reaches ActionPlayback, which poses the avatar from the
+ * The server's action_state reaches ActionPlayback, which poses the avatar from the
  * weapon's presentation, and the posed swing leaves a weapon trail.
  */
 class ActionPlaybackTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** L.83: boss music follows the server's boss_music commands, and boss_return_fade covers the return. */
+/** Boss music follows the server's boss_music commands, and boss_return_fade covers the return. */
 class BossSessionClientTest {
     private static final List<SoundInstance> PLAYED = new ArrayList<>();
 

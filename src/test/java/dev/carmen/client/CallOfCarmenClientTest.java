@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** A.2: the client side is joined (renderers, payload handlers) and mirrors progress and catalog until logout. */
+/** The client side is joined (renderers, payload handlers) and mirrors progress and catalog until logout. */
 class CallOfCarmenClientTest {
     @Test
     void snapshotsFillTheClientMirrorAndLogoutResetsIt() {

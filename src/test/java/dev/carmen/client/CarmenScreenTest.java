@@ -31,7 +31,7 @@ import org.lwjgl.glfw.GLFW;
 
 import start.CarmenStart;
 
-/** I.65: the badge opens the skill screen; a purchase click from it is checked and answered by the server. */
+/** The badge opens the skill screen; a purchase click from it is checked and answered by the server. */
 class CarmenScreenTest {
     @Test
     void badgeOpensTheScreenAndAShopClickBuysIntoIt() {
@@ -76,7 +76,7 @@ class CarmenScreenTest {
     }
 
     /**
-     * I.65, through the client's mouse at the 427x240 GUI: weapon_master sits above the tree's view;
+     * Through the client's mouse at the 427x240 GUI: weapon_master sits above the tree's view;
      * the wheel zooms out, a drag pans down to it; a press on it dragged 6 px aside and back buys
      * nothing (zoomed out, the tree does not pan sideways), a click buys it on the server.
      */

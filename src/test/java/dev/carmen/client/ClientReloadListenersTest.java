@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import start.CarmenStart;
 
-/** K.73: the client reload listeners load the mod's own resources, and a broken file fails its reload. */
+/** The client reload listeners load the mod's own resources, and a broken file fails its reload. */
 class ClientReloadListenersTest {
     private static final Identifier WHEELS_SLAM = Identifier.parse("carmen:wheels_slam");
 

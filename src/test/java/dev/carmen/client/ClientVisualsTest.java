@@ -59,13 +59,13 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** L.78 to L.82: what the client draws for auras, wearables, mod entities, arenas and status markers. */
+/** What the client draws for auras, wearables, mod entities, arenas and status markers. */
 class ClientVisualsTest {
     private static int vertices(String type) {
         return ClientWorld.frame().vertices.getOrDefault(type, 0);
     }
 
-    /** L.78: holding R with a full Red Mist gauge wraps the player in the charge aura until cancelled. */
+    /** Holding R with a full Red Mist gauge wraps the player in the charge aura until cancelled. */
     @Test
     void redMistChargeWrapsThePlayerInItsAura() {
         CarmenStart start = CarmenStart.boot(true);
@@ -79,7 +79,7 @@ class ClientVisualsTest {
     }
 
     /**
-     * L.79: the first-person arm wears the glove band while the gloves are equipped, and a worn outfit
+     * The first-person arm wears the glove band while the gloves are equipped, and a worn outfit
      * replaces the arm; every outfit's chest piece draws its sleeve on either arm.
      */
     @Test
@@ -110,7 +110,7 @@ class ClientVisualsTest {
         }
     }
 
-    /** L.79: a worn wig is drawn over the player's model by the wig layer that its renderer was given. */
+    /** A worn wig is drawn over the player's model by the wig layer that its renderer was given. */
     @Test
     void aWornWigIsDrawnOnThePlayerModel() {
         CarmenStart start = CarmenStart.boot(true);
@@ -119,7 +119,7 @@ class ClientVisualsTest {
         assertTrue(ClientWorld.draw(local).vertices.getOrDefault("entity_cutout", 0) > 0);
     }
 
-    /** L.79: a mask put in its curio slot on the server reaches the client's player, where the curio layer draws it on the head. */
+    /** A mask put in its curio slot on the server reaches the client's player, where the curio layer draws it on the head. */
     @Test
     void aMaskWornInItsCurioSlotIsDrawnOnTheHead() {
         CarmenStart start = CarmenStart.boot(true);
@@ -131,7 +131,7 @@ class ClientVisualsTest {
         assertTrue(ClientWorld.draw(local).items.stream().anyMatch(stack -> stack.is(ModItems.BLACK_SILENCE_MASK.get())));
     }
 
-    /** L.80: every mod entity has a renderer, and it draws the model its reload loaded. */
+    /** Every mod entity has a renderer, and it draws the model its reload loaded. */
     @Test
     void everyModEntityIsDrawnFromItsLoadedModel() {
         CarmenStart start = CarmenStart.boot(true);
@@ -147,7 +147,7 @@ class ClientVisualsTest {
         assertEquals(25, types);
     }
 
-    /** L.80: a flying Mimicry's client copy flies along the flight the server synced, on the client's own tick. */
+    /** A flying Mimicry's client copy flies along the flight the server synced, on the client's own tick. */
     @Test
     void aFlyingMimicryFliesAlongItsFlightOnTheClient() {
         CarmenStart start = CarmenStart.boot(true);
@@ -165,7 +165,7 @@ class ClientVisualsTest {
         assertEquals(from.z + 3.0, copy.getZ(), 1.0E-4);
     }
 
-    /** L.78: Yang's sword smokes in the first-person hand while the player holds the server's Prescript blessing of four stacks. */
+    /** Yang's sword smokes in the first-person hand while the player holds the server's Prescript blessing of four stacks. */
     @Test
     void yangSwordSmokesInFirstPersonWithTheServersBlessing() {
         CarmenStart start = CarmenStart.boot(true);
@@ -182,7 +182,7 @@ class ClientVisualsTest {
     }
 
     /**
-     * L.77, L.78, E.48: the effect meshes (Mimicry fan, thrust and slam, Xiao fire slam, Ricardo's hit
+     * The effect meshes (Mimicry fan, thrust and slam, Xiao fire slam, Ricardo's hit
      * effects and phase-three aura) are read by their loaders and drawn mid-strike.
      */
     @Test
@@ -228,7 +228,7 @@ class ClientVisualsTest {
         assertTrue(ricardo.aura.stream().anyMatch(quad -> quad.color() >>> 24 > 0));
     }
 
-    /** L.81: an arena's environment is drawn inside its own dimension only. */
+    /** An arena's environment is drawn inside its own dimension only. */
     @Test
     void ricardoArenaIsDrawnOnlyInItsDimension() {
         CarmenStart start = CarmenStart.boot(true);
@@ -239,7 +239,7 @@ class ClientVisualsTest {
     }
 
     /**
-     * L.81: a frame from the start inside each arena with a GPU pass runs that pass, whose transforms
+     * A frame from the start inside each arena with a GPU pass runs that pass, whose transforms
      * JOML writes at the GPU buffer's address (a heap buffer there crashed the JVM).
      */
     @Test
@@ -251,7 +251,7 @@ class ClientVisualsTest {
         }
     }
 
-    /** L.82: corrosion stacks written on the server reach the client copy of the mob and drip from it. */
+    /** Corrosion stacks written on the server reach the client copy of the mob and drip from it. */
     @Test
     void corrodedMobDripsOnTheClient() throws ReflectiveOperationException {
         CarmenStart start = CarmenStart.boot(true);

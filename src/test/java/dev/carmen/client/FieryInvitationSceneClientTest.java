@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /**
- * L.84: the client fades the library scene to black, acknowledges the blackout with a Ready, and
+ * The client fades the library scene to black, acknowledges the blackout with a Ready, and
  * holds movement input while the scene moves.
  */
 class FieryInvitationSceneClientTest {

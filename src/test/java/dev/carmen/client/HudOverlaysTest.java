@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** I.69: the HUD overlays, as the start's frame draws them on RenderGuiEvent.Post. */
+/** The HUD overlays, as the start's frame draws them on RenderGuiEvent.Post. */
 public class HudOverlaysTest {
     private static final Identifier GAUGE = Identifier.parse("carmen:textures/gui/red_mist_gauge.png");
     private static final Identifier LOCKED = Identifier.parse("carmen:textures/gui/red_mist_gauge_locked.png");

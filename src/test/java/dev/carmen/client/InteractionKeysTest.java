@@ -59,7 +59,7 @@ public class InteractionKeysTest {
         start.tick();
     }
 
-    /** I.67 and I.66: a right click opens the book in hand (not while stunned, job 17, on the client either), then the station ahead. */
+    /** A right click opens the book in hand (not while stunned, on the client either), then the station ahead. */
     @Test
     void rightClicksOpenTheBookAndTheStation() {
         CarmenStart start = boot();
@@ -81,7 +81,7 @@ public class InteractionKeysTest {
         assertTrue(mc.screen instanceof TailoringScreen);
     }
 
-    /** 14: a left click with Durandal only cuts (the hand's vanilla attack is cancelled, unswung); with an empty hand it hits. */
+    /** A left click with Durandal only cuts (the hand's vanilla attack is cancelled, unswung); with an empty hand it hits. */
     @Test
     void leftClicksCutWithDurandalAndHitBareHanded() {
         CarmenStart start = boot();

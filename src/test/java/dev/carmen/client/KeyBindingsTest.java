@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /**
- * I.68: the mod's three key mappings, and a boss-exit freeze locking movement input. The R-key
+ * The mod's three key mappings, and a boss-exit freeze locking movement input. The R-key
  * multiplexing itself (WeaponWheelClient.input) cannot run here: every route past the E.G.O hold
  * needs a focused window, and GLFW, never initialised here, reports no window focused and no key held.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** L.85: the client follows the Nihil performance's scene state, and only its own session's stop ends it. */
+/** The client follows the Nihil performance's scene state, and only its own session's stop ends it. */
 class NihilBattleClientTest {
     @Test
     void sceneStateFollowsThePerformanceUntilItsOwnStop() {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** L.77: a slam's ground_impact burst kicks up debris on the client and flashes on the ground. */
+/** A slam's ground_impact burst kicks up debris on the client and flashes on the ground. */
 class GroundImpactEffectsTest {
     @Test
     void slamBurstSpawnsDebrisAndAGroundFlash() {
