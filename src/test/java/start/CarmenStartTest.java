@@ -27,13 +27,13 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** The start (jobs A.1, B.8 and B.9), run as a player would run it, with and without the client. */
+/** The start, run as a player would run it, with and without the client. */
 class CarmenStartTest {
     private static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath("carmen", path);
     }
 
-    /** A.1: the mod's content is registered, and the joining player is sent the mod's snapshot payload. */
+    /** The mod's content is registered, and the joining player is sent the mod's snapshot payload. */
     @Test
     void startRegistersTheModAndSyncsTheJoiningPlayer() {
         CarmenStart start = CarmenStart.boot(false);
@@ -48,7 +48,7 @@ class CarmenStartTest {
         assertTrue(AbilityFixture.sent(start.player, NetworkHandler.Snapshot.class) > 0);
     }
 
-    /** B.8 and B.9: currency add changes the balance, tells the player, and status shows it. */
+    /** A currency add changes the balance, tells the player, and status shows it. */
     @Test
     void currencyAddThenStatusShowTheNewBalance() {
         CarmenStart start = CarmenStart.boot(false);
@@ -63,7 +63,7 @@ class CarmenStartTest {
                 start.dispatch("/carmen status").get(0).getString());
     }
 
-    /** B.8 with the client: the started client joins the server, so a typed currency add reaches its progress mirror. */
+    /** With the client: the started client joins the server, so a typed currency add reaches its progress mirror. */
     @Test
     void theJoinedClientMirrorsATypedCurrencyAdd() {
         CarmenStart start = CarmenStart.boot(true);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 
 /**
- * B.12: the client self-check waits for the title screen, checks the terrain renderer against the
+ * The client self-check waits for the title screen, checks the terrain renderer against the
  * expected one, then stops the client. Its flag is read once, when the client is constructed, and
  * a whole client tick polls GLFW (absent here), so its tick listener is called as the bus would.
  */

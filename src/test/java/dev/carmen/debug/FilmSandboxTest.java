@@ -28,7 +28,7 @@ import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import start.CarmenStart;
 
 /**
- * B.11, what is reachable here: the stage's test targets (no-AI zombies kept moving by their motion),
+ * What of the film sandbox is reachable here: the stage's test targets (no-AI zombies kept moving by their motion),
  * the stage's refusal to rebuild any world but the isolated carmen-film save, and the film start
  * (run with carmen.film in a JVM and run folder of its own) opening that save, building the stage and
  * running the shot's stages.

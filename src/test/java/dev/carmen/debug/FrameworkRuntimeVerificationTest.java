@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** B.6: /carmen verify runs a group's in-world checks and reports PASS, or the first failure. */
+/** /carmen verify runs a group's in-world checks and reports PASS, or the first failure. */
 class FrameworkRuntimeVerificationTest {
     private static List<String> text(List<Component> messages) {
         return messages.stream().map(Component::getString).toList();

@@ -33,7 +33,7 @@ import org.lwjgl.glfw.GLFW;
 
 import start.CarmenStart;
 
-/** I.67: the held Abnormality Book opens its menu; shift-clicking a page there collects it. */
+/** The held Abnormality Book opens its menu; shift-clicking a page there collects it. */
 class AbnormalityBookMenuTest {
     private static AbnormalityBookMenu openBook(CarmenStart start, ItemStack book) {
         var player = start.player;

@@ -34,7 +34,7 @@ import org.lwjgl.glfw.GLFW;
 
 import start.CarmenStart;
 
-/** I.66: the tailoring station's menu crafts outfits from wool and special fabric through its buttons. */
+/** The tailoring station's menu crafts outfits from wool and special fabric through its buttons. */
 public class TailoringMenuTest {
     private static final int ROLAND = LibraryOutfitItem.Style.values().length;
 

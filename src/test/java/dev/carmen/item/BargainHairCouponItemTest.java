@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** G.59: a bargain hair coupon turns into a random wig that wears like a netherite helmet. */
+/** A bargain hair coupon turns into a random wig that wears like a netherite helmet. */
 class BargainHairCouponItemTest {
     private static InteractionResult use(CarmenStart start) {
         var player = start.player;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** G.55: Carmen's Call becomes the badge for ten fragments; the badge opens the skill screen. */
+/** Carmen's Call becomes the badge for ten fragments; the badge opens the skill screen. */
 class CarmenCallItemTest {
     private static void use(CarmenStart start) {
         start.player.gameMode.useItem(start.player, start.player.level(), start.player.getMainHandItem(), InteractionHand.MAIN_HAND);

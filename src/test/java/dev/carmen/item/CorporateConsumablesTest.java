@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** G.57: the K-Corp ampule, the N-Corp can, the U-Corp box and the mod's foods. */
+/** The K-Corp ampule, the N-Corp can, the U-Corp box and the mod's foods. */
 class CorporateConsumablesTest {
     private static CarmenStart start() {
         CarmenStart start = CarmenStart.boot(false);
@@ -91,7 +91,7 @@ class CorporateConsumablesTest {
         assertTrue(player.getInventory().contains(stack -> !stack.isEmpty() && !stack.is(ModItems.U_CORP_PRESERVATION_BOX.get())));
     }
 
-    /** B.6c: the foods' own in-world checks pass, the soda's voyages to the ocean and the can's experience among them. */
+    /** The foods' own in-world checks pass, the soda's voyages to the ocean and the can's experience among them. */
     @Test
     void theFoodsVerificationPasses() {
         assertEquals("The Call of Carmen runtime verification: PASS (assertions: progression=1353).",

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** F.53: the R Corp pager summons an owned rabbit squad that shoots hostiles. */
+/** The R Corp pager summons an owned rabbit squad that shoots hostiles. */
 class RCorpPagerItemTest {
     private static List<RabbitSquadEntity> rabbits(CarmenStart start) {
         return start.player.level().getEntitiesOfClass(RabbitSquadEntity.class, new AABB(start.player.blockPosition()).inflate(16),

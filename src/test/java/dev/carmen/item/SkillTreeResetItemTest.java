@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** G.56: the test fragment grants 5,000 fragments; the reset item refunds half and takes back the soulbound gear. */
+/** The test fragment grants 5,000 fragments; the reset item refunds half and takes back the soulbound gear. */
 class SkillTreeResetItemTest {
     private static String use(CarmenStart start, Item item) {
         var player = start.player;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** H.63: the sweeper tank takes in sweeper fluid and, worn as a cape, heals a hurt wearer for fuel. */
+/** The sweeper tank takes in sweeper fluid and, worn as a cape, heals a hurt wearer for fuel. */
 class SweeperTankItemTest {
     @Test
     void tankFillsUpToItsCapacityAndHealsAsACape() {

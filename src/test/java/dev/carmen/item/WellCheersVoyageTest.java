@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** G.58: the Well Cheers voyage, from the drink to a boat on the ocean past the stand-in overworld's coast. */
+/** The Well Cheers voyage, from the drink to a boat on the ocean past the stand-in overworld's coast. */
 class WellCheersVoyageTest {
     @Test
     void drinkingEndsWithThePlayerInABoatOnTheOcean() {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** J.70: the registered payloads travel both ways: a request reaches its server handler, whose reply reaches the client's. */
+/** The registered payloads travel both ways: a request reaches its server handler, whose reply reaches the client's. */
 class NetworkHandlerTest {
     @Test
     void aRequestReachesTheServerAndItsReplyTheClientHandler() {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** K.74: the damage types, tags and loot tables that the code names are found in the mod's data. */
+/** The damage types, tags and loot tables that the code names are found in the mod's data. */
 class DataReferencesTest {
     @Test
     void theDamageTypesTagsAndLootTablesTheCodeNamesAreLoaded() {

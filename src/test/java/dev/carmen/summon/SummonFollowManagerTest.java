@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** F.54: summoned rabbits rejoin their owner in another dimension. */
+/** Summoned rabbits rejoin their owner in another dimension. */
 class SummonFollowManagerTest {
     @Test
     void rabbitFollowsItsOwnerIntoAnotherDimension() {

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import start.CarmenStart;
 
-/** The shared fixture of the job tests: skills learned or bought, mobs placed, packets and messages read back. */
+/** The shared fixture of the tests: skills learned or bought, mobs placed, packets and messages read back. */
 public final class AbilityFixture {
     private AbilityFixture() {
     }

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** A.4: the purchased skills of the selected tree give their passives, which the mod alone manages. */
+/** The purchased skills of the selected tree give their passives, which the mod alone manages. */
 class AbilityManagerTest {
     private static CallOfCarmenPlayerData skills(String tree, String... ids) {
         return new CallOfCarmenPlayerData(1, Map.of(), tree, Map.of(),

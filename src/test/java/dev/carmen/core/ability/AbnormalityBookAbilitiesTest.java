@@ -34,7 +34,7 @@ import start.CarmenStart;
 
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job D.37: casting Abnormality Book pages (C2S carmen:abnormality_book): timed pages, the hunting mark, the cooldown. */
+/** Casting Abnormality Book pages (C2S carmen:abnormality_book): timed pages, the hunting mark, the cooldown. */
 class AbnormalityBookAbilitiesTest {
     /** Puts the book in the player's abnormality_book curio slot and unlocks the pages of the given set. */
     static void equipBook(ServerPlayer player, ItemStack book, String set) {
@@ -48,7 +48,7 @@ class AbnormalityBookAbilitiesTest {
     }
 
     /**
-     * Job D.37 on the client: the book equipped on the server reaches the client's player, and
+     * On the client: the book equipped on the server reaches the client's player, and
      * the F key's press, as the focused window hands it to the game's keyboard handler, opens the
      * cards.
      */

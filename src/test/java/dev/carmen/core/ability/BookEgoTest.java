@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Jobs D.38 and D.39: the book E.G.O. transformations cast from card 4, and their inputs. */
+/** The book E.G.O. transformations cast from card 4, and their inputs. */
 public class BookEgoTest {
     /** A book open on the given set, with every page of it unlocked and cast since the last E.G.O. */
     public static ServerPlayer readyForEgo(CarmenStart start, int set) {

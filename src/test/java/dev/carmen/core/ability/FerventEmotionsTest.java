@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Job D.30: Fervent Emotions (C2S carmen:fervent_request) and the burning it spreads. */
+/** Fervent Emotions (C2S carmen:fervent_request) and the burning it spreads. */
 class FerventEmotionsTest {
     @Test
     void theRequestGrantsTheStatusWhoseHitsBurnThroughAbsorption() {

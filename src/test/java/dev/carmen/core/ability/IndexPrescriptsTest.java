@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Job D.33: Index prescripts (C2S carmen:index_prescript), their blessing and their penalty. */
+/** Index prescripts (C2S carmen:index_prescript), their blessing and their penalty. */
 class IndexPrescriptsTest {
     @Test
     void aFinishedPrescriptBlessesAndEachStackLowersDamageTaken() {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Job D.35: the Black Silence air jump (C2S carmen:black_silence_jump) and Active Dodge (C2S carmen:dodge_input). */
+/** The Black Silence air jump (C2S carmen:black_silence_jump) and Active Dodge (C2S carmen:dodge_input). */
 class MobilityTest {
     @Test
     void theAirJumpRisesHigherThanAJumpOncePerGroundContact() {

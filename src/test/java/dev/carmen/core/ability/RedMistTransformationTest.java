@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** Job D.28: the Red Mist hold (C2S carmen:red_mist_hold), its gauge, form and life drain. */
+/** The Red Mist hold (C2S carmen:red_mist_hold), its gauge, form and life drain. */
 class RedMistTransformationTest {
     @Test
     void aFullGaugeHeldForTwentyTicksTransformsBurstsAndDrainsLife() {

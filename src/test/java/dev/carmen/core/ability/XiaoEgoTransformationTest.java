@@ -27,7 +27,7 @@ import org.lwjgl.glfw.GLFW;
 
 import start.CarmenStart;
 
-/** Job D.29: the Xiao E.G.O. hold (C2S carmen:xiao_ego_hold), its gauge, eruption and damage scales. */
+/** The Xiao E.G.O. hold (C2S carmen:xiao_ego_hold), its gauge, eruption and damage scales. */
 class XiaoEgoTransformationTest {
     @Test
     void aFullGaugeHeldTransformsAndTheEruptionBurnsAndScorches() {
@@ -109,7 +109,7 @@ class XiaoEgoTransformationTest {
         return player;
     }
 
-    /** 24 in the Xiao form: the third stroke held through its windup thrusts charged, and the first-person frame draws its shaft. */
+    /** In the Xiao form: the guandao's third stroke held through its windup thrusts charged, and the first-person frame draws its shaft. */
     @Test
     void aChargedThrustDrawsItsShaftInFirstPerson() {
         CarmenStart start = CarmenStart.boot(true);

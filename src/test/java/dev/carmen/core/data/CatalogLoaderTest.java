@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import start.CarmenStart;
 
-/** K.71: an operator's /reload runs the catalog reload listener again, sent to online players; broken data is refused. */
+/** An operator's /reload runs the catalog reload listener again, sent to online players; broken data is refused. */
 class CatalogLoaderTest {
     private static PreparableReloadListener framework() {
         return NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().get(Identifier.parse("carmen:framework"));

@@ -27,7 +27,7 @@ import start.CarmenStart;
 import top.theillusivec4.curios.api.CurioAttributeModifiers;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** H.61: the Black Silence gloves and mask, bought through the tree, worn as the host lets a player wear them. */
+/** The Black Silence gloves and mask, bought through the tree, worn as the host lets a player wear them. */
 class BlackSilenceEquipmentTest {
     /** A player past the Nether, the Wither and the Pianist buys the Roland branch up to the given skill. */
     private static CarmenStart buy(String... skills) {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** A.5: one heavy hit delivers Carmen's Call; from then on kills pay light fragments. */
+/** One heavy hit delivers Carmen's Call; from then on kills pay light fragments. */
 class CarmenBadgeEventsTest {
     private static final String FRAGMENT = "carmen:light_fragment";
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** H.64: the Liu Association coat and skill against fire, and the mod's armor sets. */
+/** The Liu Association coat and skill against fire, and the mod's armor sets. */
 class LiuAssociationCoatTest {
     private static void hurt(ServerPlayer player, net.minecraft.world.damagesource.DamageSource source, float amount) {
         player.invulnerableTime = 0;

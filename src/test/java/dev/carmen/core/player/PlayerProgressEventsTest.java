@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** A.3: login restores milestones and migrates progress; a respawned player gets its abilities back. */
+/** Login restores milestones and migrates progress; a respawned player gets its abilities back. */
 class PlayerProgressEventsTest {
     private static CallOfCarmenPlayerData owning(String skill, long paid) {
         return new CallOfCarmenPlayerData(1, Map.of(), "carmen:fixer", Map.of(),

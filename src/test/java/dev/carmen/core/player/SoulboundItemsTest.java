@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import start.CarmenStart;
 
-/** H.60: soulbound items and the badge are kept through death and cannot be handed off. */
+/** Soulbound items and the badge are kept through death and cannot be handed off. */
 class SoulboundItemsTest {
     @Test
     void boundItemsAndTheBadgeAreKeptThroughDeathAndRespawn() {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import start.CarmenStart;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** H.62: the Craving Heart, the Fluorescent Bracelet and the Revenge Book, worn in their curio slots. */
+/** The Craving Heart, the Fluorescent Bracelet and the Revenge Book, worn in their curio slots. */
 class TrinketCuriosTest {
     private static void wear(ServerPlayer player, String slot, ItemStack stack) {
         var stacks = CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler(slot).orElseThrow().getStacks();
