@@ -58,7 +58,7 @@ class RCorpPagerItemTest {
     void carrotsHealTheRabbit() {
         CarmenStart start = CarmenStart.boot(false);
         var player = start.player;
-        var rabbit = (RabbitSquadEntity) ModSummonEntities.RABBIT_SQUAD.get().create(player.level(), EntitySpawnReason.MOB_SUMMONED);
+        var rabbit = ModSummonEntities.RABBIT_SQUAD.get().create(player.level(), EntitySpawnReason.MOB_SUMMONED);
         rabbit.setOwner(player.getUUID());
         rabbit.setHealth(25.0F);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CARROT, 3));
