@@ -18,6 +18,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -82,7 +83,7 @@ class NothingThereDisguiseTest {
     }
 
     private static void wall(ServerLevel level, BlockState state) {
-        for (int x = -2; x <= 2; x++) for (int y = 0; y < 4; y++) level.setBlock(new BlockPos(x, y, 3), state, 3);
+        for (int x = -2; x <= 2; x++) for (int y = 0; y < 4; y++) level.setBlock(new BlockPos(x, y, 3), state, Block.UPDATE_ALL);
     }
 
     /**

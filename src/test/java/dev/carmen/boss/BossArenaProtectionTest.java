@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -39,7 +40,7 @@ class BossArenaProtectionTest {
         for (ServerLevel level : List.of(arena, overworld)) {
             boolean guarded = level == arena;
             f.player.teleportTo(level, 2.5, 65.0, 4.5, Set.of(), 0.0F, 0.0F, true);
-            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             // A block placed on it from the hand is refused there (the place event), and the item kept.
             f.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BOOK_PILE.get()));
             AbilityFixture.click(f.player, pos);
@@ -59,7 +60,7 @@ class BossArenaProtectionTest {
             // The write guard the arena chunk hands to: every write is refused there but putting out fire.
             BlockState air = Blocks.AIR.defaultBlockState();
             assertEquals(guarded, BossArenaProtection.protectsWrite(level, pos, air));
-            level.setBlock(pos.above(), Blocks.FIRE.defaultBlockState(), 3);
+            level.setBlock(pos.above(), Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
             assertFalse(BossArenaProtection.protectsWrite(level, pos.above(), air));
         }
         assertTrue(BossChallengeKind.isArena(ModWorldgen.TAILOR_ARENA));

@@ -22,6 +22,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -113,7 +114,7 @@ class BossChallengeManagerTest {
         BossFixture f = new BossFixture();
         // Something stands where the first brother would appear (slot 0 is centred on the origin).
         ServerLevel arena = f.start.server.getLevel(ModWorldgen.RICARDO_ARENA);
-        arena.setBlock(new BlockPos(5, 65, -3), Blocks.STONE.defaultBlockState(), 3);
+        arena.setBlock(new BlockPos(5, 65, -3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         f.use(ModItems.UNKNOWN_HAIR_COUPON.get());
         assertEquals(1, f.player.getMainHandItem().getCount());
         f.tick((int) BossChallengeSession.PREPARATION_TICKS + 3);

@@ -31,6 +31,7 @@ import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.lwjgl.glfw.GLFW;
@@ -76,7 +77,7 @@ public class InteractionKeysTest {
 
         player.closeContainer();
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        player.level().setBlock(player.blockPosition().offset(0, 1, 2), ModBlocks.NUOVO_TAILORING_STATION.get().defaultBlockState(), 3);
+        player.level().setBlock(player.blockPosition().offset(0, 1, 2), ModBlocks.NUOVO_TAILORING_STATION.get().defaultBlockState(), Block.UPDATE_ALL);
         click(start, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
         assertTrue(mc.screen instanceof TailoringScreen);
     }

@@ -28,6 +28,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -42,7 +43,7 @@ public class TailoringMenuTest {
     private static TailoringMenu open(CarmenStart start, int wool, int fabric) {
         ServerPlayer player = start.player;
         BlockPos pos = player.blockPosition().offset(2, 0, 0);
-        player.level().setBlock(pos, ModBlocks.NUOVO_TAILORING_STATION.get().defaultBlockState(), 3);
+        player.level().setBlock(pos, ModBlocks.NUOVO_TAILORING_STATION.get().defaultBlockState(), Block.UPDATE_ALL);
         AbilityFixture.click(player, pos);
         TailoringMenu menu = (TailoringMenu) player.containerMenu;
         menu.getSlot(TailoringMenu.MATERIAL_SLOT).set(new ItemStack(Items.WHITE_WOOL, wool));

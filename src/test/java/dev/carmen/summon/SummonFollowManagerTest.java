@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -36,7 +37,7 @@ class SummonFollowManagerTest {
 
         var nether = start.server.getLevel(Level.NETHER);
         for (int x = -4; x <= 4; x++) {
-            for (int z = -4; z <= 4; z++) nether.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+            for (int z = -4; z <= 4; z++) nether.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         }
         player.teleportTo(nether, 0.5, 100, 0.5, Set.of(), 0, 0, true);
         start.tick();
