@@ -101,7 +101,7 @@ final class RuntimeAnimationVerification {
         ItemStack yang = ModItems.YANG_SWORD.get().getDefaultInstance();
         // Each defense action contributes only its first stage as a clip.
         List<Clip> yangDefense = YangSwordDefenseDefinition.ACTIONS.stream()
-                .map(a -> (ActionDefinition.Stage) a.stages().getFirst()).map(s -> new Clip("." + s.id(), s.duration())).toList();
+                .map(a -> a.stages().getFirst()).map(s -> new Clip("." + s.id(), s.duration())).toList();
         file("weapons", "yang_sword_defense", yangDefense, SegmentedAnimationContract.BONES, SegmentedAnimationContract.POSITIONS);
         file("weapons", "yang_sword_defense_first_person", yangDefense, Set.of("main_blade"), Set.of("main_blade"));
         WeaponActionSet yangSet = WeaponActionRegistry.find(yang);
@@ -134,7 +134,7 @@ final class RuntimeAnimationVerification {
                     && charged.stages().equals(guandao.stages()), "Every charged guandao combination reuses the original paired-view clips and markers");
         }
         List<Clip> defenseClips = LongShengJiuZiDefenseDefinition.ACTIONS.stream()
-                .map(a -> (ActionDefinition.Stage) a.stages().getFirst()).map(s -> new Clip("." + s.id(), s.duration())).toList();
+                .map(a -> a.stages().getFirst()).map(s -> new Clip("." + s.id(), s.duration())).toList();
         file("weapons", "long_sheng_jiu_zi_defense", defenseClips, guandaoBones, guandaoPositions);
         file("weapons", "long_sheng_jiu_zi_defense_first_person", defenseClips, Set.of("main_blade"), Set.of("main_blade"));
         mimicry();
@@ -180,7 +180,7 @@ final class RuntimeAnimationVerification {
         sequence("durandal_first_person", DurandalAttackDefinition.ACTION, PAIR, PAIR);
         List<Clip> parryClips = List.of(DurandalParryDefinition.PARRY, DurandalParryDefinition.COUNTER,
                 DurandalParryDefinition.DEFLECT, DurandalParryDefinition.BACKSTEP).stream()
-                .map(action -> (ActionDefinition.Stage) action.stages().getFirst())
+                .map(action -> action.stages().getFirst())
                 .map(stage -> new Clip("." + stage.id(), stage.duration())).toList();
         file("durandal_parry", parryClips, pairedBones, Set.of("main_arm", "free_arm", "main_blade", "free_blade"));
         file("durandal_parry_first_person", parryClips, PAIR, PAIR);
@@ -666,7 +666,7 @@ final class RuntimeAnimationVerification {
         List<Clip> defensiveClips = set.bindings().stream()
                 .filter(binding -> MimicryTransformDefinition.mask(binding.definition().id()) < 0
                         && !IntoTheFray.ATTACKS.contains(binding))
-                .map(binding -> (ActionDefinition.Stage) binding.definition().stages().getFirst())
+                .map(binding -> binding.definition().stages().getFirst())
                 .map(stage -> new Clip("." + stage.id(), stage.duration())).toList();
         file("kali", "mimicry_defense", defensiveClips, body, positions);
         file("kali", "mimicry_defense_first_person", defensiveClips, Set.of("main_blade"), Set.of("main_blade"));

@@ -250,7 +250,7 @@ final class RuntimeArmorEquipmentVerification {
         for (LibraryOutfitItem.Style style : LibraryOutfitItem.Style.values()) {
             for (LibraryOutfitItem.Piece piece : LibraryOutfitItem.Piece.values()) {
                 String id = style.id() + "_" + piece.id();
-                LibraryOutfitItem item = (LibraryOutfitItem) ModItems.LIBRARY_OUTFITS.get(id).get();
+                LibraryOutfitItem item = ModItems.LIBRARY_OUTFITS.get(id).get();
                 Item vanilla = switch (piece) {
                     case JACKET -> Items.DIAMOND_CHESTPLATE;
                     case TROUSERS -> Items.DIAMOND_LEGGINGS;
@@ -555,7 +555,7 @@ final class RuntimeArmorEquipmentVerification {
                 .toList();
         ItemStack reference = new ItemStack(Items.NETHERITE_HELMET);
         for (WigItem.Style style : WigItem.Style.values()) {
-            WigItem item = (WigItem) ModItems.WIGS.get(style).get();
+            WigItem item = ModItems.WIGS.get(style).get();
             ItemStack stack = item.getDefaultInstance();
             Equippable equipment = stack.get(DataComponents.EQUIPPABLE);
             report.check(item.style() == style

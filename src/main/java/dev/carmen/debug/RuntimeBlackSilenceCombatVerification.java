@@ -63,7 +63,6 @@ import net.neoforged.neoforge.registries.DeferredItem;
 
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
-import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 /**
@@ -85,7 +84,7 @@ final class RuntimeBlackSilenceCombatVerification {
         // head-slot and the accessory path get checked.
         ICuriosItemHandler curios = CuriosApi.getCuriosInventory(other).orElseThrow();
         curios.loadDatapacks();
-        IDynamicStackHandler mask = ((ICurioStacksHandler) curios.getStacksHandler("mask").orElseThrow()).getStacks();
+        IDynamicStackHandler mask = curios.getStacksHandler("mask").orElseThrow().getStacks();
         // Slot 0 receives the head mask created by the MaskPlayer constructor, and the head slot
         // is then emptied. Refresh makes the equipment state follow the move.
         mask.setStackInSlot(0, other.getItemBySlot(EquipmentSlot.HEAD));
@@ -334,8 +333,8 @@ final class RuntimeBlackSilenceCombatVerification {
 
         // Every non-Roland weapon, including a plain stick, must deal ordinary damage and leave
         // the mark untouched.
-        for (Item weapon : List.of((Item) ModItems.MIMICRY.get(), (Item) ModItems.LONG_SHENG_JIU_ZI.get(),
-                (Item) ModItems.YANG_SWORD.get(), Items.STICK)) {
+        for (Item weapon : List.of(ModItems.MIMICRY.get(), ModItems.LONG_SHENG_JIU_ZI.get(),
+                ModItems.YANG_SWORD.get(), Items.STICK)) {
             mark(level, player, cow);
             player.setPos(start);
             cow.setPos(start.add(0, 0, 2));

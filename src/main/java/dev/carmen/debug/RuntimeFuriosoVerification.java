@@ -189,7 +189,7 @@ final class RuntimeFuriosoVerification {
      * active flag through its codec.
      */
     private void verifyVisualState(ChainPlayer player, boolean enhanced) {
-        var level = (ServerLevel) player.level();
+        var level = player.level();
         var state = dev.carmen.combat.FuriosoBuff.snapshot(player);
         dev.carmen.combat.FuriosoBuff.receive(player, state.ticks(), state.mask(), state.progressTicks());
         report.check((dev.carmen.combat.FuriosoBuff.visualTicks(player) > 0) == enhanced,

@@ -54,7 +54,7 @@ final class RuntimeHostileKnockbackVerification {
         };
         // The attacker and the cow stand at the same spot, two blocks toward -z. Hostile and
         // passive hits therefore push the victim in the same direction, toward +z.
-        RedWolfEntity attacker = new RedWolfEntity((EntityType<RedWolfEntity>) ModBossEntities.BIG_BAD_WOLF.get(), level, false);
+        RedWolfEntity attacker = new RedWolfEntity(ModBossEntities.BIG_BAD_WOLF.get(), level, false);
         Cow passive = new Cow(EntityType.COW, level);
         victim.setPos(0.0, level.getMaxY() - 20, 0.0);
         attacker.setPos(0.0, victim.getY(), -2.0);

@@ -62,7 +62,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 /**
  * Isolated runtime checks for the fifth abnormality-book transformation.
@@ -422,8 +421,8 @@ final class RuntimeMagicalGirlsVerification {
         // The book goes into slot 0 of the "abnormality_book" curio handler; orElseThrow fails the
         // run if that handler is missing.
         AbnormalityPages.select(book, 1);
-        ((ICurioStacksHandler) CuriosApi.getCuriosInventory(p).orElseThrow()
-                .getStacksHandler("abnormality_book").orElseThrow())
+        CuriosApi.getCuriosInventory(p).orElseThrow()
+                .getStacksHandler("abnormality_book").orElseThrow()
                 .getStacks().setStackInSlot(0, book);
     }
 

@@ -58,8 +58,8 @@ final class RuntimeMimicryArmorVerification {
     }
 
     private static List<Item> pieces() {
-        return List.of((Item) ModItems.MIMICRY_CHESTPLATE.get(), (Item) ModItems.MIMICRY_LEGGINGS.get(),
-                (Item) ModItems.MIMICRY_BOOTS.get());
+        return List.of(ModItems.MIMICRY_CHESTPLATE.get(), ModItems.MIMICRY_LEGGINGS.get(),
+                ModItems.MIMICRY_BOOTS.get());
     }
 
     void verify(ServerLevel level) {

@@ -11,7 +11,6 @@ import dev.carmen.boss.NihilActorEntity;
 import dev.carmen.boss.NihilAuxiliaryEntity;
 import dev.carmen.boss.NihilBattle;
 import dev.carmen.boss.NihilMotion;
-import dev.carmen.boss.NihilStatueEntity;
 import dev.carmen.combat.ActionController;
 import dev.carmen.combat.AllasCharge;
 import dev.carmen.combat.DurandalParry;
@@ -676,7 +675,7 @@ final class RuntimeNihilVerification {
         check(battle.phaseState().phase() == NihilPhaseRules.Phase.LANDING
                         && player.getMainHandItem().isEmpty(),
                 "The real finite benevolence ray consumes its item and interrupts the authored chest sphere");
-        var playerCast = (NihilAuxiliaryEntity) battle.auxiliaries().stream()
+        var playerCast = battle.auxiliaries().stream()
                 .filter(a -> a.kind() == NihilAuxiliaryEntity.Kind.BENEVOLENCE_RAY)
                 .findFirst().orElseThrow();
         check(playerCast.actionStartTick() == battle.now()
@@ -921,7 +920,7 @@ final class RuntimeNihilVerification {
             killGirls(battle, player);
             // Wait through the transition until Jester has landed.
             step(166);
-            var statue = (NihilStatueEntity) battle.statues().stream()
+            var statue = battle.statues().stream()
                     .filter(s -> s.girlKind() == NihilActorEntity.Kind.GREED).findFirst().orElseThrow();
             var weapon = weapons.get(i);
             // LOGIC_ATELIER is listed twice, so it is swung with both buttons: index size - 2 uses
@@ -942,7 +941,7 @@ final class RuntimeNihilVerification {
             step(40);
             check(statue.breakable(), "Weapon regression reaches the actual Greed mechanism: " + label);
             if (i == 0) {
-                var wrong = (NihilStatueEntity) battle.statues().stream()
+                var wrong = battle.statues().stream()
                         .filter(s -> s.girlKind() == NihilActorEntity.Kind.HATRED).findFirst().orElseThrow();
                 player.setPos(wrong.position().add(0.0, 0.0, -2.0));
                 aim(player, wrong.getBoundingBox().getCenter());
@@ -1281,7 +1280,7 @@ final class RuntimeNihilVerification {
      * throws if the ray never emitted.
      */
     private NihilAuxiliaryEntity emittedBeam(NihilBattle battle, NihilActorEntity actor, long start) {
-        return (NihilAuxiliaryEntity) battle.auxiliaries().stream()
+        return battle.auxiliaries().stream()
                 .filter(a -> a.kind() == NihilAuxiliaryEntity.Kind.BEAM
                         && a.sourceActorId() == actor.getId()
                         && a.actionStartTick() >= start && a.cancelledAtTick() < 0)
@@ -2067,7 +2066,7 @@ final class RuntimeNihilVerification {
             NihilPhaseRules.Stage stage) {
         // Statue kind and stage are matched by ordinal, so both enums must list the girls in the
         // same order.
-        var statue = (NihilStatueEntity) battle.statues().stream()
+        var statue = battle.statues().stream()
                 .filter(s -> s.girlKind().ordinal() == stage.ordinal()).findFirst().orElseThrow();
         int previousMask = battle.presentationState().brokenStatuesMask();
         var held = player.getMainHandItem();

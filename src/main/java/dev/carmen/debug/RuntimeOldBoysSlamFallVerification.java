@@ -346,7 +346,7 @@ final class RuntimeOldBoysSlamFallVerification {
 
     private Cow target(ServerLevel level, Vec3 position, float health) {
         // With AI off, the cow stays at the placed offset for the landing hit.
-        Cow target = (Cow) EntityType.COW.create(level, EntitySpawnReason.COMMAND);
+        Cow target = EntityType.COW.create(level, EntitySpawnReason.COMMAND);
         target.setNoAi(true);
         target.setPos(position);
         target.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);

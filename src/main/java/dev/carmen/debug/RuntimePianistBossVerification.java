@@ -570,7 +570,7 @@ final class RuntimePianistBossVerification {
                         && BossChallengeManager.session(first.getUUID()).phase()
                         == BossChallengeSession.Phase.VICTORY_COUNTDOWN,
                 "Same-frame Pianist victory records only this participant's Pianist completion and grants no Red Mist qualification or skill");
-        ServerLevel encounterLevel = (ServerLevel) first.level();
+        ServerLevel encounterLevel = first.level();
         List<ItemEntity> discs = encounterLevel.getEntitiesOfClass(
                 ItemEntity.class,
                 boss.getBoundingBox().inflate(3D),

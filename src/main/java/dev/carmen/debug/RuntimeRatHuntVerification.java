@@ -103,7 +103,7 @@ final class RuntimeRatHuntVerification {
             report.check(living(battle) == 6L && living(parallel) == 6L,
                     "Each arena begins with six living Rats");
             for (RatHuntRules.Variant variant : RatHuntRules.Variant.values()) {
-                RatEntity rat = (RatEntity) ModRatEntities.type(variant).create(arena, EntitySpawnReason.EVENT);
+                RatEntity rat = ModRatEntities.type(variant).create(arena, EntitySpawnReason.EVENT);
                 report.check(rat != null && rat.getMaxHealth() == 15.0F && rat.getArmorValue() == 8
                                 && rat.getAttributeValue(Attributes.ATTACK_DAMAGE) == 8.0D
                                 && Math.abs(rat.getAttributeValue(Attributes.MOVEMENT_SPEED) - 0.1D)
@@ -127,12 +127,12 @@ final class RuntimeRatHuntVerification {
             report.check(count(p) == invitations
                             && BossChallengeManager.ratHunt(p.getUUID()) == battle,
                     "Repeated invitation use in a challenge cannot spend or restart it");
-            RatEntity rat = (RatEntity) battle.rats().getFirst();
+            RatEntity rat = battle.rats().getFirst();
             // The outsider hits with 100 damage, far above the Rat's 15 health, so any damage
             // crossing sessions would kill it.
             rat.hurtServer(arena, other.damageSources().playerAttack(other), 100.0F);
             float outsiderHealth = p.getHealth();
-            RatEntity foreignRat = (RatEntity) parallel.rats().getFirst();
+            RatEntity foreignRat = parallel.rats().getFirst();
             p.hurtServer(arena, foreignRat.damageSources().mobAttack(foreignRat), 8.0F);
             report.check(rat.isAlive() && rat.getHealth() == 15.0F
                             && p.getHealth() == outsiderHealth,
@@ -172,7 +172,7 @@ final class RuntimeRatHuntVerification {
             report.check(living(battle) == 6L && living(parallel) == 6L,
                     "A full simultaneous clear replenishes only its own arena");
 
-            RatEntity lost = (RatEntity) battle.rats().stream().filter(Entity::isAlive)
+            RatEntity lost = battle.rats().stream().filter(Entity::isAlive)
                     .findFirst().orElseThrow();
             // y = 59 is treated as having fallen out. The fragment balance must stay 6 because
             // this removal is not a kill.

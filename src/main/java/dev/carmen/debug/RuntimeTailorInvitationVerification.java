@@ -277,7 +277,7 @@ final class RuntimeTailorInvitationVerification {
         report.check(!holder.value().matches(CraftingInput.of(3, 3, ingredients), world),
                 "Tailoring station requires the specified shaped layout");
 
-        TailoringStationBlock block = (TailoringStationBlock) ModBlocks.NUOVO_TAILORING_STATION.get();
+        TailoringStationBlock block = ModBlocks.NUOVO_TAILORING_STATION.get();
         // Drops are checked for every horizontal facing, each giving one item of the crafted
         // output.
         for (Direction facing : Direction.Plane.HORIZONTAL) {

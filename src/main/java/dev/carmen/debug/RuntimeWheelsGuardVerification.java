@@ -70,8 +70,8 @@ final class RuntimeWheelsGuardVerification {
         }
         GuardPlayer defender = new GuardPlayer();
         FakePlayer attacker = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "[PM-GuardHit]"));
-        Arrow arrow = (Arrow) EntityType.ARROW.create(level, EntitySpawnReason.COMMAND);
-        Cow cow = (Cow) EntityType.COW.create(level, EntitySpawnReason.COMMAND);
+        Arrow arrow = EntityType.ARROW.create(level, EntitySpawnReason.COMMAND);
+        Cow cow = EntityType.COW.create(level, EntitySpawnReason.COMMAND);
         ItemStack sword = new ItemStack((ItemLike) ModItems.WHEELS_INDUSTRY.get());
         ItemStack gloves = new ItemStack((ItemLike) ModItems.BLACK_SILENCE_GLOVES.get());
         // Yaw 0 faces +Z, so front (+2 Z) is ahead of the defender and rear (-2 Z) is behind it
