@@ -67,7 +67,7 @@ final class RuntimeSwingVerification {
         }
         try {
             // Clearing to air makes every probe see only the blocks each check places.
-            saved.keySet().forEach(saved_pos -> level.setBlockAndUpdate(saved_pos, Blocks.AIR.defaultBlockState()));
+            saved.keySet().forEach(savedPos -> level.setBlockAndUpdate(savedPos, Blocks.AIR.defaultBlockState()));
             actor.setPos(origin);
             actor.setYRot(0F);
             actor.setXRot(0F);
