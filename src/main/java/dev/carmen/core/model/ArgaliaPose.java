@@ -141,7 +141,7 @@ public final class ArgaliaPose {
 
     /** Swings the legs about the axis perpendicular to the movement direction, and optionally the free arm, scaled by speed. */
     public static List<Transform> walk(List<Bone> bones, List<Transform> posedGrip, List<Transform> baseline,
-            float limbSwing, float limbSwingAmount, float axisX, float axisZ, boolean secondHandOnShaft) {
+            float limbSwing, float limbSwingAmount, float axisX, float axisZ, boolean freeArm) {
         var length = (float) Math.hypot(axisX, axisZ);
         // Swing strength is limbSwingAmount scaled by the movement length, each capped at 1.
         var blend = Math.clamp(limbSwingAmount, 0.0F, 1.0F) * Math.min(length, 1.0F);
@@ -163,8 +163,8 @@ public final class ArgaliaPose {
                 // the baseline parent's world rotation to get a local rotation.
                 locator = new Quaternionf().rotationAxis(travel, normalizedX, 0.0F, normalizedZ).mul(worldRotation(bones, posedGrip, index));
                 locator = worldRotation(bones, baseline, bones.get(index).parent()).invert().mul(locator);
-            } else if (secondHandOnShaft && (name.equals("arm_L") || name.equals("left_upper_arm"))) {
-                // The left arm swings only while the second hand is on the shaft.
+            } else if (freeArm && (name.equals("arm_L") || name.equals("left_upper_arm"))) {
+                // The left arm swings only while it is free.
                 locator = new Quaternionf().rotationX(phase).mul(posedGrip.get(index).rotation());
             } else continue;
             var authored = baseline.get(index);
