@@ -46,7 +46,7 @@ public final class ClientStartupVerification {
         if (sodium != Boolean.getBoolean("carmen.verifyClientStartup.sodium")) {
             throw new IllegalStateException("Startup check loaded an unexpected terrain renderer");
         }
-        // FieryInvitationTerrain must be the level renderer exactly when Sodium is absent.
+        // FieryInvitationTerrain must be the level renderer exactly when Sodium is loaded.
         if ((mc.levelRenderer instanceof FieryInvitationTerrain) != sodium) {
             throw new IllegalStateException("Optional Sodium terrain bridge was not selected correctly");
         }

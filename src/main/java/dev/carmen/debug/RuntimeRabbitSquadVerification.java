@@ -48,7 +48,7 @@ import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 
 /**
  * Drives a real pager, a real unit and real server queries in a live level, sending every outcome
- * to the shared report instead of stopping at the first failure.
+ * to the shared report, which stops at the first failure.
  */
 final class RuntimeRabbitSquadVerification {
     private final FrameworkRuntimeVerification report;
