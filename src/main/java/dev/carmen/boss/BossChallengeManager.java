@@ -1457,7 +1457,7 @@ public final class BossChallengeManager {
         }
         // Players are never discarded. Entities belonging to a live session in another slot are
         // kept, so cleaning a shared area cannot wipe a neighbour's fight.
-        for (Entity entity : (List<Entity>) arena.getEntities((Entity) null, bounds,
+        for (Entity entity : arena.getEntities((Entity) null, bounds,
                 entity -> !(entity instanceof Player))) {
             Entry owningSession = ACTIVE.get(owner(entity));
             if (owningSession != null

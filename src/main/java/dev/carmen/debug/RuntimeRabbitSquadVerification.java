@@ -29,7 +29,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.monster.zombie.Zombie;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -193,7 +192,7 @@ final class RuntimeRabbitSquadVerification {
                     player.setItemInHand(hand, new ItemStack((ItemLike) ModItems.R_CORP_PAGER.get(), 2));
                     var result = player.gameMode.useItem(player, arena, player.getItemInHand(hand), hand);
                     check(result == InteractionResult.FAIL
-                                    && player.getItemInHand(hand).is((Item) ModItems.R_CORP_PAGER.get())
+                                    && player.getItemInHand(hand).is(ModItems.R_CORP_PAGER.get())
                                     && player.getItemInHand(hand).getCount() == 2
                                     && arena.getEntitiesOfClass(RabbitSquadEntity.class, new AABB(origin, origin).inflate(12),
                                     unit -> player.getUUID().equals(unit.getOwnerUUID())).isEmpty(),
