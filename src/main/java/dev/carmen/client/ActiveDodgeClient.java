@@ -32,7 +32,7 @@ public final class ActiveDodgeClient {
     public static void register(IEventBus bus) {
         bus.addListener((RegisterClientPayloadHandlersEvent event) -> {
             event.register(ActiveDodgeNetwork.Canceled.TYPE, (payload, context) -> {
-                var canceled = (ActiveDodgeNetwork.Canceled) payload;
+                var canceled = payload;
                 // Sequence 0 names no transaction, so it only ends the wait for an answer.
                 if (canceled.sequence() == 0) { awaiting = false; return; }
                 refreshDeadline();
@@ -40,7 +40,7 @@ public final class ActiveDodgeClient {
                 if (transaction == canceled.sequence()) { transaction = 0; awaiting = false; }
             });
             event.register(ActiveDodgeNetwork.State.TYPE, (payload, context) -> {
-                var state = (ActiveDodgeNetwork.State) payload;
+                var state = payload;
                 // Drops State packets not newer than the last one seen. The tick handler resets
                 // lastSequence to 0 when the player or level changes.
                 if (state.sequence() <= lastSequence) return;

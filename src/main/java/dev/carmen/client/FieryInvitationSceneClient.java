@@ -69,7 +69,7 @@ public final class FieryInvitationSceneClient {
                     event.register(
                             FieryInvitationSceneNetwork.Story.TYPE,
                             (payload, context) -> {
-                                var packet = (FieryInvitationSceneNetwork.Story) payload;
+                                var packet = payload;
                                 // Only a story start with a new token or the end of the current
                                 // token gets through. A repeated start, or an end for another
                                 // transition, would otherwise tear down the running scene.

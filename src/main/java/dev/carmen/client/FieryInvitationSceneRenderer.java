@@ -217,7 +217,7 @@ public final class FieryInvitationSceneRenderer
 				var atlas = mesh.atlas();
 				// floorMod keeps the frame in range for negative phases. For example, ticks 25,
 				// frameTicks 4, phase 0 and 4 frames give floor(6.25) = 6, then 6 mod 4 = 2.
-				int atlasFrame = atlas == null ? 0 : (int) Math.floorMod((long) Math.floor(
+				int atlasFrame = atlas == null ? 0 : Math.floorMod((long) Math.floor(
 						frame.ticks() / atlas.frameTicks() + (animation == null ? 0.0F : animation.phase())), atlas.frames());
 				double time = animation == null ? 0.0 : frame.ticks() * 0.05 * animation.speed() + animation.phase();
 				// At least 1, so a flat mesh does not divide by zero or blow up the smoke weight.

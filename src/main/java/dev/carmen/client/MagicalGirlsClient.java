@@ -19,7 +19,6 @@ import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
-import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
@@ -58,7 +57,7 @@ public final class MagicalGirlsClient {
         // Highest priority plus the cancel below replaces the whole player model with the
         // transformation draws.
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (RenderPlayerEvent.Pre e) -> {
-            Frame frame = ((AvatarRenderState) e.getRenderState()).getRenderData(MODEL);
+            Frame frame = e.getRenderState().getRenderData(MODEL);
             if (frame == null) return;
             PoseStack pose = e.getPoseStack();
             pose.pushPose();

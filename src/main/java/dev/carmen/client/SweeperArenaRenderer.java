@@ -147,7 +147,7 @@ public final class SweeperArenaRenderer extends SimplePreparableReloadListener<S
         CameraRenderState camera = state.cameraRenderState;
         // Converts ticks to seconds: 30 ticks since the start plus a 0.5 partial tick gives 30.5 ×
         // 0.05 = 1.525.
-        float time = (float)(event.getLevel().getGameTime() - started + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)) * 0.05f;
+        float time = (event.getLevel().getGameTime() - started + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)) * 0.05f;
         // Height is taken relative to 65 blocks, so a camera at y 70 gives 5.
         state.setRenderData(FRAME, new Frame(scene, camera.pos.x - center.x(), camera.pos.y - 64.0 - 1.0, camera.pos.z - center.z(), time, camera.depthFar));
     }

@@ -71,7 +71,7 @@ public final class SwordOfTearsRenderer {
             // visible, not a spectator, and pass the entity's own render check.
             if (entity instanceof LivingEntity living
                     && living.hasData(ModAttachments.SWORD_OF_TEARS_VISUAL)
-                    && (Integer) living.getData(ModAttachments.SWORD_OF_TEARS_VISUAL) > 0
+                    && living.getData(ModAttachments.SWORD_OF_TEARS_VISUAL) > 0
                     && living.isAlive() && !living.isRemoved() && !living.isInvisible()
                     && !living.isSpectator()
                     && (living != mc.getCameraEntity()
@@ -82,7 +82,7 @@ public final class SwordOfTearsRenderer {
                 draws.add(new Draw(living.getPosition(partial).add(0,
                         living.getBbHeight() * .64D, 0),
                         Mth.rotLerp(partial, living.yBodyRotO, living.yBodyRot),
-                        Math.min(4, (Integer) living.getData(
+                        Math.min(4, living.getData(
                                 ModAttachments.SWORD_OF_TEARS_VISUAL))));
             }
         }

@@ -114,7 +114,7 @@ public final class YangSwordSmoke {
             SubmitNodeCollector collector
     ) {
         if (arm != state.mainArm || state.isInvisible) return;
-        UUID player = (UUID) state.getRenderData(PLAYER);
+        UUID player = state.getRenderData(PLAYER);
         // The camera player in first person is drawn by the first-person emitter instead.
         Minecraft minecraft = Minecraft.getInstance();
         // Smoke is drawn here for other players, or for the camera player in third person.
