@@ -56,8 +56,8 @@ public final class ActionPlayback {
      */
     private static void checkLevel() { ClientLevel current = Minecraft.getInstance().level; if (current != level) { clear(); level = current; } }
 
-    private static void network(RegisterClientPayloadHandlersEvent event) { event.register(ActionNetwork.MimicryDecision.TYPE, (payload, context) -> {
-        var decision = payload; checkLevel(); LocalPlayer local = Minecraft.getInstance().player;
+    private static void network(RegisterClientPayloadHandlersEvent event) { event.register(ActionNetwork.MimicryDecision.TYPE, (decision, context) -> {
+        checkLevel(); LocalPlayer local = Minecraft.getInstance().player;
         if (level == null || local == null) return; Playing playing = PLAYING.get(local.getUUID());
         // A decision counts only for the current instance, a definition whose mask is not
         // negative, and a stage in [entryStage, entryStage + starts.size()); for entry 2 with 3
@@ -65,14 +65,14 @@ public final class ActionPlayback {
         if (playing == null || playing.instance() != decision.instance() || MimicryTransformDefinition.mask(playing.timeline().definition().id()) < 0
                 || decision.stage() < playing.timeline().entryStage() || decision.stage() >= playing.timeline().entryStage() + playing.timeline().starts().size()) return;
         HeldAttackPreparationPreview.confirmOrdinary(decision.instance(), decision.stage());
-    }); event.register(LongShengJiuZiNetwork.Decision.TYPE, (payload, context) -> {
-        var decision = payload; checkLevel(); LocalPlayer local = Minecraft.getInstance().player;
+    }); event.register(LongShengJiuZiNetwork.Decision.TYPE, (decision, context) -> {
+        checkLevel(); LocalPlayer local = Minecraft.getInstance().player;
         if (level == null || local == null) return; Playing playing = PLAYING.get(local.getUUID());
         if (playing == null || playing.instance() != decision.instance() || LongShengJiuZiChargeDefinition.mask(playing.timeline().definition().id()) < 0
                 || decision.stage() < playing.timeline().entryStage() || decision.stage() >= playing.timeline().entryStage() + playing.timeline().starts().size()) return;
         HeldAttackPreparationPreview.confirmOrdinary(decision.instance(), decision.stage());
-    }); event.register(ActionNetwork.State.TYPE, (payload, context) -> {
-        var state = payload; checkLevel(); if (level == null || !level.dimension().identifier().toString().equals(state.dimension())) return;
+    }); event.register(ActionNetwork.State.TYPE, (state, context) -> {
+        checkLevel(); if (level == null || !level.dimension().identifier().toString().equals(state.dimension())) return;
         Playing previous = PLAYING.get(state.player());
         // Out-of-order states are dropped: an older instance, or the same instance with a lower
         // revision. An equal revision is applied again.

@@ -31,16 +31,14 @@ public final class ActiveDodgeClient {
 
     public static void register(IEventBus bus) {
         bus.addListener((RegisterClientPayloadHandlersEvent event) -> {
-            event.register(ActiveDodgeNetwork.Canceled.TYPE, (payload, context) -> {
-                var canceled = payload;
+            event.register(ActiveDodgeNetwork.Canceled.TYPE, (canceled, context) -> {
                 // Sequence 0 names no transaction, so it only ends the wait for an answer.
                 if (canceled.sequence() == 0) { awaiting = false; return; }
                 refreshDeadline();
                 ActiveDodge.cancelReceived(Minecraft.getInstance().player, canceled.sequence());
                 if (transaction == canceled.sequence()) { transaction = 0; awaiting = false; }
             });
-            event.register(ActiveDodgeNetwork.State.TYPE, (payload, context) -> {
-                var state = payload;
+            event.register(ActiveDodgeNetwork.State.TYPE, (state, context) -> {
                 // Drops State packets not newer than the last one seen. The tick handler resets
                 // lastSequence to 0 when the player or level changes.
                 if (state.sequence() <= lastSequence) return;

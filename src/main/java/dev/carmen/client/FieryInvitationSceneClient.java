@@ -68,8 +68,7 @@ public final class FieryInvitationSceneClient {
                             (payload, context) -> receive(payload));
                     event.register(
                             FieryInvitationSceneNetwork.Story.TYPE,
-                            (payload, context) -> {
-                                var packet = payload;
+                            (packet, context) -> {
                                 // Only a story start with a new token or the end of the current
                                 // token gets through. A repeated start, or an end for another
                                 // transition, would otherwise tear down the running scene.

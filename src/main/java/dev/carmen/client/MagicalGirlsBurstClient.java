@@ -37,8 +37,7 @@ final class MagicalGirlsBurstClient {
 
     static void register(IEventBus bus) {
         bus.addListener((RegisterClientPayloadHandlersEvent e) -> e.register(MagicalGirlsNetwork.Burst.TYPE,
-                (payload, context) -> {
-            MagicalGirlsNetwork.Burst packet = payload;
+                (packet, context) -> {
             ClientLevel current = Minecraft.getInstance().level;
             // A changed level means bursts from the old world are stale, so they are cleared
             // before the new one is stored.
