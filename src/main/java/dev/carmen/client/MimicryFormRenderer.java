@@ -524,10 +524,10 @@ public final class MimicryFormRenderer extends SimplePreparableReloadListener<Mi
                 // Opaque ARGB; faces without a tint keep -1, opaque white.
                 tint = 0xff000000 | channel(rgb, 0) << 16 | channel(rgb, 1) << 8 | channel(rgb, 2);
             }
-            String element_ = face.has("element") ? face.get("element").getAsString() : "";
+            String elementName = face.has("element") ? face.get("element").getAsString() : "";
             // Faces whose element name matches HANDLE are still drawn but do not widen the burst
             // bounds; a face without an element name counts as blade.
-            boolean blade = !HANDLE.matcher(element_).find();
+            boolean blade = !HANDLE.matcher(elementName).find();
             // Every face is emitted as four vertices so the vertex count stays a multiple of four;
             // a triangle repeats its last corner, giving corners 0, 1, 2, 2.
             for (int corner = 0; corner < 4; corner++) {
