@@ -336,8 +336,7 @@ public final class MimicryFormRenderer extends SimplePreparableReloadListener<Mi
     }
 
     private static void draw(Form form, PoseStack pose, SubmitNodeCollector collector, int light, int overlay) {
-        var material = solidMaterial;
-        collector.submitCustomGeometry(pose, material, (entry, consumer) -> {
+        collector.submitCustomGeometry(pose, solidMaterial, (entry, consumer) -> {
             float[] vertices = form.vertices();
             for (int i = 0, vertex = 0; i < vertices.length; i += STRIDE, vertex++) {
                 consumer.addVertex(entry.pose(), vertices[i], vertices[i + 1], vertices[i + 2])
@@ -366,11 +365,10 @@ public final class MimicryFormRenderer extends SimplePreparableReloadListener<Mi
         // the blade axis; max(0, ...) ignores a grip lying past the root.
         double bladeLength = tip.distance(root) + (authoredTail != null ? 0f
                 : Math.max(0f, new Vector3f(root).sub(grip).dot(axis)));
-        double length = bladeLength;
         // The flame starts 0.10 past the tip and runs back toward the root.
         Vector3f start = new Vector3f(tip).fma(0.10f, axis);
         Vector3f direction = new Vector3f(axis).negate();
-        var quads = WeaponChargeFlameMesh.build(start, direction, radius, depth, length,
+        var quads = WeaponChargeFlameMesh.build(start, direction, radius, depth, bladeLength,
                 1.0, form.scythe(), accumulation, chargeTicks, seed);
         // Flame frames advance every 2 ticks over 8 rows; floorMod keeps negative ages in range,
         // so -3 ticks gives floor(-1.5) = -2 and then row 6.

@@ -444,8 +444,7 @@ public final class CarmenScreen extends Screen {
         }
         if (shop && c.shops().get(id).item().equals("carmen:skill_tree_reset"))
             tip = tip.copy().append("\n").append(Component.translatable("screen.carmen.refund", c.balance().resetRefundPercent()));
-        Component narration = tip;
-        var button = new Button(Button.builder(narration, b -> send(id)).bounds(nx, ny, size, size)) {
+        var button = new Button(Button.builder(tip, b -> send(id)).bounds(nx, ny, size, size)) {
                     // Tree nodes count as hovered only inside the tree viewport, so nodes scrolled
                     // under the frame cannot be hovered or clicked.
                     @Override public boolean isMouseOver(double mx, double my) {
