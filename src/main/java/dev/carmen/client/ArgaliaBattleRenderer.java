@@ -181,10 +181,10 @@ public final class ArgaliaBattleRenderer {
             }
             double burstAge = now - boss.transformationBurstAt();
             // A negative burst time means there has been no burst. The burst shows for 8 ticks.
-            if (boss.transformationBurstAt() >= 0L && burstAge >= 0.0 && burstAge < 8.0) {
+            if (boss.transformationBurstAt() >= 0L && burstAge >= 0.0 && burstAge < RedMistAuraMesh.BURST_TICKS) {
                 aura(quads, body, RedMistAuraMesh.build(burstAge, true, false, false, boss.getId()), burstAge, auraShape);
                 // Alpha fades linearly from 120. At burstAge 4 it is 60.
-                int alpha = (int) (120.0 * (1.0 - burstAge / 8.0));
+                int alpha = (int) (120.0 * (1.0 - burstAge / RedMistAuraMesh.BURST_TICKS));
                 // A filled disc lifted 0.04 above the ground. Its radius grows 4 blocks per tick
                 // and stops at 20 once burstAge reaches 5.
                 annulus(quads, body.add(0.0, 0.04, 0.0), 0.0, Math.min(20.0, burstAge * 4.0), alpha << 24 | 0x97E6FF);

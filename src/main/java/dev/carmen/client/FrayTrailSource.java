@@ -152,7 +152,7 @@ public final class FrayTrailSource implements WeaponTrailRenderer.Source {
 			}
 			// At least two samples are needed to form a segment.
 			if (samples.size() > 1)
-				draws.add(new WeaponTrailRenderer.Draw(samples, wake.profile, now, 0.35));
+				draws.add(new WeaponTrailRenderer.Draw(samples, wake.profile, now, FrayTrailHistory.LIFETIME));
 		}
 		return List.copyOf(draws);
 	}

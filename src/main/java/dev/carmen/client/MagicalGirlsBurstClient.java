@@ -3,6 +3,7 @@ package dev.carmen.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import dev.carmen.core.model.MagicalGirlsWillPlayback;
 import dev.carmen.network.MagicalGirlsNetwork;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ final class MagicalGirlsBurstClient {
             ClientLevel current = Minecraft.getInstance().level;
             if (current != level) { BURSTS.clear(); level = current; }
             // Drops a burst once more than 68 game ticks have passed since its start tick.
-            if (current != null) BURSTS.values().removeIf(b -> current.getGameTime() - b.tick() > 68);
+            if (current != null) BURSTS.values().removeIf(b -> current.getGameTime() - b.tick() > MagicalGirlsWillPlayback.BURST_TICKS);
         });
         NeoForge.EVENT_BUS.addListener(MagicalGirlsBurstClient::extract);
         NeoForge.EVENT_BUS.addListener(MagicalGirlsBurstClient::submit);
@@ -69,7 +70,7 @@ final class MagicalGirlsBurstClient {
                 double seconds = (tick - burst.tick()) * 0.05;
                 // Skips bursts stamped ahead of the clock and anything at or past 3.4 s (68
                 // ticks).
-                if (seconds < 0 || seconds >= 68 * 0.05) continue;
+                if (seconds < 0 || seconds >= MagicalGirlsWillPlayback.BURST_TICKS * 0.05) continue;
                 NihilRenderResources.Draw effect = NihilVisuals.mechanism("burst", seconds);
                 if (effect != null) draws.add(new Draw(burst, effect));
             }

@@ -124,7 +124,7 @@ public final class MagicalGirlsClient {
         }
         // Air-charge aura during the opening of the Will of Nihil.
         if (state.willOfNihil() && (clock - state.startedAt()) * 0.05
-                < 3.0500000000000003) {
+                < MagicalGirlsWillPlayback.CHARGE_SECONDS) {
             // The condition above stops just past 3.05 s, i.e. 61 ticks.
             NihilRenderResources.Draw effect = NihilVisuals.mechanism("air_charge",
                     MagicalGirlsWillPlayback.chargeSeconds((clock - state.startedAt()) * 0.05));

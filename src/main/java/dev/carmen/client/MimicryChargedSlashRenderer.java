@@ -157,7 +157,7 @@ public final class MimicryChargedSlashRenderer
         // Strikes up to 2 ticks ahead of the local clock are still accepted; anything 11 ticks or
         // older is dropped, matching the cutoff in extract. A repeated seed is ignored, so a
         // resent packet never restarts a slash.
-        if (age < -2L || age >= 11L || ACTIVE.containsKey(strike.seed())) return;
+        if (age < -2L || age >= MimicryChargedSlashMesh.LIFETIME_TICKS || ACTIVE.containsKey(strike.seed())) return;
         // Evict the oldest slash when the limit is reached.
         if (ACTIVE.size() >= MAX_ACTIVE) ACTIVE.remove(ACTIVE.keySet().iterator().next());
         ACTIVE.put(strike.seed(), new Active(strike, fire));
@@ -171,7 +171,7 @@ public final class MimicryChargedSlashRenderer
         {
             double tick = (double) level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
             // Uses the partial tick, so a slash disappears exactly when its age reaches 11.0.
-            ACTIVE.values().removeIf(entry -> tick - entry.strike().gameTick() >= 11.0);
+            ACTIVE.values().removeIf(entry -> tick - entry.strike().gameTick() >= MimicryChargedSlashMesh.LIFETIME_TICKS);
             for (Active active : ACTIVE.values())
             {
                 MimicryStrikeNetwork.Strike strike = active.strike();

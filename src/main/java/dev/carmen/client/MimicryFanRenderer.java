@@ -125,7 +125,7 @@ public final class MimicryFanRenderer {
         // Strikes stamped up to two ticks ahead are accepted. The 15.6 lifetime matches the expiry
         // in extract: with an integer age, a strike 15 ticks old is kept and one 16 ticks old is
         // rejected.
-        long age = level.getGameTime() - strike.gameTick(); if (age < -2 || age >= 15.6) return;
+        long age = level.getGameTime() - strike.gameTick(); if (age < -2 || age >= MimicryFanMesh.LIFETIME_TICKS) return;
         // The same strike can arrive more than once; seed plus tick identify it.
         if (ACTIVE.stream().anyMatch(s -> s.seed() == strike.seed() && s.gameTick() == strike.gameTick())) return;
         // The add is unconditional; only the eviction depends on the size, so the list never grows
@@ -141,7 +141,7 @@ public final class MimicryFanRenderer {
         double now = (double) level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         event.getRenderState().setRenderData(SWEPT, BOSS.extract(event, level, resource, now));
         // A strike at tick 100 is removed once now reaches 115.6.
-        ACTIVE.removeIf(s -> now - s.gameTick() >= 15.6);
+        ACTIVE.removeIf(s -> now - s.gameTick() >= MimicryFanMesh.LIFETIME_TICKS);
         Vec3 camera = Minecraft.getInstance().gameRenderer.getMainCamera().position();
         for (MimicryStrikeNetwork.Strike strike : ACTIVE) {
             // Strikes more than 64 blocks from the camera are skipped but stay queued, so they

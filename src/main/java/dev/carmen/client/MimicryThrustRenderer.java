@@ -160,7 +160,7 @@ public final class MimicryThrustRenderer {
                 || strike.reach() <= 1.0E-6
                 || !current.dimension().identifier().equals(strike.dimension())) return;
         double age = current.getGameTime() - strike.gameTick();
-        if (age < -2.0 || age >= 15.6 || ACTIVE.stream().anyMatch(active -> active.strike.equals(strike))) return;
+        if (age < -2.0 || age >= MimicryThrustMesh.LIFETIME_TICKS || ACTIVE.stream().anyMatch(active -> active.strike.equals(strike))) return;
         if (ACTIVE.size() >= MAX_ACTIVE) ACTIVE.removeFirst();
         ACTIVE.add(new Active(strike));
     }
@@ -267,7 +267,7 @@ public final class MimicryThrustRenderer {
                     + minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
             ACTIVE.removeIf(active -> {
                 Entity owner = owner(active);
-                return gameTime - active.strike.gameTick() >= 15.6
+                return gameTime - active.strike.gameTick() >= MimicryThrustMesh.LIFETIME_TICKS
                         || owner != null && (!owner.isAlive() || owner.isInvisible()
                         || owner.isSpectator());
             });

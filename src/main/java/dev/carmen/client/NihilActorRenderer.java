@@ -247,7 +247,7 @@ public final class NihilActorRenderer
     if (body == null || Double.isNaN(transition.started)) return body;
     // The blend lasts 0.12 s (2.4 ticks). After 1.2 ticks the weight is 0.5, and at 1 the tracking
     // ends.
-    float weight = (float) Math.clamp((clock - transition.started) * 0.05 / 0.12, 0, 1);
+    float weight = (float) Math.clamp((clock - transition.started) * 0.05 / NihilAssets.STAGGER_EXIT_SECONDS, 0, 1);
     if (weight >= 1) {
       transition.started = Double.NaN;
       return body;

@@ -240,10 +240,10 @@ public final class PianistBattleRenderer {
         List<Orb> orbs = new ArrayList<>();
         for (PianistBattleNetwork.FloorChange floor : current.floorChanges()) {
             double remaining = floor.seconds() - now;
-            if (remaining <= 0.0 || remaining > 5.0) continue;
+            if (remaining <= 0.0 || remaining > PianistBattleTimeline.WARNING_SECONDS) continue;
             // Orbs fall from 8 blocks at 5 s before the change to 0.5 at the change itself. For
             // example, with 2.5 s left the height is 0.5 + 7.5 × 0.5 = 4.25.
-            double height = 0.5 + 7.5 * remaining / 5.0;
+            double height = 0.5 + 7.5 * remaining / PianistBattleTimeline.WARNING_SECONDS;
             for (int region = 0; region < 4; region++) {
                 // Region bit 0 picks the x side and bit 1 the z side, each 12 blocks from center.
                 // Region 0 is at (-12, -12) and region 3 at (+12, +12). The floor, marks and

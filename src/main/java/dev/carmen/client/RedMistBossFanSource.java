@@ -107,13 +107,13 @@ final class RedMistBossFanSource {
 
     List<Draw> extract(ExtractLevelRenderStateEvent event, ClientLevel level, MimicryFanMesh resource, double now) {
         // Buffered contacts expire 15.6 ticks after the tick they carry.
-        contacts.values().removeIf(contact -> now - contact.gameTick() >= 15.6);
+        contacts.values().removeIf(contact -> now - contact.gameTick() >= MimicryFanMesh.LIFETIME_TICKS);
         // An emitter is dropped 15.6 ticks after its hit, or once its boss is gone, replaced,
         // dead, invisible or story-paused.
         emitters.entrySet().removeIf(item -> {
             Emitter emitter = item.getValue();
             Entity entity = level.getEntity(emitter.key.entity);
-            if (now - emitter.hitTick >= 15.6 || !(entity instanceof RedMistBossEntity boss)) return true;
+            if (now - emitter.hitTick >= MimicryFanMesh.LIFETIME_TICKS || !(entity instanceof RedMistBossEntity boss)) return true;
             if (!boss.getUUID().equals(emitter.key.uuid) || !boss.isAlive() || boss.isInvisible()
                     || boss.storyPaused()) return true;
             boolean invalid = boss.actionStartedAt() != emitter.key.action || !boss.chargedAttack()
@@ -139,7 +139,7 @@ final class RedMistBossFanSource {
                         + (MimicryFanSweep.hit() - MimicryFanSweep.start()) * 20.0 / state.actionSpeed;
                 // A hit already past the expiry window would be removed on the next extract, so no
                 // emitter is made for it.
-                if (now >= observedHit + 15.6) continue;
+                if (now >= observedHit + MimicryFanMesh.LIFETIME_TICKS) continue;
                 if (emitters.size() >= MAX_ACTIVE) emitters.remove(emitters.keySet().iterator().next());
                 emitter = new Emitter(key, state);
                 emitters.put(key, emitter);

@@ -203,7 +203,7 @@ public final class RedMistBossRenderer
         state.ambientFrame = Math.floorMod((long) Math.floor(now * 0.55 * 0.8), 8);
         long burst = entity.transformationBurstAt();
         // The burst plays for 8 ticks from its start tick.
-        boolean burstActive = burst >= 0 && now >= burst && now - burst < 8.0;
+        boolean burstActive = burst >= 0 && now >= burst && now - burst < RedMistAuraMesh.BURST_TICKS;
         double effectAge = now - (burstActive ? burst : entity.actionStartedAt());
         // Priority order: burst or transforming gives the burst mesh, preparing before the action
         // ends gives the sustained charge, and anything else gives no effect.

@@ -71,11 +71,11 @@ public final class RedMistChargeRenderer {
             final long charge = player.getData(ModAttachments.RED_MIST_CHARGE);
             final long burst = player.getData(ModAttachments.RED_MIST_BURST);
             // A release stays visible for 8 ticks after the burst.
-            final boolean releasing = burst >= 0L && now - burst < 8.0;
+            final boolean releasing = burst >= 0L && now - burst < RedMistAuraMesh.BURST_TICKS;
             final boolean transformed = player.getData(ModAttachments.RED_MIST_TRANSFORMED);
             final long yangCharge = player.getData(ModAttachments.YANG_TRANSFORM_CHARGE);
             final long yangBurst = player.getData(ModAttachments.YANG_TRANSFORM_BURST);
-            final boolean yangReleasing = yangBurst >= 0L && now - yangBurst < 8.0;
+            final boolean yangReleasing = yangBurst >= 0L && now - yangBurst < RedMistAuraMesh.BURST_TICKS;
             if (!releasing && charge < 0L && !transformed && yangCharge < 0L && !yangReleasing) {
                 continue;
             }
