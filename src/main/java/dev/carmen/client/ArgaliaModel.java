@@ -295,7 +295,7 @@ final class ArgaliaModel extends SimplePreparableReloadListener<ArgaliaModel.Dat
             float xMid = bias == null ? 0.0F : bias.get("x_mid").getAsFloat();
             // The offset used when drawing is fixed, so every element must declare the same 0.002
             // pixels.
-            if (bias != null && Math.abs(bias.get("pixels").getAsFloat() - 0.002F) > 1e-7F) {
+            if (bias != null && Math.abs(bias.get("pixels").getAsFloat() - JointSurface.RENDER_BIAS_PIXELS) > 1e-7F) {
                throw new IllegalArgumentException("Argalia connector bias differs from the shared rig");
             }
             // Rigid elements append to their shared group; each wedge gets its own list.

@@ -296,7 +296,7 @@ public final class EgoRenderer extends SimplePreparableReloadListener<Map<EgoRen
                 float x = v[i] + v[i + 8] * wave[0] - v[i + 9] * wave[1];
                 // Push side-face vertices slightly outward while the lower segment is bent.
                 if (batch.lower && lower != null && JointSurface.outerSign(lower) != 0f)
-                    x += v[i + 16] * 0.002f / 16f;
+                    x += v[i + 16] * JointSurface.RENDER_BIAS_PIXELS / 16f;
                 float y = v[i + 1] + v[i + 10] * wave[2] - v[i + 11] * wave[3]
                         + v[i + 12] * wave[4] - v[i + 13] * wave[5];
                 float z = v[i + 2] + v[i + 14] * wave[6] - v[i + 15] * wave[7];
@@ -346,7 +346,7 @@ public final class EgoRenderer extends SimplePreparableReloadListener<Map<EgoRen
         float[] source = batch.vertices();
         float[] result = new float[batch.vertexCount() * STRIDE];
         // Source vertices are 9 floats each: position, uv, normal, sway weight.
-        for (int si = 0, di = 0; si < source.length; si += 9) {
+        for (int si = 0, di = 0; si < source.length; si += EgoMesh.STRIDE) {
             for (int axis = 0; axis < 3; axis++)
                 result[di + axis] = EgoMesh.local(batch.bone(), axis, source[si + axis]);
             result[di + 3] = source[si + 3]; result[di + 4] = source[si + 4];

@@ -159,7 +159,7 @@ final class FieryInvitationActorModel
             // space about the point (0, 1.153125, 0).
             if (binding.coat()) {
                 pose.rotateAround(
-                        YesodCoatMotion.rotation(coatPosition, coatSpeed), 0.0F, 1.153125F, 0.0F);
+                        YesodCoatMotion.rotation(coatPosition, coatSpeed), 0.0F, YesodCoatMotion.WAIST, 0.0F);
             }
             collector.submitCustomGeometry(pose, snapshot.material(), (matrix, buffer) -> {
                 float[] meshVertices = mesh.vertices();
@@ -394,7 +394,7 @@ final class FieryInvitationActorModel
                 // to -1 and fails this check. The bias must also be 0.002 pixels, which matches
                 // the fixed 0.000125 used in submitActor.
                 if (bias != null && (lower != binding || !Float.isFinite(xMid)
-                        || Math.abs(bias.get("pixels").getAsFloat() - 0.002F) > 1.0E-7F)) {
+                        || Math.abs(bias.get("pixels").getAsFloat() - JointSurface.RENDER_BIAS_PIXELS) > 1.0E-7F)) {
                     throw new IllegalArgumentException("Invalid Fiery actor shared hinge bias: " + name);
                 }
                 // Only Yesod's scene can mark elements as coat.
@@ -499,7 +499,7 @@ final class FieryInvitationActorModel
                     || !seen.add(lower) || !source.get("method").getAsString()
                     .equals("hard_edge_hinge_wedge") || !source.get("uv_source").getAsString()
                     .equals("upper_joint_end") || Math.abs(source.get("render_bias_pixels")
-                    .getAsFloat() - 0.002F) > 1.0E-7F) {
+                    .getAsFloat() - JointSurface.RENDER_BIAS_PIXELS) > 1.0E-7F) {
                 throw new IllegalArgumentException("Invalid Fiery actor automatic joint surface");
             }
             var ring = source.getAsJsonArray("ring");

@@ -37,7 +37,7 @@ final class JointConnectorRenderer {
                 if (index >= 2) {
                     // The tiny x nudge is divided by 16 * unit, so after the later multiply by
                     // unit it comes to the last value times 0.002 / 16.
-                    position.x += values[values.length - 1] * 0.002F / (16 * unit);
+                    position.x += values[values.length - 1] * JointSurface.RENDER_BIAS_PIXELS / (16 * unit);
                     position.sub(0, upperY, 0).rotate(lower).add(0, upperY, 0);
                 }
             }

@@ -316,7 +316,7 @@ public final class LongShengJiuZiChargeRenderer {
                 }
                 // This is a break, not a continue, because once either cap is reached no later
                 // puff could fit this tick.
-                if (emitted >= MAX_PER_TICK || emitter.particles.size() >= 320) {
+                if (emitted >= MAX_PER_TICK || emitter.particles.size() >= LongShengJiuZiChargeParticles.MAX_ALIVE) {
                     break;
                 }
                 LongShengJiuZiChargeParticles.Puff puff = puffs.get(i);
@@ -416,7 +416,7 @@ public final class LongShengJiuZiChargeRenderer {
                 if (Math.floorMod(i + now / 4, stride) != 0) {
                     continue;
                 }
-                if (emitted >= MAX_PER_TICK || emitter.particles.size() >= 112) {
+                if (emitted >= MAX_PER_TICK || emitter.particles.size() >= LongShengJiuZiFerventParticles.MAX_ALIVE) {
                     break;
                 }
                 LongShengJiuZiFerventParticles.Puff puff = puffs.get(i);

@@ -133,7 +133,7 @@ final class PianistModel extends SimplePreparableReloadListener<PianistModel.Dat
                 float[] v = mesh.rimVertices();
                 // Rim vertices are six floats each, a position followed by a normal. Each layer
                 // pushes them outward along the normal by its offset.
-                for (int i = 0; i < v.length; i += 6) {
+                for (int i = 0; i < v.length; i += PianistRimMesh.STRIDE) {
                     float nx = v[i + 3], ny = v[i + 4], nz = v[i + 5];
                     buffer.addVertex(matrix.pose(), v[i] + nx * offset, v[i + 1] + ny * offset, v[i + 2] + nz * offset)
                             .setColor(color).setUv(0.5F, 0.5F).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)

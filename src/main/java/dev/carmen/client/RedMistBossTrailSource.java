@@ -175,7 +175,7 @@ public final class RedMistBossTrailSource implements WeaponTrailRenderer.Source 
         final PoseStack outer = new PoseStack();
         outer.scale(state.scale, state.scale, state.scale);
         outer.mulPose(Axis.YP.rotationDegrees(180.0F - bodyRot));
-        final float visual = 1.5F;
+        final float visual = RedMistBossRenderer.VISUAL_SCALE;
         outer.scale(-visual, -visual, visual);
         outer.translate(0.0F, -1.501F, 0.0F);
         outer.mulPose(local.last().pose());

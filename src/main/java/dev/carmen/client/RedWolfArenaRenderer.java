@@ -174,7 +174,7 @@ public final class RedWolfArenaRenderer extends SimplePreparableReloadListener<R
         // The layout must fit the 224-byte frame buffer created in Gpu: eight floats (32 bytes)
         // first, then the lighting palette and the scene shadow. Anything written past 224 bytes
         // overflows this allocation.
-        ByteBuffer data = MemoryUtil.memAlloc(224)
+        ByteBuffer data = MemoryUtil.memAlloc(RedWolfArenaLighting.FRAME_BYTES)
                 .order(ByteOrder.nativeOrder());
         try {
             // The fifth float is a distance capped at 400: far 1000 gives 300, and far 2000 gives
@@ -240,7 +240,7 @@ public final class RedWolfArenaRenderer extends SimplePreparableReloadListener<R
             try {
                 geometry = upload("Moonlit forest saved geometry", source.vertices());
                 frame = RenderSystem.getDevice().createBuffer(() -> "Moonlit forest frame",
-                        GpuBuffer.USAGE_COPY_DST | GpuBuffer.USAGE_UNIFORM, 224L);
+                        GpuBuffer.USAGE_COPY_DST | GpuBuffer.USAGE_UNIFORM, RedWolfArenaLighting.FRAME_BYTES);
                 // Unit cube, 36 vertices of 28 bytes each; only the position is filled in.
                 ByteBuffer data = ByteBuffer.allocate(6 * 6 * 28).order(ByteOrder.LITTLE_ENDIAN);
                 int[][] corners = {{-1,-1,-1},{1,-1,-1},{1,1,-1},{-1,1,-1},

@@ -269,7 +269,7 @@ public final class SegmentedAvatar {
         // keeps the unrotated pose.
         lowerPose.rotateAround(lower, 0.0F, pivot / 16.0F, 0.0F);
         compileRigid(geometry.lower, lowerPose, buffer, light, overlay, color,
-                JointSurface.outerSign(lower) == 0.0F ? 0.0F : 0.002F);
+                JointSurface.outerSign(lower) == 0.0F ? 0.0F : JointSurface.RENDER_BIAS_PIXELS);
         JointConnectorRenderer.draw(geometry.connections, lower, pivot, 0.0625F, pose, buffer, light, overlay,
                 color, null);
     }

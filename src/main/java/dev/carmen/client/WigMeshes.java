@@ -92,7 +92,7 @@ final class WigMeshes {
 			for (Batch batch : batches) {
 				float[] vertices = batch.vertices;
 				// Nine floats per vertex: position, UV and normal come first.
-				for (int index = 0; index < vertices.length; index += 9) {
+				for (int index = 0; index < vertices.length; index += EgoMesh.STRIDE) {
 					// Colour -1 is opaque white, so the texture is drawn untinted.
 					consumer.addVertex(matrix.pose(), vertices[index], vertices[index + 1], vertices[index + 2])
 						.setColor(-1).setUv(vertices[index + 3], vertices[index + 4])

@@ -224,7 +224,7 @@ public final class WigRenderer extends SimplePreparableReloadListener<Map<WigIte
 			// The radius is measured on the converted head-local vertices, the same ones that are
 			// drawn.
 			float[] mesh = WigSkinSurface.headLocal(batch.vertices());
-			for (int offset = 0; offset < mesh.length; offset += 9) {
+			for (int offset = 0; offset < mesh.length; offset += EgoMesh.STRIDE) {
 				radius = Math.max(radius, mesh[offset] * mesh[offset]
 					+ mesh[offset + 1] * mesh[offset + 1] + mesh[offset + 2] * mesh[offset + 2]);
 			}

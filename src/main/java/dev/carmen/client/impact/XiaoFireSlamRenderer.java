@@ -163,7 +163,7 @@ public final class XiaoFireSlamRenderer {
                         float[] vertices = frame.vertices;
                         // Stride of 6 floats: position 0-2 relative to center, UV 3-4, clock 5. A
                         // clock of 0.25 becomes 7500.
-                        for (int i = 0; i < vertices.length; i += 6) {
+                        for (int i = 0; i < vertices.length; i += XiaoFireSlam.STRIDE) {
                             // Camera-relative in double before narrowing to float, which keeps
                             // precision far from the origin.
                             buffer.addVertex(pose.pose(),
