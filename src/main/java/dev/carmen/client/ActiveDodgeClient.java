@@ -50,7 +50,7 @@ public final class ActiveDodgeClient {
                 awaiting = false;
                 // The accepted dodge counts as running for 7 game ticks. Until then, further taps
                 // are refused.
-                if (accepted) { transaction = state.sequence(); endTick = Minecraft.getInstance().level.getGameTime() + 7; }
+                if (accepted) { transaction = state.sequence(); endTick = Minecraft.getInstance().level.getGameTime() + DodgeRules.REUSE_TICKS; }
                 else ClientPacketDistributor.sendToServer(new ActiveDodgeNetwork.Cancel(state.sequence()));
             });
         });

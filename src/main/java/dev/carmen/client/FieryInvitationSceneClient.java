@@ -311,7 +311,7 @@ public final class FieryInvitationSceneClient {
                             || dialoguePlayback.complete()) && !chargeAcknowledged) {
                 chargeAcknowledged = true;
                 ClientPacketDistributor.sendToServer(new FieryInvitationSceneNetwork.Ready(
-                        state.transitionId(), 5));
+                        state.transitionId(), FieryInvitationSceneNetwork.CHARGE_READY));
             }
             if (state.stage() == 4
                     && storyRevealStarted < 0.0) line = -1;

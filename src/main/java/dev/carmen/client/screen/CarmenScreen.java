@@ -154,7 +154,7 @@ public final class CarmenScreen extends Screen {
         TREE_VIEWS.put(tree, new TreeView(zoom, scrollX, scrollY));
         // In tree mode the node size follows zoom and replaces the size set in init, e.g. zoom
         // 0.35 gives 8 and zoom 2 gives 48.
-        size = (int) Math.round(24.0 * zoom);
+        size = (int) Math.round(SkillTreeLayout.NODE_SIZE * zoom);
         for (var node : canvas.nodes())
             addNode(c, node.id(), treeLeft() + (int) Math.round(node.x() * zoom - scrollX), treeY(node.y()));
     }

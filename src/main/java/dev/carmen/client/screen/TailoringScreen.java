@@ -48,8 +48,8 @@ public final class TailoringScreen extends AbstractContainerScreen<TailoringMenu
 	private Button craft;
 
 	public TailoringScreen(TailoringMenu menu, Inventory inventory, Component title) {
-		super(menu, inventory, title, 300, 232);
-		this.inventoryLabelX = 69;
+		super(menu, inventory, title, TailoringMenu.WIDTH, TailoringMenu.HEIGHT);
+		this.inventoryLabelX = TailoringMenu.INVENTORY_X;
 		this.inventoryLabelY = 135;
 	}
 
@@ -75,10 +75,10 @@ public final class TailoringScreen extends AbstractContainerScreen<TailoringMenu
 			// The ranges must not overlap, and send treats 64 alone as crafting. The y given here
 			// is replaced by refreshButtons.
 			parts[index] = addRenderableWidget(button(label("part." + part.id()), 262, 23 + index * 27, 30, 24,
-				() -> menu.hasPart(part) && menu.part() == part, false, icon, () -> send(32 + index)));
+				() -> menu.hasPart(part) && menu.part() == part, false, icon, () -> send(TailoringMenu.PART_BUTTON + index)));
 			parts[index].setTooltip(Tooltip.create(label("part." + part.id())));
 		}
-		craft = addRenderableWidget(button(label("craft"), 96, 56, 29, 24, () -> false, true, null, () -> send(64)));
+		craft = addRenderableWidget(button(label("craft"), 96, 56, 29, 24, () -> false, true, null, () -> send(TailoringMenu.CRAFT_BUTTON)));
 		craft.setTooltip(Tooltip.create(label("craft")));
 		refreshButtons();
 	}
@@ -229,7 +229,7 @@ public final class TailoringScreen extends AbstractContainerScreen<TailoringMenu
 		}
 		// Other ids are applied to the local menu first and sent only if it accepts them. Crafting
 		// is sent without the local check.
-		if (button != 64 && !menu.clickMenuButton(minecraft.player, button)) {
+		if (button != TailoringMenu.CRAFT_BUTTON && !menu.clickMenuButton(minecraft.player, button)) {
 			return;
 		}
 		minecraft.gameMode.handleInventoryButtonClick(menu.containerId, button);
