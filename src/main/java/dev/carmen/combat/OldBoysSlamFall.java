@@ -13,7 +13,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -51,7 +50,7 @@ public final class OldBoysSlamFall {
 
         boolean enabled(Player player) {
             return retained(player) && !landed && AllasCharge.allowed(player) && !player.isUsingItem()
-                    && player.getMainHandItem().is((Item) ModItems.OLD_BOYS_WORKSHOP.get());
+                    && player.getMainHandItem().is(ModItems.OLD_BOYS_WORKSHOP.get());
         }
     }
 

@@ -18,7 +18,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
@@ -62,7 +61,7 @@ public final class WheelsGuard {
                 && player.isUsingItem()
                 && player.getUsedItemHand() == InteractionHand.MAIN_HAND
                 && player.getUseItem() == player.getMainHandItem()
-                && player.getUseItem().is((Item) ModItems.WHEELS_INDUSTRY.get());
+                && player.getUseItem().is(ModItems.WHEELS_INDUSTRY.get());
     }
 
     /**
@@ -101,10 +100,10 @@ public final class WheelsGuard {
             // With Mimicry, Long Sheng Jiu Zi or Yang Sword in hand, melee is only cut to 40%, so
             // 10 becomes 4 instead of 2.
             boolean reducedMeleeGuard =
-                    defender.getMainHandItem().is((Item) ModItems.MIMICRY.get())
+                    defender.getMainHandItem().is(ModItems.MIMICRY.get())
                             || defender.getMainHandItem().is(
-                                    (Item) ModItems.LONG_SHENG_JIU_ZI.get())
-                            || defender.getMainHandItem().is((Item) ModItems.YANG_SWORD.get());
+                                    ModItems.LONG_SHENG_JIU_ZI.get())
+                            || defender.getMainHandItem().is(ModItems.YANG_SWORD.get());
             event.setAmount(event.getAmount() * (reducedMeleeGuard ? 0.4F : 0.2F));
         } else {
             // Other damage types pass unchanged, with no block notification or sound.
@@ -142,7 +141,7 @@ public final class WheelsGuard {
      */
     static void validate(ServerPlayer player) {
         if (player.isUsingItem()
-                && player.getUseItem().is((Item) ModItems.WHEELS_INDUSTRY.get())
+                && player.getUseItem().is(ModItems.WHEELS_INDUSTRY.get())
                 && !isGuarding(player)) {
             player.stopUsingItem();
         }
@@ -152,7 +151,7 @@ public final class WheelsGuard {
      * Stops only a Wheels Industry use and leaves other items being used alone.
      */
     static void stop(ServerPlayer player) {
-        if (player.isUsingItem() && player.getUseItem().is((Item) ModItems.WHEELS_INDUSTRY.get())) {
+        if (player.isUsingItem() && player.getUseItem().is(ModItems.WHEELS_INDUSTRY.get())) {
             player.stopUsingItem();
         }
     }
