@@ -33,7 +33,6 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.FixedBiomeSource;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -387,7 +386,7 @@ public final class BossArenaChunkGenerator extends ChunkGenerator {
     public static BlockState block(FieryInvitationArenaLayout.Material material) {
         return switch (material) {
             case AIR -> Blocks.AIR.defaultBlockState();
-            case BOOK_PILE -> ((Block) ModBlocks.BOOK_PILE.get()).defaultBlockState();
+            case BOOK_PILE -> ModBlocks.BOOK_PILE.get().defaultBlockState();
             case FRAME -> Blocks.POLISHED_BASALT.defaultBlockState();
             case TRIM -> Blocks.POLISHED_DEEPSLATE.defaultBlockState();
             case LIGHT -> Blocks.OCHRE_FROGLIGHT.defaultBlockState();
@@ -397,8 +396,8 @@ public final class BossArenaChunkGenerator extends ChunkGenerator {
     public static BlockState block(FieryInvitationBurningLayout.Material material) {
         return switch (material) {
             case AIR -> Blocks.AIR.defaultBlockState();
-            case SCORCHED_BRICKS -> ((Block) ModBlocks.SCORCHED_CITY_BRICKS.get()).defaultBlockState();
-            case EMBER_BRICKS -> ((Block) ModBlocks.EMBER_CRACKED_CITY_BRICKS.get()).defaultBlockState();
+            case SCORCHED_BRICKS -> ModBlocks.SCORCHED_CITY_BRICKS.get().defaultBlockState();
+            case EMBER_BRICKS -> ModBlocks.EMBER_CRACKED_CITY_BRICKS.get().defaultBlockState();
             case BLACKSTONE -> Blocks.BLACKSTONE.defaultBlockState();
             case RUBBLE -> Blocks.CRACKED_DEEPSLATE_BRICKS.defaultBlockState();
         };

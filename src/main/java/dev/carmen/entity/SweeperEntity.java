@@ -12,7 +12,6 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -168,7 +167,7 @@ public final class SweeperEntity extends PathfinderMob implements Enemy {
             if (hitPending && tick >= started + SweeperHuntRules.HIT_TICK) {
                 hitPending = false;
                 ((ServerLevel) level()).playSound(null, getX(), getY() + getBbHeight() * 0.5, getZ(),
-                        (SoundEvent) ModSounds.SWEEPER_ATTACK.get(), SoundSource.HOSTILE, 1.0F, 1.0F);
+                        ModSounds.SWEEPER_ATTACK.get(), SoundSource.HOSTILE, 1.0F, 1.0F);
                 if (inAttackBox(challenger, attackYaw) && clearLineOfSight(challenger)) {
                     challenger.hurtServer((ServerLevel) level(), damageSources().mobAttack(this),
                             (float) getAttributeValue(Attributes.ATTACK_DAMAGE));

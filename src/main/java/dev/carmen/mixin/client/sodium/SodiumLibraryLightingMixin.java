@@ -14,7 +14,6 @@ import net.caffeinemc.mods.sodium.client.render.texture.SpriteFinderCache;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.CardinalLighting;
-import net.minecraft.world.level.block.Block;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -47,7 +46,7 @@ abstract class SodiumLibraryLightingMixin extends AbstractBlockRenderContext {
         if (nativeShade <= 0.0F || !Float.isFinite(nativeShade)) return;
         TextureAtlasSprite sprite = quad.sprite(SpriteFinderCache.forBlockAtlas());
         // Only book piles can swap to an exposure sprite, and exposure may still be null for them.
-        FieryInvitationLibraryLighting.ExposureSprite exposure = state.is((Block) ModBlocks.BOOK_PILE.get())
+        FieryInvitationLibraryLighting.ExposureSprite exposure = state.is(ModBlocks.BOOK_PILE.get())
                 ? FieryInvitationLibraryLighting.exposure(sprite)
                 : null;
         float visibility = exposure == null ? 1.0F : exposure.gain();
