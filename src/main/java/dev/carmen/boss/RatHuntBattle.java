@@ -60,7 +60,7 @@ public final class RatHuntBattle {
 
   public int remainingTicks(long tick) {
     // Before start this reports the full 1200 ticks.
-    return started < 0 ? 1200 : RatHuntRules.remainingTicks(started, tick);
+    return started < 0 ? RatHuntRules.DURATION_TICKS : RatHuntRules.remainingTicks(started, tick);
   }
 
   public boolean active(long tick) {
@@ -105,7 +105,7 @@ public final class RatHuntBattle {
     }
     int alive = (int) rats.stream().filter(Entity::isAlive).count();
     // Tops up to six live rats.
-    for (int i = alive; i < 6; i++) {
+    for (int i = alive; i < RatHuntRules.POPULATION; i++) {
       spawn();
     }
   }

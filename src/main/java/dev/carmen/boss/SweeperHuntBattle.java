@@ -61,7 +61,7 @@ public final class SweeperHuntBattle {
 
     public int remainingTicks(long tick) {
         // Before start the full 2400-tick hunt length is reported.
-        return started < 0L ? 2400
+        return started < 0L ? SweeperHuntRules.DURATION_TICKS
             : SweeperHuntRules.remainingTicks(started, tick);
     }
 
@@ -96,9 +96,9 @@ public final class SweeperHuntBattle {
         if (paused || started < 0L) return;
         // The first 100 ticks are a preparation countdown. Adding 19 before dividing by 20 rounds
         // up to whole seconds, so 1 tick elapsed shows (99 + 19) / 20 = 5.
-        if (tick - started < 100L) {
+        if (tick - started < SweeperHuntRules.INTRO_TICKS) {
             timer.setName(Component.translatable("bar.carmen.midnight_cleanup_preparing",
-                (100L - (tick - started) + 19L) / 20L));
+                (SweeperHuntRules.INTRO_TICKS - (tick - started) + 19L) / 20L));
             return;
         }
 
@@ -109,7 +109,7 @@ public final class SweeperHuntBattle {
                 lootStarted = true;
                 sweepers.forEach(Entity::discard);
                 sweepers.clear();
-                SweeperAmbienceNetwork.fade(player, token, 200);
+                SweeperAmbienceNetwork.fade(player, token, SweeperHuntRules.LOOT_TICKS);
             }
             int left = SweeperHuntRules.lootRemaining(started, tick);
             timer.setName(Component.translatable("bar.carmen.midnight_cleanup_loot",
@@ -141,7 +141,7 @@ public final class SweeperHuntBattle {
         int alive = (int) sweepers.stream().filter(Entity::isAlive).count();
         // This tops the hunt back up to 16 live sweepers. It stops early this tick once a spawn
         // finds no valid spot.
-        for (int i = alive; i < 16
+        for (int i = alive; i < SweeperHuntRules.POPULATION
             && spawn(); i++) {}
     }
 

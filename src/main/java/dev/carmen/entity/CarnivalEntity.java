@@ -57,10 +57,10 @@ public final class CarnivalEntity extends PathfinderMob implements Enemy {
 
     public static AttributeSupplier.Builder createAttributes() {
         return PathfinderMob.createMobAttributes()
-                .add(Attributes.MAX_HEALTH, 500.0).add(Attributes.ARMOR, 0.0)
-                .add(Attributes.ATTACK_DAMAGE, 15.0).add(Attributes.MOVEMENT_SPEED, 0.10)
+                .add(Attributes.MAX_HEALTH, CarnivalCombatRules.HEALTH).add(Attributes.ARMOR, 0.0)
+                .add(Attributes.ATTACK_DAMAGE, CarnivalCombatRules.DAMAGE).add(Attributes.MOVEMENT_SPEED, CarnivalCombatRules.MOVEMENT_SPEED)
                 .add(Attributes.FOLLOW_RANGE, 240.0)
-                .add(Attributes.KNOCKBACK_RESISTANCE, 0.5)
+                .add(Attributes.KNOCKBACK_RESISTANCE, CarnivalCombatRules.KNOCKBACK_RESISTANCE)
                 .add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE, 0.5);
     }
 
@@ -184,7 +184,7 @@ public final class CarnivalEntity extends PathfinderMob implements Enemy {
         Vec3 tangent = new Vec3(-toSelf.z, 0, toSelf.x).scale(clockwise ? 2.0 : -2.0);
         // While waiting, it aims 4 blocks out from the challenger and 2 blocks sideways, which
         // makes it circle. Once ready, it heads straight for the challenger.
-        Vec3 target = ready ? challenger.position() : challenger.position().add(toSelf.scale(4.0)).add(tangent);
+        Vec3 target = ready ? challenger.position() : challenger.position().add(toSelf.scale(CarnivalCombatRules.PACING_DISTANCE)).add(tangent);
         // Within 7 blocks, a clear flat step is steered directly and pathfinding is skipped.
         if (distance <= 7.0 && clearPacingStep(target)) {
             getNavigation().stop();
@@ -222,7 +222,7 @@ public final class CarnivalEntity extends PathfinderMob implements Enemy {
             if (hurt && challenger.isAlive() && canAttack(challenger)
                     && (challenger.getHealth() < hp || challenger.getAbsorptionAmount() < shield)
                     && getRandom().nextBoolean()) {
-                ZelkovaStatusEffects.addBleeding(challenger, this, 1);
+                ZelkovaStatusEffects.addBleeding(challenger, this, CarnivalCombatRules.BLEEDING_STACKS);
             }
         } finally { challenger.invulnerableTime = Math.max(cooldown, challenger.invulnerableTime); }
     }

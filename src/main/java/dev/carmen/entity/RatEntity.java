@@ -43,17 +43,17 @@ public final class RatEntity extends PathfinderMob implements Enemy {
     public RatEntity(EntityType<? extends RatEntity> type, Level level, RatHuntRules.Variant variant) {
         super(type, level);
         this.variant = variant;
-        this.xpReward = 5;
+        this.xpReward = RatHuntRules.EXPERIENCE;
         // Together with the empty checkDespawn, the rat stays until killed or removed directly.
         this.setPersistenceRequired();
     }
 
     public static AttributeSupplier.Builder createAttributes() {
         return PathfinderMob.createMobAttributes()
-                .add(Attributes.MAX_HEALTH, 15.0)
-                .add(Attributes.ARMOR, 8.0)
-                .add(Attributes.ATTACK_DAMAGE, 8.0)
-                .add(Attributes.MOVEMENT_SPEED, 0.10)
+                .add(Attributes.MAX_HEALTH, RatHuntRules.HEALTH)
+                .add(Attributes.ARMOR, RatHuntRules.ARMOR)
+                .add(Attributes.ATTACK_DAMAGE, RatHuntRules.DAMAGE)
+                .add(Attributes.MOVEMENT_SPEED, RatHuntRules.MOVEMENT_SPEED)
                 .add(Attributes.FOLLOW_RANGE, 128.0);
     }
 
@@ -162,7 +162,7 @@ public final class RatEntity extends PathfinderMob implements Enemy {
         long started = swingStartedAt();
         // The hit lands 6 ticks after the swing starts, and only if the challenger is still
         // reachable then. A swing at tick 100 hits at 106, and the next swing can start at 130.
-        if (hitPending && tick >= started + 6L) {
+        if (hitPending && tick >= started + RatHuntRules.HIT_TICK) {
             hitPending = false;
             if (reachable) {
                 challenger.hurtServer((ServerLevel) level(), damageSources().mobAttack(this),
@@ -173,7 +173,7 @@ public final class RatEntity extends PathfinderMob implements Enemy {
             // The start tick is synced to clients for the swing animation. -1 means no swing.
             entityData.set(SWING_START, tick);
             hitPending = true;
-            nextAttack = tick + 30L;
+            nextAttack = tick + RatHuntRules.ATTACK_INTERVAL_TICKS;
         }
     }
 

@@ -47,18 +47,18 @@ public final class SweeperEntity extends PathfinderMob implements Enemy {
 
     public SweeperEntity(EntityType<? extends SweeperEntity> type, Level level) {
         super(type, level);
-        this.xpReward = 5;
+        this.xpReward = SweeperHuntRules.EXPERIENCE;
         this.setPersistenceRequired();
     }
 
     public static AttributeSupplier.Builder createAttributes() {
         return PathfinderMob.createMobAttributes()
-                .add(Attributes.MAX_HEALTH, 80.0)
-                .add(Attributes.ARMOR, 0.0)
-                .add(Attributes.ATTACK_DAMAGE, 12.0)
-                .add(Attributes.KNOCKBACK_RESISTANCE, 1.0)
+                .add(Attributes.MAX_HEALTH, SweeperHuntRules.HEALTH)
+                .add(Attributes.ARMOR, SweeperHuntRules.ARMOR)
+                .add(Attributes.ATTACK_DAMAGE, SweeperHuntRules.DAMAGE)
+                .add(Attributes.KNOCKBACK_RESISTANCE, SweeperHuntRules.KNOCKBACK_RESISTANCE)
                 .add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE, 1.0)
-                .add(Attributes.MOVEMENT_SPEED, 0.13)
+                .add(Attributes.MOVEMENT_SPEED, SweeperHuntRules.MOVEMENT_SPEED)
                 .add(Attributes.FOLLOW_RANGE, 128.0);
     }
 
@@ -119,8 +119,8 @@ public final class SweeperEntity extends PathfinderMob implements Enemy {
     public void tick() {
         super.tick();
         // Server-side regeneration of 4 health every 20 ticks.
-        if (!level().isClientSide() && isAlive() && tickCount % 20 == 0) {
-            heal(4.0F);
+        if (!level().isClientSide() && isAlive() && tickCount % SweeperHuntRules.REGEN_INTERVAL_TICKS == 0) {
+            heal(SweeperHuntRules.REGEN_HEALTH);
         }
     }
 
@@ -161,7 +161,7 @@ public final class SweeperEntity extends PathfinderMob implements Enemy {
         long started = swingStartedAt();
         // -1 means no swing. A swing started at tick 200 keeps the sweeper still and turned to
         // attackYaw through tick 224.
-        if (started >= 0L && tick < started + 25L) {
+        if (started >= 0L && tick < started + SweeperHuntRules.SWING_TICKS) {
             stopPursuit();
             face(attackYaw);
             if (hitPending && tick >= started + SweeperHuntRules.HIT_TICK) {
@@ -191,7 +191,7 @@ public final class SweeperEntity extends PathfinderMob implements Enemy {
                 hitPending = true;
                 // The 30-tick cooldown covers the 25-tick lock plus 5 ticks of free movement
                 // before the next swing.
-                nextAttack = tick + 30L;
+                nextAttack = tick + SweeperHuntRules.ATTACK_INTERVAL_TICKS;
             }
         } else if (tick % 5L == 0L || getNavigation().isDone()) {
             getNavigation().moveTo(challenger, 1.0);
