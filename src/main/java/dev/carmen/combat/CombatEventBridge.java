@@ -7,6 +7,9 @@ import dev.carmen.boss.RicardoFighterEntity;
 import dev.carmen.core.ability.AbnormalityBookAbilities;
 import dev.carmen.core.ability.BookEgoTransformation;
 import dev.carmen.core.ability.FerventEmotions;
+import dev.carmen.core.boss.CarnivalCombatRules;
+import dev.carmen.core.boss.RicardoCombatRules;
+import dev.carmen.core.boss.SweeperHuntRules;
 import dev.carmen.core.currency.CurrencyManager;
 import dev.carmen.core.data.CatalogLoader;
 import dev.carmen.core.player.CarmenBadgeEvents;
@@ -96,10 +99,10 @@ public final class CombatEventBridge {
         // Fighter and carnival rewards are checked before the boss tag, so they win even for
         // tagged entities.
         if (event.getEntity() instanceof RicardoFighterEntity fighter)
-            reward = fighter.isRicardo() ? 30 : 8;
-        else if (event.getEntity() instanceof CarnivalEntity) reward = 10;
+            reward = fighter.isRicardo() ? RicardoCombatRules.FRAGMENTS : RicardoCombatRules.BROTHER_FRAGMENTS;
+        else if (event.getEntity() instanceof CarnivalEntity) reward = CarnivalCombatRules.FRAGMENTS;
         else if (fragmentBoss) reward = balance.bossKillReward();
-        else if (event.getEntity() instanceof SweeperEntity) reward = 2;
+        else if (event.getEntity() instanceof SweeperEntity) reward = SweeperHuntRules.FRAGMENTS;
         else reward = balance.hostileKillReward();
         try {
             PlayerDataManager.set(p, CurrencyManager.add(PlayerDataManager.get(p), balance.killCurrency(), reward));
