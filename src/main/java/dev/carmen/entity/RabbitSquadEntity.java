@@ -97,7 +97,7 @@ public class RabbitSquadEntity extends PathfinderMob {
         super(type, level);
         this.setPersistenceRequired();
         this.setCanPickUpLoot(false);
-        this.setHealth(40.0F);
+        this.setHealth(RabbitSquadRules.MAX_HEALTH);
         this.lookControl = new LookControl(this) {
             @Override
             protected boolean resetXRotOnTick() {
@@ -110,10 +110,10 @@ public class RabbitSquadEntity extends PathfinderMob {
 
     public static AttributeSupplier.Builder createAttributes() {
         return PathfinderMob.createMobAttributes()
-                .add(Attributes.MAX_HEALTH, 40.0)
-                .add(Attributes.ARMOR, 15.0)
+                .add(Attributes.MAX_HEALTH, RabbitSquadRules.MAX_HEALTH)
+                .add(Attributes.ARMOR, RabbitSquadRules.ARMOR)
                 .add(Attributes.MOVEMENT_SPEED, 0.3)
-                .add(Attributes.FOLLOW_RANGE, 48.0)
+                .add(Attributes.FOLLOW_RANGE, RabbitSquadRules.TARGET_RANGE)
                 .add(Attributes.STEP_HEIGHT, 1.0);
     }
 
@@ -249,7 +249,7 @@ public class RabbitSquadEntity extends PathfinderMob {
             this.nextSearchAt = tick + 5L;
             // Search only within the 48-block follow range.
             List<LivingEntity> candidates = level.getEntitiesOfClass(
-                    LivingEntity.class, this.getBoundingBox().inflate(48.0), this::validTarget);
+                    LivingEntity.class, this.getBoundingBox().inflate(RabbitSquadRules.TARGET_RANGE), this::validTarget);
             // The nearest valid candidate wins. An empty list leaves the target null.
             target = candidates.stream()
                     .min(Comparator.comparingDouble(this::distanceToSqr))
@@ -270,7 +270,7 @@ public class RabbitSquadEntity extends PathfinderMob {
 
     private boolean validTarget(LivingEntity target) {
         // 48 * 48 = 2304, compared squared to avoid a square root.
-        return target != null && this.canAttack(target) && this.distanceToSqr(target) <= 48.0 * 48.0
+        return target != null && this.canAttack(target) && this.distanceToSqr(target) <= RabbitSquadRules.TARGET_RANGE * RabbitSquadRules.TARGET_RANGE
                 && this.hasLineOfSight(target);
     }
 
@@ -278,7 +278,7 @@ public class RabbitSquadEntity extends PathfinderMob {
         double distanceSquared = this.distanceToSqr(owner);
         // Within 6 blocks (36 squared) the rabbit stops. Between 6 and 12 it walks. Beyond 12 it
         // tries a teleport and walks if that fails.
-        if (distanceSquared <= 6.0 * 6.0) {
+        if (distanceSquared <= RabbitSquadRules.FOLLOW_DISTANCE * RabbitSquadRules.FOLLOW_DISTANCE) {
             this.getNavigation().stop();
             return;
         }
@@ -288,7 +288,7 @@ public class RabbitSquadEntity extends PathfinderMob {
         }
         // A navigation or teleport attempt is made at most once every 10 ticks.
         this.nextNavigationAt = tick + 10L;
-        if (distanceSquared > 12.0 * 12.0 && this.teleportNearOwner(owner)) {
+        if (distanceSquared > RabbitSquadRules.TELEPORT_DISTANCE * RabbitSquadRules.TELEPORT_DISTANCE && this.teleportNearOwner(owner)) {
             return;
         }
         this.getNavigation().moveTo(owner, 1.0);
@@ -333,7 +333,7 @@ public class RabbitSquadEntity extends PathfinderMob {
                     this.getNavigation().stop();
                     // A pending cooldown survives the teleport, but never more than 10 ticks of
                     // it.
-                    this.clearTravelState(Math.clamp(this.nextShotAt - this.level().getGameTime(), 0, 10));
+                    this.clearTravelState(Math.clamp(this.nextShotAt - this.level().getGameTime(), 0, RabbitSquadRules.SHOT_INTERVAL_TICKS));
                     // The probe built in travelToOwner is never added to a level, so it does not
                     // reach the roster.
                     if (this.isAddedToLevel()) {
@@ -376,7 +376,7 @@ public class RabbitSquadEntity extends PathfinderMob {
         probe.discard();
 
         // Carry the remaining cooldown as a delta, since game times differ between dimensions.
-        long cooldownRemaining = Math.clamp(this.nextShotAt - source.getGameTime(), 0, 10);
+        long cooldownRemaining = Math.clamp(this.nextShotAt - source.getGameTime(), 0, RabbitSquadRules.SHOT_INTERVAL_TICKS);
         Entity travelled = this.teleport(new TeleportTransition(
                 owner.level(), destination, Vec3.ZERO, this.getYRot(), this.getXRot(),
                 TeleportTransition.DO_NOTHING));
@@ -426,15 +426,15 @@ public class RabbitSquadEntity extends PathfinderMob {
 
     private void face(LivingEntity target) {
         Vec3 to = target.getBoundingBox().getCenter()
-                .subtract(this.position().add(0.0, 0.75, 0.0));
+                .subtract(this.position().add(0.0, RabbitSquadRules.AIM_PIVOT_Y, 0.0));
         // The 1e-6 floor avoids division by zero for a target straight above or below.
         double horizontal = Math.max(1.0e-6, to.horizontalDistance());
         double yaw = Math.atan2(-to.x, to.z)
-                + Math.asin(Math.clamp(-0.3970670998096466 / horizontal, -1.0, 1.0));
+                + Math.asin(Math.clamp(RabbitSquadRules.MUZZLE_X / horizontal, -1.0, 1.0));
         double sightForward = -Math.sin(yaw) * to.x + Math.cos(yaw) * to.z;
         double sightDistance = Math.max(1.0e-6, Math.hypot(to.y, sightForward));
         double pitch = -Math.atan2(to.y, sightForward)
-                + Math.asin(Math.clamp(0.5978074073791504 / sightDistance, -1.0, 1.0));
+                + Math.asin(Math.clamp((RabbitSquadRules.MUZZLE_Y - RabbitSquadRules.AIM_PIVOT_Y) / sightDistance, -1.0, 1.0));
         this.aimYaw = (float) Math.toDegrees(yaw);
         this.aimPitch = (float) Math.toDegrees(pitch);
         this.applyAim();
@@ -481,12 +481,12 @@ public class RabbitSquadEntity extends PathfinderMob {
         // The victim is whatever is hit first, which may differ from the requested target. An ally
         // or the owner in the way cancels the shot.
         if (entityHit == null || !(entityHit.getEntity() instanceof LivingEntity victim)
-                || !(this.canAttack(victim)) || this.distanceToSqr(victim) > 48.0 * 48.0) {
+                || !(this.canAttack(victim)) || this.distanceToSqr(victim) > RabbitSquadRules.TARGET_RANGE * RabbitSquadRules.TARGET_RANGE) {
             return;
         }
 
         // At most one shot per 10 ticks, for 8 damage each.
-        this.nextShotAt = tick + 10L;
+        this.nextShotAt = tick + RabbitSquadRules.SHOT_INTERVAL_TICKS;
         // Shot state is published only after the ray checks above have passed.
         this.entityData.set(SHOOTING, true);
         this.entityData.set(SHOT_FROM_X, Double.doubleToLongBits(origin.x));
@@ -501,7 +501,7 @@ public class RabbitSquadEntity extends PathfinderMob {
                 SoundSource.NEUTRAL, 1.0F, 1.0F);
         victim.hurtServer(level, new DamageSource(level.registryAccess()
                 .lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(SHOT_DAMAGE), this),
-                8.0F);
+                RabbitSquadRules.SHOT_DAMAGE);
     }
 
     private EntityHitResult firstIntersection(ServerLevel level, Vec3 from, Vec3 to) {
@@ -589,7 +589,7 @@ public class RabbitSquadEntity extends PathfinderMob {
         // through to the default.
         if (stack.is(Items.CARROT) && this.isAlive() && this.getHealth() < this.getMaxHealth()) {
             if (this.level() instanceof ServerLevel level) {
-                this.heal(10.0F);
+                this.heal(RabbitSquadRules.CARROT_HEAL);
                 stack.consume(1, player);
                 this.playSound(SoundEvents.GENERIC_EAT.value(), 1.0F, 1.0F);
                 level.sendParticles(ParticleTypes.HEART, this.getX(), this.getY() + 1.0, this.getZ(), 3,
@@ -630,7 +630,7 @@ public class RabbitSquadEntity extends PathfinderMob {
         // A saved cooldown cannot stall shooting by more than 10 ticks. For example, a saved 5000
         // loaded at game time 100 becomes 110.
         this.nextShotAt = Math.clamp(input.getLongOr("NextShotAt", 0L), 0L,
-                this.level().getGameTime() + 10L);
+                this.level().getGameTime() + RabbitSquadRules.SHOT_INTERVAL_TICKS);
         this.nextNavigationAt = 0L;
         this.nextSearchAt = 0L;
         this.lastAdvancedAt = Long.MIN_VALUE;
