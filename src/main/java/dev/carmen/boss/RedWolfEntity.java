@@ -123,13 +123,13 @@ public final class RedWolfEntity extends PathfinderMob {
 				? "entity.carmen.little_red_mercenary" : "entity.carmen.big_bad_wolf"),
 				red ? BossEvent.BossBarColor.RED : BossEvent.BossBarColor.BLUE, BossEvent.BossBarOverlay.PROGRESS);
 		moveControl = new FacingMoveControl();
-		setHealth(red ? 800f : 2000f);
+		setHealth(red ? RedWolfCombatRules.RED_HEALTH : RedWolfCombatRules.WOLF_HEALTH);
 	}
 
 	public static AttributeSupplier.Builder createAttributes(boolean red) {
-		return PathfinderMob.createMobAttributes().add(Attributes.MAX_HEALTH, red ? 800 : 2000)
-				.add(Attributes.ARMOR, red ? 15 : 0).add(Attributes.ARMOR_TOUGHNESS, 0).add(Attributes.MOVEMENT_SPEED, 0.12)
-				.add(Attributes.FOLLOW_RANGE, 96).add(Attributes.KNOCKBACK_RESISTANCE, red ? 0.5 : 1)
+		return PathfinderMob.createMobAttributes().add(Attributes.MAX_HEALTH, red ? RedWolfCombatRules.RED_HEALTH : RedWolfCombatRules.WOLF_HEALTH)
+				.add(Attributes.ARMOR, red ? 15 : 0).add(Attributes.ARMOR_TOUGHNESS, 0).add(Attributes.MOVEMENT_SPEED, RedWolfCombatRules.SPEED)
+				.add(Attributes.FOLLOW_RANGE, 96).add(Attributes.KNOCKBACK_RESISTANCE, red ? RedWolfCombatRules.RED_KNOCKBACK_RESISTANCE : 1)
 				.add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE, red ? 0.5 : 1);
 	}
 
@@ -137,7 +137,7 @@ public final class RedWolfEntity extends PathfinderMob {
 	 * Max health always reads the fixed value, whatever modifiers are applied.
 	 */
 	@Override public double getAttributeValue(Holder<Attribute> attribute) {
-		return attribute.equals(Attributes.MAX_HEALTH) ? red ? 800 : 2000 : super.getAttributeValue(attribute);
+		return attribute.equals(Attributes.MAX_HEALTH) ? red ? RedWolfCombatRules.RED_HEALTH : RedWolfCombatRules.WOLF_HEALTH : super.getAttributeValue(attribute);
 	}
 
 	@Override protected void defineSynchedData(SynchedEntityData.Builder b) {
@@ -245,7 +245,7 @@ public final class RedWolfEntity extends PathfinderMob {
 		AttackContact contact = resolvingContact;
 		if (red || !isAlive() || contact == null || contact.target() != target
 				|| contact.source() != source || !Float.isFinite(damage) || damage <= 0) return;
-		float rate = switch (phase()) { case 2 -> 1f; case 1 -> 1f; default -> 0f; };
+		float rate = switch (phase()) { case 2 -> RedWolfCombatRules.BLACK_LIFE_STEAL; case 1 -> RedWolfCombatRules.FERAL_LIFE_STEAL; default -> 0f; };
 		if (rate > 0) heal(Math.min(contact.healthBefore(), damage) * rate);
 	}
 	@Override public boolean isPushable() { return false; }
@@ -256,7 +256,7 @@ public final class RedWolfEntity extends PathfinderMob {
 		boolean hit = super.hurtServer(level, source, amount);
 		// The wolf moves to phase 1 the first time a hit leaves it at or below 1700 of 2000
 		// health.
-		if (hit && isAlive() && !red && phase() == 0 && getHealth() <= 1700f) requestPhase(1);
+		if (hit && isAlive() && !red && phase() == 0 && getHealth() <= RedWolfCombatRules.FERAL_THRESHOLD) requestPhase(1);
 		return hit;
 	}
 
@@ -391,7 +391,7 @@ public final class RedWolfEntity extends PathfinderMob {
 			if (stageHit < a.hitCount() && a.hit(stageHit) > seconds + 1e-9) next = Math.min(next, a.hit(stageHit));
 			// Forces a step to end at the close of the charge window so the last continuous strike
 			// still falls inside the window checked below.
-			if (a == RedWolfCombatRules.Attack.CHARGE && seconds < 1.6742857132857143) next = Math.min(next, 1.6742857142857144);
+			if (a == RedWolfCombatRules.Attack.CHARGE && seconds < 1.6742857132857143) next = Math.min(next, RedWolfCombatRules.CHARGE_STOP);
 			if (!locked && seconds + 1e-9 >= release) lockLunge();
 			moveAttack(next); seconds = next;
 			if (!locked && seconds + 1e-9 >= release) lockLunge();
@@ -404,7 +404,7 @@ public final class RedWolfEntity extends PathfinderMob {
 				if (a == RedWolfCombatRules.Attack.DOUBLE_SCYTHE && index == 0) { lungeStage = 1; locked = false; strikePath.clear(); strikePath.add(position()); }
 			}
 			// The charge deals damage continuously, but only inside this time window.
-			if (a == RedWolfCombatRules.Attack.CHARGE && seconds >= 1.03475 && seconds <= 1.6742857242857143) strike(0);
+			if (a == RedWolfCombatRules.Attack.CHARGE && seconds >= RedWolfCombatRules.CHARGE_CONTACT && seconds <= 1.6742857242857143) strike(0);
 		}
 	}
 
@@ -416,7 +416,7 @@ public final class RedWolfEntity extends PathfinderMob {
 		locked = true; lockedYaw = getYRot(); direction = new Vec3(-Math.sin(Math.toRadians(lockedYaw)), 0, Math.cos(Math.toRadians(lockedYaw)));
 		if (getTarget() != null) aimedPoint = getTarget().getBoundingBox().getCenter();
 		planned = RedWolfCombatRules.distance(getTarget() == null ? 0 : horizontal(getTarget()), attack().stop, attack().lunge);
-		if (attack() == RedWolfCombatRules.Attack.TRIPLE) { direction = direction.scale(-1); planned = 4; }
+		if (attack() == RedWolfCombatRules.Attack.TRIPLE) { direction = direction.scale(-1); planned = RedWolfCombatRules.RED_BACKHOP_DISTANCE; }
 		planned *= RedWolfCombatRules.safeFraction(getX() - center.x(), getZ() - center.z(), direction.x * planned, direction.z * planned, 31.8);
 		moved = 0; moveOrigin = position(); strikePath.clear(); strikePath.add(position());
 	}
@@ -426,20 +426,20 @@ public final class RedWolfEntity extends PathfinderMob {
 		double travel;
 		// The last part of the charge, at most 4 blocks, is a slide. For planned 10 that is 6
 		// blocks of run and 4 of slide.
-		if (a == RedWolfCombatRules.Attack.CHARGE) { double slide = Math.min(4, planned); double run = Math.max(0, planned - slide); travel = run * RedWolfCombatRules.progress(time, 0, 0.96) + slide * RedWolfCombatRules.slideProgress(time); }
+		if (a == RedWolfCombatRules.Attack.CHARGE) { double slide = Math.min(4, planned); double run = Math.max(0, planned - slide); travel = run * RedWolfCombatRules.progress(time, 0, RedWolfCombatRules.CHARGE_SLIDE) + slide * RedWolfCombatRules.slideProgress(time); }
 		else if (a == RedWolfCombatRules.Attack.TRIPLE) travel = planned * RedWolfCombatRules.backhopProgress(time);
 		else travel = planned * RedWolfCombatRules.progress(time, a == RedWolfCombatRules.Attack.DOUBLE_SCYTHE && lungeStage == 1 ? 0.88 : a.release,
 				a == RedWolfCombatRules.Attack.DOUBLE_SCYTHE && lungeStage == 1 ? 1.04 : a.moveEnd);
 		// After landing, the pounce retreats back along its lunge.
-		if (a == RedWolfCombatRules.Attack.POUNCE && time > 1.880128899580706) {
-			travel = planned * (1 - RedWolfCombatRules.progress(time, 1.880128899580706, a.duration));
+		if (a == RedWolfCombatRules.Attack.POUNCE && time > RedWolfCombatRules.POUNCE_RETURN) {
+			travel = planned * (1 - RedWolfCombatRules.progress(time, RedWolfCombatRules.POUNCE_RETURN, a.duration));
 		}
 		// travel is cumulative, so only the difference from the last step is moved. moved records
 		// planned progress even when move() clamps the step.
 		Vec3 before = position(); move(MoverType.SELF, direction.scale(travel - moved)); moved = travel;
 		// Before the damage window opens, the charge path is kept to the current point so earlier
 		// movement is never swept.
-		if (a == RedWolfCombatRules.Attack.CHARGE && seconds < 1.03475) { strikePath.clear(); strikePath.add(position()); }
+		if (a == RedWolfCombatRules.Attack.CHARGE && seconds < RedWolfCombatRules.CHARGE_CONTACT) { strikePath.clear(); strikePath.add(position()); }
 		if (before.distanceToSqr(position()) > 1e-12) strikePath.add(position()); face(lockedYaw);
 	}
 
@@ -447,7 +447,7 @@ public final class RedWolfEntity extends PathfinderMob {
 	 * The backhop is offered only if the full 4 blocks behind fit inside the arena.
 	 */
 	private boolean backhopRouteFits() {
-		double yaw = Math.toRadians(getYRot()); double distance = 4;
+		double yaw = Math.toRadians(getYRot()); double distance = RedWolfCombatRules.RED_BACKHOP_DISTANCE;
 		return RedWolfCombatRules.safeFraction(getX() - center.x(), getZ() - center.z(), Math.sin(yaw) * distance, -Math.cos(yaw) * distance, 31.8) >= 0.99999999;
 	}
 
@@ -569,7 +569,7 @@ public final class RedWolfEntity extends PathfinderMob {
 	 */
 	private void finishAttack(long tick) {
 		previous = attack(); clearAction(); if (red || enraged()) chooseTarget();
-		int minimum = red ? 20 : 10; int maximum = red ? 40 : 30;
+		int minimum = red ? RedWolfCombatRules.RED_PACING_MIN_TICKS : RedWolfCombatRules.WOLF_PACING_MIN_TICKS; int maximum = red ? RedWolfCombatRules.RED_PACING_MAX_TICKS : RedWolfCombatRules.WOLF_PACING_MAX_TICKS;
 		nextAttack = tick + (enraged() ? 0 : minimum + getRandom().nextInt(maximum - minimum + 1));
 	}
 
@@ -597,7 +597,7 @@ public final class RedWolfEntity extends PathfinderMob {
 		if (pendingPhase == 2 && before < change && seconds >= change) RedWolfSounds.play(this, ModSounds.RED_WOLF_HOWL);
 		if (seconds >= change) {
 			int nextPhase = pendingPhase == 2 ? 2 : 1;
-			if (phase() != nextPhase) { entityData.set(PHASE, nextPhase); getAttribute(Attributes.ARMOR).setBaseValue(nextPhase == 1 ? 15 : 0); }
+			if (phase() != nextPhase) { entityData.set(PHASE, nextPhase); getAttribute(Attributes.ARMOR).setBaseValue(nextPhase == 1 ? RedWolfCombatRules.FERAL_ARMOR : 0); }
 		}
 		if (seconds >= (kind == 1 ? 1.82 : 2.88)) {
 			entityData.set(TRANSITION, 0); pendingPhase = -1; seconds = 0; nextAttack = tick; chooseTarget();
