@@ -1,6 +1,8 @@
 package dev.carmen.boss;
 
 import dev.carmen.core.boss.BossArenaLayout;
+import dev.carmen.core.boss.RicardoArenaLayout;
+import dev.carmen.core.boss.RicardoCombatRules;
 import dev.carmen.registry.ModBossEntities;
 
 import java.util.ArrayList;
@@ -65,13 +67,13 @@ public final class RicardoBattle {
 
     void start() {
         if (started) return;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < RicardoCombatRules.BROTHERS; i++) {
             var actor = ModBossEntities.MIDDLE_BROTHER.get().create(arena, EntitySpawnReason.EVENT);
             if (actor == null) throw new IllegalStateException("Could not create Ricardo encounter actor");
             actor.bindChallenge(token, player);
             // The brothers stand in a row 5 blocks on +x from the center, at z offsets -3, -1, 1
             // and 3, all at yaw 90.
-            actor.snapTo(center.x() + 5, 65, center.z() + (i - 1.5D) * 2, 90, 0);
+            actor.snapTo(center.x() + RicardoArenaLayout.BROTHERS_X, 65, center.z() + (i - 1.5D) * RicardoArenaLayout.BROTHER_SPACING, 90, 0);
             actors.add(actor);
             if (!arena.noCollision(actor) || !arena.addFreshEntity(actor)) throw new IllegalStateException("Ricardo actor spawn was obstructed");
         }
@@ -87,7 +89,7 @@ public final class RicardoBattle {
         actor.bindChallenge(token, player);
         // Ricardo appears 10 blocks above the player, facing opposite the player's yaw. No
         // collision check is made because he falls into place.
-        actor.snapTo(player.getX(), player.getY() + 10, player.getZ(), player.getYRot() + 180, 0);
+        actor.snapTo(player.getX(), player.getY() + RicardoCombatRules.ARRIVAL_HEIGHT, player.getZ(), player.getYRot() + 180, 0);
         actor.beginArrivalSlam();
         actors.add(actor);
         if (!arena.addFreshEntity(actor)) throw new IllegalStateException("Could not spawn Ricardo above the challenger");
@@ -99,9 +101,9 @@ public final class RicardoBattle {
     void died(Entity entity, long frame) {
         // A repeated death report for the same UUID is not counted twice. Only the fourth distinct
         // defeat before the boss arrives schedules him.
-        if (!owns(entity) || !defeated.add(entity.getUUID()) || boss != null || defeated.size() != 4) return;
+        if (!owns(entity) || !defeated.add(entity.getUUID()) || boss != null || defeated.size() != RicardoCombatRules.BROTHERS) return;
         // Ricardo arrives forty frames after the fourth brother falls.
-        arrivalAt = frame + 40L;
+        arrivalAt = frame + RicardoCombatRules.ARRIVAL_DELAY_TICKS;
     }
 
     void pauseForExit() {

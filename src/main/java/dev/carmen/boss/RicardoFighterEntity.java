@@ -99,13 +99,13 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
         // Ricardo starts in phase 2. Phase only rises from here.
         if (ricardo) entityData.set(PHASE, 2);
         moveControl = new CombatMoveControl();
-        setHealth(ricardo ? 1500.0F : 300.0F);
+        setHealth(ricardo ? RicardoCombatRules.HEALTH : RicardoCombatRules.BROTHER_HEALTH);
     }
 
     public static AttributeSupplier.Builder createAttributes(boolean ricardo) {
         return PathfinderMob.createMobAttributes()
-                .add(Attributes.MAX_HEALTH, ricardo ? 1500.0D : 300.0D)
-                .add(Attributes.ARMOR, ricardo ? 15.0D : 0.0D)
+                .add(Attributes.MAX_HEALTH, ricardo ? RicardoCombatRules.HEALTH : RicardoCombatRules.BROTHER_HEALTH)
+                .add(Attributes.ARMOR, ricardo ? RicardoCombatRules.ARMOR : 0.0D)
                 .add(Attributes.ATTACK_DAMAGE, 10.0D)
                 .add(Attributes.MOVEMENT_SPEED, 0.18D)
                 .add(Attributes.FOLLOW_RANGE, 240.0D)
@@ -117,7 +117,7 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
      * Ricardo's max health reads 1500 regardless of attribute modifiers.
      */
     @Override public double getAttributeValue(Holder<Attribute> attribute) {
-        return ricardo && attribute.equals(Attributes.MAX_HEALTH) ? 1500.0D : super.getAttributeValue(attribute);
+        return ricardo && attribute.equals(Attributes.MAX_HEALTH) ? RicardoCombatRules.HEALTH : super.getAttributeValue(attribute);
     }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {
@@ -190,7 +190,7 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
         // Until the ultimate completes, Ricardo takes no damage during Transform or Slam, or at
         // 700 health or below.
         return ricardo && !ultimateFinished && (motion() == RicardoCombatRules.Motion.TRANSFORM
-                || motion() == RicardoCombatRules.Motion.SLAM || getHealth() <= 700.0F);
+                || motion() == RicardoCombatRules.Motion.SLAM || getHealth() <= RicardoCombatRules.PHASE_THREE_HEALTH);
     }
     /** Seconds since the transform aura began, or -1 when there is none. */
     public double auraSeconds(double gameTime) {
@@ -215,7 +215,7 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
         entityData.set(ARRIVAL_Y, (float) getY());
         // The slam starts at its target-lock time, so advanceSlam skips the tracking stretch and
         // begins the fall immediately.
-        begin(RicardoCombatRules.Motion.ARRIVAL_SLAM, level().getGameTime(), 1.9683333333333333);
+        begin(RicardoCombatRules.Motion.ARRIVAL_SLAM, level().getGameTime(), RicardoCombatRules.SLAM_LOCK);
         slamLocked = true;
         // The target is straight below at ground level, so the arrival only descends.
         slamTarget = new Vec3(getX(), 65.0, getZ());
@@ -306,7 +306,7 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
     @Override public void tick() {
         super.tick();
         if (ricardo && !level().isClientSide()) {
-            bossBar.setProgress(Mth.clamp(getHealth() / 1500.0F, 0, 1));
+            bossBar.setProgress(Mth.clamp(getHealth() / RicardoCombatRules.HEALTH, 0, 1));
             if (!isAlive() || paused) bossBar.removeAllPlayers();
         }
     }
@@ -537,7 +537,7 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
             Vec3 a = strikePath.get(i - 1), b = strikePath.get(i);
             // Each sampled segment of the lunge is tested in order, and line of sight is also
             // required.
-            if (SweptAttackBox.hits(lockedYaw, 4.0, 3.0, 3.0, a.x, a.y, a.z, b.x, b.y, b.z,
+            if (SweptAttackBox.hits(lockedYaw, RicardoCombatRules.REACH, RicardoCombatRules.WIDTH, RicardoCombatRules.HEIGHT, a.x, a.y, a.z, b.x, b.y, b.z,
                         box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ) && hasLineOfSight(target)) return true;
         }
         return false;
@@ -546,12 +546,12 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
     private void advanceSlam(double seconds) {
         // Before this time the slam keeps tracking. Here the target is fixed at the challenger's
         // horizontal position.
-        if (!slamLocked && seconds >= 1.9683333333333333) {
+        if (!slamLocked && seconds >= RicardoCombatRules.SLAM_LOCK) {
             slamLocked = true;
             faceTarget();
             lockedYaw = getYRot();
             slamTarget = new Vec3(challenger.getX(), slamStart.y, challenger.getZ());
-            remember(1.9683333333333333);
+            remember(RicardoCombatRules.SLAM_LOCK);
         }
         if (!slamLocked) {
             advanceAttackSounds(seconds);
@@ -562,7 +562,7 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
         face(lockedYaw);
         // Travel runs from 1.9683 s to 1.9683 + 0.1483 = 2.1167 s, which is exactly when the hit
         // lands.
-        double progress = Math.clamp((seconds - 1.9683333333333333) / 0.14833333333333343, 0, 1);
+        double progress = Math.clamp((seconds - RicardoCombatRules.SLAM_LOCK) / (RicardoCombatRules.SLAM_HIT - RicardoCombatRules.SLAM_LOCK), 0, 1);
         Vec3 next = slamStart.lerp(slamTarget, progress);
         boolean arrival = motion() == RicardoCombatRules.Motion.ARRIVAL_SLAM;
         // Only the arrival slam moves vertically, following arrivalY. Other slams keep their
@@ -578,7 +578,7 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
         advanceAttackSounds(seconds);
 
         // slamHit makes the impact land at most once per slam.
-        if (!slamHit && seconds >= 2.1166666666666667) {
+        if (!slamHit && seconds >= RicardoCombatRules.SLAM_HIT) {
             slamHit = true;
             AABB box = challenger.getBoundingBox();
             // These are the closest point of the challenger's box in X/Z. 324 is 18 squared, an
@@ -586,9 +586,9 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
             double x = Mth.clamp(getX(), box.minX, box.maxX);
             double z = Mth.clamp(getZ(), box.minZ, box.maxZ);
             // Hit if the challenger overlaps the slam height and lies within the horizontal radius.
-            if (box.maxY > getY() && box.minY < getY() + 3.0
-                    && (x-getX())*(x-getX())+(z-getZ())*(z-getZ()) <= 324.0) {
-                hit(challenger, 30.0F, position(), true);
+            if (box.maxY > getY() && box.minY < getY() + RicardoCombatRules.SLAM_HEIGHT
+                    && (x-getX())*(x-getX())+(z-getZ())*(z-getZ()) <= RicardoCombatRules.SLAM_RADIUS * RicardoCombatRules.SLAM_RADIUS) {
+                hit(challenger, RicardoCombatRules.SLAM_DAMAGE, position(), true);
             }
         }
     }

@@ -25,6 +25,6 @@ public final class RicardoStatusEffects {
      * Capped at 8 stacks. Removing first makes the new instance replace the old one outright, so
      * the 100-tick timer restarts on every hit.
      */
-    static void hurt(RicardoFighterEntity actor) { if (actor.isRicardo() && actor.isAlive()) { int next = Math.min(8, stacks(actor) + 1); actor.removeEffect(ModEffects.REVENGE); actor.addEffect(new MobEffectInstance(ModEffects.REVENGE, 100, next - 1, false, false, true)); } }
+    static void hurt(RicardoFighterEntity actor) { if (actor.isRicardo() && actor.isAlive()) { int next = Math.min(RicardoCombatRules.REVENGE_MAX_STACKS, stacks(actor) + 1); actor.removeEffect(ModEffects.REVENGE); actor.addEffect(new MobEffectInstance(ModEffects.REVENGE, RicardoCombatRules.REVENGE_TICKS, next - 1, false, false, true)); } }
     private RicardoStatusEffects() {}
 }
