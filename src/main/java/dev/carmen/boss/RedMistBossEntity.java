@@ -158,9 +158,9 @@ public class RedMistBossEntity extends PathfinderMob {
 
     public static AttributeSupplier.Builder createAttributes() {
         return PathfinderMob.createMobAttributes()
-            .add(Attributes.MAX_HEALTH, 1_200.0)
-            .add(Attributes.ARMOR, 15.0)
-            .add(Attributes.ARMOR_TOUGHNESS, 0.0)
+            .add(Attributes.MAX_HEALTH, RedMistBossRules.MAX_HEALTH)
+            .add(Attributes.ARMOR, RedMistBossRules.ARMOR)
+            .add(Attributes.ARMOR_TOUGHNESS, RedMistBossRules.ARMOR_TOUGHNESS)
             .add(Attributes.KNOCKBACK_RESISTANCE, 1.0)
             .add(Attributes.MOVEMENT_SPEED, 0.3)
             .add(Attributes.ATTACK_DAMAGE, 0.0)
@@ -525,7 +525,7 @@ public class RedMistBossEntity extends PathfinderMob {
      */
     public void kneel(int ticks) {
         if (challengePaused) return;
-        if (ticks != 60 && ticks != 140) {
+        if (ticks != RedMistBossRules.PARRY_KNEEL_TICKS && ticks != RedMistBossRules.BREAK_KNEEL_TICKS) {
             throw new IllegalArgumentException("Unknown Red Mist mechanic stagger duration");
         }
         cancelCombo();
@@ -740,7 +740,7 @@ public class RedMistBossEntity extends PathfinderMob {
         if (phase() == RedMistBossRules.Phase.TWO) {
             changeMotion(Motion.TRANSFORMING, BossFilmStage.owns(this) ? 14 : 20);
         } else {
-            changeMotion(Motion.PREPARING, 160);
+            changeMotion(Motion.PREPARING, RedMistBossRules.PREPARATION_TICKS);
             openingPreparation = new RedMistBossRules.OpeningPreparation(actionStartedAt());
             onOpeningPreparationStarted();
         }
@@ -1197,7 +1197,7 @@ public class RedMistBossEntity extends PathfinderMob {
     private void advanceBurst(ServerPlayer target, long tick) {
         if (burstOrigin == null || tick < burstAdvancedAt) return;
         long age = tick - burstStartedAt;
-        if (age > 16L || challengePaused || target == null || target != ownerPlayer()) {
+        if (age > FuriosoBurst.EXPAND_TICKS || challengePaused || target == null || target != ownerPlayer()) {
             burstOrigin = null;
             return;
         }
@@ -1225,7 +1225,7 @@ public class RedMistBossEntity extends PathfinderMob {
                 return origin;
             }
         };
-        target.hurtServer((ServerLevel) level(), source, 40.0F);
+        target.hurtServer((ServerLevel) level(), source, FuriosoBurst.DAMAGE_AMOUNT);
     }
 
     /**
@@ -1461,7 +1461,7 @@ public class RedMistBossEntity extends PathfinderMob {
             saved.add(new RedMistBossRules.PlannedStroke(
                 RedMistBossRules.Stroke.values()[
                     Math.clamp(input.getIntOr("BossComboStroke" + i, 0), 0, 2)],
-                Double.isFinite(seconds) ? Math.clamp(seconds, 0.0, 1.5) : 0.0));
+                Double.isFinite(seconds) ? Math.clamp(seconds, 0.0, RedMistBossRules.MAX_CHARGE_SECONDS) : 0.0));
         }
         combo = List.copyOf(saved);
         comboIndex = Math.clamp(input.getIntOr("BossComboIndex", 0), 0, Math.max(0, combo.size() - 1));
