@@ -68,7 +68,7 @@ public final class AllasCharge {
 			// A maximum charge starts as if arriving at 3.9 times walk speed. Otherwise the
 			// incoming/walk ratio is used, with a zero walk speed giving 0 instead of a division
 			// by zero.
-			initialSeconds = AllasChargeDefinition.initialSeconds(maximum ? 3.9
+			initialSeconds = AllasChargeDefinition.initialSeconds(maximum ? AllasChargeDefinition.MAX_SPEED_RATIO
 				: walk > 0.0 ? incomingSpeed(player) / walk : 0.0, player.isSprinting());
 			yaw = player.getYRot();
 			position = player.position();
@@ -147,14 +147,14 @@ public final class AllasCharge {
 			? isCharging(player)
 			: valid(player, charge) && (Double.isNaN(charge.brakeStart)
 				? isCharging(player)
-				: player.level().getGameTime() < charge.brakeStart + 20.0);
+				: player.level().getGameTime() < charge.brakeStart + AllasChargeDefinition.BRAKE_TICKS);
 	}
 
 	public static double brakingProgress(LivingEntity entity, double tick) {
 		if (!(entity instanceof Player player) || !Double.isFinite(tick)) return -1.0;
 		Charge charge = CHARGES.get(player);
 		return charge == null || !valid(player, charge) || Double.isNaN(charge.brakeStart) ? -1.0
-			: Math.clamp((tick - charge.brakeStart) / 20.0, 0.0, 1.0);
+			: Math.clamp((tick - charge.brakeStart) / AllasChargeDefinition.BRAKE_TICKS, 0.0, 1.0);
 	}
 
 	public static double brakingStrength(LivingEntity entity) {
@@ -162,7 +162,7 @@ public final class AllasCharge {
 		Charge charge = CHARGES.get(player);
 		double walk = walkSpeed(player);
 		return charge == null || !valid(player, charge) || Double.isNaN(charge.brakeStart) || walk <= 0
-			? 0.0 : Math.clamp(charge.brakeSpeed / (walk * 3.9), 0.0, 1.0);
+			? 0.0 : Math.clamp(charge.brakeSpeed / (walk * AllasChargeDefinition.MAX_SPEED_RATIO), 0.0, 1.0);
 	}
 
 	public static double walkSpeed(Player player) {
@@ -173,7 +173,7 @@ public final class AllasCharge {
 		// Removes the sprinting modifier so sprinting does not raise the base. For example, 0.13
 		// with a +0.3 sprint modifier becomes 0.1, which maps to 0.21585903083700445.
 		if (sprint != null) value /= 1.0 + sprint.amount();
-		return Double.isFinite(value) && value > 0 ? 0.21585903083700445 * value / 0.1 : 0.0;
+		return Double.isFinite(value) && value > 0 ? AllasChargeDefinition.WALK_BLOCKS_PER_TICK * value / 0.1 : 0.0;
 	}
 
 	private static Charge state(Player player) {
@@ -233,7 +233,7 @@ public final class AllasCharge {
 		if (!Double.isFinite(tick) || player.level().isClientSide() && !player.isLocalPlayer()) return false;
 		Charge charge = state(player);
 		if (charge == null) return false;
-		if (!Double.isNaN(charge.brakeStart) && tick >= charge.brakeStart + 20.0) {
+		if (!Double.isNaN(charge.brakeStart) && tick >= charge.brakeStart + AllasChargeDefinition.BRAKE_TICKS) {
 			stop(player);
 			return true;
 		}
@@ -254,12 +254,12 @@ public final class AllasCharge {
 		if (player.level().isClientSide() && !player.isLocalPlayer()) {
 			Charge observed = CHARGES.get(player);
 			if (observed != null && (!valid(player, observed)
-				|| tick >= observed.brakeStart + 20.0)) CHARGES.remove(player);
+				|| tick >= observed.brakeStart + AllasChargeDefinition.BRAKE_TICKS)) CHARGES.remove(player);
 			return;
 		}
 		Charge charge = state(player);
 		if (charge != null && !Double.isNaN(charge.brakeStart)
-			&& tick >= charge.brakeStart + 20.0) {
+			&& tick >= charge.brakeStart + AllasChargeDefinition.BRAKE_TICKS) {
 			stop(player);
 			return;
 		}
@@ -343,7 +343,7 @@ public final class AllasCharge {
 	public static void syncTracking(ServerPlayer viewer, ServerPlayer target) {
 		Charge charge = CHARGES.get(target);
 		if (charge != null && valid(target, charge) && !Double.isNaN(charge.brakeStart)
-			&& target.level().getGameTime() < charge.brakeStart + 20.0)
+			&& target.level().getGameTime() < charge.brakeStart + AllasChargeDefinition.BRAKE_TICKS)
 			PacketDistributor.sendToPlayer(viewer, snapshot(target, charge));
 	}
 
@@ -354,7 +354,7 @@ public final class AllasCharge {
 			|| !player.level().dimension().identifier().equals(event.dimension()) || player.isLocalPlayer()) return;
 		if (event.stopped()) CHARGES.remove(player);
 		else if (allowed(player) && player.getMainHandItem().is(ModItems.ALLAS_WORKSHOP.get())
-			&& !(player.level().getGameTime() >= event.tick() + 20.0)) {
+			&& !(player.level().getGameTime() >= event.tick() + AllasChargeDefinition.BRAKE_TICKS)) {
 			Charge charge = new Charge(player);
 			charge.brakeStart = event.tick();
 			charge.brakeSpeed = event.speed();

@@ -56,7 +56,7 @@ public final class IntoTheFray {
         Execution(ServerPlayer p, double tick) {
             stack = p.getMainHandItem(); level = p.level(); selectedAt = tick;
             boolean transformed = RedMistTransformation.active(p);
-            maxTargets = transformed ? 7 : 4; selectTicks = transformed ? 100 : 60;
+            maxTargets = transformed ? IntoTheFrayDefinition.RED_MIST_MAX_TARGETS : IntoTheFrayDefinition.MAX_TARGETS; selectTicks = transformed ? IntoTheFrayDefinition.RED_MIST_SELECT_TICKS : IntoTheFrayDefinition.SELECT_TICKS;
         }
     }
 
@@ -242,7 +242,7 @@ public final class IntoTheFray {
         Execution s = ACTIVE.remove(p); if (s == null) return;
         PlayerAirSupport.stop(p); ActionController.cancel(p);
         // 200 ticks is 10 s, applied only if the run got past selection.
-        if (cooldown && !s.selecting) { COOLDOWNS.put(p.getUUID(), tick + 200); syncCooldown(p, tick); }
+        if (cooldown && !s.selecting) { COOLDOWNS.put(p.getUUID(), tick + IntoTheFrayDefinition.COOLDOWN_TICKS); syncCooldown(p, tick); }
         sync(p, null);
     }
     private static void syncCooldown(ServerPlayer p, double tick) {
