@@ -108,7 +108,7 @@ public final class GunResolver {
 		if (target.hurtServer(level, source, amount)
 				&& target instanceof LivingEntity living
 				&& living.getHealth() + living.getAbsorptionAmount() < before) {
-			EnemyAirSuspension.apply(living, 16);
+			EnemyAirSuspension.apply(living, EnemyAirSuspension.GUN_TICKS);
 		}
 	}
 

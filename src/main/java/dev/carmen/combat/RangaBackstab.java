@@ -142,7 +142,7 @@ public final class RangaBackstab implements ActionBehavior {
 						if (!hit.isAlive() || hit.onGround()) {
 							return;
 						}
-						EnemyAirSuspension.apply(hit, 20);
+						EnemyAirSuspension.apply(hit, EnemyAirSuspension.BACKSTAB_TICKS);
 						// Keep the player airborne through the recovery after the cut.
 						ActionNetwork.State state = ActionController.snapshot(player);
 						double speed = state == null
@@ -166,7 +166,7 @@ public final class RangaBackstab implements ActionBehavior {
 	// Round up and clamp to 1..200 ticks.
 	private static int supportTicks(double ticks) {
 		// For example, 10.2 becomes 11; 0 or a negative value becomes 1; 500 becomes 200.
-		return (int) Math.clamp(Math.ceil(ticks), 1.0, 200.0);
+		return (int) Math.clamp(Math.ceil(ticks), 1.0, PlayerAirSupport.MAX_DURATION_TICKS);
 	}
 
 	private static LivingEntity selectTarget(ServerPlayer player) {

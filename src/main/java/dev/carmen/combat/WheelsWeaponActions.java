@@ -74,7 +74,7 @@ public final class WheelsWeaponActions {
                                                     (int) Math.clamp(
                                                             Math.ceil(elapsed * 20.0 / speed)
                                                                     + 1.0,
-                                                            1.0, 200.0));
+                                                            1.0, PlayerAirSupport.MAX_DURATION_TICKS));
                                         }
                                         // The support marker deals no damage.
                                         return;

@@ -45,7 +45,7 @@ public final class PlayerAirSupportNetwork {
             // sequence must be positive and remainingTicks 0 to 200. An out-of-range packet throws
             // while decoding.
             if (dimension == null || player == null || sequence <= 0L || remainingTicks < 0
-                || remainingTicks > 200 || weapon == null) {
+                || remainingTicks > PlayerAirSupport.MAX_DURATION_TICKS || weapon == null) {
                 throw new IllegalArgumentException("Invalid player air support state");
             }
         }
