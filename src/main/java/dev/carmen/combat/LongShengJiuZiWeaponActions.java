@@ -344,7 +344,7 @@ public final class LongShengJiuZiWeaponActions {
             if (!XiaoEgoGauge.consumeForAttack(
                 player,
                 this,
-                20,
+                LongShengJiuZiChargeDefinition.GAUGE_COST,
                 (long) Math.floor(tick)
             )) {
                 ordinary(player, stage);
@@ -490,7 +490,7 @@ public final class LongShengJiuZiWeaponActions {
             base.right(),
             base.normal(),
             base.radius() * (stage < 2 ? scale : 1.0),
-            enhanced && stage < 2 ? 180.0 : base.degrees(),
+            enhanced && stage < 2 ? LongShengJiuZiChargeDefinition.ARC_DEGREES : base.degrees(),
             base.halfThickness()
         );
     }
@@ -519,7 +519,7 @@ public final class LongShengJiuZiWeaponActions {
             // of 2.1 and 1.4 times the length.
             ThrustRange actual = new ThrustRange(
                 base.length() * scale,
-                (enhanced ? 1.5 : base.radius()) * scale
+                (enhanced ? LongShengJiuZiChargeDefinition.THRUST_RADIUS : base.radius()) * scale
             );
             Vec3 origin = player.getEyePosition();
             Vec3 forward = player.getLookAngle().normalize();

@@ -105,7 +105,7 @@ public final class ReverseScaleCounter {
 		DamageSource source = new DamageSource(
 				level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
 						.getOrThrow(DETONATION_DAMAGE), null, player);
-		attacker.hurtServer(level, source, consumed * 3.0F);
+		attacker.hurtServer(level, source, consumed * ReverseScale.DETONATION_DAMAGE_PER_STACK);
 		Vec3 center = attacker.getBoundingBox().getCenter();
 		level.sendParticles(ParticleTypes.FLAME, center.x, center.y, center.z, 32,
 				0.12, 0.12, 0.12, 0.30);
