@@ -90,7 +90,7 @@ public enum BossChallengeKind {
     }
     public boolean contains(double localX, double localZ) {
         // A circle of radius 32 around the center, edge included.
-        if (this == NIHIL) return localX * localX + localZ * localZ <= 32.0D * 32.0D;
+        if (this == NIHIL) return localX * localX + localZ * localZ <= NihilBattle.ARENA_RADIUS * NihilBattle.ARENA_RADIUS;
         if (this == RED_WOLF) return RedWolfCombatRules.contains(localX, localZ);
         if (this == TAILOR) return TailorArenaLayout.contains(localX, localZ);
         if (this == SWEEPERS) return SweeperArenaLayout.contains(localX, localZ);

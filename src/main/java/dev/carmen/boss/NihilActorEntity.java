@@ -73,7 +73,7 @@ public final class NihilActorEntity extends PathfinderMob {
 					case WRATH -> BossEvent.BossBarColor.GREEN;
 					case JESTER -> BossEvent.BossBarColor.WHITE;
 				}, BossEvent.BossBarOverlay.PROGRESS);
-		setHealth(kind == Kind.JESTER ? 3000.0F : 500.0F);
+		setHealth(kind == Kind.JESTER ? NihilPhaseRules.MAX_HEALTH : NihilPhaseRules.GIRL_MAX_HEALTH);
 	}
 
 	public static String nameKey(Kind kind) {
@@ -88,11 +88,11 @@ public final class NihilActorEntity extends PathfinderMob {
 
 	public static AttributeSupplier.Builder createAttributes(Kind kind) {
 		// Movement speed is 0.14 for Jester, 0.12 for Greed and Wrath, and 0.08 otherwise.
-		double speedScale = kind == Kind.JESTER ? 1.4 : kind == Kind.GREED || kind == Kind.WRATH ? 1.2 : 0.8;
-		double knockbackImmunity = kind == Kind.JESTER ? 1.0 : 0.8;
+		double speedScale = kind == Kind.JESTER ? NihilCombatRules.JESTER_WALK_MULTIPLIER : kind == Kind.GREED || kind == Kind.WRATH ? 1.2 : 0.8;
+		double knockbackImmunity = kind == Kind.JESTER ? NihilCombatRules.JESTER_KNOCKBACK_RESISTANCE : NihilCombatRules.GIRL_KNOCKBACK_RESISTANCE;
 		return PathfinderMob.createMobAttributes()
-				.add(Attributes.MAX_HEALTH, kind == Kind.JESTER ? 3000.0 : 500.0)
-				.add(Attributes.ARMOR, 0.0)
+				.add(Attributes.MAX_HEALTH, kind == Kind.JESTER ? NihilPhaseRules.MAX_HEALTH : NihilPhaseRules.GIRL_MAX_HEALTH)
+				.add(Attributes.ARMOR, NihilCombatRules.ARMOR)
 				.add(Attributes.ARMOR_TOUGHNESS, 0.0)
 				.add(Attributes.MOVEMENT_SPEED, 0.1 * speedScale)
 				.add(Attributes.FOLLOW_RANGE, 160.0)
@@ -103,7 +103,7 @@ public final class NihilActorEntity extends PathfinderMob {
 	@Override
 	public double getAttributeValue(Holder<Attribute> attribute) {
 		if (attribute.equals(Attributes.MAX_HEALTH)) {
-			return kind == Kind.JESTER ? 3000.0 : 500.0;
+			return kind == Kind.JESTER ? NihilPhaseRules.MAX_HEALTH : NihilPhaseRules.GIRL_MAX_HEALTH;
 		}
 		return super.getAttributeValue(attribute);
 	}
@@ -272,7 +272,7 @@ public final class NihilActorEntity extends PathfinderMob {
 			// around the battle centre. Vertical motion is left alone. This runs only on the
 			// server.
 			double scale = RedWolfCombatRules.safeFraction(getX() - center.x, getZ() - center.z,
-					motion.x, motion.z, 32.0 - getBbWidth() * 0.5);
+					motion.x, motion.z, NihilBattle.ARENA_RADIUS - getBbWidth() * 0.5);
 			motion = new Vec3(motion.x * scale, motion.y, motion.z * scale);
 		}
 		super.move(type, motion);

@@ -505,9 +505,9 @@ public final class NihilBattle {
     if (scene == NihilBattleNetwork.ScenePhase.TRANSITION) {
       // The jester spawns 86 ticks into the transition, 8 blocks above the centre. It lands and
       // the jester scene starts 80 ticks after its arrival began.
-      if (!finaleSpawned && tick - sceneAt >= 86L) {
+      if (!finaleSpawned && tick - sceneAt >= NihilPhaseRules.ARRIVAL_START_TICKS) {
         finaleSpawned = true;
-        NihilActorEntity jester = spawn(NihilActorEntity.Kind.JESTER, center.add(0.0D, 8.0D, 0.0D));
+        NihilActorEntity jester = spawn(NihilActorEntity.Kind.JESTER, center.add(0.0D, NihilPhaseRules.ARRIVAL_HEIGHT, 0.0D));
         jester.setNoGravity(true);
         jester.setMotion(NihilActorEntity.Motion.ARRIVAL, null, tick);
         music(BossMusicNetwork.Command.START);
@@ -524,7 +524,7 @@ public final class NihilBattle {
             0.0D, NihilPhaseRules.arrivalHeight(elapsed), 0.0D));
         jester.setDeltaMovement(Vec3.ZERO);
         jester.fallDistance = 0.0D;
-        if (elapsed >= 80L) {
+        if (elapsed >= NihilPhaseRules.ARRIVAL_TICKS) {
           jester.setNoGravity(false);
           jester.setOnGround(true);
           scene = NihilBattleNetwork.ScenePhase.JESTER;
@@ -574,18 +574,18 @@ public final class NihilBattle {
         }
         jester.setPos(position);
         jester.setDeltaMovement(Vec3.ZERO);
-        if (elapsed >= 40L) {
+        if (elapsed >= NihilPhaseRules.CENTER_RETURN_TICKS) {
           changePhase(phase.arrivedAtCenter(), tick);
         }
       }
       case MECHANISM -> {
         // The effect sound plays once at 139 ticks. The mechanism resolves at 200 ticks (10 s)
         // unless interrupted first.
-        if (!effectPlayed && elapsed >= 139L) {
+        if (!effectPlayed && elapsed >= NihilSounds.EFFECT_START_TICK) {
           effectPlayed = true;
           NihilSounds.play(jester, ModSounds.NIHIL_EFFECT);
         }
-        if (elapsed >= 200L) {
+        if (elapsed >= NihilPhaseRules.MECHANISM_TICKS) {
           NihilPhaseRules.State next = phase.resolveMechanism(elapsed, heart);
           if (next.phase() == NihilPhaseRules.Phase.FINAL_BURST) {
             // The heart is used up once it has led to the final burst.
@@ -596,7 +596,7 @@ public final class NihilBattle {
       }
       case LANDING -> {
         jester.setPos(phaseOrigin.lerp(center, Math.clamp(elapsed / 20.0D, 0.0D, 1.0D)));
-        if (elapsed >= 20L) {
+        if (elapsed >= NihilPhaseRules.LANDING_TICKS) {
           changePhase(phase.landed(elapsed), tick);
         }
       }
@@ -936,7 +936,7 @@ public final class NihilBattle {
     double progress = NihilMotion.rootProgress("greed_charged_punch", window, seconds);
     Vec3 before = player.position();
     double distance =
-        24.0D * Math.max(0.0D, progress - fistProgress);
+        NihilCombatRules.CHARGED_PUNCH_DISTANCE * Math.max(0.0D, progress - fistProgress);
     Vec3 direction = Vec3.directionFromRotation(0.0F, fistYaw);
     if (distance > 0.0D) {
       // This flag makes frozenPosition() return null for the duration of the move and teleport.
@@ -1164,7 +1164,7 @@ public final class NihilBattle {
         NihilSounds.play(aux, ModSounds.NIHIL_DESPAIR_STAB);
       }
     } else {
-      double rate = aux.inherited() ? 1.3D : 1.0D;
+      double rate = aux.inherited() ? NihilCombatRules.INHERITED_SPEED : 1.0D;
       double t = (tick - aux.launchedAtTick()) * 0.05D * rate;
       double acceleration = 0.10D;
       // Swords accelerate for the first 0.1 s and then fly at 28 blocks/s, and both formulas meet

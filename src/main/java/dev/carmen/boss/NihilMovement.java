@@ -26,7 +26,7 @@ public final class NihilMovement {
         // horizontal motion is scaled.
         double appliedFraction = RedWolfCombatRules.safeFraction(
                 entity.getX() - center.x(), entity.getZ() - center.z(),
-                movement.x, movement.z, 32.0D - entity.getBbWidth() * 0.5D);
+                movement.x, movement.z, NihilBattle.ARENA_RADIUS - entity.getBbWidth() * 0.5D);
         return new Vec3(
                 movement.x * appliedFraction, movement.y, movement.z * appliedFraction);
     }
