@@ -83,7 +83,7 @@ final class PianistBattle {
             if (!(feet < 65.0D)
                     && !crossing.sameColorFloor()
                     && !damaged.get(crossing.waveId())
-                    && PianistWaveDamage.hit(player, 20.0F)) {
+                    && PianistWaveDamage.hit(player, PianistBattleTimeline.WAVE_DAMAGE)) {
                 damaged.set(crossing.waveId());
             }
         }
@@ -97,7 +97,7 @@ final class PianistBattle {
     private void synchronize(ServerPlayer player, UUID session) {
         // Time stops at 144.085, and syncs happen at most once per second. Once capped, no further
         // syncs are sent.
-        double time = Math.min(seconds(), 144.085);
+        double time = Math.min(seconds(), PianistBattleTimeline.MUSIC_DURATION_SECONDS);
         if (time - lastSyncSeconds < 1.0) return;
         lastSyncSeconds = time;
         List<PianistBattleNetwork.Wave> waves = timeline.waves().stream()
