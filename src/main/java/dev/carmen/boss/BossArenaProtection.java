@@ -84,7 +84,7 @@ public final class BossArenaProtection {
             for (int dz = -25; dz <= 26; dz++) {
                 LevelChunk chunk = arena.getChunk((center.x() + dx) >> 4, (center.z() + dz) >> 4);
                 for (int y = -1; y <= 0; y++) {
-                    position.set(center.x() + dx, 64 + y, center.z() + dz);
+                    position.set(center.x() + dx, BossArenaChunkGenerator.FLOOR_Y + y, center.z() + dz);
                     // Matching blocks are skipped, so repeat calls write only blocks that differ.
                     if (chunk.getBlockState(position).equals(barrier)) continue;
                     // Store an immutable copy because the mutable cursor moves on the next
@@ -154,7 +154,7 @@ public final class BossArenaProtection {
                         continue;
                     }
                     BlockState state = materials[column.materialAt(surfaceY).ordinal()];
-                    position.set(center.x() + dx, 64 + surfaceY, center.z() + dz);
+                    position.set(center.x() + dx, BossArenaChunkGenerator.FLOOR_Y + surfaceY, center.z() + dz);
                     if (chunk.getBlockState(position).equals(state)) continue;
                     TEMPLATE_REMOVAL.set(new TemplateRemoval(arena, position.immutable(), state));
                     try {
@@ -207,7 +207,7 @@ public final class BossArenaProtection {
                     BlockState state = materials[column == null
                             ? ArgaliaArenaLayout.Material.AIR.ordinal()
                             : column.materialAt(surfaceY).ordinal()];
-                    position.set(center.x() + dx, 64 + surfaceY, center.z() + dz);
+                    position.set(center.x() + dx, BossArenaChunkGenerator.FLOOR_Y + surfaceY, center.z() + dz);
                     if (chunk.getBlockState(position).equals(state)) continue;
                     TEMPLATE_REMOVAL.set(new TemplateRemoval(arena, position.immutable(), state));
                     try {
@@ -241,8 +241,8 @@ public final class BossArenaProtection {
         BlockState[] materials = Arrays.stream(PianistArenaLayout.Material.values())
                 .map(BossArenaChunkGenerator::block).toArray(BlockState[]::new);
         BlockPos.MutableBlockPos position = new BlockPos.MutableBlockPos();
-        int half = 96;
-        int obsoleteGap = 32;
+        int half = PianistArenaLayout.OUTER_HALF_SIZE;
+        int obsoleteGap = PianistArenaLayout.GAP_OUTER_HALF_SIZE;
         for (int dx = -half; dx < half; dx++) {
             for (int dz = -half; dz < half; dz++) {
                 if (dx >= -obsoleteGap && dx < obsoleteGap
@@ -253,7 +253,7 @@ public final class BossArenaProtection {
                 int top = Math.max(58, column.surfaceY());
                 LevelChunk chunk = arena.getChunk((center.x() + dx) >> 4, (center.z() + dz) >> 4);
                 for (int surfaceY = -7; surfaceY <= top; surfaceY++) {
-                    position.set(center.x() + dx, 64 + surfaceY, center.z() + dz);
+                    position.set(center.x() + dx, BossArenaChunkGenerator.FLOOR_Y + surfaceY, center.z() + dz);
                     BlockState state = materials[column.materialAt(surfaceY).ordinal()];
                     if (chunk.getBlockState(position).equals(state)) continue;
                     TEMPLATE_REMOVAL.set(new TemplateRemoval(arena, position.immutable(), state));
@@ -283,7 +283,7 @@ public final class BossArenaProtection {
             throw new IllegalStateException("Pianist template maintenance requires its arena on the server thread");
         }
         BossArenaLayout.Center center = BossArenaLayout.centerForSlot(slot);
-        int half = 32;
+        int half = PianistArenaLayout.GAP_OUTER_HALF_SIZE;
         for (int dx = -half; dx < half; dx++) {
             for (int dz = -half; dz < half; dz++) {
                 if (!PianistArenaLayout.isPlazaGap(dx, dz)) continue;
@@ -330,7 +330,7 @@ public final class BossArenaProtection {
                         ? Blocks.WHITE_CONCRETE
                         : Blocks.BLACK_CONCRETE).defaultBlockState();
                 BlockPos pos = new BlockPos(center.x() + dx,
-                        64, center.z() + dz);
+                        BossArenaChunkGenerator.FLOOR_Y, center.z() + dz);
                 if (arena.getBlockState(pos).equals(floor)) continue;
                 TEMPLATE_REMOVAL.set(new TemplateRemoval(arena, pos, floor));
                 try {

@@ -141,5 +141,5 @@ public final class FieryInvitationBattle {
      * One block above the floor: y 65 at the current center.
      */
     private Vec3 arenaAnchor() { return new Vec3(center.x(), floor() + 1, center.z()); }
-    private static int floor() { return 64; }
+    private static int floor() { return BossArenaChunkGenerator.FLOOR_Y; }
 }
