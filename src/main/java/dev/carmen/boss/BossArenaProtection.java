@@ -242,11 +242,11 @@ public final class BossArenaProtection {
                 .map(BossArenaChunkGenerator::block).toArray(BlockState[]::new);
         BlockPos.MutableBlockPos position = new BlockPos.MutableBlockPos();
         int half = PianistArenaLayout.OUTER_HALF_SIZE;
-        int obsoleteGap = PianistArenaLayout.GAP_OUTER_HALF_SIZE;
+        int gapHalf = PianistArenaLayout.GAP_OUTER_HALF_SIZE;
         for (int dx = -half; dx < half; dx++) {
             for (int dz = -half; dz < half; dz++) {
-                if (dx >= -obsoleteGap && dx < obsoleteGap
-                        && dz >= -obsoleteGap && dz < obsoleteGap) continue;
+                if (dx >= -gapHalf && dx < gapHalf
+                        && dz >= -gapHalf && dz < gapHalf) continue;
                 PianistArenaLayout.Column column = PianistArenaLayout.columnAt(dx, dz).orElseThrow();
                 // Every column is written from layer -7 up to at least layer 58, even when its
                 // surface is lower.
