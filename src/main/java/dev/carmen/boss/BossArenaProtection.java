@@ -5,6 +5,7 @@ import dev.carmen.core.boss.BossArenaLayout;
 import dev.carmen.core.boss.FieryInvitationArenaLayout;
 import dev.carmen.core.boss.PianistArenaLayout;
 import dev.carmen.core.boss.PianistBattleTimeline;
+import dev.carmen.core.boss.SweeperArenaLayout;
 import dev.carmen.registry.ModWorldgen;
 
 import java.util.Arrays;
@@ -74,14 +75,14 @@ public final class BossArenaProtection {
         if (!arena.dimension().equals(ModWorldgen.SWEEPER_ARENA)
                 || !(arena.getChunkSource().getGenerator() instanceof BossArenaChunkGenerator generator) || !generator.isSweeper()
                 || !arena.getServer().isSameThread()
-                || center.x() % 256 != 0
-                || center.z() % 256 != 0) {
+                || center.x() % BossArenaLayout.SLOT_SPACING != 0
+                || center.z() % BossArenaLayout.SLOT_SPACING != 0) {
             throw new IllegalStateException("Sweeper deck maintenance requires its arena and slot on the server thread");
         }
         BlockState barrier = Blocks.BARRIER.defaultBlockState();
         BlockPos.MutableBlockPos position = new BlockPos.MutableBlockPos();
-        for (int dx = -34; dx <= 33; dx++) {
-            for (int dz = -25; dz <= 26; dz++) {
+        for (int dx = SweeperArenaLayout.MIN_X; dx <= SweeperArenaLayout.MAX_X; dx++) {
+            for (int dz = SweeperArenaLayout.MIN_Z; dz <= SweeperArenaLayout.MAX_Z; dz++) {
                 LevelChunk chunk = arena.getChunk((center.x() + dx) >> 4, (center.z() + dz) >> 4);
                 for (int y = -1; y <= 0; y++) {
                     position.set(center.x() + dx, BossArenaChunkGenerator.FLOOR_Y + y, center.z() + dz);
@@ -116,8 +117,8 @@ public final class BossArenaProtection {
         if (!arena.dimension().equals(ModWorldgen.FIERY_INVITATION_ARENA)
                 || !(arena.getChunkSource().getGenerator() instanceof BossArenaChunkGenerator generator) || !generator.isFieryInvitation()
                 || !arena.getServer().isSameThread()
-                || center.x() % 256 != 0
-                || center.z() % 256 != 0) {
+                || center.x() % BossArenaLayout.SLOT_SPACING != 0
+                || center.z() % BossArenaLayout.SLOT_SPACING != 0) {
             throw new IllegalStateException("Book bridge maintenance requires its arena and slot on the server thread");
         }
         // No blocks are rewritten while a scene is busy or in P2. Nothing is recorded, so a later
@@ -131,23 +132,23 @@ public final class BossArenaProtection {
         BlockState[] materials = Arrays.stream(FieryInvitationArenaLayout.Material.values())
                 .map(BossArenaChunkGenerator::block).toArray(BlockState[]::new);
         BlockPos.MutableBlockPos position = new BlockPos.MutableBlockPos();
-        for (int dx = -108; dx < 108; dx++) {
-            for (int dz = -84; dz <= 83; dz++) {
+        for (int dx = -FieryInvitationArenaLayout.OUTER_HALF_SIZE; dx < FieryInvitationArenaLayout.OUTER_HALF_SIZE; dx++) {
+            for (int dz = FieryInvitationArenaLayout.ENCLOSURE_MIN_Z; dz <= FieryInvitationArenaLayout.ENCLOSURE_MAX_Z; dz++) {
                 FieryInvitationArenaLayout.Column column =
                         FieryInvitationArenaLayout.columnAt(dx, dz).orElseThrow();
                 LevelChunk chunk = arena.getChunk((center.x() + dx) >> 4, (center.z() + dz) >> 4);
                 // Bridge deck columns are rewritten up to layer 11; other inner columns only up to
                 // layer -30.
-                int bridge = FieryInvitationArenaLayout.isBridgeDeck(dx, dz) ? 11 : -30;
+                int bridge = FieryInvitationArenaLayout.isBridgeDeck(dx, dz) ? FieryInvitationArenaLayout.BRIDGE_HEAPS_TOP : FieryInvitationArenaLayout.LOWER_HEAPS_TOP;
                 // The outer four columns on each side are walls and are rewritten over the full
                 // height.
                 boolean boundary = dx < -104
                         || dx >= 104
                         || dz < -80
                         || dz > 79;
-                for (int surfaceY = -48; surfaceY <= 112; surfaceY++) {
+                for (int surfaceY = FieryInvitationArenaLayout.FOUNDATION_BOTTOM; surfaceY <= FieryInvitationArenaLayout.MAX_HEIGHT; surfaceY++) {
                     // Inside the walls, jump over the open space up to layer 90.
-                    if (!boundary && surfaceY > bridge && surfaceY < 90) {
+                    if (!boundary && surfaceY > bridge && surfaceY < FieryInvitationArenaLayout.UPPER_HEAPS_BOTTOM) {
                         // Set to 89 so the loop increment resumes at 90. Inner columns get layers
                         // -48 up to the deck, then 90 to 112.
                         surfaceY = 89;
@@ -194,7 +195,7 @@ public final class BossArenaProtection {
                 // Columns the layout leaves undefined are written as air.
                 ArgaliaArenaLayout.Column column = ArgaliaArenaLayout.columnAt(dx, dz).orElse(null);
                 LevelChunk chunk = arena.getChunk((center.x() + dx) >> 4, (center.z() + dz) >> 4);
-                for (int surfaceY = -28; surfaceY <= 74; surfaceY++) {
+                for (int surfaceY = ArgaliaArenaLayout.FOUNDATION_BOTTOM; surfaceY <= ArgaliaArenaLayout.MAX_HEIGHT; surfaceY++) {
                     // Measuring from block centers makes the bands symmetric: dz 12 to 14 or -15
                     // to -13, dx -48 to 47, layers 1 to 4.
                     boolean edgeHeap = Math.abs(dz + 0.5) >= 12.0 && Math.abs(dz + 0.5) < 15.0
