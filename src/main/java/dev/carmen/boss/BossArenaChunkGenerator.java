@@ -266,7 +266,7 @@ public final class BossArenaChunkGenerator extends ChunkGenerator {
                     }
                     // y here is relative to FLOOR_Y. Only cells that solid() accepts become
                     // barriers, from 5 below the floor up to surfaceY.
-                    for (int y = -5; y <= column.surfaceY(); y++) {
+                    for (int y = TailorArenaLayout.FOUNDATION_BOTTOM; y <= column.surfaceY(); y++) {
                         if (column.solid(y)) {
                             BlockState state = Blocks.BARRIER.defaultBlockState();
                             chunk.setBlockState(pos.set(x, FLOOR_Y + y, z), state);
@@ -282,7 +282,7 @@ public final class BossArenaChunkGenerator extends ChunkGenerator {
                     if (column == null) {
                         continue;
                     }
-                    for (int y = -5; y <= column.surfaceY(); y++) {
+                    for (int y = RicardoArenaLayout.FOUNDATION_BOTTOM; y <= column.surfaceY(); y++) {
                         if (column.solid(y)) {
                             BlockState state = Blocks.BARRIER.defaultBlockState();
                             chunk.setBlockState(pos.set(x, FLOOR_Y + y, z), state);
@@ -532,7 +532,7 @@ public final class BossArenaChunkGenerator extends ChunkGenerator {
         if (isTailor()) {
             TailorArenaLayout.Column column = TailorArenaLayout.columnAtWorld(x, z);
             if (column != null) {
-                for (int y = Math.max(level.getMinY(), FLOOR_Y - 5); y <= Math.min(level.getMaxY(), FLOOR_Y + column.surfaceY()); y++) {
+                for (int y = Math.max(level.getMinY(), FLOOR_Y + TailorArenaLayout.FOUNDATION_BOTTOM); y <= Math.min(level.getMaxY(), FLOOR_Y + column.surfaceY()); y++) {
                     if (column.solid(y - FLOOR_Y)) {
                         blocks[y - level.getMinY()] = Blocks.BARRIER.defaultBlockState();
                     }
@@ -543,7 +543,7 @@ public final class BossArenaChunkGenerator extends ChunkGenerator {
         if (isRicardo()) {
             RicardoArenaLayout.Column column = RicardoArenaLayout.columnAtWorld(x, z);
             if (column != null) {
-                for (int y = Math.max(level.getMinY(), FLOOR_Y - 5); y <= Math.min(level.getMaxY(), FLOOR_Y + column.surfaceY()); y++) {
+                for (int y = Math.max(level.getMinY(), FLOOR_Y + RicardoArenaLayout.FOUNDATION_BOTTOM); y <= Math.min(level.getMaxY(), FLOOR_Y + column.surfaceY()); y++) {
                     if (column.solid(y - FLOOR_Y)) {
                         blocks[y - level.getMinY()] = Blocks.BARRIER.defaultBlockState();
                     }
