@@ -24,7 +24,7 @@ public interface ActionBehavior {
 	default void onEnd(ServerPlayer player) {
 	}
 
-	default void onRelease(ServerPlayer player, double clamperTick, BooleanSupplier actionStillActive) {
+	default void onRelease(ServerPlayer player, double tick, BooleanSupplier actionStillActive) {
 	}
 
 	/**
@@ -34,7 +34,7 @@ public interface ActionBehavior {
 		return active == requested;
 	}
 
-	default void onContinuation(ServerPlayer player, int stage, double clamperTick) {
+	default void onContinuation(ServerPlayer player, int stage, double tick) {
 	}
 
 	/**
@@ -44,7 +44,7 @@ public interface ActionBehavior {
 		return Double.NaN;
 	}
 
-	default void onDecision(ServerPlayer player, double clamperTick, BooleanSupplier actionStillActive) {
+	default void onDecision(ServerPlayer player, double tick, BooleanSupplier actionStillActive) {
 	}
 
 	/**
