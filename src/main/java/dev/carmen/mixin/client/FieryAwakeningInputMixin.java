@@ -18,8 +18,8 @@ abstract class FieryAwakeningInputMixin {
     @Inject(method = "set", at = @At("HEAD"), cancellable = true)
     private static void carmen$consumeCinematicState(InputConstants.Key key, boolean down, CallbackInfo callback) {
         boolean fiery = FieryAwakeningInput.set(key, down);
-        boolean nihl = NihilHappinessClient.set(key, down);
-        if (nihl || fiery) callback.cancel();
+        boolean nihil = NihilHappinessClient.set(key, down);
+        if (nihil || fiery) callback.cancel();
     }
 
     @Inject(method = "click", at = @At("HEAD"), cancellable = true)
