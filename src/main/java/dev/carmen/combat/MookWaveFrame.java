@@ -133,8 +133,8 @@ public record MookWaveFrame(Vec3 forward, Vec3 left, Vec3 up) {
             }
             // Picks the offset nearest 0: low -0.3 and high 0.5 give 0; low 0.2 gives 0.2.
             // Math.max keeps min <= max within tolerance, since Math.clamp throws otherwise.
-            double vertical3 = Math.clamp(0.0, low, Math.max(low, high));
-            contacts.add(base.add(up.scale(vertical3)));
+            double offset = Math.clamp(0.0, low, Math.max(low, high));
+            contacts.add(base.add(up.scale(offset)));
         }
         return contacts;
     }
