@@ -597,13 +597,13 @@ public final class RicardoFighterEntity extends PathfinderMob implements Enemy {
         DamageSource base = damageSources().mobAttack(this);
         // The source reports the given position, and in explosion mode it also matches
         // explosion-tagged checks.
-        DamageSource source1 = new DamageSource(base.typeHolder(), this) {
+        DamageSource damageSource = new DamageSource(base.typeHolder(), this) {
             @Override public Vec3 getSourcePosition() { return source; }
             @Override public boolean is(TagKey<DamageType> tag) {
                 return explosion && tag.equals(DamageTypeTags.IS_EXPLOSION) || super.is(tag);
             }
         };
-        RicardoCombat.hit(this, player, source1, (float) (authoredDamage * RicardoCombatRules.revengeAttackDamage(revengeStacks())));
+        RicardoCombat.hit(this, player, damageSource, (float) (authoredDamage * RicardoCombatRules.revengeAttackDamage(revengeStacks())));
     }
 
     public void onMeleeParried(ServerPlayer player) {
