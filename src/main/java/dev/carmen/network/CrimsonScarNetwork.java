@@ -31,9 +31,8 @@ public final class CrimsonScarNetwork {
 	public static void register(RegisterPayloadHandlersEvent event) {
 		var registrar = event.registrar("1");
 		registrar.playToServer(Input.TYPE, Input.CODEC, (input, context) -> {
-			var player = context.player();
 			// Only a ServerPlayer is acted on; any other player type is ignored.
-			if (player instanceof ServerPlayer serverPlayer) CrimsonScarTransformation.input(serverPlayer, input);
+			if (context.player() instanceof ServerPlayer serverPlayer) CrimsonScarTransformation.input(serverPlayer, input);
 		});
 	}
 }

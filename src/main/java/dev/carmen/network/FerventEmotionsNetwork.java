@@ -26,9 +26,8 @@ public final class FerventEmotionsNetwork {
 	public static void register(RegisterPayloadHandlersEvent event) {
 		var registrar = event.registrar("1");
 		registrar.playToServer(Request.TYPE, Request.CODEC, (request, context) -> {
-			var player = context.player();
 			// Only a ServerPlayer can activate; any other player type is ignored.
-			if (player instanceof ServerPlayer serverPlayer) FerventEmotions.activate(serverPlayer);
+			if (context.player() instanceof ServerPlayer serverPlayer) FerventEmotions.activate(serverPlayer);
 		});
 	}
 }

@@ -85,8 +85,7 @@ public final class FieryInvitationSceneNetwork {
 		registrar.playToClient(Story.TYPE, Story.CODEC);
 		// Ready is the only serverbound payload here; its values go to acknowledge unchecked.
 		registrar.playToServer(Ready.TYPE, Ready.CODEC, (packet, context) -> {
-			var player = context.player();
-			if (player instanceof ServerPlayer serverPlayer) FieryInvitationSceneManager.acknowledge(
+			if (context.player() instanceof ServerPlayer serverPlayer) FieryInvitationSceneManager.acknowledge(
 					serverPlayer, packet.transitionId(), packet.stage());
 		});
 	}

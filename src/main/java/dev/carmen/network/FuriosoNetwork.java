@@ -58,8 +58,7 @@ public final class FuriosoNetwork {
 	public static void register(RegisterPayloadHandlersEvent event) {
 		var registrar = event.registrar("2");
 		registrar.playToServer(Request.TYPE, Request.CODEC, (request, context) -> {
-			var player = context.player();
-			if (player instanceof ServerPlayer serverPlayer) {
+			if (context.player() instanceof ServerPlayer serverPlayer) {
 				// If furioso refuses an explicit, non-empty selection, the weapon is selected
 				// directly and the wheel gets a Reply with the current masks and the result.
 				if (!queue(serverPlayer, request, serverPlayer.level().getGameTime())
@@ -75,8 +74,7 @@ public final class FuriosoNetwork {
 		});
 		// This path calls the furiosoSpecial overload that takes no tick.
 		registrar.playToServer(Special.TYPE, Special.CODEC, (request, context) -> {
-			var player = context.player();
-			if (player instanceof ServerPlayer serverPlayer)
+			if (context.player() instanceof ServerPlayer serverPlayer)
 				ActionController.furiosoSpecial(serverPlayer, request.sourceInstance());
 		});
 	}

@@ -10,7 +10,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -59,8 +58,7 @@ public final class NetworkHandler {
 		// Only a server-side player is handled; if the context yields any other Player, the action
 		// is ignored.
 		r.playToServer(Action.TYPE, Action.CODEC, (Action p, IPayloadContext c) -> {
-			Player pl = c.player();
-			if (pl instanceof ServerPlayer sp)
+			if (c.player() instanceof ServerPlayer sp)
 				PlayerDataManager.handle(sp, p);
 		});
 		// Registered with only its type and codec; no handler is attached in this registration.
