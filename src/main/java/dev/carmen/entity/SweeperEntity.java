@@ -143,7 +143,7 @@ public final class SweeperEntity extends PathfinderMob implements Enemy {
     }
 
     public void advanceCombat(long tick) {
-        // Runs at most once per game tick. Lastick starts at Long.MIN_VALUE so the first tick
+        // Runs at most once per game tick. lastTick starts at Long.MIN_VALUE so the first tick
         // passes.
         if (tick <= lastTick || !isAlive()) {
             return;
