@@ -110,9 +110,9 @@ public final class ArgaliaBossEntity extends PathfinderMob {
      * matters.
      */
     public enum PhaseTwoAttack {
-        RIGHT_SWEEP("conduct_sweep", 30.0F),
-        LEFT_SWEEP("conduct_reverse", 30.0F),
-        OVERHEAD("conduct_cleave", 40.0F),
+        RIGHT_SWEEP("conduct_sweep", ArgaliaSecondPhaseRules.SWEEP_DAMAGE),
+        LEFT_SWEEP("conduct_reverse", ArgaliaSecondPhaseRules.SWEEP_DAMAGE),
+        OVERHEAD("conduct_cleave", ArgaliaSecondPhaseRules.OVERHEAD_DAMAGE),
         HOOK("conduct_hook", 0.0F);
 
         private final String id;
@@ -132,15 +132,15 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         }
 
         public double durationSeconds() {
-            return this == HOOK ? 1.50D : 1.35D;
+            return this == HOOK ? 1.50D : ArgaliaSecondPhaseRules.STROKE_SECONDS;
         }
 
         public double lockSeconds() {
-            return this == HOOK ? 0.35D : 0.80D;
+            return this == HOOK ? 0.35D : ArgaliaSecondPhaseRules.STROKE_LOCK_SECONDS;
         }
 
         public double hitSeconds() {
-            return this == HOOK ? 0.88D : 0.96D;
+            return this == HOOK ? 0.88D : ArgaliaSecondPhaseRules.STROKE_HIT_SECONDS;
         }
     }
 
@@ -229,7 +229,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
     public static AttributeSupplier.Builder createAttributes() {
         return PathfinderMob.createMobAttributes()
                 .add(Attributes.MAX_HEALTH, MAX_HEALTH)
-                .add(Attributes.MOVEMENT_SPEED, 0.30D)
+                .add(Attributes.MOVEMENT_SPEED, ArgaliaBossRules.MOVEMENT_SPEED)
                 .add(Attributes.KNOCKBACK_RESISTANCE, 1.0D)
                 .add(Attributes.FOLLOW_RANGE, 96.0D)
                 .add(Attributes.STEP_HEIGHT, 1.0D)
@@ -352,8 +352,8 @@ public final class ArgaliaBossEntity extends PathfinderMob {
     }
 
     public Vec3 phaseTwoOrbitCenter() {
-        return position().add(0.0D, 2.0D, 0.0D)
-                .add(MeleeRange.forward(getYRot()).scale(0.15D));
+        return position().add(0.0D, ArgaliaSecondPhaseRules.ORBIT_CENTER_HEIGHT, 0.0D)
+                .add(MeleeRange.forward(getYRot()).scale(ArgaliaSecondPhaseRules.ORBIT_CENTER_FORWARD));
     }
 
     public String animationId() {
@@ -574,9 +574,9 @@ public final class ArgaliaBossEntity extends PathfinderMob {
      */
     public float healthFloor() {
         if (phaseTwo() && firstEruptionFired) {
-            return lastEruptionFired ? 0.0F : 200.0F;
+            return lastEruptionFired ? 0.0F : ArgaliaSecondPhaseRules.LAST_ERUPTION_HEALTH;
         }
-        return 500.0F;
+        return ArgaliaSecondPhaseRules.TRANSITION_HEALTH;
     }
 
     public float capHealthDamage(float amount) {
@@ -690,7 +690,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         }
 
         // The transition never starts mid-attack or while it is already under way.
-        if (!phaseTwo() && getHealth() <= 500.0F && motion() != Motion.ATTACKING
+        if (!phaseTwo() && getHealth() <= ArgaliaSecondPhaseRules.TRANSITION_HEALTH && motion() != Motion.ATTACKING
                 && motion() != Motion.TRANSITION_KNEEL && motion() != Motion.TRANSFORMING) {
             beginTransition();
             return;
@@ -724,7 +724,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
             case TRANSITION_KNEEL -> {
                 stopHorizontal();
                 if (tick >= actionEndsAt()) {
-                    changeMotion(Motion.TRANSFORMING, 20);
+                    changeMotion(Motion.TRANSFORMING, ArgaliaSecondPhaseRules.TRANSFORM_TICKS);
                 }
             }
             case TRANSFORMING -> {
@@ -751,7 +751,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         if (distanceTo(target) <= planned.startDistance() && hasLineOfSight(target)) {
             beginAttack(planned, target);
         } else {
-            getNavigation().moveTo(target, 1.30D);
+            getNavigation().moveTo(target, ArgaliaBossRules.PURSUIT_MULTIPLIER);
         }
     }
 
@@ -795,7 +795,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         }
 
         if (distanceTo(target) > current.startDistance()) {
-            getNavigation().moveTo(target, 1.30D);
+            getNavigation().moveTo(target, ArgaliaBossRules.PURSUIT_MULTIPLIER);
         } else {
             stopHorizontal();
         }
@@ -803,7 +803,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         if (!strikeResolved && local + 1.0E-6D >= current.hitSeconds()) {
             strikeResolved = true;
             if (current == ArgaliaBossRules.Attack.REACH_HOOK) {
-                if (ZelkovaStatusEffects.stunFor(target, this, 40)) {
+                if (ZelkovaStatusEffects.stunFor(target, this, ArgaliaBossRules.STUN_TICKS)) {
                     pullStartedAt = tick;
                 }
             } else {
@@ -823,7 +823,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         if (tick >= actionEndsAt() && pullStartedAt == Long.MIN_VALUE) {
             // Health may have crossed 500 during the attack. The transition that advanceBattleAt
             // held back starts here.
-            if (getHealth() <= 500.0F) {
+            if (getHealth() <= ArgaliaSecondPhaseRules.TRANSITION_HEALTH) {
                 beginTransition();
             } else if (current == ArgaliaBossRules.Attack.REACH_HOOK) {
                 beginAttack(choose(null), target);
@@ -928,7 +928,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         pullStartedAt = Long.MIN_VALUE;
         stopHorizontal();
         // 60 ticks matches the 3-second stagger animation.
-        changeMotion(Motion.STAGGERED, 60);
+        changeMotion(Motion.STAGGERED, ArgaliaBossRules.STAGGER_TICKS);
     }
 
     private void beginTransition() {
@@ -938,7 +938,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         stopHorizontal();
         // 40 ticks matches the 2-second kneel animation. Transforming then takes 20 ticks for its
         // 1-second animation.
-        changeMotion(Motion.TRANSITION_KNEEL, 40);
+        changeMotion(Motion.TRANSITION_KNEEL, ArgaliaSecondPhaseRules.KNEEL_TICKS);
     }
 
     private void finishTransformation(ServerPlayer target, long tick) {
@@ -954,7 +954,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
      */
     private boolean fixedEruptionPending() {
         return phaseTwo() && (!firstEruptionFired
-                || !lastEruptionFired && getHealth() <= 200.0F);
+                || !lastEruptionFired && getHealth() <= ArgaliaSecondPhaseRules.LAST_ERUPTION_HEALTH);
     }
 
     private void advanceSecondPhase(ServerPlayer target, long tick) {
@@ -997,7 +997,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
                 face(target);
                 // The wave spawns 20 ticks into the cast and is tested at once with no swept
                 // distance, so a target at the origin can already be hit.
-                if (castingWaveId < 0L && tick >= actionStartedAt() + 20L) {
+                if (castingWaveId < 0L && tick >= actionStartedAt() + ArgaliaSecondPhaseRules.WAVE_WINDUP_TICKS) {
                     WaveGroup group = new WaveGroup(++nextWaveId, position(), waveTravel);
                     waves.add(group);
                     castingWaveId = group.id;
@@ -1038,7 +1038,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         } else if (distanceTo(target) <= 14.0D && hasLineOfSight(target)) {
             chooseSecondUnit(target);
         } else {
-            getNavigation().moveTo(target, 1.30D);
+            getNavigation().moveTo(target, ArgaliaBossRules.PURSUIT_MULTIPLIER);
         }
     }
 
@@ -1088,9 +1088,9 @@ public final class ArgaliaBossEntity extends PathfinderMob {
             }
         }
 
-        double stopDistance = current == PhaseTwoAttack.HOOK ? 2.0D : 8.0D;
+        double stopDistance = current == PhaseTwoAttack.HOOK ? 2.0D : ArgaliaSecondPhaseRules.ATTACK_STOP_DISTANCE;
         if (distanceTo(target) > stopDistance) {
-            getNavigation().moveTo(target, 1.30D);
+            getNavigation().moveTo(target, ArgaliaBossRules.PURSUIT_MULTIPLIER);
         } else {
             stopHorizontal();
         }
@@ -1099,7 +1099,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
             strikeResolved = true;
             if (current == PhaseTwoAttack.HOOK) {
                 playAttackSound(current);
-                if (ZelkovaStatusEffects.stunFor(target, this, 40)) {
+                if (ZelkovaStatusEffects.stunFor(target, this, ArgaliaBossRules.STUN_TICKS)) {
                     pullStartedAt = tick;
                     entityData.set(HOOK_PULL_AT, tick);
                     entityData.set(HOOK_TARGET, positionString(target.position()));
@@ -1142,7 +1142,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         Vec3 forward = MeleeRange.forward(getYRot());
         boolean contact = phaseTwoAttack() == PhaseTwoAttack.OVERHEAD
                 ? ArgaliaPhaseTwoRange.overhead(target.getBoundingBox(), phaseTwoOrbitCenter(), forward)
-                : new MeleeRange(16.0D, 0.5D, 2.5D, 0.0D, 180.0D)
+                : new MeleeRange(ArgaliaSecondPhaseRules.SLASH_RADIUS, 0.5D, 2.5D, 0.0D, 180.0D)
                 .aimed(this)
                 .contains(target.getBoundingBox());
         if (contact && target == ownerPlayer() && hasLineOfSight(target)) {
@@ -1194,12 +1194,12 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         // above, the boss's facing is used instead.
         blowDirection = away.lengthSqr() > 1.0E-8D ? away.normalize() : MeleeRange.forward(getYRot());
         blowDistance = ArgaliaSecondPhaseRules.blowDistance(random.nextDouble());
-        target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 0));
+        target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, ArgaliaSecondPhaseRules.BLOW_SLOW_TICKS, 0));
         lastBlowAt = tick;
         stopHorizontal();
         face(target);
         setDeltaMovement(Vec3.ZERO);
-        changeMotion(Motion.ERUPTING, 60);
+        changeMotion(Motion.ERUPTING, ArgaliaSecondPhaseRules.ERUPTION_PREPARE_TICKS);
     }
 
     private void advanceEruption(ServerPlayer target, long tick) {
@@ -1207,17 +1207,17 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         setDeltaMovement(Vec3.ZERO);
         long elapsed = Math.max(0L, tick - actionStartedAt());
         // The target is pushed away over the first 10 ticks of the eruption.
-        long blowUntil = Math.min(tick, actionStartedAt() + 10L);
+        long blowUntil = Math.min(tick, actionStartedAt() + ArgaliaSecondPhaseRules.BLOW_TICKS);
         // The push is spread over the first 10 ticks in proportion to the ticks since the last
         // push, so skipped ticks catch up. Example: a blowDistance of 5 moves 0.5 per tick.
         if (blowUntil > lastBlowAt) {
             Vec3 displacement = blowDirection.scale(
-                    blowDistance * (blowUntil - lastBlowAt) / 10.0D);
+                    blowDistance * (blowUntil - lastBlowAt) / ArgaliaSecondPhaseRules.BLOW_TICKS);
             lastBlowAt = blowUntil;
             blow(target, displacement);
         }
         // The boss rises linearly to 2.7 blocks over the first 10 ticks and then holds.
-        double lift = 2.7D
+        double lift = ArgaliaSecondPhaseRules.HOVER_LIFT
                 * Math.min(1.0D, elapsed / 10.0D);
         setHoverLift(lift);
         if (tick < actionEndsAt()) {
@@ -1229,7 +1229,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         if (!(gravity > 0.0D) || !Double.isFinite(gravity)) {
             gravity = 0.08D;
         }
-        OldBoysLaunch.VerticalLaunch launch = OldBoysLaunch.verticalLaunch(20.0D, gravity);
+        OldBoysLaunch.VerticalLaunch launch = OldBoysLaunch.verticalLaunch(ArgaliaSecondPhaseRules.LAUNCH_HEIGHT, gravity);
         // The first firing lowers the health floor to 200, and the second lowers it to 0.
         if (!firstEruptionFired) {
             firstEruptionFired = true;
@@ -1244,7 +1244,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         if (ArgaliaPhaseTwoRange.eruption(target.getBoundingBox(), eruptionBase)
                 && BossChallengeManager.allowsInteraction(target, this)) {
             ArgaliaCombat.hit(this, target, contactSource(ERUPTION_DAMAGE),
-                    40.0F, 1);
+                    ArgaliaSecondPhaseRules.ERUPTION_DAMAGE, 1);
             // The launch is skipped if the hit killed the target or paused the challenge.
             if (target.isAlive() && !challengePaused) {
                 target.setDeltaMovement(0.0D, launch.velocity(), 0.0D);
@@ -1295,7 +1295,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
                 0.0D,
                 1.0D
         );
-        setHoverLift(2.7D * (1.0D - fraction));
+        setHoverLift(ArgaliaSecondPhaseRules.HOVER_LIFT * (1.0D - fraction));
         if (fraction == 1.0D) {
             setNoGravity(eruptionWasNoGravity);
         }
@@ -1346,18 +1346,18 @@ public final class ArgaliaBossEntity extends PathfinderMob {
                 // Ring n trails the front by 8n blocks. Example: after 10 blocks of travel the
                 // radii are 10, 2 and -6, so the third ring has not emerged yet and is skipped.
                 double radius = current - group.startTravel
-                        - ring * 8.0D;
+                        - ring * ArgaliaSecondPhaseRules.WAVE_SPACING;
                 if ((group.hitMask & 1 << ring) != 0 || radius < 0.0D) {
                     continue;
                 }
                 double oldRadius = previous - group.startTravel
-                        - ring * 8.0D;
+                        - ring * ArgaliaSecondPhaseRules.WAVE_SPACING;
                 // Testing the band swept from the old radius to the new one keeps a fast ring from
                 // passing over the target between ticks.
                 if (ArgaliaPhaseTwoRange.wave(target.getBoundingBox(), group.origin, oldRadius, radius)) {
                     group.hitMask |= 1 << ring;
                     ArgaliaCombat.hit(this, target, contactSource(WAVE_DAMAGE),
-                            20.0F, 2);
+                            ArgaliaSecondPhaseRules.WAVE_DAMAGE, 2);
                     if (challengePaused || !isAlive() || !target.isAlive()) {
                         return;
                     }
@@ -1430,7 +1430,7 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         // Each tick moves the player 1/remaining of the distance still left, so the pull arrives 9
         // ticks after it starts. Example: on the start tick it covers 1/10 of the gap, four ticks
         // later 1/6, and from tick 9 on all of it.
-        int remaining = (int) Math.max(1L, 10L
+        int remaining = (int) Math.max(1L, ArgaliaBossRules.PULL_TICKS
                 - (tick - pullStartedAt));
         Vec3 destination = safeHookDestination(player);
         // If no free spot is found, pullStartedAt stays set and the pull is retried next tick. The
@@ -1508,12 +1508,12 @@ public final class ArgaliaBossEntity extends PathfinderMob {
         // none is, the boss stops.
         if (tick % 10L == 0L || getNavigation().isDone()) {
             double start = Math.atan2(getZ() - target.getZ(), getX() - target.getX());
-            double radius = phaseTwo() ? 5.0D : 3.0D;
+            double radius = phaseTwo() ? ArgaliaSecondPhaseRules.PACING_RADIUS : 3.0D;
             for (int step = 1; step <= 10; step++) {
                 double angle = start + 0.65D * step;
                 Vec3 destination = target.position().add(radius * Math.cos(angle), 0.0D, radius * Math.sin(angle));
                 if (BossChallengeManager.allowsForcedPosition(target, destination)) {
-                    getNavigation().moveTo(destination.x, destination.y, destination.z, 0.7150000000000001D);
+                    getNavigation().moveTo(destination.x, destination.y, destination.z, ArgaliaBossRules.PURSUIT_MULTIPLIER * ArgaliaBossRules.PACING_MULTIPLIER);
                     return;
                 }
             }
