@@ -1,6 +1,7 @@
 package dev.carmen.abnormality;
 
 import dev.carmen.combat.MeleeResolver;
+import dev.carmen.core.abnormality.NothingThereRules;
 import dev.carmen.entity.NothingThereEntity;
 import dev.carmen.registry.ModAbnormalities;
 import dev.carmen.registry.ModAttachments;
@@ -52,7 +53,7 @@ public final class NothingThereDisguise {
                 return;
             }
             // About 7 in every 1000 eligible villagers become hidden.
-            villager.setData(ModAttachments.NOTHING_THERE, villager.getRandom().nextDouble() < 0.007);
+            villager.setData(ModAttachments.NOTHING_THERE, villager.getRandom().nextDouble() < NothingThereRules.SPAWN_CHANCE);
         }
     }
 
@@ -75,7 +76,7 @@ public final class NothingThereDisguise {
             return null;
         }
         return level.players().stream()
-                .filter(player -> validPlayer(player, level) && entity.distanceToSqr(player) <= 36 && entity.hasLineOfSight(player))
+                .filter(player -> validPlayer(player, level) && entity.distanceToSqr(player) <= NothingThereRules.REVEAL_DISTANCE * NothingThereRules.REVEAL_DISTANCE && entity.hasLineOfSight(player))
                 .min(Comparator.comparingDouble(entity::distanceToSqr))
                 .orElse(null);
     }

@@ -63,8 +63,8 @@ public final class NothingThereEntity extends PathfinderMob implements Enemy {
 
     public static AttributeSupplier.Builder createAttributes() {
         return PathfinderMob.createMobAttributes()
-                .add(Attributes.MAX_HEALTH, 800.0)
-                .add(Attributes.MOVEMENT_SPEED, 0.195)
+                .add(Attributes.MAX_HEALTH, NothingThereRules.HEALTH)
+                .add(Attributes.MOVEMENT_SPEED, NothingThereRules.MOVEMENT_SPEED)
                 .add(Attributes.ATTACK_DAMAGE, 30.0)
                 .add(Attributes.STEP_HEIGHT, 1.0)
                 .add(Attributes.FOLLOW_RANGE, 128.0);
@@ -225,7 +225,7 @@ public final class NothingThereEntity extends PathfinderMob implements Enemy {
             entityData.set(ATTACK, -1);
         }
         // Within 5 blocks (25 is 5 squared) a new attack starts. ATTACK -1 means idle.
-        if (distanceToSqr(player) <= 25.0) {
+        if (distanceToSqr(player) <= NothingThereRules.ATTACK_DISTANCE * NothingThereRules.ATTACK_DISTANCE) {
             // 1 is the hammer swing and 0 the horizontal sweep.
             entityData.set(ATTACK, random.nextInt(2));
             entityData.set(START, tick);
@@ -279,7 +279,7 @@ public final class NothingThereEntity extends PathfinderMob implements Enemy {
         }
         // Projectile and carmen:melee damage is cut to 40%, so 10 becomes 4. Fall damage is
         // ignored entirely.
-        return super.hurtServer(level, source, reduced(source) ? damage * 0.4F : damage);
+        return super.hurtServer(level, source, reduced(source) ? damage * NothingThereRules.DIRECT_DAMAGE_FACTOR : damage);
     }
 
     @Override
@@ -339,6 +339,6 @@ public final class NothingThereEntity extends PathfinderMob implements Enemy {
         quarry = null;
         quarryPlayer = null;
         entityData.set(ATTACK, -1);
-        setHealth(800.0F);
+        setHealth(NothingThereRules.HEALTH);
     }
 }
