@@ -196,7 +196,7 @@ public class RedMistBossEntity extends PathfinderMob {
     @Override
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attribute.equals(Attributes.MAX_HEALTH)
-            ? (fieryInvitation() ? 3000.0 : 1200.0)
+            ? (fieryInvitation() ? 3000.0 : RedMistBossRules.MAX_HEALTH)
             : super.getAttributeValue(attribute);
     }
 
@@ -717,7 +717,7 @@ public class RedMistBossEntity extends PathfinderMob {
      * in a phase never makes the rules see health above it.
      */
     private RedMistBossRules.BattleState battleState() {
-        double ceiling = phase() == RedMistBossRules.Phase.ONE ? 1200.0
+        double ceiling = phase() == RedMistBossRules.Phase.ONE ? RedMistBossRules.MAX_HEALTH
             : phase() == RedMistBossRules.Phase.TWO ? 800.0 : 400.0;
         return new RedMistBossRules.BattleState(phase(),
             Math.clamp(getHealth(), phase().healthFloor(), ceiling), parries);

@@ -203,7 +203,7 @@ public final class RedMistOpeningWeapons {
 
   public static void finishFrayBossHit(RedMistBossEntity boss) {
     if (boss.isAlive()) {
-      boss.kneel(140);
+      boss.kneel(RedMistBossRules.BREAK_KNEEL_TICKS);
     }
   }
 
