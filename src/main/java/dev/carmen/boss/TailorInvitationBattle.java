@@ -1,6 +1,7 @@
 package dev.carmen.boss;
 
 import dev.carmen.core.boss.BossArenaLayout;
+import dev.carmen.core.boss.TailorArenaLayout;
 import dev.carmen.entity.CarnivalEntity;
 import dev.carmen.registry.ModCarnivalEntities;
 
@@ -59,7 +60,7 @@ public final class TailorInvitationBattle {
             actor.bindChallenge(token, player, variant);
             // The three guests stand in a row 8 blocks along x from the center, at z offsets of
             // -3, 0 and +3.
-            actor.snapTo(center.x() + 8.0, 65.0, center.z() + (variant - 1) * 3.0, 90.0F, 0.0F);
+            actor.snapTo(center.x() + TailorArenaLayout.ENEMIES_X, 65.0, center.z() + (variant - 1) * TailorArenaLayout.ENEMY_SPACING, 90.0F, 0.0F);
             // The actor is listed before the spawn check, so if the check throws, close() still
             // discards it. In that case started stays false.
             actors.add(actor);
