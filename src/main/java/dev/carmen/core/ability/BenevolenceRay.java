@@ -23,14 +23,14 @@ public final class BenevolenceRay{public static final int DURATION_TICKS=80;publ
  /**
   * A negative start time means the ray is inactive; stop() writes -1.
   */
- public static boolean active(Player p){return(Long)p.getData(ModAttachments.BENEVOLENCE_STARTED_AT)>=0;}
+ public static boolean active(Player p){return p.getData(ModAttachments.BENEVOLENCE_STARTED_AT)>=0;}
  public static boolean start(ServerPlayer p){if(active(p))return false;p.setData(ModAttachments.BENEVOLENCE_LAST_PULSE,0);p.setData(ModAttachments.BENEVOLENCE_STARTED_AT,p.level().getGameTime());p.level().playSound(null,p.getX(),p.getY()+1,p.getZ(),ModSounds.NIHIL_MAGICAL_CAST.value(),SoundSource.PLAYERS,1F,1F);return true;}
  /**
   * A negative age, or one past the duration, ends the ray without striking.
   */
- public static void tick(ServerPlayer p,long t){long s=(Long)p.getData(ModAttachments.BENEVOLENCE_STARTED_AT);if(s<0)return;long age;if(!p.isAlive()||p.isSpectator()||p.hasDisconnected()||BookEgoTransformation.active(p)||BossExitMovement.challengeFrozen(p)||(age=t-s)<0||age>DURATION_TICKS){stop(p);return;}
+ public static void tick(ServerPlayer p,long t){long s=p.getData(ModAttachments.BENEVOLENCE_STARTED_AT);if(s<0)return;long age;if(!p.isAlive()||p.isSpectator()||p.hasDisconnected()||BookEgoTransformation.active(p)||BossExitMovement.challengeFrozen(p)||(age=t-s)<0||age>DURATION_TICKS){stop(p);return;}
   // The recorded pulse index keeps a repeated call for the same tick from striking twice.
-  if(age>0&&age%HIT_INTERVAL_TICKS==0){int pulse=(int)(age/HIT_INTERVAL_TICKS);if(pulse>(Integer)p.getData(ModAttachments.BENEVOLENCE_LAST_PULSE)){p.setData(ModAttachments.BENEVOLENCE_LAST_PULSE,pulse);strike(p);}}
+  if(age>0&&age%HIT_INTERVAL_TICKS==0){int pulse=(int)(age/HIT_INTERVAL_TICKS);if(pulse>p.getData(ModAttachments.BENEVOLENCE_LAST_PULSE)){p.setData(ModAttachments.BENEVOLENCE_LAST_PULSE,pulse);strike(p);}}
   // The stop comes after the check above, so the final pulse at age 80 still lands.
   if(age==DURATION_TICKS)stop(p);
  }

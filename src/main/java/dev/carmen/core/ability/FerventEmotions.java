@@ -191,7 +191,7 @@ public final class FerventEmotions {
 
     public static long cooldownRemaining(ServerPlayer player) {
         // Measured on the overworld clock, the same clock removed() uses to write the ready time.
-        return Math.max(0L, (Long) player.getData(ModAttachments.FERVENT_READY_AT)
+        return Math.max(0L, player.getData(ModAttachments.FERVENT_READY_AT)
                 - player.level().getServer().overworld().getGameTime());
     }
 

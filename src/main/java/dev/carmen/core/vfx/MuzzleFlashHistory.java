@@ -39,7 +39,7 @@ public final class MuzzleFlashHistory {
         if (Double.isFinite(progress) && progress >= 0 && progress < 1 && !seen.containsKey(key)) {
             // A key stays remembered for up to 100 ticks after its flash ends, so the same shot
             // cannot replay.
-            seen.put(key, (double) now);
+            seen.put(key, now);
             while (seen.size() > 256) seen.remove(seen.keySet().iterator().next());
             // Evicts the oldest shot once full.
             if (shots.size() == MAX_SHOTS) shots.remove(shots.keySet().iterator().next());
