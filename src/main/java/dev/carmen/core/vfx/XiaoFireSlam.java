@@ -59,7 +59,7 @@ public final class XiaoFireSlam {
             int declared = in.readInt(), vertices = 0;
             if (declared < 1 || declared > MAX_PARTS)
                 throw new IOException("Invalid Xiao fire-slam part count");
-            var source_parts = new ArrayList<Part>();
+            var loaded = new ArrayList<Part>();
             for (int part = 0; part < declared; part++) {
                 int group = in.readInt(), count = in.readInt();
                 // Count must form whole triangles. The subtraction form caps the running total at
@@ -99,10 +99,10 @@ public final class XiaoFireSlam {
                 if (samples[16] < 0.999 || samples[FRAMES
                         * SAMPLE_FLOATS - 1] < 0.999)
                     throw new IOException("Xiao fire slam must start and finish empty");
-                source_parts.add(new Part(group, data, samples));
+                loaded.add(new Part(group, data, samples));
             }
             if (in.read() != -1) throw new IOException("Trailing Xiao fire-slam data");
-            return new XiaoFireSlam(source_parts, vertices);
+            return new XiaoFireSlam(loaded, vertices);
         }
     }
 
@@ -140,16 +140,16 @@ public final class XiaoFireSlam {
             if (matrix[16] >= 0.999) continue;
             // Group 0 keeps file scale. Other groups scale by radius / 4 horizontally, for example
             // 5x at radius 20. Height is never scaled.
-            double source_scale = part.group == 0 ? 1 : plan.radius / 4;
+            double scale = part.group == 0 ? 1 : plan.radius / 4;
             for (int base = 0; base < part.vertices.length; base += VERTEX_FLOATS * 3) {
                 for (int local = 0; local < 3; local++) {
                     int v = base + local * VERTEX_FLOATS;
                     double sx = part.vertices[v], sy = part.vertices[v + 1];
                     double sz = part.vertices[v + 2];
                     double x = (matrix[0] * sx + matrix[4] * sy
-                            + matrix[8] * sz + matrix[12]) * source_scale;
+                            + matrix[8] * sz + matrix[12]) * scale;
                     double y = (matrix[1] * sx + matrix[5] * sy
-                            + matrix[9] * sz + matrix[13]) * source_scale;
+                            + matrix[9] * sz + matrix[13]) * scale;
                     point[local * 3] = plan.cos * x + plan.sin * y;
                     point[local * 3 + 1] = matrix[2] * sx + matrix[6] * sy
                             + matrix[10] * sz + matrix[14];
