@@ -76,10 +76,10 @@ public final class AbnormalityBookMarks extends SavedData {
         if (!(target.level() instanceof ServerLevel level)
                 || !target.hasData(ModAttachments.ABNORMALITY_BOOK_MARK)) return;
         Stamp mark = target.getData(ModAttachments.ABNORMALITY_BOOK_MARK).orElse(null);
-        MobEffectInstance target_effect = target.getEffect(ModEffects.HUNTING_TARGET);
+        MobEffectInstance effect = target.getEffect(ModEffects.HUNTING_TARGET);
         // A mark without a timed Hunting Target effect is dropped, and any effect is left in
         // place.
-        if (mark == null || target_effect == null || target_effect.isInfiniteDuration()) {
+        if (mark == null || effect == null || effect.isInfiniteDuration()) {
             target.removeData(ModAttachments.ABNORMALITY_BOOK_MARK);
             return;
         }
