@@ -173,7 +173,7 @@ public final class WolfAttackTrails {
                     // example, 4 shards over 0..1 give 0.125, 0.375, 0.625 and 0.875.
                     double emitted = window.start + (window.end - window.start) * (s + 0.5) / style.shards;
                     double age = (time - emitted) / style.shardLife;
-                    boolean active0 = active && emitted >= start && age >= 0 && age < 1;
+                    boolean shardActive = active && emitted >= start && age >= 0 && age < 1;
                     Vector3d position = tip(at(track, emitted));
                     Vector3d travel = norm(new Vector3d(position).sub(tip(at(track, emitted - 0.018))));
                     // add() and mul() change position and travel in place, so drift is the same
@@ -182,7 +182,7 @@ public final class WolfAttackTrails {
                     drift.y += 0.09 * clamp(age);
                     // Inactive shards still emit zero-size motes, keeping the vertex count
                     // independent of time.
-                    double size = active0 ? style.shardSize * (1 - clamp(age)) * (0.65 + s % 3 * 0.2) : 0;
+                    double size = shardActive ? style.shardSize * (1 - clamp(age)) * (0.65 + s % 3 * 0.2) : 0;
                     // Requires at least four layers. Layer 0 is drawn as a halo 2.7 times the
                     // shard size.
                     Layer accent = style.layers.get(clip.phase != 2 && s % 3 != 0 ? 1 : 3);

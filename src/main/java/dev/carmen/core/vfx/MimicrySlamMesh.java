@@ -166,12 +166,12 @@ public final class MimicrySlamMesh {
                 int cursor = p.translucent() ? mi : si;
                 // One transform per vertex, not per vertex in every face which references it.
                 float[] low = p.positions[lowFrame], high = p.positions[highFrame];
-                for (int val = 0; val < low.length; val += 3) {
-                    double lx = lerp(low[val], high[val]) * scale;
-                    double lz = lerp(low[val + 2], high[val + 2]) * scale;
-                    transformed[val] = plan.cos * lx - plan.sin * lz;
-                    transformed[val + 1] = lerp(low[val + 1], high[val + 1]) * scale;
-                    transformed[val + 2] = plan.sin * lx + plan.cos * lz;
+                for (int i = 0; i < low.length; i += 3) {
+                    double lx = lerp(low[i], high[i]) * scale;
+                    double lz = lerp(low[i + 2], high[i + 2]) * scale;
+                    transformed[i] = plan.cos * lx - plan.sin * lz;
+                    transformed[i + 1] = lerp(low[i + 1], high[i + 1]) * scale;
+                    transformed[i + 2] = plan.sin * lx + plan.cos * lz;
                 }
                 for (int q = 0; q < p.faceCount(); q++) {
                     for (int c = 0; c < 4; c++) System.arraycopy(transformed, p.faces[q][c] * 3,
@@ -303,10 +303,10 @@ public final class MimicrySlamMesh {
                     require(erosion >= 0 && erosion <= 1.101 && tint > 0 && tint <= 2, "material");
                     built.params[frame][0] = erosion;
                     built.params[frame][1] = tint;
-                    for (int val = 0; val < vertexCount * 3; val++) {
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         float value = number(in);
                         require(Math.abs(value) <= 32, "position");
-                        built.positions[frame][val] = value;
+                        built.positions[frame][i] = value;
                     }
                 }
                 // Every part must be fully eroded by the last frame, so nothing is still visible

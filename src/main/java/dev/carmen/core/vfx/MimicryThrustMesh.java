@@ -218,15 +218,15 @@ public final class MimicryThrustMesh {
                     require(built.erosion(frame) >= 0 && built.erosion(frame) <= 1.101
                             && built.tint(frame) > 0 && built.tint(frame) <= 2
                             && built.opacity(frame) >= 0 && built.opacity(frame) <= 1, "material");
-                    for (int val = 0; val < vertexCount * 3; val++) {
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         float value = number(in);
                         require(Math.abs(value) <= 32, "position");
                         // Only visible frames must keep z within 0..length, the range that
                         // clipping and sweeping assume.
-                        if (val % 3 == 2 && built.erosion(frame) < 1) {
+                        if (i % 3 == 2 && built.erosion(frame) < 1) {
                             require(value >= -1.0e-6 && value <= length + 1.0e-6, "axial bounds");
                         }
-                        built.positions[frame][val] = value;
+                        built.positions[frame][i] = value;
                     }
                 }
                 // Every part must be fully eroded by the last frame.

@@ -78,7 +78,7 @@ public final class WeaponChargeFlameMesh {
         double along = start + end * t;
         double flame = Math.sin(t * 9.0 - ticks * 0.62 + phase);
         // Width ramps from 0 at the root to full at t = 0.24.
-        double root0 = Math.min(1.0, t / 0.24);
+        double rootRamp = Math.min(1.0, t / 0.24);
         // 0.035 at the root, peaking near t = 0.77, and about 0.895 at the tip.
         double profile = 0.035 + 0.965
                 * Math.sin(t * Math.PI * 0.65);
@@ -86,8 +86,8 @@ public final class WeaponChargeFlameMesh {
         double radius = radiusScale * profile * variation
                 + flame * 0.12 * t;
         double twist = angle + flame * 0.12 * t;
-        // (1 - t) and root0 pinch every ribbon to zero width at both ends.
-        double width = (0.34 + layer * 0.08) * (1.0 - t) * root0
+        // (1 - t) and rootRamp pinch every ribbon to zero width at both ends.
+        double width = (0.34 + layer * 0.08) * (1.0 - t) * rootRamp
                 * (1.0 + 0.24 * Math.sin(t * 6.0 + phase));
         Vector3f out = new Vector3f(root)
                 .fma((float) (length * along), flow);
