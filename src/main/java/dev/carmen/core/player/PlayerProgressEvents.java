@@ -64,12 +64,7 @@ public final class PlayerProgressEvents
 
   private static void login( PlayerEvent.PlayerLoggedInEvent event )
   {
-    ServerPlayer player;
-    if ( event.getEntity() instanceof ServerPlayer value )
-    {
-      player = value;
-    }
-    else return;
+    if ( !(event.getEntity() instanceof ServerPlayer player) ) return;
     // Milestones are restored before migration and refresh so that both of them see current
     // progress.
     FieryInvitationEgo.clear( player );
@@ -126,8 +121,7 @@ public final class PlayerProgressEvents
 
   private static void respawn( PlayerEvent.PlayerRespawnEvent event )
   {
-    if ( !(event.getEntity() instanceof ServerPlayer serverPlayer) ) return;
-    var player = serverPlayer;
+    if ( !(event.getEntity() instanceof ServerPlayer player) ) return;
     // The respawned entity has its own tickCount, so the old rate-limit stamp is dropped.
     PlayerDataManager.forget( player );
     AbilityManager.refresh( player );
@@ -136,8 +130,7 @@ public final class PlayerProgressEvents
 
   private static void dimension( PlayerEvent.PlayerChangedDimensionEvent event )
   {
-    if ( !(event.getEntity() instanceof ServerPlayer serverPlayer) ) return;
-    var player = serverPlayer;
+    if ( !(event.getEntity() instanceof ServerPlayer player) ) return;
     var data = PlayerDataManager.get( player );
     // Only whether the destination is the Nether is passed here; the second argument is always
     // false.
@@ -161,16 +154,14 @@ public final class PlayerProgressEvents
 
   private static void logout( PlayerEvent.PlayerLoggedOutEvent event )
   {
-    if ( !(event.getEntity() instanceof ServerPlayer serverPlayer) ) return;
-    var player = serverPlayer;
+    if ( !(event.getEntity() instanceof ServerPlayer player) ) return;
     AbilityManager.logout( player );
     PlayerDataManager.forget( player );
   }
 
   private static void tick( PlayerTickEvent.Post event )
   {
-    if ( !(event.getEntity() instanceof ServerPlayer serverPlayer) ) return;
-    var player = serverPlayer;
+    if ( !(event.getEntity() instanceof ServerPlayer player) ) return;
     if ( !player.isAlive() ) return;
     GlovesEquipment.refresh( player );
     BlackSilenceEquipment.refresh( player );
