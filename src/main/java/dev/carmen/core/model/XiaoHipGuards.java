@@ -60,13 +60,13 @@ public final class XiaoHipGuards {
             float back = -Float.MAX_VALUE;
             // Reads y and z from the 9-float vertex stride. The hinge is the highest y, at the
             // middle of the z extent.
-            for (int i = 0; i < vertices.length; i += 9) {
+            for (int i = 0; i < vertices.length; i += EgoMesh.STRIDE) {
                 top = Math.max(top, vertices[i + 1]);
                 front = Math.min(front, vertices[i + 2]);
                 back = Math.max(back, vertices[i + 2]);
             }
             EgoMesh mesh = new EgoMesh(List.of(new EgoMesh.Batch(
-                    bone, material, batch.emissive(), vertices)), size / 9);
+                    bone, material, batch.emissive(), vertices)), size / EgoMesh.STRIDE);
             result.add(new Guard(name.endsWith("_R") ? 4 : 5,
                     top, (front + back) * 0.5f, mesh));
         }

@@ -30,7 +30,7 @@ public final class ArgaliaEruptionMesh {
 
     public static List<ArgaliaSlashMesh.Quad> warning(double ageTicks) {
         // The default warning lasts 60 ticks.
-        return warning(ageTicks, 60.0D, ArgaliaSecondPhaseRules.DANGER_RINGS);
+        return warning(ageTicks, ArgaliaSecondPhaseRules.ERUPTION_PREPARE_TICKS, ArgaliaSecondPhaseRules.DANGER_RINGS);
     }
 
     public static List<ArgaliaSlashMesh.Quad> warning(

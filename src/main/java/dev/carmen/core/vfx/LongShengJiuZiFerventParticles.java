@@ -124,7 +124,7 @@ public final class LongShengJiuZiFerventParticles
     {
         if (surface.isEmpty()) return List.of();
         var random = new Random(seed);
-        var count = BurningParticles.count(50, random.nextDouble());
+        var count = BurningParticles.count(BurningParticles.FERVENT_STACKS, random.nextDouble());
         var result = new ArrayList<Puff>(count);
         for (var i = 0; i < count; ++i)
         {

@@ -127,7 +127,7 @@ public final class XiaoFireSlam {
         // An unusable ground at the centre draws nothing.
         if (!Double.isFinite(plan.ground.height(0, 0))) return new float[0];
         // Sized for every vertex, then trimmed to those actually written.
-        float[] out = new float[vertexCount * 6];
+        float[] out = new float[vertexCount * STRIDE];
         int used = 0;
         double[] matrix = new double[SAMPLE_FLOATS], point = new double[9];
         for (var part : parts) {
