@@ -76,7 +76,7 @@ public static void input(ServerPlayer player,int action,int forward,int strafe,f
  double[] d=DodgeRules.direction(forward,strafe,yaw);
  State state=new State(player,now,++sequence,new Vec3(d[0],0,d[1]));
  // The cooldown is 7 ticks: a dodge at tick 100 allows the next at tick 107.
- STATES.put(player,state);NEXT_USE.put(player,now+7L);
+ STATES.put(player,state);NEXT_USE.put(player,now+DodgeRules.REUSE_TICKS);
  // The dimension and sequence let the client ignore packets that are stale or meant for another
  // level.
  PacketDistributor.sendToPlayer(player,new ActiveDodgeNetwork.State(player.level().dimension().identifier().toString(),
@@ -95,7 +95,7 @@ public static long localReuseDeadline(Player player){State s=STATES.get(player);
  if(s==null||player==null||!player.level().isClientSide())return Long.MIN_VALUE;
  // A client state that has not started yet is treated as starting now.
  long start=s.start==Long.MIN_VALUE?player.level().getGameTime():s.start;
- return start+7L;}
+ return start+DodgeRules.REUSE_TICKS;}
 /** Zeroes horizontal input while the dodge moves; movement() then supplies x/z once per tick. */
 public static Vec3 beginTravel(Player player,Vec3 input){State s=STATES.get(player);
  if(s==null)return input;s.traveling=false;
@@ -110,8 +110,8 @@ public static Vec3 movement(Player player,MoverType type,Vec3 delta){State s=STA
  // delta.
  if(s==null||!s.traveling||type!=MoverType.SELF||s.movedTick==now)return delta;s.movedTick=now;
  // This gives 0.5 blocks per tick along the unit direction.
- return new Vec3(s.direction.x*3.0/6.0,delta.y,
-  s.direction.z*3.0/6.0);
+ return new Vec3(s.direction.x*DodgeRules.DISTANCE/DodgeRules.MOVE_TICKS,delta.y,
+  s.direction.z*DodgeRules.DISTANCE/DodgeRules.MOVE_TICKS);
 }
 public static void endTravel(Player p){State s=STATES.get(p);if(s!=null)s.traveling=false;}
 /**

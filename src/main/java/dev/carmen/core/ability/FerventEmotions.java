@@ -346,8 +346,8 @@ public final class FerventEmotions {
             if (!(target instanceof ServerPlayer player) || !eligible(player)) {
                 return false;
             }
-            if (target.tickCount % 4 == 0) {
-                FerventEmotions.bodyParticles(level, target, 50);
+            if (target.tickCount % BurningParticles.INTERVAL == 0) {
+                FerventEmotions.bodyParticles(level, target, BurningParticles.FERVENT_STACKS);
             }
             return true;
         }
@@ -397,7 +397,7 @@ public final class FerventEmotions {
             // with particles every fourth tick.
             int elapsed = target.getData(ModAttachments.BURNING_PULSE) + 1;
             target.setData(ModAttachments.BURNING_PULSE, elapsed % BURNING_INTERVAL_TICKS);
-            if (elapsed % 4 == 0) {
+            if (elapsed % BurningParticles.INTERVAL == 0) {
                 FerventEmotions.bodyParticles(level, target, amplifier + 1);
             }
             if (elapsed >= BURNING_INTERVAL_TICKS) {

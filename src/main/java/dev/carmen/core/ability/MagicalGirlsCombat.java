@@ -67,7 +67,7 @@ final class MagicalGirlsCombat {
         // with a curve height of 4 gives 2.5. If the ascent was blocked, the player holds the
         // reached lift instead of pushing into the obstruction.
         double drivenHeight = recall
-                ? session.lift * physicalHeight / 8.0
+                ? session.lift * physicalHeight / MagicalGirlsWillPlayback.HEIGHT
                 : session.ascentBlocked ? session.lift : physicalHeight;
         Vec3 desired = session.willOrigin.add(0, drivenHeight, 0);
         // The moving flag is cleared in finally so it cannot stay set if the move throws.
@@ -86,13 +86,13 @@ final class MagicalGirlsCombat {
     }
 
     static void burst(ServerPlayer player, MagicalGirlsTransformation.Session session, long tick) {
-        Vec3 origin = player.position(); Vec3 center = origin.add(0, 1.05, 0);
+        Vec3 origin = player.position(); Vec3 center = origin.add(0, MagicalGirlsWillPlayback.CENTER_HEIGHT, 0);
         MagicalGirlsNetwork.burst(player, new MagicalGirlsNetwork.Burst(UUID.randomUUID(),
                 origin, session.yaw, tick));
         sound(player, ModSounds.NIHIL_FILTER);
         DamageSource source = player.damageSources().explosion(player, player);
         AbnormalityBookAbilities.groupAttack(source, session.attackGroup);
-        double radius = 48.0;
+        double radius = MagicalGirlsWillPlayback.RADIUS;
         for (LivingEntity target : targets(player, new AABB(center, center).inflate(radius))) {
             AABB box = target.getBoundingBox();
             // Distance from the center to the nearest point of the target's box on each axis. It
@@ -102,7 +102,7 @@ final class MagicalGirlsCombat {
             double dy = Math.max(box.minY - center.y, Math.max(0, center.y - box.maxY));
             double dz = Math.max(box.minZ - center.z, Math.max(0, center.z - box.maxZ));
             if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
-            damage(player, target, source, 60.0F);
+            damage(player, target, source, MagicalGirlsTransformation.WILL_DAMAGE);
             // Once the transformation ends, the remaining targets are not hit.
             if (!MagicalGirlsTransformation.active(player)) break;
         }
@@ -145,7 +145,7 @@ final class MagicalGirlsCombat {
                 double next = NihilMotion.rootProgress(clip, window, session.seconds);
                 // Movement is the change in root progress times 24 blocks. A rise from 0.25 to 0.5
                 // moves 6 blocks.
-                move(player, session.direction.scale(24.0 * (next - session.progress)));
+                move(player, session.direction.scale(NihilCombatRules.CHARGED_PUNCH_DISTANCE * (next - session.progress)));
                 session.progress = next;
             }
         }
@@ -215,7 +215,7 @@ final class MagicalGirlsCombat {
                 double next = NihilMotion.rootProgress(clip, window, session.seconds);
                 // MAGIC_MARK_2 pushes the player backward by up to 6 blocks times the progress
                 // change, opposite the locked yaw.
-                move(player, Vec3.directionFromRotation(0, session.yaw).scale(-6.0 * (next - session.progress)));
+                move(player, Vec3.directionFromRotation(0, session.yaw).scale(-NihilCombatRules.BACKDRIFT_DISTANCE * (next - session.progress)));
                 session.progress = next;
             }
         }
@@ -333,7 +333,7 @@ final class MagicalGirlsCombat {
             // Flight is capped at 32 blocks from the launch origin. The sword is discarded once it
             // reaches that distance.
             Vec3 after = flight.origin().add(flight.direction().scale(
-                    Math.min(32.0, actual)));
+                    Math.min(NihilCombatRules.SWORD_TRAVEL_LIMIT, actual)));
             BlockHitResult blocks = GunResolver.loadedBlocks(player.level())
                     .clip(new ClipContext(before, after,
                             ClipContext.Block.COLLIDER,
@@ -352,7 +352,7 @@ final class MagicalGirlsCombat {
                 damage(player, target, player.damageSources().mobProjectile(sword, player),
                         NihilCombatRules.Attack.SWORD_VOLLEY.damage(sword.swordIndex(), true));
             }
-            if (blocked || actual >= 32.0
+            if (blocked || actual >= NihilCombatRules.SWORD_TRAVEL_LIMIT
                     || !player.level().hasChunkAt(BlockPos.containing(after))) sword.discard();
             if (!MagicalGirlsTransformation.active(player)) return;
         }
@@ -362,7 +362,7 @@ final class MagicalGirlsCombat {
         // tick and every sword left has launched, including when none are left.
         if (session.nextSwords == Long.MAX_VALUE && activeGroup && session.swords.stream()
                 .allMatch(session.flights::containsKey))
-            session.nextSwords = now + 100L;
+            session.nextSwords = now + MagicalGirlsTransformation.SWORD_COOLDOWN;
     }
 
     private static NihilAuxiliaryEntity auxiliary(ServerPlayer player, MagicalGirlsTransformation.Session session,
