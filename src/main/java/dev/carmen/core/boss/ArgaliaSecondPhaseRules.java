@@ -39,7 +39,7 @@ public final class ArgaliaSecondPhaseRules {
 
 	public static double blowDistance(double sample) {
 		// Spans BLOW_MIN_DISTANCE to BLOW_MAX_DISTANCE.
-		requireSample(sample); return 10 + 10 * sample;
+		requireSample(sample); return BLOW_MIN_DISTANCE + (BLOW_MAX_DISTANCE - BLOW_MIN_DISTANCE) * sample;
 	}
 
 	/** Returns the radius of the given wave ring after the given travel; may be negative. */

@@ -39,8 +39,8 @@ public final class FieryAwakeningTimeline {
 	/** Returns -1 before the first group starts and after the last group has ended. */
 	public static int line(boolean revealing, double elapsedSeconds) {
 		if (elapsedSeconds < 0) return -1;
-		int start = revealing ? 4 : 0;
-		int end = revealing ? 6 : 4;
+		int start = revealing ? BLACK_GROUPS : 0;
+		int end = revealing ? BLACK_GROUPS + REVEAL_GROUPS : BLACK_GROUPS;
 		for (int group = start; group < end; group++) {
 			// Elapsed time is used up group by group, so 2.0 s into the black sequence is about
 			// 0.61 s into group 1.

@@ -92,7 +92,7 @@ public final class RedWolfCombatRules {
                 case UPRIGHT_LEFT, UPRIGHT_RIGHT -> 14;
                 case BITE -> 24;
                 default -> 0;
-            }) * (rage ? 1.3 : 1));
+            }) * (rage ? RAGE : 1));
         }
 
         public boolean startsAt(double distance) {
@@ -102,7 +102,7 @@ public final class RedWolfCombatRules {
         }
 
         public double playback(boolean rage) {
-            return basePlayback * (rage ? 1.3 : 1);
+            return basePlayback * (rage ? RAGE : 1);
         }
 
         public static Attack fromId(int id) {
