@@ -250,16 +250,19 @@ public final class CrimsonScarClient {
         if (MagicalGirlsTransformation.active(minecraft.player) && LOCK.matches(event.getKeyEvent())) will(down);
         // Lock is press-only here and sends operation 3 only when a target entity is found.
         if (CrimsonScarTransformation.active(minecraft.player) && LOCK.matches(event.getKeyEvent())
-                && event.getAction() == GLFW.GLFW_PRESS && ready()) {
-            LivingEntity target = AbnormalityBookTargeting.find(
-                    minecraft.player,
-                    minecraft.level.entitiesForRendering(),
-                    minecraft.player.getLookAngle()
-            );
-            if (target != null) send(3, target.getId());
-        }
+                && event.getAction() == GLFW.GLFW_PRESS && ready()) lock();
         if (minecraft.options.keyAttack.matches(event.getKeyEvent())) attack(down);
         if (minecraft.options.keyUse.matches(event.getKeyEvent())) use(down);
+    }
+
+    private static void lock() {
+        Minecraft minecraft = Minecraft.getInstance();
+        LivingEntity target = AbnormalityBookTargeting.find(
+                minecraft.player,
+                minecraft.level.entitiesForRendering(),
+                minecraft.player.getLookAngle()
+        );
+        if (target != null) send(3, target.getId());
     }
 
     private static void mouse(InputEvent.MouseButton.Post event) {
@@ -272,14 +275,7 @@ public final class CrimsonScarClient {
         if (MagicalGirlsTransformation.active(Minecraft.getInstance().player)
                 && pressed.equals(InputConstants.getKey(LOCK.saveString()))) will(down);
         if (CrimsonScarTransformation.active(Minecraft.getInstance().player) && down
-                && pressed.equals(InputConstants.getKey(LOCK.saveString())) && ready()) {
-            LivingEntity target = AbnormalityBookTargeting.find(
-                    Minecraft.getInstance().player,
-                    Minecraft.getInstance().level.entitiesForRendering(),
-                    Minecraft.getInstance().player.getLookAngle()
-            );
-            if (target != null) send(3, target.getId());
-        }
+                && pressed.equals(InputConstants.getKey(LOCK.saveString())) && ready()) lock();
         if (pressed.equals(InputConstants.getKey(options.keyAttack.saveString()))) attack(down);
         if (pressed.equals(InputConstants.getKey(options.keyUse.saveString()))) use(down);
     }
