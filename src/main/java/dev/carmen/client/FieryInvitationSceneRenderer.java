@@ -184,7 +184,7 @@ public final class FieryInvitationSceneRenderer
 			return;
 		}
 		var camera = event.getRenderState().cameraRenderState;
-		double ticks = event.getLevel().getGameTime()
+		double ticks = (double) event.getLevel().getGameTime()
 				+ Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
 		// Shrinks sky geometry to fit inside short render distances. For example, depthFar 900
 		// gives a scale of 0.5, and anything from 1800 up gives 1.

@@ -59,7 +59,7 @@ final class MagicalGirlsBurstClient {
 
     private static void extract(ExtractLevelRenderStateEvent e) {
         ArrayList<Draw> draws = new ArrayList<>();
-        double tick = e.getLevel().getGameTime()
+        double tick = (double) e.getLevel().getGameTime()
                 + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Draws nothing when the level being rendered is not the one the bursts were collected
         // for.

@@ -263,7 +263,7 @@ public final class MimicryThrustRenderer {
         var current = level;
         if (current != null && resource != null) {
             Minecraft minecraft = Minecraft.getInstance();
-            double gameTime = current.getGameTime()
+            double gameTime = (double) current.getGameTime()
                     + minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
             ACTIVE.removeIf(active -> {
                 Entity owner = owner(active);

@@ -89,7 +89,7 @@ public final class NihilBattleClient {
      */
     public static double tick() {
         var mc = Minecraft.getInstance();
-        return mc.level == null ? 0 : mc.level.getGameTime()
+        return mc.level == null ? 0 : (double) mc.level.getGameTime()
             + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
     }
     /**

@@ -101,7 +101,7 @@ public final class RabbitSquadRenderer
         // shot at 99, the age is 1.25 ticks.
         state.shotAgeTicks = entity.lastShotTick() < 0L
             ? Double.POSITIVE_INFINITY
-            : entity.level().getGameTime()
+            : (double) entity.level().getGameTime()
                 + partialTicks
                 - entity.lastShotTick();
         state.shotOrigin = entity.lastShotOrigin();

@@ -269,7 +269,7 @@ public final class RicardoArenaRenderer
         CameraRenderState camera = state.cameraRenderState;
         // The partial tick keeps animation smooth between ticks; 1200.5 ticks gives 60.025
         // seconds.
-        double ticks = event.getLevel().getGameTime()
+        double ticks = (double) event.getLevel().getGameTime()
                 + Minecraft.getInstance().getDeltaTracker()
                 .getGameTimeDeltaPartialTick(false);
         state.setRenderData(FRAME, new Frame(draws,

@@ -276,7 +276,7 @@ public final class MookWaveEffects {
         checkLevel();
         List<Frame> frames = new ArrayList<>();
         if (playbackLevel != null) {
-            double now = playbackLevel.getGameTime()
+            double now = (double) playbackLevel.getGameTime()
                     + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
             MookWaveDefinition definition = MookWaveDefinition.INSTANCE;
             for (Active active : ACTIVE.values()) {

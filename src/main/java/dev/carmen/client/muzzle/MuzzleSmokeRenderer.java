@@ -95,7 +95,7 @@ public final class MuzzleSmokeRenderer {
         // A degenerate projection falls back to no rescaling.
         if (!Float.isFinite(projectionScale) || projectionScale <= 0.0F) projectionScale = 1.0F;
         // Adding the partial tick makes smoke move smoothly between game ticks.
-        tick = event.getLevel().getGameTime()
+        tick = (double) event.getLevel().getGameTime()
                 + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
     }
 
