@@ -94,7 +94,7 @@ public final class ArgaliaEruptionMesh {
     }
 
     public static List<ArgaliaSlashMesh.Quad> eruption(double ageTicks) {
-        return eruption(ageTicks, ERUPTION_LIFETIME_TICKS, ArgaliaSecondPhaseRules.DANGER_RINGS);
+        return eruption(ageTicks, ArgaliaSecondPhaseRules.ERUPTION_HEIGHT, ArgaliaSecondPhaseRules.DANGER_RINGS);
     }
 
     public static List<ArgaliaSlashMesh.Quad> eruption(

@@ -17,7 +17,7 @@ public final class XiaoEgoFlameMesh {
     }
 
     public static List<ArgaliaSlashMesh.Quad> eruption(double age) {
-        return ArgaliaEruptionMesh.eruption(age, RADIUS, REGIONS);
+        return ArgaliaEruptionMesh.eruption(age, HEIGHT, REGIONS);
     }
 
     private XiaoEgoFlameMesh() {}
