@@ -196,14 +196,15 @@ public final class RicardoArenaRenderer
         ArrayList<Draw> result = new ArrayList<>();
         int index = 0;
         for (RicardoArenaAssets.Mesh mesh : scene.meshes()) {
-            // Role is checked before material, so fog and water meshes get their own pipeline
-            // whatever their material is.
-            RenderPipeline pipeline = mesh.role().equals("fog")
+            // A solid material has no texture, so it always takes the solid pipeline. Otherwise
+            // role is checked before material, so fog and water meshes get their own pipeline
+            // whatever their texture is.
+            RenderPipeline pipeline = mesh.material().equals("solid")
+                    ? SOLID
+                    : mesh.role().equals("fog")
                     ? MIST
                     : mesh.role().equals("water")
                     ? WATER
-                    : mesh.material().equals("solid")
-                    ? SOLID
                     : TEXTURED;
             RenderSetup.RenderSetupBuilder setup = RenderSetup.builder(pipeline);
             // Every material other than "solid" must be a key in the texture map, or this lookup
