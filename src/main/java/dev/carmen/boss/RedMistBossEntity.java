@@ -547,9 +547,9 @@ public class RedMistBossEntity extends PathfinderMob {
         if (challengePaused || !isAlive() || preparingInvulnerable() || motion() == Motion.KNEELING
             || reactingToRanged()) return false;
 
-        cancelCombo();
         var target = ownerPlayer();
         if (target == null) return false;
+        cancelCombo();
 
         face(target);
         var definition = DurandalParryDefinition.INSTANCE;

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.carmen.client.ClientWorld;
 import dev.carmen.combat.ActionController;
 import dev.carmen.core.boss.BossChallengeSession;
+import dev.carmen.core.boss.RedMistBossRules;
 import dev.carmen.core.combat.ActionInput;
 import dev.carmen.core.player.PlayerDataManager;
 import dev.carmen.registry.ModAttachments;
@@ -25,6 +26,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -96,6 +98,30 @@ class RedMistChallengeTest {
         assertFalse(boss.hurtServer(arena, arena.damageSources().arrow(arrow, f.player), 10.0F));
         assertEquals(1200.0F, boss.getHealth());
         assertEquals(RedMistBossEntity.Motion.DEFLECTING, boss.motion());
+    }
+
+    /** An arrow landing mid-stroke while the challenger spectates is refused, and the horizontal stroke goes on once the challenger returns. */
+    @Test
+    void refusedArrowCounterLeavesTheAttackGoing() {
+        BossFixture f = new BossFixture("gebura");
+        f.use(ModItems.PAST_INVITATION.get());
+        f.tick((int) BossChallengeSession.PREPARATION_TICKS + 2);
+        RedMistBossEntity boss = BossChallengeManager.boss(f.player.getUUID());
+        ServerLevel arena = f.player.level();
+        for (int i = 0; i < 400 && boss.motion() != RedMistBossEntity.Motion.ATTACKING; i++) f.tick(1);
+        // The challenger steps back out of the opening vertical lunge; the horizontal stroke follows.
+        var back = f.player.position().subtract(boss.position()).multiply(1.0, 0.0, 1.0).normalize().scale(6.0);
+        f.player.snapTo(f.player.getX() + back.x, f.player.getY(), f.player.getZ() + back.z);
+        for (int i = 0; i < 400 && boss.stroke() != RedMistBossRules.Stroke.HORIZONTAL; i++) f.tick(1);
+        assertEquals(RedMistBossEntity.Motion.ATTACKING, boss.motion());
+        f.player.setGameMode(GameType.SPECTATOR);
+        Arrow arrow = EntityType.ARROW.create(arena, EntitySpawnReason.COMMAND);
+        arrow.setOwner(f.player);
+        boss.hurtServer(arena, arena.damageSources().arrow(arrow, f.player), 10.0F);
+        f.player.setGameMode(GameType.SURVIVAL);
+        f.tick(5);
+        assertEquals(RedMistBossEntity.Motion.ATTACKING, boss.motion());
+        assertEquals(RedMistBossRules.Stroke.HORIZONTAL, boss.stroke());
     }
 
     /** The transformation wave is a blast: a Mimicry parry facing it backsteps out instead of taking the 40 damage. */
