@@ -7,26 +7,21 @@ package dev.carmen.core.combat;
 public final class ActionPartClock {
     public record Sample(double seconds, double previousSeconds, double blend) {}
 
-    private record Start(double tick, double speed, ActionTimeMap timeMap, double pauseTick) {
+    private record Start(double tick, double speed, ActionTimeMap timeMap, ActionTimeline timeline) {
         double seconds(double now) {
             // Ticks run at 20 per second, so 10 ticks at speed 1.5 give 0.75 s before the time
             // map.
-            return timeMap.sourceSeconds((clock(now, pauseTick) - tick) * speed / 20.0D);
+            return timeMap.sourceSeconds((timeline.clock(now) - tick) * speed / 20.0D);
         }
     }
-
-    /**
-     * As in ActionTimeline, ticks after a pause tick read as the pause tick; -1 means not paused.
-     */
-    private static double clock(double tick, double pauseTick) { return pauseTick < 0.0D ? tick : Math.min(tick, pauseTick); }
 
     private static Start start(ActionTimeline timeline, String stage, double tick) {
         if (timeline == null) return null;
         for (int index = 0; index < timeline.starts().size(); index++)
             if (timeline.definition().stages().get(timeline.entryStage() + index).id().equals(stage)
-                    && timeline.starts().get(index) <= clock(tick, timeline.pauseTick()))
+                    && timeline.starts().get(index) <= timeline.clock(tick))
                 return new Start(timeline.starts().get(index), timeline.speed(),
-                        timeline.definition().stages().get(timeline.entryStage() + index).timeMap(), timeline.pauseTick());
+                        timeline.definition().stages().get(timeline.entryStage() + index).timeMap(), timeline);
         return null;
     }
 

@@ -34,7 +34,7 @@ public final class ActionTimeline {
     /**
      * While paused, later ticks read as the pause tick.
      */
-    private double clock(double tick) { return pauseTick < 0.0D ? tick : Math.min(tick, pauseTick); }
+    double clock(double tick) { return pauseTick < 0.0D ? tick : Math.min(tick, pauseTick); }
 
     public ActionTimeline(ActionDefinition definition) {
         this.definition = Objects.requireNonNull(definition);
